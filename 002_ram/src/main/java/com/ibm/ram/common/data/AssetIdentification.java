@@ -83,18 +83,14 @@ public class AssetIdentification {
 		return false;
 	}
 
-	// Mixes all four fields, using 1 for null members, so it uses repositoryIdentification even
-	// where equals may skip it.
+	// Mixes GUID, version and pending flag, using 1 for null members; the repository is left out
+	// because equals may skip it.
 	public int hashCode() {
 		int prime = 31;
 		int result = (GUID == null) ? 1 : GUID.hashCode();
 		result = prime * result
 				+ ((version == null) ? 1 : version.hashCode());
 		result = prime * result + Boolean.valueOf(pendingAsset).hashCode();
-		result = prime
-				* result
-				+ ((repositoryIdentification == null) ? 1
-						: repositoryIdentification.hashCode());
 		return result;
 	}
 

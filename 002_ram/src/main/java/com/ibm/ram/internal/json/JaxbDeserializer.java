@@ -5,6 +5,7 @@ import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
+import com.sun.xml.bind.marshaller.NamespacePrefixMapper;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -18,6 +19,13 @@ import javax.xml.bind.annotation.XmlElement;
  * JaxbSerializer.
  */
 public class JaxbDeserializer implements JsonDeserializer<Object> {
+
+	// reads the prefixed JSON keys of namespaced fields; null reads plain names
+	private final NamespacePrefixMapper prefixMapper;
+
+	public JaxbDeserializer(NamespacePrefixMapper prefixMapper) {
+		this.prefixMapper = prefixMapper;
+	}
 
 	@Override
 	public Object deserialize(JsonElement json, Type typeOfT,
@@ -73,8 +81,8 @@ public class JaxbDeserializer implements JsonDeserializer<Object> {
 							}
 							// Example: namespace mapped to prefix "dc" and name "title" reads key
 							// "dc:title"; both sides must map the same way or keys will not match.
-							if(namespace != null && namespace.length() > 0 && context.getPrefixMapper() != null){
-								String prefix = context.getPrefixMapper().getPreferredPrefix(namespace, null, false);
+							if(namespace != null && namespace.length() > 0 && prefixMapper != null){
+								String prefix = prefixMapper.getPreferredPrefix(namespace, null, false);
 								if(prefix != null && prefix.length() > 0){
 									StringBuilder builder = new StringBuilder();
 									builder.append(prefix);

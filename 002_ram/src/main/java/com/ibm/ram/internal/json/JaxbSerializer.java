@@ -6,6 +6,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;
 import com.ibm.ram.internal.jaxb.Link;
+import com.sun.xml.bind.marshaller.NamespacePrefixMapper;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -21,6 +22,13 @@ import javax.xml.bind.annotation.XmlElement;
  * to the context.
  */
 public class JaxbSerializer implements JsonSerializer<Object> {
+
+	// prefixes the JSON keys of namespaced fields; null writes plain names
+	private final NamespacePrefixMapper prefixMapper;
+
+	public JaxbSerializer(NamespacePrefixMapper prefixMapper) {
+		this.prefixMapper = prefixMapper;
+	}
 
 	@Override
 	public JsonElement serialize(Object src, Type typeOfSrc,
@@ -66,8 +74,8 @@ public class JaxbSerializer implements JsonSerializer<Object> {
 							}
 							
 							// prepend prefix if required
-							if(context.getPrefixMapper() != null && namespace != null){
-								String prefix = context.getPrefixMapper().getPreferredPrefix(namespace, null, false);
+							if(prefixMapper != null && namespace != null){
+								String prefix = prefixMapper.getPreferredPrefix(namespace, null, false);
 								if(prefix != null && prefix.length() > 0){
 									StringBuilder builder = new StringBuilder();
 									builder.append(prefix);

@@ -266,9 +266,8 @@ public class JsonUtil {
 
 		GsonBuilder gsonBuilder = new GsonBuilder();
 		if (null != namespacePrefixMapper) {
-			// With a mapper, includePrefixes is used instead of serializeNulls, so the two
-			// builders differ in how null fields are written.
-			gsonBuilder.includePrefixes(namespacePrefixMapper);
+			// With a mapper, serializeNulls is not set, so the two builders differ in how null
+			// fields are written; the mapper goes to the JAXB adapters registered below.
 		} else {
 			gsonBuilder.serializeNulls();
 		}
@@ -283,7 +282,7 @@ public class JsonUtil {
 		 */
 		for (Class<?> clazz : jaxbTypeAdapterSet) {
 			// Register new type adapter for this class
-			gsonBuilder.registerTypeAdapter(clazz, new JaxbSerializer());
+			gsonBuilder.registerTypeAdapter(clazz, new JaxbSerializer(namespacePrefixMapper));
 	
 		}
 		// Link is not in the JAXB set, so this is its only serializer and its output is written by
@@ -300,7 +299,7 @@ public class JsonUtil {
 		 */
 		for (Class<?> clazz : jaxbTypeAdapterSet) {
 			// Register new type adapter for this class
-			gsonBuilder.registerTypeAdapter(clazz, new JaxbDeserializer());
+			gsonBuilder.registerTypeAdapter(clazz, new JaxbDeserializer(namespacePrefixMapper));
 	
 		}
 		return gsonBuilder;

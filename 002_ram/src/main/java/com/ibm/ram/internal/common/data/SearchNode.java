@@ -247,22 +247,19 @@ public class SearchNode {
 			}
 		}
 		if (isSearchArtifacts()) {
-			// The buffer always holds at least the prefix, so this test is always true. A flag
-			// written right after the prefix therefore gets a leading "$", e.g.
-			// "ramSearch:(1$art)".
-			if (buffer.length() > 0) {
+			if (buffer.length() > RAMSEARCH_PREFIX.length()) {
 				buffer.append(SearchNode.DELIM);
 			}
 			buffer.append(ARTIFACT_PARAM);
 		}
 		if (isSearchForums()) {
-			if (buffer.length() > 0) {
+			if (buffer.length() > RAMSEARCH_PREFIX.length()) {
 				buffer.append(SearchNode.DELIM);
 			}
 			buffer.append(FORUM_PARAM);
 		}
 		if (isSearchShadowAssets()) {
-			if (buffer.length() > 0) {
+			if (buffer.length() > RAMSEARCH_PREFIX.length()) {
 				buffer.append(SearchNode.DELIM);
 			}
 			buffer.append(SHADOW_PARAM);

@@ -555,11 +555,9 @@ public class LifecycleUtilities {
 	private static String createCategorizationRuleDisplay (Rule rule) {
 		String ret = null;
 		
-		// Display text is built only for CONTAINS and DOES_NOT_CONTAIN, while the check handles
-		// EQUALS and NOT_EQUALS.
-		if (RuleOperator.CONTAINS.equals(rule.getOperator())) {
+		if (RuleOperator.EQUALS.equals(rule.getOperator())) {
 			ret = "Asset is categorized as " + rule.getStringValue();
-		}else if (RuleOperator.DOES_NOT_CONTAIN.equals(rule.getOperator())) {
+		}else if (RuleOperator.NOT_EQUALS.equals(rule.getOperator())) {
 			ret = "Asset is not categorized as " + rule.getStringValue();
 		}
 		
@@ -760,7 +758,7 @@ public class LifecycleUtilities {
 			
 			if (RuleOperator.EQUALS.equals(rule.getOperator())) {
 				for (Vote vote : history.getVotes()) {
-					if (vote.isSetWithdrawn() == false && vote.getChoice().getValue().equals(target) && 
+					if (vote.isWithdrawn() == false && vote.getChoice().getValue().equals(target) && 
 							JAXBLinksUtil.getUserIdentifier(vote.getUser().getHref()).equals(rule.getStringValue())) {
 						ret = true;
 						break;

@@ -812,6 +812,7 @@ public class SerializationHelper {
 		}
 		else {
 			encodeNull(parent);
+			return;
 		}
 		
 		parent.appendChild(stringElement);
@@ -834,6 +835,7 @@ public class SerializationHelper {
 		}
 		else {
 			encodeNull(parent);
+			return;
 		}
 		
 		parent.appendChild(stringElement);

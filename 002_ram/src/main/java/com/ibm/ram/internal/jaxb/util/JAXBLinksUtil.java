@@ -666,12 +666,10 @@ public class JAXBLinksUtil {
 			artifact.setMimeType(children[i].getMimeType());
 			artifact.setLastModified(JAXButil.getXMLCalendar(new Date(children[i].getCreationDate())));
 			artifact.setSize(children[i].getSize());
-			// Reference comparison: only interned or constant type strings match, and any other
-			// value falls through to FILE.
-			if("folder" == children[i].getType()) {
+			if("folder".equals(children[i].getType())) {
 				artifact.setType(ArtifactType.FOLDER);
 			}
-			else if("url" == children[i].getType()) {
+			else if("url".equals(children[i].getType())) {
 				artifact.setType(ArtifactType.URL);
 			}
 			else {
@@ -1074,16 +1072,10 @@ public class JAXBLinksUtil {
 		}
 	}
 
-	/**
-	 * Because the outer if takes every non-null href, the ACTIONS_PATH and STATES_PATH branches
-	 * can only run for null and so never match; action and state hrefs pass through unstripped.
-	 */
 	public static String getWorkflowIdentifier(String href) {
 		String ret = href;
-		if(href != null) {
-			if(href.startsWith(WORKFLOWS_PATH)) {
-				ret = href.substring(WORKFLOWS_PATH.length());
-			}
+		if(href != null && href.startsWith(WORKFLOWS_PATH)) {
+			ret = href.substring(WORKFLOWS_PATH.length());
 		}
 		else if(href != null && href.startsWith(ACTIONS_PATH)) {
 			ret = href.substring(ACTIONS_PATH.length());

@@ -81,11 +81,7 @@ public class RetireWorkflow extends Workflow {
 	public static class RetireAction extends Action {
 
 		public static final String ID = "com.ibm.ram.internal.retire.action.retire";
-		/**
-		 * Built from STATES rather than ACTIONS, unlike the other two actions, so its href has a
-		 * states path.
-		 */
-		public static final String HREF = RestUrls.REST + "/" + RestUrls.STATES + "/" + RetireWorkflow.ID + "/" + RetireAction.ID;
+		public static final String HREF = RestUrls.REST + "/" + RestUrls.ACTIONS + "/" + RetireWorkflow.ID + "/" + RetireAction.ID;
 
 		public static final String ICON_HREF = "theme/images/icons/obj16/retired_state.gif";
 		public static final String NAME = "Retire";

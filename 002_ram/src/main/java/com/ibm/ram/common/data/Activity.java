@@ -1,0 +1,7 @@
+package com.ibm.ram.common.data;
+
+/**
+ * Base class of the activities recorded in the repository.
+ */
+public class Activity {
+}

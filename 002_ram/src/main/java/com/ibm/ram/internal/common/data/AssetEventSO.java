@@ -1,0 +1,7 @@
+package com.ibm.ram.internal.common.data;
+
+/**
+ * An event recorded for an asset.
+ */
+public class AssetEventSO {
+}

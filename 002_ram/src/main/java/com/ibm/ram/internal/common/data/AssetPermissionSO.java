@@ -1,0 +1,7 @@
+package com.ibm.ram.internal.common.data;
+
+/**
+ * The permissions the current user has on an asset.
+ */
+public class AssetPermissionSO {
+}

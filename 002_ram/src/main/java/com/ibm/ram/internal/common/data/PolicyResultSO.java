@@ -1,0 +1,7 @@
+package com.ibm.ram.internal.common.data;
+
+/**
+ * The result of running a policy on an asset.
+ */
+public class PolicyResultSO {
+}

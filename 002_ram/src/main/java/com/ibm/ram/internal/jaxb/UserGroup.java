@@ -1,0 +1,78 @@
+package com.ibm.ram.internal.jaxb;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+import javax.xml.datatype.XMLGregorianCalendar;
+
+/**
+ * <p>Java class for the UserGroup complex type: a group of users within a community.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "UserGroup", propOrder = {
+    "name",
+    "description",
+    "community",
+    "lastModified"
+})
+public class UserGroup {
+
+    @XmlElement(required = true)
+    protected String name;
+    protected String description;
+    @XmlElement(type = Link.class)
+    protected Link<Community> community;
+    protected XMLGregorianCalendar lastModified;
+    @XmlAttribute
+    protected String identifier;
+    // An unset dbid reads as -1.
+    @XmlAttribute
+    protected Integer dbid;
+    @XmlAttribute
+    protected String href;
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String value) {
+        this.name = value;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setCommunity(Link<Community> value) {
+        this.community = value;
+    }
+
+    public XMLGregorianCalendar getLastModified() {
+        return lastModified;
+    }
+
+    public String getIdentifier() {
+        return identifier;
+    }
+
+    public void setIdentifier(String value) {
+        this.identifier = value;
+    }
+
+    /**
+     * Gets the value of the dbid property, -1 when it is not set.
+     */
+    public int getDbid() {
+        if (dbid == null) {
+            return -1;
+        }
+        return dbid;
+    }
+
+    public void setHref(String value) {
+        this.href = value;
+    }
+
+}

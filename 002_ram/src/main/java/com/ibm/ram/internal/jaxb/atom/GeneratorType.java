@@ -1,0 +1,28 @@
+package com.ibm.ram.internal.jaxb.atom;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlType;
+import javax.xml.bind.annotation.XmlValue;
+
+/**
+ * <p>Java class for the Atom generatorType: the agent that produced a feed.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "generatorType")
+public class GeneratorType {
+
+    @XmlValue
+    protected String value;
+    // The Atom common attributes; with them an element without a value is still written (empty).
+    @XmlAttribute(namespace = "http://www.w3.org/XML/1998/namespace")
+    protected String base;
+    @XmlAttribute(namespace = "http://www.w3.org/XML/1998/namespace")
+    protected String lang;
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+
+}
