@@ -87,8 +87,10 @@ public class JaxbSerializer implements JsonSerializer<Object> {
 							
 							if(fieldValue == null){
 								// Null fields are written as explicit JSON null instead of being
-								// left out.
-								jsonObject.add(fieldName, new JsonNull());
+								// left out, unless another field already wrote that name.
+								if(!jsonObject.has(fieldName)){
+									jsonObject.add(fieldName, new JsonNull());
+								}
 							}
 							else if(fieldValue instanceof String){
 								jsonObject.addProperty(fieldName, (String)fieldValue);
