@@ -1,0 +1,34 @@
+package com.ibm.ram.repository.security;
+
+import com.ibm.ram.common.emf.UserStatus;
+
+/**
+ * A user of the repository: a signed-in user or the anonymous user.
+ */
+public interface IUser {
+
+	/**
+	 * @return the user id (the sign-in name).
+	 */
+	String getUid();
+
+	/**
+	 * @return the name to show for the user.
+	 */
+	String getName();
+
+	/**
+	 * @return true for the anonymous user, who has not signed in.
+	 */
+	boolean isAnonymous();
+
+	/**
+	 * @return true for a user known to the repository's user registry.
+	 */
+	boolean isRegistered();
+
+	/**
+	 * @return whether the user has set up his or her details yet.
+	 */
+	UserStatus getUserStatus();
+}
