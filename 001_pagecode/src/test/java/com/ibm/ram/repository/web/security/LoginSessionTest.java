@@ -1,0 +1,83 @@
+package com.ibm.ram.repository.web.security;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.ibm.ram.license.LicenseManager;
+import com.ibm.ram.repository.core.RepositorySessionHandler;
+import com.ibm.ram.repository.security.IUser;
+import com.ibm.ram.repository.security.SecurityManager;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
+import javax.servlet.http.HttpSessionEvent;
+
+import org.junit.Test;
+
+/**
+ * Sign-in of the container's remote user for a web session, and its end with the session. Each
+ * request and the session's end run as the filter and the container run them: in a session request
+ * of the thread's handler for the web program.
+ */
+public class LoginSessionTest {
+
+	/**
+	 * Signs the remote user in within a request of the given session.
+	 */
+	private static IUser request(Login login, String sessionId, String remoteUser) {
+		RepositorySessionHandler s = RepositorySessionHandler.getRepositorySessionHandler("web"); //$NON-NLS-1$
+		s.startForThread();
+		RepositorySessionHandler.SessionState state = s.startSessionRequest(sessionId);
+		try {
+			return login.refreshUser(new ServletMocks("getRemoteUser", remoteUser).as(HttpServletRequest.class), false); //$NON-NLS-1$
+		} finally {
+			s.endSessionRequest(state);
+			s.endForThread();
+		}
+	}
+
+	/**
+	 * @return the user holding the seat of the session id qualified by the web program, or null.
+	 */
+	private static String seat(String warSessionId) {
+		String uid = LicenseManager.getManager().setUseridForSession(warSessionId, null);
+		LicenseManager.getManager().setUseridForSession(warSessionId, uid);
+		return uid;
+	}
+
+	/**
+	 * @return how many sign-ins the security manager holds for the user (it has no public view of them).
+	 */
+	private static int logins(String uid) throws Exception {
+		Field field = SecurityManager.class.getDeclaredField("logins"); //$NON-NLS-1$
+		field.setAccessible(true);
+		Integer count = (Integer) ((Map<?, ?>) field.get(SecurityManager.getManager())).get(uid);
+		return (count == null) ? 0 : count.intValue();
+	}
+
+	@Test
+	public void signInTakesSeatUntilSessionEnds() throws Exception {
+		Login login = new Login();
+		assertEquals("alice", request(login, "seat1", "alice").getUid()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertEquals(1, logins("alice")); //$NON-NLS-1$
+		assertEquals("alice", seat("web:seat1")); //$NON-NLS-1$ //$NON-NLS-2$
+
+		HttpSession session = new ServletMocks("getId", "seat1").as(HttpSession.class); //$NON-NLS-1$ //$NON-NLS-2$
+		new RAMSessionListener().sessionDestroyed(new HttpSessionEvent(session));
+		assertNull(seat("web:seat1")); //$NON-NLS-1$
+		assertEquals(0, logins("alice")); //$NON-NLS-1$
+	}
+
+	@Test
+	public void changedRemoteUserReplacesTheOldOne() throws Exception {
+		Login login = new Login();
+		request(login, "seat2", "carol"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals("dave", request(login, "seat2", "dave").getUid()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertEquals(0, logins("carol")); //$NON-NLS-1$
+		assertEquals(1, logins("dave")); //$NON-NLS-1$
+		assertEquals("dave", seat("web:seat2")); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+}
