@@ -16,14 +16,13 @@ public class WsSessionStatus extends RepositoryAdministrationPageCodeBase {
 	public String getStatusPagePath() {
 
 		if (statusPagePath == null) {
-			// Concatenating STATUS_PAGE_URL turns a missing property into a string ending in
-			// "null/sessionStatus.jsp", so the path is never null here and the fallback below does
-			// not run.
+			// A missing property leaves the path null, so the fallback below builds it.
 			String path = ConfigurationManager.getInstance().getProperty(
-					"com.ibm.ram.ws.path") //$NON-NLS-1$
-											+ STATUS_PAGE_URL;
+					"com.ibm.ram.ws.path"); //$NON-NLS-1$
 			try {
-				if (path == null) {
+				if (path != null) {
+					path = path.concat(STATUS_PAGE_URL);
+				} else {
 					path = getServerContextPath() + ".ws."; //$NON-NLS-1$
 					// see what Web-Server engine we have to handle
 					Hashtable temp = new InitialContext().getEnvironment();

@@ -1,6 +1,8 @@
 package com.ibm.ram.repository.security;
 
 import com.ibm.ram.common.emf.UserStatus;
+import com.ibm.ram.repository.sdo.Entitlement;
+import com.ibm.ram.repository.sdo.ResourceGroup;
 
 /**
  * A user of the repository: a signed-in user or the anonymous user.
@@ -31,4 +33,11 @@ public interface IUser {
 	 * @return whether the user has set up his or her details yet.
 	 */
 	UserStatus getUserStatus();
+
+	/**
+	 * Checks that the user has an entitlement in a group.
+	 * 
+	 * @throws RAMEntitlementException if the user does not have it
+	 */
+	void assertEntitled(ResourceGroup group, Entitlement entitlement);
 }

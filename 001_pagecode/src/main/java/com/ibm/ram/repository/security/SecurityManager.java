@@ -2,8 +2,15 @@ package com.ibm.ram.repository.security;
 
 import com.ibm.ram.common.emf.UserStatus;
 import com.ibm.ram.license.LicenseManager;
+import com.ibm.ram.repository.configuration.ConfigurationManager;
+import com.ibm.ram.repository.core.IRepositoryAccess;
+import com.ibm.ram.repository.sdo.Entitlement;
+import com.ibm.ram.repository.sdo.ResourceGroup;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.apache.log4j.Logger;
@@ -12,7 +19,8 @@ import org.apache.log4j.Logger;
  * Signs users in and out of the repository. The user id comes from the servlet container's sign-in,
  * which checks the password: each id it signs in is a registered user of the repository. The user is
  * made on the first sign-in and kept while the server runs. Without an id the user is the anonymous
- * user.
+ * user. The repository administrator, who administers the console group, is the user named by the
+ * setting <code>com.ibm.ram.repository.administrator</code>.
  */
 public class SecurityManager {
 
@@ -21,17 +29,37 @@ public class SecurityManager {
 	private static final SecurityManager manager = new SecurityManager();
 
 	/**
+	 * The setting that names the repository administrator's user id.
+	 */
+	private static final String ADMINISTRATOR_SETTING = "com.ibm.ram.repository.administrator"; //$NON-NLS-1$
+
+	/**
+	 * The group of the repository's administration (the console).
+	 */
+	private static final ResourceGroup consoleGroup = new ResourceGroup() {
+		public String getName() {
+			return "Repository administration"; //$NON-NLS-1$
+		}
+	};
+
+	/**
 	 * A user of the repository.
 	 */
-	private static class User implements IUser {
+	private static class User implements IInternalUser, IUserInformation {
+		private final int dbUserId;
 		private final String uid;
 		private final boolean anonymous;
 		private final UserStatus userStatus;
 
-		User(String uid, boolean anonymous, UserStatus userStatus) {
+		User(int dbUserId, String uid, boolean anonymous, UserStatus userStatus) {
+			this.dbUserId = dbUserId;
 			this.uid = uid;
 			this.anonymous = anonymous;
 			this.userStatus = userStatus;
+		}
+
+		public int getDBUserId() {
+			return dbUserId;
 		}
 
 		public String getUid() {
@@ -40,6 +68,13 @@ public class SecurityManager {
 
 		public String getName() {
 			return uid;
+		}
+
+		/**
+		 * @return null: the container's sign-in holds no e-mail address.
+		 */
+		public String getEmail() {
+			return null;
 		}
 
 		public boolean isAnonymous() {
@@ -52,6 +87,17 @@ public class SecurityManager {
 
 		public UserStatus getUserStatus() {
 			return userStatus;
+		}
+
+		/**
+		 * The only entitlement there is: the repository administrator administers the console group.
+		 */
+		public void assertEntitled(ResourceGroup group, Entitlement entitlement) {
+			if (anonymous || group != consoleGroup || entitlement != Entitlement.ADMIN_LITERAL
+					|| !uid.equals(ConfigurationManager.getInstance().getProperty(ADMINISTRATOR_SETTING))) {
+				throw new RAMEntitlementException(uid, entitlement.getValue(), "User " + uid //$NON-NLS-1$
+						+ " does not have the entitlement " + entitlement + " in " + group.getName()); //$NON-NLS-1$ //$NON-NLS-2$
+			}
 		}
 
 		public String toString() {
@@ -67,12 +113,17 @@ public class SecurityManager {
 	/**
 	 * The anonymous user: there is nothing for him to set up.
 	 */
-	private final IUser anonymousUser = new User(ANONYMOUS_UID, true, UserStatus.CUSTOMIZED_LITERAL);
+	private final IUser anonymousUser = new User(0, ANONYMOUS_UID, true, UserStatus.CUSTOMIZED_LITERAL);
 
 	/**
 	 * The users made so far, by user id.
 	 */
 	private final Map<String, IUser> users = new HashMap<String, IUser>();
+
+	/**
+	 * The users made so far, in the order they were made: the user with number n is at n - 1.
+	 */
+	private final List<User> usersByNumber = new ArrayList<User>();
 
 	/**
 	 * How many sign-ins each signed-in user has (one per session that holds the user).
@@ -107,15 +158,60 @@ public class SecurityManager {
 		if (loginId == null) {
 			return anonymousUser;
 		}
-		IUser user = users.get(loginId);
-		if (user == null) {
-			user = new User(loginId, false, UserStatus.CUSTOMIZED_LITERAL);
-			users.put(loginId, user);
-		}
+		IUser user = getUser(loginId);
 		Integer count = logins.get(loginId);
 		logins.put(loginId, Integer.valueOf(count == null ? 1 : count.intValue() + 1));
 		LOGGER.debug("User " + loginId + " signed in"); //$NON-NLS-1$ //$NON-NLS-2$
 		return user;
+	}
+
+	/**
+	 * @return the group of the repository's administration (the console).
+	 */
+	public ResourceGroup getConsoleGroup() {
+		return consoleGroup;
+	}
+
+	/**
+	 * @return the registered user with the given id, made if the repository does not know him or her
+	 *         yet.
+	 */
+	public synchronized IUser getUser(String uid) {
+		IUser user = users.get(uid);
+		if (user == null) {
+			User made = new User(usersByNumber.size() + 1, uid, false, UserStatus.CUSTOMIZED_LITERAL);
+			usersByNumber.add(made);
+			users.put(uid, made);
+			user = made;
+		}
+		return user;
+	}
+
+	/**
+	 * @param dbUserId the number the repository knows the user by
+	 * @return the user's details
+	 * @throws IRepositoryAccess.UserNotFoundException if no user has the number
+	 */
+	public synchronized IUserInformation getUserInfo(int dbUserId) throws IRepositoryAccess.UserNotFoundException {
+		if (dbUserId < 1 || dbUserId > usersByNumber.size()) {
+			throw new IRepositoryAccess.UserNotFoundException("No user has the number " + dbUserId); //$NON-NLS-1$
+		}
+		return usersByNumber.get(dbUserId - 1);
+	}
+
+	/**
+	 * @return the registered users whose id or name holds the text, in any case.
+	 */
+	public synchronized List<IUserInformation> findUsers(String text) {
+		String term = text.toLowerCase(Locale.ENGLISH);
+		List<IUserInformation> found = new ArrayList<IUserInformation>();
+		for (User user : usersByNumber) {
+			if (user.getUid().toLowerCase(Locale.ENGLISH).contains(term)
+					|| user.getName().toLowerCase(Locale.ENGLISH).contains(term)) {
+				found.add(user);
+			}
+		}
+		return found;
 	}
 
 	/**

@@ -1,7 +1,17 @@
 package com.ibm.ram.repository.core.sdo;
 
+import com.ibm.ram.common.util.ClosableIterator;
+import com.ibm.ram.license.LicenseKey;
+import com.ibm.ram.license.LicenseManager;
+import com.ibm.ram.license.LicenseManager.Feature;
 import com.ibm.ram.repository.core.IRepositoryAccess;
 import com.ibm.ram.repository.security.IUser;
+
+import java.util.ArrayList;
+import java.util.EnumMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.apache.log4j.Logger;
 
@@ -27,5 +37,66 @@ public class RAMSchemaAccess implements IRepositoryAccess {
 	 */
 	public void startupCleanup(IUser user) {
 		LOGGER.debug("Repository start-up clean-up: the repository starts empty, nothing to clean"); //$NON-NLS-1$
+	}
+
+	/**
+	 * The licence assignments: for each licence, the assignments by user number.
+	 */
+	private final Map<Feature, Map<Integer, LicenseAssignment>> licenseAssignments = new EnumMap<Feature, Map<Integer, LicenseAssignment>>(
+			Feature.class);
+
+	private Map<Integer, LicenseAssignment> assignments(Feature feature) {
+		Map<Integer, LicenseAssignment> assignments = licenseAssignments.get(feature);
+		if (assignments == null) {
+			assignments = new LinkedHashMap<Integer, LicenseAssignment>();
+			licenseAssignments.put(feature, assignments);
+		}
+		return assignments;
+	}
+
+	public synchronized long getAssignedLicenseCounts(Feature feature) {
+		return assignments(feature).size();
+	}
+
+	public synchronized ClosableIterator<LicenseAssignment> getLicenseAssignments(Feature feature, boolean usedOnly) {
+		List<LicenseAssignment> found = new ArrayList<LicenseAssignment>();
+		for (LicenseAssignment assignment : assignments(feature).values()) {
+			if (!usedOnly || assignment.lastAllocation != null) {
+				found.add(assignment);
+			}
+		}
+		return new ClosableIterator.OfCollection<LicenseAssignment>(found);
+	}
+
+	public synchronized boolean isLicenseAssigned(int dbUserId, Feature feature) {
+		return assignments(feature).containsKey(Integer.valueOf(dbUserId));
+	}
+
+	public synchronized void assignLicenses(int dbUserId, Feature[] features) {
+		for (Feature feature : features) {
+			Map<Integer, LicenseAssignment> assignments = assignments(feature);
+			if (assignments.containsKey(Integer.valueOf(dbUserId))) {
+				continue;
+			}
+			int available = 0;
+			try {
+				available = LicenseManager.getManager().getAvailableLicenses(feature);
+			} catch (LicenseKey.FeatureNotFoundException e) {
+				// not offered: none available
+			} catch (LicenseManager.LicenseManagerException e) {
+				// not started: none available
+			}
+			if (available <= assignments.size()) {
+				throw new LicenseKey.LicenseException("No license " + feature + " is available: " + available //$NON-NLS-1$ //$NON-NLS-2$
+						+ " in all, " + assignments.size() + " assigned"); //$NON-NLS-1$ //$NON-NLS-2$
+			}
+			assignments.put(Integer.valueOf(dbUserId), new LicenseAssignment(dbUserId));
+		}
+	}
+
+	public synchronized void removeLicenses(int dbUserId, Feature[] features) {
+		for (Feature feature : features) {
+			assignments(feature).remove(Integer.valueOf(dbUserId));
+		}
 	}
 }

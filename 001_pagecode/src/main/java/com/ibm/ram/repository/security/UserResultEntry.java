@@ -1,0 +1,29 @@
+package com.ibm.ram.repository.security;
+
+/**
+ * A user found by a user search.
+ */
+public class UserResultEntry implements IUserInformation {
+
+	private final String uid;
+	private final String name;
+	private final String email;
+
+	public UserResultEntry(IUserInformation info) {
+		this.uid = info.getUid();
+		this.name = info.getName();
+		this.email = info.getEmail();
+	}
+
+	public String getUid() {
+		return uid;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public String getEmail() {
+		return email;
+	}
+}
