@@ -1,11 +1,12 @@
 package com.ibm.ram.defaultprofile;
 
+import static com.ibm.ram.common.emf.EMFPackage.attribute;
+import static com.ibm.ram.common.emf.EMFPackage.reference;
+
 import org.eclipse.emf.ecore.EAttribute;
 import org.eclipse.emf.ecore.EClass;
-import org.eclipse.emf.ecore.EClassifier;
 import org.eclipse.emf.ecore.EPackage;
 import org.eclipse.emf.ecore.EReference;
-import org.eclipse.emf.ecore.ETypedElement;
 import org.eclipse.emf.ecore.EcoreFactory;
 import org.eclipse.emf.ecore.EcorePackage;
 
@@ -98,26 +99,5 @@ public class DefaultprofilePackage {
 		eClass.setInstanceClass(instanceClass);
 		eINSTANCE.getEClassifiers().add(eClass);
 		return eClass;
-	}
-
-	private static EAttribute attribute(EClass owner, String name, EClassifier type) {
-		EAttribute attribute = EcoreFactory.eINSTANCE.createEAttribute();
-		attribute.setName(name);
-		attribute.setEType(type);
-		owner.getEStructuralFeatures().add(attribute);
-		return attribute;
-	}
-
-	private static EReference reference(EClass owner, String name, EClass type, boolean containment, boolean many) {
-		EReference reference = EcoreFactory.eINSTANCE.createEReference();
-		reference.setName(name);
-		reference.setEType(type);
-		reference.setContainment(containment);
-		reference.setResolveProxies(!containment);
-		if (many) {
-			reference.setUpperBound(ETypedElement.UNBOUNDED_MULTIPLICITY);
-		}
-		owner.getEStructuralFeatures().add(reference);
-		return reference;
 	}
 }

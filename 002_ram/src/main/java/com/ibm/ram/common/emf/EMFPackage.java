@@ -118,7 +118,7 @@ public class EMFPackage {
 		return eClass;
 	}
 
-	private static EAttribute attribute(EClass owner, String name, EClassifier type) {
+	public static EAttribute attribute(EClass owner, String name, EClassifier type) {
 		EAttribute attribute = EcoreFactory.eINSTANCE.createEAttribute();
 		attribute.setName(name);
 		attribute.setEType(type);
@@ -126,7 +126,7 @@ public class EMFPackage {
 		return attribute;
 	}
 
-	private static EReference reference(EClass owner, String name, EClass type, boolean containment, boolean many) {
+	public static EReference reference(EClass owner, String name, EClass type, boolean containment, boolean many) {
 		EReference reference = EcoreFactory.eINSTANCE.createEReference();
 		reference.setName(name);
 		reference.setEType(type);
