@@ -14,6 +14,9 @@ import javax.faces.FacesException;
 import javax.faces.application.FacesMessage;
 import javax.faces.context.ExternalContext;
 import javax.faces.context.FacesContext;
+import javax.faces.el.ValueBinding;
+import javax.faces.event.PhaseId;
+import javax.servlet.http.HttpServletRequest;
 
 /**
  * The base of the page beans. A page bean is made for a request of its page; a view runs its
@@ -46,6 +49,46 @@ public class PageCodeBase {
 
 	protected FacesContext getFacesContext() {
 		return facesContext;
+	}
+
+	/**
+	 * @return the attributes of the user's session.
+	 */
+	protected Map<String, Object> getSessionScope() {
+		return facesContext.getExternalContext().getSessionMap();
+	}
+
+	/**
+	 * @return the attributes of the request.
+	 */
+	protected Map<String, Object> getRequestScope() {
+		return facesContext.getExternalContext().getRequestMap();
+	}
+
+	/**
+	 * @return the request parameters.
+	 */
+	protected Map<String, String> getRequestParam() {
+		return requestParam;
+	}
+
+	/**
+	 * @param expression a value expression naming a bean, such as <code>#{pc_Dashboard}</code>
+	 * @return the bean, made if its scope does not hold it yet
+	 */
+	protected Object getManagedBean(String expression) {
+		return getValueBinding(expression).getValue(facesContext);
+	}
+
+	protected ValueBinding getValueBinding(String expression) {
+		return facesContext.getApplication().createValueBinding(expression);
+	}
+
+	/**
+	 * @return true while the response is being rendered, false while the request is being taken in.
+	 */
+	protected boolean isRenderPhase() {
+		return PhaseId.RENDER_RESPONSE.equals(facesContext.getCurrentPhaseId());
 	}
 
 	/**
@@ -83,6 +126,28 @@ public class PageCodeBase {
 	 */
 	protected String getServerContextPath() {
 		return facesContext.getExternalContext().getRequestContextPath();
+	}
+
+	/**
+	 * @return the web program's address as the browser reached it, such as
+	 *         <code>http://host:8080/ram</code>; links to the program's pages and servlets start with it.
+	 */
+	protected String getServerRequestPath() {
+		HttpServletRequest request = (HttpServletRequest) facesContext.getExternalContext().getRequest();
+		StringBuffer url = request.getRequestURL();
+		return url.substring(0, url.length() - request.getRequestURI().length()) + request.getContextPath();
+	}
+
+	/**
+	 * @return the address of the page being requested, with its query.
+	 */
+	protected String getRequestPath() {
+		HttpServletRequest request = (HttpServletRequest) facesContext.getExternalContext().getRequest();
+		StringBuffer url = request.getRequestURL();
+		if (request.getQueryString() != null) {
+			url.append('?').append(request.getQueryString());
+		}
+		return url.toString();
 	}
 
 	/**

@@ -93,6 +93,11 @@ public class UIFacetCounts extends UIOutput {
     }
 
     /**
+     * The children are encoded once per item from encodeBegin, so none are left to encode here.
+     */
+    public void encodeChildren(FacesContext context) {}
+
+    /**
      * All markup, including the closing tags, is written in encodeBegin.
      */
     public void encodeEnd(FacesContext context) throws IOException {}

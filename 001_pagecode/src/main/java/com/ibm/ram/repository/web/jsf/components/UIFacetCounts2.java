@@ -227,6 +227,13 @@ public class UIFacetCounts2 extends UIOutput {
 	}
 
 	/**
+	 * The children are encoded once per item from encodeBegin, so none are left to encode here.
+	 */
+	@Override
+	public void encodeChildren(FacesContext context) {
+	}
+
+	/**
 	 * The closing markup is written in encodeBegin, so this method does nothing.
 	 */
 	@Override
