@@ -142,9 +142,10 @@ public class LifecycleApplet extends JApplet {
       Thread javascriptThread = new Thread(new Runnable() {
         @Override
         public void run() {
-          // Call appletInitialized javascript
+          // Call appletInitialized javascript, also when no lifecycle was given and the page must
+          // push one through loadLifecycle (accessor is null then)
           try {
-            accessor.initialized();
+            jsWin.call("appletInitialized", null);
           }
           // Catch error just in case appletInitialized npt implemented
           catch (Throwable t) {
@@ -421,15 +422,13 @@ public class LifecycleApplet extends JApplet {
       PrivilegedAction<String> privlegedAction = new PrivilegedAction<String>() {
         @Override
         public String run() {
-          // tryAcquire can time out and return false, yet release() still runs. This adds a
-          // permit, so later calls, and init itself, no longer wait.
+          // Only a permit that was acquired is released, so a timed out wait adds no permit.
           try {
             // Wait up to 5 seconds for initilization to complete
-            INITILIZE_LOCK.tryAcquire(5, TimeUnit.SECONDS);
+            if (INITILIZE_LOCK.tryAcquire(5, TimeUnit.SECONDS))
+              INITILIZE_LOCK.release();
           } catch (InterruptedException e) {
             System.err.println("Attempt was made to call applet method before initilization completed");
-          } finally {
-            INITILIZE_LOCK.release();
           }
           // accessor is null until a lifecycle has been loaded, and the resulting exception makes
           // this method return "".

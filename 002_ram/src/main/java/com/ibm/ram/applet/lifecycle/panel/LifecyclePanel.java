@@ -91,8 +91,8 @@ public class LifecyclePanel extends JPanel{
 		
 		 /* initialize messages to match locale - if there is one */
 	    if (accessor.getLocale() != null){
-	    	// Only the locale's country code is passed to the message bundle.
-	    	LifecycleApplet.messages = new AppletMessages("com.ibm.ram.applet.lifecycle.bundles.lifecycleMessages", accessor.getLocale().getCountry());
+	    	// The whole locale (language and country, e.g. "en_US") is passed to the message bundle.
+	    	LifecycleApplet.messages = new AppletMessages("com.ibm.ram.applet.lifecycle.bundles.lifecycleMessages", accessor.getLocale().toString());
 	    }
 		
 		initialize(this.accessor.getLifecycle(), windowSize);
