@@ -231,8 +231,8 @@ public class RAMUpload extends JApplet {
 		 */
 		public void removeFile(File f) {
 			getXmlParser().remove(f);
-			// After a match the loop goes on with i unchanged, so an element that moves into slot
-			// i is skipped; files are compared by absolute path.
+			// After a match i steps back, so the element that moves into slot i is compared too;
+			// files are compared by absolute path.
 			for (int i = 0; i < fileList.size(); i++) {
 				File lf = fileList.get(i);
 				if (lf.getAbsolutePath().equals(f.getAbsolutePath())) {
@@ -241,6 +241,7 @@ public class RAMUpload extends JApplet {
 					ListDataEvent e = new ListDataEvent(this,
 							ListDataEvent.INTERVAL_REMOVED, i, i);
 					fire(e);
+					i--;
 				}
 			}
 		}
@@ -313,6 +314,12 @@ public class RAMUpload extends JApplet {
 		messages = new AppletMessages("com.ibm.ram.applet.upload.bundles.uploadMessages", getParameter(LOCALE_PARAM)); //$NON-NLS-1$
 		if (messages==null) {
 			messages = new AppletMessages("com.ibm.ram.applet.upload.bundles.uploadMessages", "en"); //$NON-NLS-1$
+		}
+		// the page's window, so that a finished upload calls its uploadComplete()
+		try {
+			jsWin = JSObject.getWindow(this);
+		} catch (Throwable wt) {
+			// no page: the page is reloaded instead
 		}
 		try {
 			UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
@@ -846,11 +853,12 @@ public class RAMUpload extends JApplet {
 						synchronized (RAMUpload.this) {
 							uThread = null;
 						}
-						// After success the list is cleared and all buttons come back; after an
-						// error the files stay so the user can retry.
+						// After success the list is cleared and Add comes back (Remove and Upload
+						// stay off with the list empty); after an error the files stay so the user
+						// can retry.
 						if (!uploadError) {
 							fileList.clear();
-							flagButtons(true);
+							getAddButton().setEnabled(true);
 						} else {
 							getUploadButton().setEnabled(true);
 						}
@@ -906,7 +914,8 @@ public class RAMUpload extends JApplet {
 			} else {
 				msg = e.getMessage();
 			}
-			setUploadError(msg);
+			// a null message would clear the error instead of setting it
+			setUploadError(msg != null ? msg : e.toString());
 			System.err.print(msg);
 		} finally {
 			getUploadProgress().setValue(0);
@@ -921,10 +930,12 @@ public class RAMUpload extends JApplet {
 			getCardLayout().first(getLeftPanel());
 			try {
 				// The response code is read only after the zip is closed, so the whole body has
-				// been sent; a non-OK status is reported as an upload error.
+				// been sent; a non-OK status is reported as an upload error, by its code when it
+				// comes without a reason.
 				if (connection != null
 						&& connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-					setUploadError(connection.getResponseMessage());
+					String msg = connection.getResponseMessage();
+					setUploadError(msg != null ? msg : "HTTP " + connection.getResponseCode()); //$NON-NLS-1$
 					System.err.print(connection.getResponseMessage());
 				}
 			} catch (IOException e) {
