@@ -10,7 +10,12 @@ public enum Entitlement implements Enumerator {
 	/**
 	 * The user administers the group.
 	 */
-	ADMIN_LITERAL(0, "ADMIN", "ADMIN"); //$NON-NLS-1$ //$NON-NLS-2$
+	ADMIN_LITERAL(0, "ADMIN", "ADMIN"), //$NON-NLS-1$ //$NON-NLS-2$
+
+	/**
+	 * The user administers the discussion forums of the group.
+	 */
+	FORUM_ADMIN_LITERAL(1, "FORUM_ADMIN", "FORUM_ADMIN"); //$NON-NLS-1$ //$NON-NLS-2$
 
 	private final int value;
 	private final String name;

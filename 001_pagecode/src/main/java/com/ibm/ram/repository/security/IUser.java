@@ -40,4 +40,11 @@ public interface IUser {
 	 * @throws RAMEntitlementException if the user does not have it
 	 */
 	void assertEntitled(ResourceGroup group, Entitlement entitlement);
+
+	/**
+	 * @param all true: a group must give the user every one of the entitlements; false: any one of
+	 *            them is enough
+	 * @return the groups that give the user the entitlements
+	 */
+	ResourceGroup[] getEntitledGroups(Entitlement[] entitlements, boolean all);
 }

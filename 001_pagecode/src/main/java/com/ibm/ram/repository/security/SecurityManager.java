@@ -92,12 +92,30 @@ public class SecurityManager {
 		/**
 		 * The only entitlement there is: the repository administrator administers the console group.
 		 */
+		private boolean isEntitled(ResourceGroup group, Entitlement entitlement) {
+			return !anonymous && group == consoleGroup && entitlement == Entitlement.ADMIN_LITERAL
+					&& uid.equals(ConfigurationManager.getInstance().getProperty(ADMINISTRATOR_SETTING));
+		}
+
 		public void assertEntitled(ResourceGroup group, Entitlement entitlement) {
-			if (anonymous || group != consoleGroup || entitlement != Entitlement.ADMIN_LITERAL
-					|| !uid.equals(ConfigurationManager.getInstance().getProperty(ADMINISTRATOR_SETTING))) {
+			if (!isEntitled(group, entitlement)) {
 				throw new RAMEntitlementException(uid, entitlement.getValue(), "User " + uid //$NON-NLS-1$
 						+ " does not have the entitlement " + entitlement + " in " + group.getName()); //$NON-NLS-1$ //$NON-NLS-2$
 			}
+		}
+
+		/**
+		 * The console group is the only group there is.
+		 */
+		public ResourceGroup[] getEntitledGroups(Entitlement[] entitlements, boolean all) {
+			int held = 0;
+			for (Entitlement entitlement : entitlements) {
+				if (isEntitled(consoleGroup, entitlement)) {
+					held++;
+				}
+			}
+			boolean entitled = all ? held == entitlements.length : held > 0;
+			return entitled ? new ResourceGroup[] { consoleGroup } : new ResourceGroup[0];
 		}
 
 		public String toString() {
@@ -197,6 +215,14 @@ public class SecurityManager {
 			throw new IRepositoryAccess.UserNotFoundException("No user has the number " + dbUserId); //$NON-NLS-1$
 		}
 		return usersByNumber.get(dbUserId - 1);
+	}
+
+	/**
+	 * @return the details of the user with the given id, or null if the repository does not know him
+	 *         or her.
+	 */
+	public synchronized IUserInformation getUserInfo(String uid) {
+		return (IUserInformation) users.get(uid);
 	}
 
 	/**

@@ -168,7 +168,7 @@ public class NavigationLinkManager {
                 true, false);
         final INavigationLink publishCategorize = new PublishAssetNavigationLink(
                 "publish_wiz_categorize", "/publish/publishAssetClassify.faces", true, false);  //$NON-NLS-1$
-        final INavigationLink publishAssociate = new UploadAssetNavigationLink(
+        final INavigationLink publishAssociate = new PublishAssetNavigationLink(
                 "publish_wiz_associate", "/publish/publishAssetRelationship.faces",  //$NON-NLS-1$ 
                         true, false);
         final INavigationLink publishConfirm = new PublishAssetNavigationLink(
