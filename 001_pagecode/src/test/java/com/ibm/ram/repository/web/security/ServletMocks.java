@@ -11,7 +11,7 @@ import java.util.Map;
  * value given for "name:argument" (one-argument methods) or for "name"; attributes are kept in a
  * map; every call is recorded with its arguments; anything else answers null, false or 0.
  */
-final class ServletMocks implements InvocationHandler {
+public final class ServletMocks implements InvocationHandler {
 
 	final Map<String, Object> answers = new HashMap<String, Object>();
 	final Map<String, Object> attributes = new HashMap<String, Object>();
@@ -20,20 +20,20 @@ final class ServletMocks implements InvocationHandler {
 	/**
 	 * @param answers method name (or "name:argument") and answer pairs
 	 */
-	ServletMocks(Object... answers) {
+	public ServletMocks(Object... answers) {
 		for (int i = 0; i < answers.length; i += 2) {
 			this.answers.put((String) answers[i], answers[i + 1]);
 		}
 	}
 
-	<T> T as(Class<T> type) {
+	public <T> T as(Class<T> type) {
 		return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, this));
 	}
 
 	/**
 	 * @return the status given by sendError or setStatus, or 0 if neither was called.
 	 */
-	int status() {
+	public int status() {
 		Object[] args = calls.containsKey("sendError") ? calls.get("sendError") : calls.get("setStatus"); //$NON-NLS-1$ //$NON-NLS-2$
 		return (args == null) ? 0 : ((Integer) args[0]).intValue();
 	}
