@@ -209,7 +209,12 @@ public class RAMUploadTest {
 		for (int i = 0; i < answers.length; i++) {
 			final JOptionPane question = waitFor(JOptionPane.class, null);
 			questions++;
-			question.setValue(RAMUpload.messages.getString(answers[i]));
+			final String answer = RAMUpload.messages.getString(answers[i]);
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					question.setValue(answer);
+				}
+			});
 			while (question.isShowing()) {
 				Thread.sleep(50);
 			}

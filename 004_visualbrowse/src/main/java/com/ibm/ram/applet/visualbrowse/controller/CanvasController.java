@@ -1951,7 +1951,14 @@ public class CanvasController extends AbstractCanvasController implements Observ
 				GetFavoriteResponse response = getFavoriteResponse();
 				response.getFavoriteRequest().setId(id);
 				try {
-					openFavorite(response.getFavorite());
+					// an unknown or deleted favorite gives no reply body, hence null
+					VisualBrowseFavoriteSO favorite = response.getFavorite();
+					if (favorite != null) {
+						openFavorite(favorite);
+					} else {
+						displayWarning(VisualBrowseApplet.messages.getString("warning_favorite_not_found_title"),
+								MessageFormat.format(VisualBrowseApplet.messages.getString("warning_favorite_not_found_message"),uri));
+					}
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -2351,8 +2358,9 @@ public class CanvasController extends AbstractCanvasController implements Observ
 							if (ElementTypes.isAssetType(sprite)) {						
 								IAssetElement ae = (IAssetElement) sprite;
 								deleteCurrentMenu();
-								searchServletAccessor.browseAsset(ae.getSearchAssetInformation().getName(), 
-										ae.getSearchAssetInformation().getIdentification().getGUID(), 
+								// browseAsset takes the asset id first, then its name
+								searchServletAccessor.browseAsset(ae.getSearchAssetInformation().getIdentification().getGUID(), 
+										ae.getSearchAssetInformation().getName(), 
 										ae.getSearchAssetInformation().getIdentification().getVersion(),
 										ae.getSearchAssetInformation().getIdentification().isPendingAsset(), ae.getSearchAssetInformation().getStateName());
 							}

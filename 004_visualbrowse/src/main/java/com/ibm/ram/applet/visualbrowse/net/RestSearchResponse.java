@@ -22,6 +22,8 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -348,7 +350,7 @@ public class RestSearchResponse extends SearchResponse {
      */
     @Override
     protected String getRequestInput(){       
-        // Rewrites url to base + "?q=" + the serialized SearchNode; nothing goes in the request
+        // Rewrites url to base + "?q=" + the URL-encoded SearchNode; nothing goes in the request
         // body, so null is returned.
         if(!urlContainsInput){
             String requestUrl = this.url.toString() + "?q=";
@@ -357,8 +359,9 @@ public class RestSearchResponse extends SearchResponse {
             SearchNode node = new SearchNode(searchRequest.getTextQueries(), searchRequest.getFacetSelections(), searchRequest.getAllSelections(),
                     searchRequest.isSearchArtifacts(), searchRequest.isSearchForums(), searchRequest.isSearchShadowAssets());
             
-            requestUrl = requestUrl + node.toString();
             try{
+                // encoded, so spaces, '$', '*' and parentheses of the node are a valid query
+                requestUrl = requestUrl + URLEncoder.encode(node.toString(), StandardCharsets.UTF_8);
                 url = new URL(requestUrl);
             } catch (MalformedURLException ex){
                 // The MalformedURLException is rethrown unchecked, so callers of getSearchResult

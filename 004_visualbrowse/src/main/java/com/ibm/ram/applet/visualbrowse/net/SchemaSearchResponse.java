@@ -7,6 +7,7 @@ import com.ibm.ram.internal.json.JsonUtil;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
 
@@ -74,12 +75,12 @@ public class SchemaSearchResponse extends ServerAccess {
      */
     public CategorySchema[] getSearchResult() throws IOException {
         if (searchResult == null) {
-            // getResponse is called once here as a null check and again below, so two requests are
-            // issued and only the second response is read.
-            if (this.getResponse(this.getRequestInput()) == null) {
+            // one request; its response is checked and then read
+            InputStream response = this.getResponse(this.getRequestInput());
+            if (response == null) {
                 throw new IOException();
             } else {
-                InputStreamReader in = new InputStreamReader(this.getResponse(this.getRequestInput()), "UTF-8");
+                InputStreamReader in = new InputStreamReader(response, "UTF-8");
                 BufferedReader br = new BufferedReader(in);
                 
                 StringBuffer buf = new StringBuffer();
