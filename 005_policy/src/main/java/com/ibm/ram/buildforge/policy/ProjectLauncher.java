@@ -171,15 +171,16 @@ public class ProjectLauncher {
 	}
 
 	/**
-	 * A library project cannot be launched; this branch, like a missing project, ends the whole
-	 * JVM rather than throwing.
+	 * A library project cannot be launched and raises IllegalStateException; a missing project has
+	 * already raised one in getProject, so the else branch is not reached.
 	 */
 	private void fireProject(String projectName)  throws IOException, ServiceException {
 		Project proj = this.getProject();
 		if (null != proj) {
 			if( proj.isLibrary() ) {
-				logger.severe(MessageFormat.format(Messages.getString("ProjectLauncher.9"), projectName));
-				System.exit(-1);
+				String msg = MessageFormat.format(Messages.getString("ProjectLauncher.9"), projectName);
+				logger.severe(msg);
+				throw new IllegalStateException(msg);
 			}
 			Build b = launchProject(proj);
 			if (debug) {
@@ -242,8 +243,8 @@ public class ProjectLauncher {
 	private APIClientConnection getConnection() throws IOException, ServiceException {
 		if (conn == null) {
 			try {
-				// getPort is non-null whenever hostUrl is set, and URL.getPort returns -1 for a
-				// URL without an explicit port, which is then passed on as the port.
+				// getPort is null when hostUrl names no port, and the connection then uses the
+				// default port.
 				Integer port = getPort();
 				if (port == null) {
 					conn = new APIClientConnection(getHostName());
@@ -422,7 +423,7 @@ public class ProjectLauncher {
 	}
 
 	public Integer getPort() {
-		if (getHostUrl() != null) {
+		if (getHostUrl() != null && getHostUrl().getPort() != -1) {
 			return new Integer(getHostUrl().getPort());
 		}
 		return null;
