@@ -1,8 +1,10 @@
 package pagecode.includes;
 
 import com.ibm.ram.common.util.ClosableIterator;
+import com.ibm.ram.repository.security.CustomUserInformationFactory;
 import com.ibm.ram.repository.security.SearchUserResultEntry;
 import com.ibm.ram.repository.security.UserResultEntry;
+import com.ibm.ram.repository.web.bundles.WebMessages;
 import com.ibm.ram.repository.web.users.UserSearchUtilities;
 
 import java.util.ArrayList;
@@ -40,6 +42,8 @@ public class UserSearchDialog extends PageCodeBase {
 
 	private SearchUserResultEntry[] userSearchResults;
 
+	private boolean maxResultsExceeded;
+
 	private UserSearchDialogHandler handler;
 
 	public UserSearchDialog() {
@@ -67,6 +71,8 @@ public class UserSearchDialog extends PageCodeBase {
 					for (UserResultEntry entry : it) {
 						found.add((SearchUserResultEntry) entry);
 					}
+				} catch (CustomUserInformationFactory.MaximumResultsHitException e) {
+					maxResultsExceeded = true;
 				} finally {
 					it.close();
 				}
@@ -75,6 +81,24 @@ public class UserSearchDialog extends PageCodeBase {
 			UserSearchUtilities.sortResults(userSearchResults, getLocale());
 		}
 		return userSearchResults;
+	}
+
+	/**
+	 * @return true if the search found more users than the user directory hands out.
+	 */
+	public boolean isMaxResultsExceeded() {
+		getUserSearchResults();
+		return maxResultsExceeded;
+	}
+
+	/**
+	 * @return the warning that the search found too many users, as a list of one message.
+	 */
+	public List<FacesMessage> getResultsExceededMessage() {
+		List<FacesMessage> messages = new ArrayList<FacesMessage>();
+		String message = WebMessages.getString("message_user_search_too_many_results"); //$NON-NLS-1$
+		messages.add(new FacesMessage(FacesMessage.SEVERITY_WARN, message, message));
+		return messages;
 	}
 
 	/**

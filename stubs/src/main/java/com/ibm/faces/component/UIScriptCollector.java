@@ -1,9 +1,10 @@
 /*
  * Stand-in for the IBM JSF widget library (com.ibm.faces.*), which cannot be had.
  * UIScriptCollector (hx:scriptCollector) encloses a page's content. Components inside it hand
- * it script libraries and script snippets while they render; it writes each library and each
- * snippet once, after its content. When it is not rendering itself (an ajax update of a part of
- * its content), what is handed over is written at once, where the caller is.
+ * it script libraries and script snippets while they render; it writes each library once and the
+ * snippets once each, in one script element, after its content. When it is not rendering itself
+ * (an ajax update of a part of its content), what is handed over is written at once, where the
+ * caller is.
  */
 package com.ibm.faces.component;
 
@@ -73,8 +74,13 @@ public class UIScriptCollector extends UIPanel {
 		for (Map.Entry<String, String> library : libraries.entrySet()) {
 			writeLibrary(context, library.getKey(), library.getValue());
 		}
-		for (String script : scripts) {
-			Utils.encodeScript(context, this, script);
+		if (!scripts.isEmpty()) {
+			// one script element, in order: a snippet may go on from the one before (if ... else ...)
+			StringBuilder all = new StringBuilder();
+			for (String script : scripts) {
+				all.append(script).append('\n');
+			}
+			Utils.encodeScript(context, this, all.toString());
 		}
 		super.encodeEnd(context);
 	}

@@ -3,6 +3,8 @@ package com.ibm.ram.repository.core;
 import com.ibm.ram.common.util.ClosableIterator;
 import com.ibm.ram.license.LicenseManager.Feature;
 import com.ibm.ram.repository.core.sdo.RAMSchemaAccess;
+import com.ibm.ram.repository.sdo.Asset_sdo;
+import com.ibm.ram.repository.sdo.RAMDataRoot;
 
 import java.util.Date;
 
@@ -50,6 +52,51 @@ public interface IRepositoryAccess {
 	}
 
 	/**
+	 * Thrown when no OAuth consumer or friend server matches.
+	 */
+	public static class OAuthNotFoundException extends Exception {
+		private static final long serialVersionUID = 1L;
+
+		public OAuthNotFoundException(String message) {
+			super(message);
+		}
+	}
+
+	/**
+	 * A friend server: another server this one calls over OAuth, as its consumer.
+	 */
+	public static class OAuthFriendServerInfo {
+		/** the consumer key and secret this server uses there, with the friend's OAuth URLs (if known) */
+		public net.oauth.OAuthConsumer consumer;
+
+		private String friendURL;
+
+		private String jazzRootServicesURL;
+
+		/**
+		 * @return the friend's URL; requests to URLs under it go to this friend
+		 */
+		public String getFriendURL() {
+			return friendURL;
+		}
+
+		/**
+		 * @return the URL of a Jazz friend's root services document, or null
+		 */
+		public String getJazzRootServicesURL() {
+			return jazzRootServicesURL;
+		}
+
+		public String getConsumerKey() {
+			return consumer.consumerKey;
+		}
+
+		public String getConsumerSecret() {
+			return consumer.consumerSecret;
+		}
+	}
+
+	/**
 	 * Thrown when a user the repository should know is not found.
 	 */
 	public static class UserNotFoundException extends Exception {
@@ -59,6 +106,97 @@ public interface IRepositoryAccess {
 			super(message);
 		}
 	}
+
+	/**
+	 * Thrown when no asset has the given identity.
+	 */
+	public static class AssetNotFoundException extends Exception {
+		private static final long serialVersionUID = 1L;
+
+		public AssetNotFoundException(String message) {
+			super(message);
+		}
+	}
+
+	/**
+	 * Thrown when an asset with the same GUID and version is already stored.
+	 */
+	public static class AssetAlreadyExistsException extends Exception {
+		private static final long serialVersionUID = 1L;
+
+		public AssetAlreadyExistsException(String message) {
+			super(message);
+		}
+	}
+
+	/**
+	 * Thrown when an asset was changed by someone else since it was read for an update.
+	 */
+	public static class CollisionDetectedException extends Exception {
+		private static final long serialVersionUID = 1L;
+
+		public CollisionDetectedException(String message) {
+			super(message);
+		}
+	}
+
+	/**
+	 * Thrown when the repository fails to store or read data.
+	 */
+	public static class RepositoryException extends Exception {
+		private static final long serialVersionUID = 1L;
+
+		public RepositoryException(String message) {
+			super(message);
+		}
+	}
+
+	/**
+	 * Thrown when an asset is locked against changes.
+	 */
+	public static class AssetLockedException extends Exception {
+		private static final long serialVersionUID = 1L;
+
+		public AssetLockedException(String message) {
+			super(message);
+		}
+	}
+
+	/**
+	 * Thrown when no discussion attachment has the given number.
+	 */
+	public static class AttachmentNotFoundException extends Exception {
+		private static final long serialVersionUID = 1L;
+
+		public AttachmentNotFoundException(String message) {
+			super(message);
+		}
+	}
+
+	/**
+	 * Stores a new asset version and gives it its number ({@link Asset_sdo#getId()}).
+	 * 
+	 * @throws AssetAlreadyExistsException if an asset with the same GUID and version is stored
+	 */
+	void addAsset(Asset_sdo asset) throws AssetAlreadyExistsException;
+
+	/**
+	 * @param dbId the number of the asset version
+	 * @return the asset version in {@link RAMDataRoot#getAssets()}
+	 */
+	RAMDataRoot getAssetForId(int dbId) throws AssetNotFoundException;
+
+	/**
+	 * @param guid the asset's GUID
+	 * @return every version of the asset, in the order they were stored (none if it is unknown)
+	 */
+	RAMDataRoot getAssetVersions(String guid);
+
+	/**
+	 * @param id the number of a discussion attachment
+	 * @return the attachment and the assets whose forums hold it
+	 */
+	RAMDataRoot getAttachment(long id) throws AttachmentNotFoundException;
 
 	/**
 	 * A licence assigned to a user.

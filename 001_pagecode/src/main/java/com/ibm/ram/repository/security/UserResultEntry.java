@@ -23,6 +23,13 @@ public class UserResultEntry implements IUserInformation {
 		return name;
 	}
 
+	/**
+	 * @return the name to show for the user, as user search result tables show it.
+	 */
+	public String getUserName() {
+		return name;
+	}
+
 	public String getEmail() {
 		return email;
 	}

@@ -1,8 +1,17 @@
 package com.ibm.ram.repository.storage;
 
+import com.ibm.ram.common.util.InputStreamInformation;
+import com.ibm.ram.common.util.UtilitiesCommon;
+import com.ibm.ram.internal.rest.RequestStatus;
 import com.ibm.ram.repository.configuration.ConfigurationManager;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URI;
 import java.nio.file.Files;
 
 import org.apache.log4j.Logger;
@@ -61,6 +70,71 @@ public class StorageAccess {
 			LOGGER.warn("Could not delete all of the temporary folder " + directory); //$NON-NLS-1$
 		}
 		return deleted;
+	}
+
+	/**
+	 * @param uri a file of the storage, relative to the storage folder
+	 * @return the file on disk
+	 * @throws FileNotFoundException if the URI leads out of the storage folder
+	 */
+	private static File getFile(URI uri) throws FileNotFoundException {
+		String path = uri.normalize().getPath();
+		if (uri.isAbsolute() || path.startsWith("/") || path.startsWith("..")) { //$NON-NLS-1$ //$NON-NLS-2$
+			throw new FileNotFoundException("Not a file of the storage: " + uri); //$NON-NLS-1$
+		}
+		return new File(getStorageFolder(), path);
+	}
+
+	/**
+	 * Reads a file of the storage. Its etag is made of its size and last modification time.
+	 * 
+	 * @param uri the file, relative to the storage folder
+	 * @param requestStatus the conditions of the request for the file
+	 * @param contentType the mime type of the content, or null if unknown
+	 * @return the file's content and details; null if the request's conditions call for another
+	 *         answer (see {@link RequestStatus#throwStatus(String)})
+	 * @throws FileNotFoundException if the storage has no such file
+	 */
+	public InputStreamInformation download(URI uri, RequestStatus requestStatus, String contentType) throws IOException {
+		File file = getFile(uri);
+		if (!file.isFile()) {
+			throw new FileNotFoundException("The storage has no file " + uri); //$NON-NLS-1$
+		}
+		String etag = new StringBuilder("\"").append(Long.toHexString(file.length())).append('-') //$NON-NLS-1$
+				.append(Long.toHexString(file.lastModified())).append('"').toString();
+		if (!requestStatus.checkConditions(etag, file.lastModified())) {
+			return null;
+		}
+		InputStreamInformation information = new InputStreamInformation(new FileInputStream(file), file.length(), true);
+		information.setFilename(file.getName());
+		information.setContentType(contentType);
+		information.setEtag(etag);
+		information.setLastmodifed(file.lastModified());
+		return information;
+	}
+
+	/**
+	 * Writes a file of the storage, replacing any file there; the stream is read to its end and closed.
+	 * 
+	 * @param uri the file, relative to the storage folder
+	 */
+	public void store(URI uri, InputStream content) throws IOException {
+		File file = getFile(uri);
+		file.getParentFile().mkdirs();
+		UtilitiesCommon.copyStreams(content, new FileOutputStream(file), null, true, true);
+	}
+
+	/**
+	 * Deletes a file or a folder of the storage with everything in it; what does not exist is
+	 * ignored.
+	 * 
+	 * @param uri the file or folder, relative to the storage folder
+	 */
+	public void delete(URI uri) throws IOException {
+		File file = getFile(uri);
+		if (file.exists()) {
+			deleteTempDirectory(file, false);
+		}
 	}
 
 	private static boolean deleteContents(File directory) {

@@ -284,7 +284,9 @@ public class DownloadUtilities {
 		int i = url.indexOf("://") + 3;
 		int index;
 		if (i > -1) {
-			index = url.indexOf(contextRoot, i);
+			// With the root context "" the server path ends at the first '/' after the host; searching
+			// for "" gave the position right after "://", so the path became "http://".
+			index = url.indexOf(contextRoot.length() == 0 ? "/" : contextRoot, i);
 		} else {
 			index = url.indexOf(contextRoot);
 		}

@@ -5,6 +5,8 @@ import com.ibm.ram.license.LicenseKey;
 import com.ibm.ram.license.LicenseManager;
 import com.ibm.ram.license.LicenseManager.Feature;
 import com.ibm.ram.repository.core.IRepositoryAccess;
+import com.ibm.ram.repository.sdo.Asset_sdo;
+import com.ibm.ram.repository.sdo.RAMDataRoot;
 import com.ibm.ram.repository.security.IUser;
 
 import java.util.ArrayList;
@@ -37,6 +39,49 @@ public class RAMSchemaAccess implements IRepositoryAccess {
 	 */
 	public void startupCleanup(IUser user) {
 		LOGGER.debug("Repository start-up clean-up: the repository starts empty, nothing to clean"); //$NON-NLS-1$
+	}
+
+	/**
+	 * The stored asset versions: the one with number n is at n - 1.
+	 */
+	private final List<Asset_sdo> assets = new ArrayList<Asset_sdo>();
+
+	public synchronized void addAsset(Asset_sdo asset) throws AssetAlreadyExistsException {
+		String guid = asset.getManifest().getId();
+		String version = asset.getManifest().getVersion();
+		for (Asset_sdo stored : assets) {
+			if (stored.getManifest().getId().equals(guid) && stored.getManifest().getVersion().equals(version)) {
+				throw new AssetAlreadyExistsException("The asset " + guid + " is already stored in version " + version); //$NON-NLS-1$ //$NON-NLS-2$
+			}
+		}
+		assets.add(asset);
+		asset.setId(assets.size());
+	}
+
+	public synchronized RAMDataRoot getAssetForId(int dbId) throws AssetNotFoundException {
+		if (dbId < 1 || dbId > assets.size()) {
+			throw new AssetNotFoundException("No asset has the number " + dbId); //$NON-NLS-1$
+		}
+		RAMDataRoot root = new RAMDataRoot();
+		root.getAssets().add(assets.get(dbId - 1));
+		return root;
+	}
+
+	public synchronized RAMDataRoot getAssetVersions(String guid) {
+		RAMDataRoot root = new RAMDataRoot();
+		for (Asset_sdo stored : assets) {
+			if (stored.getManifest().getId().equals(guid)) {
+				root.getAssets().add(stored);
+			}
+		}
+		return root;
+	}
+
+	/**
+	 * No discussion is held here yet, so no attachment is found.
+	 */
+	public RAMDataRoot getAttachment(long id) throws AttachmentNotFoundException {
+		throw new AttachmentNotFoundException("No attachment has the number " + id); //$NON-NLS-1$
 	}
 
 	/**

@@ -1,11 +1,11 @@
 package com.ibm.ram.repository.web.filters;
 
 import com.ibm.ram.repository.configuration.ConfigurationManager;
+import com.ibm.ram.repository.util.EncodingUtilities;
 
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletRequestWrapper;
@@ -18,11 +18,6 @@ import javax.servlet.http.HttpServletRequestWrapper;
  */
 public class JavascriptSecurityRequestWrapper extends HttpServletRequestWrapper {
 
-	private static final Pattern SCRIPT_ELEMENT = Pattern.compile("<script[^>]*>.*?</script\\s*>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL); //$NON-NLS-1$
-	private static final Pattern SCRIPT_TAG = Pattern.compile("</?script[^>]*>", Pattern.CASE_INSENSITIVE); //$NON-NLS-1$
-	private static final Pattern SCRIPT_LINK = Pattern.compile("(java|vb)script\\s*:", Pattern.CASE_INSENSITIVE); //$NON-NLS-1$
-	private static final Pattern EVENT_ATTRIBUTE = Pattern.compile("(<[^>]*?)\\s+on\\w+\\s*=\\s*(\"[^\"]*\"|'[^']*'|[^\\s>]*)", Pattern.CASE_INSENSITIVE); //$NON-NLS-1$
-
 	private final boolean clean;
 
 	public JavascriptSecurityRequestWrapper(HttpServletRequest request) {
@@ -33,7 +28,7 @@ public class JavascriptSecurityRequestWrapper extends HttpServletRequestWrapper 
 	@Override
 	public String getParameter(String name) {
 		String value = super.getParameter(name);
-		return clean ? cleanXSS(value) : value;
+		return clean ? EncodingUtilities.cleanXSS(value) : value;
 	}
 
 	@Override
@@ -60,28 +55,8 @@ public class JavascriptSecurityRequestWrapper extends HttpServletRequestWrapper 
 		}
 		String[] cleaned = new String[values.length];
 		for (int i = 0; i < values.length; i++) {
-			cleaned[i] = cleanXSS(values[i]);
+			cleaned[i] = EncodingUtilities.cleanXSS(values[i]);
 		}
-		return cleaned;
-	}
-
-	/**
-	 * @return the value without script; null stays null.
-	 */
-	private static String cleanXSS(String value) {
-		if (value == null) {
-			return null;
-		}
-		// repeated until nothing is removed, so that removing one part cannot join the rest into a new one
-		String cleaned = value;
-		String before;
-		do {
-			before = cleaned;
-			cleaned = SCRIPT_ELEMENT.matcher(cleaned).replaceAll(""); //$NON-NLS-1$
-			cleaned = SCRIPT_TAG.matcher(cleaned).replaceAll(""); //$NON-NLS-1$
-			cleaned = SCRIPT_LINK.matcher(cleaned).replaceAll(""); //$NON-NLS-1$
-			cleaned = EVENT_ATTRIBUTE.matcher(cleaned).replaceAll("$1"); //$NON-NLS-1$
-		} while (!cleaned.equals(before));
 		return cleaned;
 	}
 }

@@ -6,6 +6,7 @@ import com.ibm.ram.repository.security.IUser;
 import com.ibm.ram.repository.security.SearchUserResultEntry;
 import com.ibm.ram.repository.security.SecurityManager;
 import com.ibm.ram.repository.security.UserResultEntry;
+import com.ibm.ram.repository.security.UserSynchronizeWarningException;
 
 import java.text.Collator;
 import java.util.ArrayList;
@@ -69,8 +70,10 @@ public class UserSearchUtilities {
 	 * Makes sure the repository knows a user.
 	 * 
 	 * @return the user as the repository knows him or her
+	 * @throws UserSynchronizeWarningException if a detail of the user could not be matched with the
+	 *             user directory; there is none, so it is not thrown
 	 */
-	public static IUser registerUser(IUser user) {
+	public static IUser registerUser(IUser user) throws UserSynchronizeWarningException {
 		return SecurityManager.getManager().getUser(user.getUid());
 	}
 }

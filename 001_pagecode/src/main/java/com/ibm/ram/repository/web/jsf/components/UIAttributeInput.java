@@ -86,7 +86,7 @@ public class UIAttributeInput extends UIInput implements NamingContainer {
 	/**
 	 * A display value paired with its index in the attribute's list of values.
 	 */
-	public static class AttributeValue{
+	public static class AttributeValue implements java.io.Serializable {
 		private String value = null;
 		private int index = -1;
 		

@@ -293,9 +293,7 @@ public class UIAttributeOutput extends UIOutput {
 	}
 	
 	private void encodeXML(FacesContext context, List<String> values) throws IOException {
-		ResponseWriter writer = context.getResponseWriter();
-		
-		String id = getClientId(context);
+		encodeText(context, values);
 	}
 		
 

@@ -1,0 +1,72 @@
+package com.ibm.ram.repository.core;
+
+import com.ibm.ram.common.util.ArtifactConstraintValidationError;
+import com.ibm.ram.common.util.CategorizationConstraintValidationError;
+import com.ibm.ram.common.util.CustomAttributeValidationError;
+import com.ibm.ram.common.util.DeltaAssetFileBuilder;
+import com.ibm.ram.common.util.FieldValidationError;
+import com.ibm.ram.common.util.RelationshipConstraintValidationError;
+import com.ibm.ram.common.util.UtilitiesCommon;
+import com.ibm.ram.common.util.ValidationError;
+import com.ibm.ram.common.util.ValidationManager;
+import com.ibm.ram.repository.assets.IAsset;
+import com.ibm.ram.repository.security.IUser;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Validates an asset manifest against the rules of this repository: an asset needs a name and a
+ * version before it can be stored, even as a draft. No asset type of this repository sets
+ * constraints on artifacts, relationships or categories, and no custom attribute is required, so
+ * those validations find no error.
+ */
+public class RepositoryValidationManager extends ValidationManager {
+
+	/**
+	 * @param user the user who submits or updates the asset
+	 * @param asset the asset updated, or null for a new asset
+	 * @param delta the contents given for the asset's artifacts, or null
+	 */
+	public RepositoryValidationManager(IUser user, IAsset asset, DeltaAssetFileBuilder delta) {
+	}
+
+	/**
+	 * @return the errors in the name and the version
+	 */
+	public ValidationError[] validateBlockerOnly() {
+		return validateFields();
+	}
+
+	/**
+	 * @return an error for a missing name or version; each keeps the manifest from being stored
+	 */
+	public FieldValidationError[] validateFields() {
+		List<FieldValidationError> errors = new ArrayList<FieldValidationError>();
+		if (UtilitiesCommon.isEmptyStringTrimmed(getManifestBuilder().getName())) {
+			errors.add(new FieldValidationError(FieldValidationError.NAME, true, CoreMessages
+					.getString("validation_name_required"), true)); //$NON-NLS-1$
+		}
+		if (UtilitiesCommon.isEmptyStringTrimmed(getManifestBuilder().getVersion())) {
+			errors.add(new FieldValidationError(FieldValidationError.VERSION, true, CoreMessages
+					.getString("validation_version_required"), true)); //$NON-NLS-1$
+		}
+		return errors.toArray(new FieldValidationError[errors.size()]);
+	}
+
+	public CustomAttributeValidationError[] validateCustomAttributes() {
+		return new CustomAttributeValidationError[0];
+	}
+
+	public ArtifactConstraintValidationError[] validateArtifactConstraints() {
+		return new ArtifactConstraintValidationError[0];
+	}
+
+	public RelationshipConstraintValidationError[] validateRelationshipConstraints() {
+		return new RelationshipConstraintValidationError[0];
+	}
+
+	public CategorizationConstraintValidationError[] validateCategorizationConstraints() {
+		return new CategorizationConstraintValidationError[0];
+	}
+}

@@ -1,0 +1,91 @@
+package com.ibm.ram.repository.sdo;
+
+import com.ibm.ram.defaultprofile.Asset;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * An asset version as the repository stores it: its manifest, its owner, its state and the
+ * permissions given on it. Its artifacts' files are kept in the storage folder, under the
+ * revision of the asset.
+ */
+public class Asset_sdo {
+
+	private int id;
+	private Asset manifest;
+	private String owner;
+	private State state;
+	private int revision;
+	private long lastModified;
+	private final List<UserRelationship> userRelationships = new ArrayList<UserRelationship>();
+
+	/**
+	 * @param manifest the manifest; the repository keeps it as given
+	 * @param owner the user id of the user who submitted the asset
+	 * @param state the asset's state
+	 */
+	public Asset_sdo(Asset manifest, String owner, State state) {
+		this.manifest = manifest;
+		this.owner = owner;
+		this.state = state;
+		this.lastModified = System.currentTimeMillis();
+	}
+
+	/**
+	 * @return the number the repository knows the asset version by
+	 */
+	public int getId() {
+		return id;
+	}
+
+	public void setId(int id) {
+		this.id = id;
+	}
+
+	public Asset getManifest() {
+		return manifest;
+	}
+
+	public String getOwner() {
+		return owner;
+	}
+
+	public State getState() {
+		return state;
+	}
+
+	public void setState(State state) {
+		this.state = state;
+	}
+
+	/**
+	 * @return how many times the asset was updated; its files are kept per revision
+	 */
+	public int getRevision() {
+		return revision;
+	}
+
+	/**
+	 * @return when the asset was last changed, in milliseconds
+	 */
+	public long getLastModified() {
+		return lastModified;
+	}
+
+	/**
+	 * Replaces the manifest, as an update of the asset does, and starts a new revision.
+	 */
+	public void update(Asset manifest) {
+		this.manifest = manifest;
+		this.revision++;
+		this.lastModified = System.currentTimeMillis();
+	}
+
+	/**
+	 * @return the permissions given on the asset; changes to the list change them
+	 */
+	public List<UserRelationship> getUserRelationships() {
+		return userRelationships;
+	}
+}

@@ -1,0 +1,36 @@
+package com.ibm.ram.repository.sdo;
+
+import com.ibm.ram.common.emf.AssetRelationshipKind;
+
+/**
+ * A permission given to a user on an asset.
+ */
+public class UserRelationship {
+
+	private final int user;
+	private final AssetRelationshipKind relationship;
+
+	/**
+	 * @param user the number the repository knows the user by
+	 * @param relationship what the user may do with the asset
+	 */
+	public UserRelationship(int user, AssetRelationshipKind relationship) {
+		this.user = user;
+		this.relationship = relationship;
+	}
+
+	public int getUser() {
+		return user;
+	}
+
+	public AssetRelationshipKind getRelationship() {
+		return relationship;
+	}
+
+	/**
+	 * @return the value of {@link #getRelationship()}
+	 */
+	public int getKind() {
+		return relationship.getValue();
+	}
+}

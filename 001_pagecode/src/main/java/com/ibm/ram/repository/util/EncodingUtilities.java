@@ -1,0 +1,37 @@
+package com.ibm.ram.repository.util;
+
+import java.util.regex.Pattern;
+
+/**
+ * Helpers for text that users enter.
+ */
+public class EncodingUtilities {
+
+	private static final Pattern SCRIPT_ELEMENT = Pattern.compile("<script[^>]*>.*?</script\\s*>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL); //$NON-NLS-1$
+	private static final Pattern SCRIPT_TAG = Pattern.compile("</?script[^>]*>", Pattern.CASE_INSENSITIVE); //$NON-NLS-1$
+	private static final Pattern SCRIPT_LINK = Pattern.compile("(java|vb)script\\s*:", Pattern.CASE_INSENSITIVE); //$NON-NLS-1$
+	private static final Pattern EVENT_ATTRIBUTE = Pattern.compile("(<[^>]*?)\\s+on\\w+\\s*=\\s*(\"[^\"]*\"|'[^']*'|[^\\s>]*)", Pattern.CASE_INSENSITIVE); //$NON-NLS-1$
+
+	/**
+	 * Cleans a text of script (cross site scripting): script elements, <code>javascript:</code> and
+	 * <code>vbscript:</code> links and <code>on...</code> event attributes in tags are removed.
+	 * 
+	 * @return the text without script; null stays null.
+	 */
+	public static String cleanXSS(String value) {
+		if (value == null) {
+			return null;
+		}
+		// repeated until nothing is removed, so that removing one part cannot join the rest into a new one
+		String cleaned = value;
+		String before;
+		do {
+			before = cleaned;
+			cleaned = SCRIPT_ELEMENT.matcher(cleaned).replaceAll(""); //$NON-NLS-1$
+			cleaned = SCRIPT_TAG.matcher(cleaned).replaceAll(""); //$NON-NLS-1$
+			cleaned = SCRIPT_LINK.matcher(cleaned).replaceAll(""); //$NON-NLS-1$
+			cleaned = EVENT_ATTRIBUTE.matcher(cleaned).replaceAll("$1"); //$NON-NLS-1$
+		} while (!cleaned.equals(before));
+		return cleaned;
+	}
+}
