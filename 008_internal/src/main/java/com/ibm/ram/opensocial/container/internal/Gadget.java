@@ -302,8 +302,12 @@ public class Gadget {
 		do {
 			final String prefix = "__MSG_";
 			start = rawValue.indexOf(prefix);
-			end = rawValue.indexOf("__", start + 1);
 			if (start == -1) {
+				break;
+			}
+			end = rawValue.indexOf("__", start + prefix.length());
+			// a __MSG_ without its closing __ is no message: the text is left as it is
+			if (end == -1) {
 				break;
 			}
 			String key = rawValue.substring(start + prefix.length(), end);

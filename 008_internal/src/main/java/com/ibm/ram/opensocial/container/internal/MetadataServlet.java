@@ -69,10 +69,11 @@ public class MetadataServlet extends HttpServlet {
 		response.setThumbnail(gadget.getThumbnail());
 		response.setSecureToken(getSecureToken(userID, jGadget));
 		response.setScrolling(gadget.isScrolling());
-		if (gadget.getStatus().getSeverity() == "error") {		
+		// severities are compared with equals: == on strings holds only for the same (interned) object
+		if ("error".equals(gadget.getStatus().getSeverity())) {		
 			StringBuilder buffer = new StringBuilder("The gadget may not be rendered due to one or more errors:");
 			for (IStatus child : ((MultiStatus)gadget.getStatus()).getChildren()) {
-				if (child.getSeverity() == "error") {
+				if ("error".equals(child.getSeverity())) {
 					buffer.append("\n" + child.getMessage());
 				}
 			}

@@ -99,6 +99,9 @@ class OAuth extends AuthStrategy {
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			// the failure is reported to the gadget: recordFailedAuth reports only when success is false
+			success = false;
+			error = e.toString();
 			return false;
 		} 
 	}
