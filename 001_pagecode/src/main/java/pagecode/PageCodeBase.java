@@ -1,8 +1,15 @@
 package pagecode;
 
+import com.ibm.ram.common.util.UtilitiesCommon;
 import com.ibm.ram.internal.common.util.SessionHandler;
+import com.ibm.ram.repository.assets.AssetManager;
+import com.ibm.ram.repository.assets.IAsset;
+import com.ibm.ram.repository.configuration.ConfigurationManager;
+import com.ibm.ram.repository.core.IRepositoryAccess;
+import com.ibm.ram.repository.sdo.ResourceGroup;
 import com.ibm.ram.repository.security.IUser;
 import com.ibm.ram.repository.security.RAMEntitlementException;
+import com.ibm.ram.repository.security.SecurityManager;
 import com.ibm.ram.repository.web.security.Login;
 
 import java.io.IOException;
@@ -85,6 +92,14 @@ public class PageCodeBase {
 	}
 
 	/**
+	 * @return true for an Ajax request of a page's part (it names the part in the parameter
+	 *         <code>$$ajaxid</code>)
+	 */
+	protected boolean isAjaxRequest() {
+		return requestParam.containsKey("$$ajaxid"); //$NON-NLS-1$
+	}
+
+	/**
 	 * @return true while the response is being rendered, false while the request is being taken in.
 	 */
 	protected boolean isRenderPhase() {
@@ -105,6 +120,104 @@ public class PageCodeBase {
 	public IUser getRAMUser() {
 		Login login = (Login) facesContext.getApplication().createValueBinding("#{loginUser}").getValue(facesContext); //$NON-NLS-1$
 		return login.getUser();
+	}
+
+	/**
+	 * Forgets the user read for the page. The page keeps none: each {@link #getRAMUser()} reads the
+	 * session's, so there is nothing to forget.
+	 */
+	protected void clearRAMUser() {
+	}
+
+	/**
+	 * @return the repository administrator (the user named by the setting
+	 *         <code>com.ibm.ram.repository.administrator</code>), who may see every asset.
+	 */
+	protected IUser getRepositoryAdmin() {
+		return SecurityManager.getManager().getUser(
+				ConfigurationManager.getInstance().getProperty("com.ibm.ram.repository.administrator")); //$NON-NLS-1$
+	}
+
+	/**
+	 * @return the asset version named by the request parameters <code>guid</code> and <code>v</code>
+	 *         (the latest version without <code>v</code>), or null if there is no <code>guid</code> or
+	 *         no such asset.
+	 * @throws RAMEntitlementException if the user may not read the asset
+	 */
+	protected IAsset getRAMAsset() {
+		String guid = getRAMContext("guid"); //$NON-NLS-1$
+		if (UtilitiesCommon.isEmptyString(guid)) {
+			return null;
+		}
+		try {
+			return AssetManager.getInstance().getAsset(getRAMUser(), guid, getRAMContext("v"), false); //$NON-NLS-1$
+		} catch (IRepositoryAccess.AssetNotFoundException e) {
+			return null;
+		}
+	}
+
+	/**
+	 * Answers a refused entitlement: the anonymous user is sent to sign in and then back to the page
+	 * the exception names (or to this page), others go to the error page with the refusal.
+	 * 
+	 * @param ajax true if the request came from an Ajax call, which cannot follow a redirect: the
+	 *            refusal is then shown to the anonymous user too
+	 * @return the outcome to go to, or null when the response was redirected
+	 */
+	protected String handleEntitlementException(RAMEntitlementException e, boolean ajax) {
+		if (getRAMUser().isAnonymous() && !ajax) {
+			HttpServletRequest request = (HttpServletRequest) facesContext.getExternalContext().getRequest();
+			String origin = e.getOrigin() != null ? e.getOrigin() : Login.getRequestOriginPath(request);
+			redirectToPage(Login.getRedirectAction(Login.LOGIN_PAGE_FACES, origin, Login.buildOriginParams(request)));
+			return null;
+		}
+		showOnErrorPage(e);
+		return ENTITLEMENT_ERROR;
+	}
+
+	/**
+	 * Hands a refusal to the error page. A refusal about a community (or an asset of one), for which
+	 * a signed-in user may ask the permission, is kept in the session for the error page's bean
+	 * (pc_Error), which shows it and offers to ask; otherwise its message is shown.
+	 */
+	private void showOnErrorPage(RAMEntitlementException e) {
+		if (e.getTeamSpaceID() >= 0 && !getRAMUser().isAnonymous()) {
+			getSessionScope().put("_error_exception", e); //$NON-NLS-1$
+		} else {
+			facesContext.addMessage(null, new FacesMessage(FacesMessage.SEVERITY_ERROR, e.getMessage(), null));
+		}
+	}
+
+	/**
+	 * @return the repository's data.
+	 */
+	protected IRepositoryAccess getRAMRepositoryAccess() {
+		return IRepositoryAccess.FACTORY.getInstance();
+	}
+
+	/**
+	 * @return the group (community) named by the request parameter <code>gid</code>, or null if there
+	 *         is no such parameter or group.
+	 */
+	protected ResourceGroup getRAMGroup() {
+		String gid = getRAMContext("gid"); //$NON-NLS-1$
+		if (UtilitiesCommon.isEmptyString(gid)) {
+			return null;
+		}
+		try {
+			return getRAMRepositoryAccess().getResourceGroup(Integer.parseInt(gid.trim())).getResourceGroups().get(0);
+		} catch (NumberFormatException e) {
+			return null;
+		} catch (IRepositoryAccess.ResourceGroupNotFoundException e) {
+			return null;
+		}
+	}
+
+	/**
+	 * @return true if the page's user search may also search the user directory.
+	 */
+	public boolean isShowSearchScopeOption() {
+		return false;
 	}
 
 	/**
@@ -168,10 +281,36 @@ public class PageCodeBase {
 	}
 
 	/**
-	 * @return how many rows a page of the page's table shows.
+	 * @see #redirectToPage(String)
+	 */
+	protected void redirectToPage(StringBuffer page) {
+		redirectToPage(page.toString());
+	}
+
+	/**
+	 * @return the address of the web program as the request reached it: scheme, host, port and
+	 *         context path (such as http://localhost:8080/ram); the request's URL starts with it
+	 */
+	protected String getPageContext() {
+		HttpServletRequest request = (HttpServletRequest) facesContext.getExternalContext().getRequest();
+		StringBuffer url = request.getRequestURL();
+		return url.substring(0, url.length() - request.getRequestURI().length()) + request.getContextPath();
+	}
+
+	private int rowsPerPage = DEFAULT_ROWS_PER_PAGE;
+
+	/**
+	 * @return how many rows a page of the page's table shows; -1 for all rows.
 	 */
 	public int getRowsPerPage() {
-		return DEFAULT_ROWS_PER_PAGE;
+		return rowsPerPage;
+	}
+
+	/**
+	 * @param rowsPerPage how many rows a page of the page's table shows; -1 for all rows.
+	 */
+	public void setRowsPerPage(int rowsPerPage) {
+		this.rowsPerPage = rowsPerPage;
 	}
 
 	/**
@@ -193,7 +332,7 @@ public class PageCodeBase {
 		try {
 			return checkRender();
 		} catch (RAMEntitlementException e) {
-			facesContext.addMessage(null, new FacesMessage(FacesMessage.SEVERITY_ERROR, e.getMessage(), null));
+			showOnErrorPage(e);
 			return ENTITLEMENT_ERROR;
 		}
 	}

@@ -210,12 +210,12 @@ public List<SelectItem> getEmailLocales() {
 	}
     
 	public boolean isShowArtifactDownloadWarningDialog() {
-        return PreferenceManager.isShowArtifactDownloadWarning(user);
+        return PreferenceManager.isShowArtifactDownloadWarning(getUser());
 	}
 	
 	public void setShowArtifactDownloadWarningDialog(boolean showArtifactDownloadWarningDialog) {
-        // Writes to the logged-in user, while the matching getter reads the user field.
-        PreferenceManager.setShowArtifactDownloadWarning(getRAMUser(), showArtifactDownloadWarningDialog);
+        // Writes to the user whose preferences are shown, the user the matching getter reads.
+        PreferenceManager.setShowArtifactDownloadWarning(getUser(), showArtifactDownloadWarningDialog);
 	}
 	
 	/**

@@ -7,10 +7,12 @@ import com.ibm.ram.repository.security.UserResultEntry;
 import com.ibm.ram.repository.web.bundles.WebMessages;
 import com.ibm.ram.repository.web.users.UserSearchUtilities;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.faces.application.FacesMessage;
+import javax.faces.context.FacesContext;
 
 import org.apache.log4j.Logger;
 
@@ -38,6 +40,82 @@ public class UserSearchDialog extends PageCodeBase {
 		String handleSearchResults(SearchUserResultEntry[] results, boolean replace) throws Exception;
 	}
 
+	/**
+	 * The session attribute that holds the search wizard of a page.
+	 */
+	private static final String WIZARD_KEY = "com.ibm.ram.userSearchWizard"; //$NON-NLS-1$
+
+	/**
+	 * The search of a page that picks users or user groups over several requests (such as the
+	 * asset permissions): it keeps, in the session, the rows picked until the page takes them.
+	 */
+	private static class Wizard implements Serializable {
+		private static final long serialVersionUID = 1L;
+
+		SearchUserResultEntry[] userResults;
+
+		SearchUserResultEntry[] userGroupResults;
+	}
+
+	private static Wizard getWizard(FacesContext context) {
+		return (Wizard) context.getExternalContext().getSessionMap().get(WIZARD_KEY);
+	}
+
+	/**
+	 * Starts a search wizard, in place of any other.
+	 * 
+	 * @param communityId the community the search is made for, or null; the search finds the users of
+	 *            every community
+	 */
+	public static void setWizard(FacesContext context, Integer communityId) {
+		context.getExternalContext().getSessionMap().put(WIZARD_KEY, new Wizard());
+	}
+
+	/**
+	 * Ends the search wizard, if one is under way.
+	 */
+	public static void resetWizard(FacesContext context) {
+		context.getExternalContext().getSessionMap().remove(WIZARD_KEY);
+	}
+
+	/**
+	 * @return the user rows picked in the search wizard, or null if no wizard is under way or no
+	 *         users were picked yet
+	 */
+	public static SearchUserResultEntry[] getSearchResultsForUserSearchPane(FacesContext context) {
+		Wizard wizard = getWizard(context);
+		return wizard == null ? null : wizard.userResults;
+	}
+
+	/**
+	 * @return the user group rows picked in the search wizard, or null if no wizard is under way or
+	 *         no user groups were picked yet
+	 */
+	public static SearchUserResultEntry[] getSearchResultsForUserGroupSearchPane(FacesContext context) {
+		Wizard wizard = getWizard(context);
+		return wizard == null ? null : wizard.userGroupResults;
+	}
+
+	/**
+	 * Puts user rows in the search wizard as picked, starting a wizard if none is under way.
+	 */
+	public static void setUserSearchWizard(FacesContext context, SearchUserResultEntry[] results) {
+		if (getWizard(context) == null) {
+			setWizard(context, null);
+		}
+		getWizard(context).userResults = results;
+	}
+
+	/**
+	 * Puts user group rows in the search wizard as picked, starting a wizard if none is under way.
+	 */
+	public static void setUserGroupSearchWizard(FacesContext context, SearchUserResultEntry[] results) {
+		if (getWizard(context) == null) {
+			setWizard(context, null);
+		}
+		getWizard(context).userGroupResults = results;
+	}
+
 	private String searchText;
 
 	private SearchUserResultEntry[] userSearchResults;
@@ -60,13 +138,14 @@ public class UserSearchDialog extends PageCodeBase {
 	}
 
 	/**
-	 * @return the users whose id or name holds the search text, sorted by name; none without a text.
+	 * @return the users (those the repository knows and those of the user directory) whose id or name
+	 *         holds the search text, sorted by name; none without a text.
 	 */
 	public SearchUserResultEntry[] getUserSearchResults() {
 		if (userSearchResults == null) {
 			List<SearchUserResultEntry> found = new ArrayList<SearchUserResultEntry>();
 			if (searchText != null && searchText.trim().length() > 0) {
-				ClosableIterator<UserResultEntry> it = UserSearchUtilities.searchSpecificUsers(searchText.trim(), false);
+				ClosableIterator<UserResultEntry> it = UserSearchUtilities.searchSpecificUsers(searchText.trim(), true);
 				try {
 					for (UserResultEntry entry : it) {
 						found.add((SearchUserResultEntry) entry);
@@ -112,6 +191,23 @@ public class UserSearchDialog extends PageCodeBase {
 		return handler;
 	}
 
+	private String searchMode;
+
+	/**
+	 * @return what the including page searches users for, in the page's own terms (such as reviewers
+	 *         or review board members), or null
+	 */
+	public String getSearchMode() {
+		return searchMode;
+	}
+
+	/**
+	 * Sets what the including page searches users for (from the view, before the action runs).
+	 */
+	public void setSearchMode(String searchMode) {
+		this.searchMode = searchMode;
+	}
+
 	/**
 	 * Shows the users found for the search text.
 	 */
@@ -124,6 +220,10 @@ public class UserSearchDialog extends PageCodeBase {
 	 */
 	public String doAddSelectedUsers() {
 		if (handler == null) {
+			// a page that runs a search wizard takes the picked rows from it
+			if (getWizard(getFacesContext()) != null) {
+				setUserSearchWizard(getFacesContext(), getUserSearchResults());
+			}
 			return null;
 		}
 		try {

@@ -180,7 +180,8 @@ public class UserPreferences extends PageCodeBase {
 
        /**
         * Builds the table of the user's OAuth tokens. Tokens whose friend server
-        * can no longer be found are removed from the user's preferences.
+        * can no longer be found are removed from the user's preferences. The tokens
+        * are read from, and written back to, the user shown (getUser()), as in deleteToken.
         */
        public OAuthTableEntry[] getOauthTokens() throws IRepositoryAccess.CollisionDetectedException,
                UserSynchronizeWarningException {
@@ -194,11 +195,11 @@ public class UserPreferences extends PageCodeBase {
                    try {
                        String serverUrl = tokenMap.get("server url");
                        IRepositoryAccess.OAuthFriendServerInfo friend = OAuthProvider.getInstance().getFriendByURL(serverUrl);
-                       tokenList.add(new OAuthTableEntry(friend, this.getRAMUser()));
+                       tokenList.add(new OAuthTableEntry(friend, this.getUser()));
                    } catch (IRepositoryAccess.OAuthNotFoundException e) {
                        childrenToRemove.add(key);
                        logger.error(new StringBuilder().append("A friend server with URL ").append((String) tokenMap.get("server url")).
-                               append(" was not found. The OAuth token for user ").append(this.getRAMUser().getLoginid()).
+                               append(" was not found. The OAuth token for user ").append(this.getUser().getLoginid()).
                                append(" will be removed.").toString(), e);
                    }
                }
@@ -206,8 +207,8 @@ public class UserPreferences extends PageCodeBase {
                    for (Object child : childrenToRemove) {
                        tokens.remove(child);
                    }
-                   PreferenceManager.setOAuthTokens(this.getRAMUser(), tokens);
-                   com.ibm.ram.repository.security.SecurityManager.getManager().modifyUser(this.getRAMUser());
+                   PreferenceManager.setOAuthTokens(this.getUser(), tokens);
+                   com.ibm.ram.repository.security.SecurityManager.getManager().modifyUser(this.getUser());
                }
                oauthTokens = tokenList.toArray(new OAuthTableEntry[tokenList.size()]);
            }

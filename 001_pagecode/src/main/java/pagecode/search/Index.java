@@ -619,6 +619,10 @@ public class Index extends PageCodeBase {
 
 	private Boolean getColumnPref(String id) {
 		int i = getColumnPrefIndex(id);
+		// Guarded like setColumnPref: a stored preference without this (newer) column hides it
+		// instead of throwing StringIndexOutOfBoundsException.
+		if (i < 0)
+			return false;
 		if (columnPref.charAt(i) == '1')
 			return true;
 		return false;

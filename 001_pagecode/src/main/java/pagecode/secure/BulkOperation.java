@@ -749,6 +749,9 @@ public class BulkOperation extends PageCodeBase {
 					counter++;
 				}
 			}
+			// Reset as the add action does, so the table shows the updated assets instead of stale
+			// entries.
+			reset();
 
 			getFacesContext().addMessage(
 					null,
@@ -804,6 +807,9 @@ public class BulkOperation extends PageCodeBase {
 					counter++;
 				}
 			}
+			// Reset as the add action does, so the table shows the updated assets instead of stale
+			// entries.
+			reset();
 
 			getFacesContext().addMessage(
 					null,

@@ -164,13 +164,15 @@ public class Connections extends AdminGroupBase {
 	 */
 	public String doDeleteProblemTrackingConnections() {
 		
-		// Deletes every connection listed in this table, not just the selected ones, because the
-		// selected flag is not consulted.
 		DefectRepoTableEntry[] repos = getDefectRepoConfigs();
 		
 		for (int i = 0; i < repos.length; i++) {
 			
-			getDefectTrackingAdminService().deleteRepo(getSelectedGroup(), repos[i].getConfig());
+			// Mended: only the selected connections are deleted; the selected flag was not
+			// consulted, so every connection in the table was deleted.
+			if (repos[i].isSelected()) {
+				getDefectTrackingAdminService().deleteRepo(getSelectedGroup(), repos[i].getConfig());
+			}
 		}
 		
 		return "";
@@ -315,8 +317,12 @@ public class Connections extends AdminGroupBase {
 		
 		for (int i = 0; i < repos.length; i++) {
 			
-			getDefectTrackingAdminService().deleteRepo(getSelectedGroup(), repos[i].getConfig());
-			deleteConfigurationAsset(repos[i].getConfig());
+			// Mended: only the selected connections are deleted; the selected flag was not
+			// consulted, so every connection in the table was deleted.
+			if (repos[i].isSelected()) {
+				getDefectTrackingAdminService().deleteRepo(getSelectedGroup(), repos[i].getConfig());
+				deleteConfigurationAsset(repos[i].getConfig());
+			}
 		}
 		
 		markRecycleStale();
@@ -458,7 +464,11 @@ public class Connections extends AdminGroupBase {
 		
 		for (int i = 0; i < repos.length; i++) {
 			
-			getDefectTrackingAdminService().deleteRepo(getSelectedGroup(), repos[i].getConfig());
+			// Mended: only the selected connections are deleted; the selected flag was not
+			// consulted, so every connection in the table was deleted.
+			if (repos[i].isSelected()) {
+				getDefectTrackingAdminService().deleteRepo(getSelectedGroup(), repos[i].getConfig());
+			}
 		}
 		
 		markCCMDBRecycleStale();

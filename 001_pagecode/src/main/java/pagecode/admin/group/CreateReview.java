@@ -981,7 +981,9 @@ public class CreateReview extends PageCodeBase implements ReviewConstants {
 			cqField  = getAdditionalFields().getAllFieldDefs()[i].getHeaderName();
 			
 			if (COMMENTS.equalsIgnoreCase(cqField)) {
-				getFieldMap().put("COMMENTS", cqField);
+				// keyed by the COMMENTS constant, which the test below reads (the literal "COMMENTS" made
+				// a second entry, and Note_Entry was then mapped to Comments as well)
+				getFieldMap().put(COMMENTS, cqField);
 			} else if (!getFieldMap().containsKey(COMMENTS) && CQ_RESPONSE_DEFAULT.equalsIgnoreCase(cqField)){
 				getFieldMap().put(COMMENTS, cqField);
 			}

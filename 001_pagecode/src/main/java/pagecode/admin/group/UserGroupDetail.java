@@ -229,6 +229,7 @@ public class UserGroupDetail extends AdminGroupBase {
         groupUsers = null;
         teamSpaceRoles = null;
         groupRoles = null;
+        selectedGroupRoles = null;
     }
 
     public String getTeamSpaceName() {

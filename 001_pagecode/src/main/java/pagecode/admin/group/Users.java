@@ -764,10 +764,10 @@ public class Users extends AdminGroupBase {
             
     		RepositoryRole[] currentRoles = user.getExplicitRolesInGroup(user,getRAMGroup());
     		// With nothing checked, a user who has roles in the group is removed from the group,
-    		// and the loop stops, so any later targets are not updated.
+    		// and the loop goes on with the next target, so every target is updated.
     		if (assignedRoles.isEmpty() && currentRoles != null && currentRoles.length != 0) {
     			removeUser(user);
-    			break;
+    			continue;
     		}
 
 			// A user who is not a repository user and has no roles checked must reach the group

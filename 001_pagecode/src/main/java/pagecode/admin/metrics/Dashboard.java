@@ -714,7 +714,9 @@ public class Dashboard extends RepositoryAdministrationPageCodeBase {
 		}
 		// The selected types are also stored in the session so that writeAudit can repeat the same
 		// query during CSV export.
-		getFacesContext().getExternalContext().getSessionMap().put(SELECTED_TYPES, array);
+		// The key is the SELECTED_TYPES array itself; JSF 2 types the session map by String keys, so
+		// it is put through the raw map.
+		((java.util.Map) getFacesContext().getExternalContext().getSessionMap()).put(SELECTED_TYPES, array);
 		return array;
 	}
 	
@@ -1349,12 +1351,14 @@ public class Dashboard extends RepositoryAdministrationPageCodeBase {
 		
 		private void initialize() {
 			if( active ) {
+				// Image 9 is ascending and 10 descending (as in search Index and getSortBi*Image),
+				// so "desc" shows 10.
 				if( page.getSortDirection().equals( "desc" ) ) {
-					sortImage = RAMImageRegistry.getImagePath( 9 );
+					sortImage = RAMImageRegistry.getImagePath( 10 );
 					sortDirection = "desc";
 				}
 				else {
-					sortImage = RAMImageRegistry.getImagePath( 10 );
+					sortImage = RAMImageRegistry.getImagePath( 9 );
 					sortDirection = "asc";
 				}
 			}

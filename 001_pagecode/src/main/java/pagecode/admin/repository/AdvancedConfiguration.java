@@ -405,11 +405,10 @@ public class AdvancedConfiguration extends PageCodeBase
         {
             // Stored schedules begin with a one-letter interval key, which is shown in a separate
             // menu. Only the rest is kept here, so "m5" becomes "5".
-            assetIndexSchedule = ConfigurationManager.getInstance().getProperty("com.ibm.ram.quartz.assetindexbuilder.time").substring(1);
-            if (assetIndexSchedule == null)
-            {
-                assetIndexSchedule = "m1".substring(1);
-            }
+            // The null check comes before the interval key is cut off, so a missing setting
+            // falls back to one minute instead of failing.
+            assetIndexSchedule = ConfigurationManager.getInstance().getProperty("com.ibm.ram.quartz.assetindexbuilder.time");
+            assetIndexSchedule = (assetIndexSchedule == null) ? "m1".substring(1) : assetIndexSchedule.substring(1);
         }
         return assetIndexSchedule;
     }
@@ -426,11 +425,10 @@ public class AdvancedConfiguration extends PageCodeBase
     {
         if (artifactIndexSchedule == null)
         {
-            artifactIndexSchedule = ConfigurationManager.getInstance().getProperty("com.ibm.ram.quartz.artifactindexbuilder.time").substring(1);
-            if (artifactIndexSchedule == null)
-            {
-                artifactIndexSchedule = "m1".substring(1);
-            }
+            // The null check comes before the interval key is cut off, so a missing setting
+            // falls back to one minute instead of failing.
+            artifactIndexSchedule = ConfigurationManager.getInstance().getProperty("com.ibm.ram.quartz.artifactindexbuilder.time");
+            artifactIndexSchedule = (artifactIndexSchedule == null) ? "m1".substring(1) : artifactIndexSchedule.substring(1);
         }
         return artifactIndexSchedule;
     }
@@ -447,11 +445,10 @@ public class AdvancedConfiguration extends PageCodeBase
     {
         if (subscriptionIndexSchedule == null)
         {
-            subscriptionIndexSchedule = ConfigurationManager.getInstance().getProperty("com.ibm.ram.quartz.immediate.subscription.time").substring(1);
-            if (subscriptionIndexSchedule == null)
-            {
-                subscriptionIndexSchedule = "com.ibm.ram.quartz.immediate.subscription.time".substring(1);
-            }
+            // The null check comes before the interval key is cut off, so a missing setting
+            // falls back to one minute instead of failing.
+            subscriptionIndexSchedule = ConfigurationManager.getInstance().getProperty("com.ibm.ram.quartz.immediate.subscription.time");
+            subscriptionIndexSchedule = (subscriptionIndexSchedule == null) ? "m1".substring(1) : subscriptionIndexSchedule.substring(1);
         }
         return subscriptionIndexSchedule;
     }
@@ -468,11 +465,10 @@ public class AdvancedConfiguration extends PageCodeBase
     {
         if (forumIndexSchedule == null)
         {
-            forumIndexSchedule = ConfigurationManager.getInstance().getProperty("com.ibm.ram.quartz.forumindexbuilder.time").substring(1);
-            if (forumIndexSchedule == null)
-            {
-                forumIndexSchedule = "com.ibm.ram.quartz.forumindexbuilder.time".substring(1);
-            }
+            // The null check comes before the interval key is cut off, so a missing setting
+            // falls back to one minute instead of failing.
+            forumIndexSchedule = ConfigurationManager.getInstance().getProperty("com.ibm.ram.quartz.forumindexbuilder.time");
+            forumIndexSchedule = (forumIndexSchedule == null) ? "m1".substring(1) : forumIndexSchedule.substring(1);
         }
         return forumIndexSchedule;
     }
@@ -1455,7 +1451,8 @@ public class AdvancedConfiguration extends PageCodeBase
         catch (RAMConfigurationException e)
         {
             FacesMessage msg = new FacesMessage();
-            msg.setSummary(WebMessages.getString(WebMessages.getString("admin_repository_configuration_error_setting_legacy_review_setting")));
+            // the key is looked up once: its text is the message
+            msg.setSummary(WebMessages.getString("admin_repository_configuration_error_setting_legacy_review_setting"));
             msg.setSeverity(FacesMessage.SEVERITY_ERROR);
             facesContext.addMessage(null, msg);
             successful = false;
@@ -1554,8 +1551,9 @@ public class AdvancedConfiguration extends PageCodeBase
                 }
             }
             
-            // append the "other" loggers that are not set to default
-            serializeOtherLoggers(sbuf, false);
+            // append the "other" loggers that are not set to default; a logger set back to default
+            // needs a restart, so the result is kept
+            requiresRestart |= serializeOtherLoggers(sbuf, false);
             // The other loggers are appended without their default rows. A logger set back to
             // default therefore disappears from the stored value.
             ConfigurationManager.getInstance().setProperty(getRAMUser(), "com.ibm.ram.logs", sbuf.toString());
@@ -1635,7 +1633,8 @@ public class AdvancedConfiguration extends PageCodeBase
         catch (ParserConfigurationException e)
         {
             FacesMessage msg = new FacesMessage();
-            msg.setSummary(WebMessages.getString(WebMessages.getString("admin_repository_configuration_error_saving_featured_content_setting")));
+            // the key is looked up once: its text is the message
+            msg.setSummary(WebMessages.getString("admin_repository_configuration_error_saving_featured_content_setting"));
             msg.setSeverity(FacesMessage.SEVERITY_ERROR);
             facesContext.addMessage(null, msg);
             successful = false;

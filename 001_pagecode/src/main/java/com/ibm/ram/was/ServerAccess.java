@@ -41,6 +41,38 @@ public class ServerAccess {
 	}
 
 	/**
+	 * @return false: the web program runs on one server, not in a cluster
+	 */
+	public boolean isNetworkEnvironment() {
+		return false;
+	}
+
+	/**
+	 * @return the name of the machine the server runs on
+	 */
+	public String getNodeName() {
+		try {
+			return java.net.InetAddress.getLocalHost().getHostName();
+		} catch (java.net.UnknownHostException e) {
+			return "localhost"; //$NON-NLS-1$
+		}
+	}
+
+	/**
+	 * @return the name the server is known by: the name of the machine, as there is one server
+	 */
+	public String getFullServerName() {
+		return getNodeName();
+	}
+
+	/**
+	 * @return the version of WebSphere the program runs in: none here, so null
+	 */
+	public String getServerVersion() {
+		return null;
+	}
+
+	/**
 	 * @param warbase the folder of the deployed web program
 	 * @return the names of the test fixes installed in the web program: none, as test fixes are
 	 *         installed through WebSphere.

@@ -52,6 +52,7 @@ public class DefaultprofilePackage {
 	public static final EAttribute DESCRIPTOR_GROUP__NAME = attribute(DESCRIPTOR_GROUP, "name", EcorePackage.Literals.ESTRING); //$NON-NLS-1$
 	public static final EReference DESCRIPTOR_GROUP__CLASSIFICATION_SCHEMA = reference(DESCRIPTOR_GROUP, "classificationSchema", CLASSIFICATION_SCHEMA, false, true); //$NON-NLS-1$
 	public static final EReference DESCRIPTOR_GROUP__NODE_DESCRIPTOR = reference(DESCRIPTOR_GROUP, "nodeDescriptor", NODE_DESCRIPTOR, false, true); //$NON-NLS-1$
+	public static final EReference DESCRIPTOR_GROUP__FREE_FORM_VALUE = reference(DESCRIPTOR_GROUP, "freeFormValue", DESCRIPTION, true, true); //$NON-NLS-1$
 
 	public static final EAttribute CLASSIFICATION_SCHEMA__NAME = attribute(CLASSIFICATION_SCHEMA, "name", EcorePackage.Literals.ESTRING); //$NON-NLS-1$
 	public static final EReference CLASSIFICATION_SCHEMA__DESCRIPTOR = reference(CLASSIFICATION_SCHEMA, "descriptor", DESCRIPTOR, true, true); //$NON-NLS-1$

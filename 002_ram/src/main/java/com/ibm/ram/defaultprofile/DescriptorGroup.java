@@ -34,4 +34,12 @@ public class DescriptorGroup extends EObjectImpl {
 	public EList<NodeDescriptor> getNodeDescriptor() {
 		return (EList<NodeDescriptor>) eGet(DefaultprofilePackage.DESCRIPTOR_GROUP__NODE_DESCRIPTOR);
 	}
+
+	/**
+	 * @return the values of the group that are free text rather than nodes of a schema
+	 */
+	@SuppressWarnings("unchecked")
+	public EList<Description> getFreeFormValue() {
+		return (EList<Description>) eGet(DefaultprofilePackage.DESCRIPTOR_GROUP__FREE_FORM_VALUE);
+	}
 }

@@ -9,6 +9,7 @@ public class ConfigurationDetails {
 	private String key;
 	private String label;
 	private String description;
+	private String defaultValue;
 	private boolean password;
 	private boolean connectionInformation;
 
@@ -24,6 +25,15 @@ public class ConfigurationDetails {
 		this.connectionInformation = isConnectionInformation;
 	}
 
+	/**
+	 * @param defaultValue the value offered until the administrator enters one, or null
+	 */
+	public ConfigurationDetails(String key, String label, String description, String defaultValue, boolean isPassword,
+			boolean isConnectionInformation) {
+		this(key, label, description, isPassword, isConnectionInformation);
+		this.defaultValue = defaultValue;
+	}
+
 	public String getKey() {
 		return key;
 	}
@@ -34,6 +44,13 @@ public class ConfigurationDetails {
 
 	public String getDescription() {
 		return description;
+	}
+
+	/**
+	 * @return the value offered until the administrator enters one, or null
+	 */
+	public String getDefaultValue() {
+		return defaultValue;
 	}
 
 	public boolean isPassword() {

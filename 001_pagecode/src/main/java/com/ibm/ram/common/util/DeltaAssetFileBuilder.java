@@ -4,16 +4,23 @@ import com.ibm.ram.repository.storage.StorageAccess;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
+
+import org.apache.log4j.Logger;
 
 /**
  * The content of an asset being submitted or updated, kept in a temporary folder until the asset
@@ -23,6 +30,8 @@ import java.util.zip.ZipFile;
  * that counts. Content the builder does not hold is, for an update, the asset's own.
  */
 public class DeltaAssetFileBuilder {
+
+	private static final Logger LOGGER = Logger.getLogger(DeltaAssetFileBuilder.class);
 
 	/**
 	 * A file added to the delta: an artifact's content, or a zip of contents under a folder.
@@ -194,6 +203,66 @@ public class DeltaAssetFileBuilder {
 		InputStreamInformation information = new InputStreamInformation(stream, entry.getSize(), entry.getSize() >= 0);
 		information.setLastmodifed(entry.getTime());
 		return information;
+	}
+
+	/**
+	 * @return the content the delta holds for the artifact, or null if it holds none or it cannot be
+	 *         read
+	 */
+	public InputStream getArtifactStream(String path, String name) {
+		try {
+			InputStreamInformation information = getArtifactStreamInformation(path, name);
+			return information == null ? null : information.getIs();
+		} catch (IOException e) {
+			LOGGER.warn("The content of the artifact " + key(path, name) + " cannot be read", e); //$NON-NLS-1$ //$NON-NLS-2$
+			return null;
+		}
+	}
+
+	/**
+	 * Writes the delta as one zip file, whose entries are the artifacts' contents named by their keys
+	 * (the content added last for an artifact counts).
+	 * 
+	 * @return the zip file, in the builder's folder, or null if the delta is empty
+	 */
+	public File createDeltaFile() throws IOException {
+		if (delta.isEmpty()) {
+			return null;
+		}
+		File zipFile = newFile("delta.zip"); //$NON-NLS-1$
+		madeFiles.put(zipFile, ""); //$NON-NLS-1$
+		Set<String> written = new HashSet<String>();
+		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(zipFile));
+		try {
+			for (int i = delta.size() - 1; i >= 0; i--) {
+				Content content = delta.get(i);
+				if (!content.zip) {
+					if (written.add(content.key)) {
+						zip.putNextEntry(new ZipEntry(content.key));
+						UtilitiesCommon.copyStreams(new FileInputStream(content.file), zip, null, true, false);
+						zip.closeEntry();
+					}
+					continue;
+				}
+				ZipFile from = new ZipFile(content.file);
+				try {
+					for (Enumeration<? extends ZipEntry> entries = from.entries(); entries.hasMoreElements();) {
+						ZipEntry entry = entries.nextElement();
+						String key = content.key.length() == 0 ? entry.getName() : content.key + '/' + entry.getName();
+						if (!entry.isDirectory() && written.add(key)) {
+							zip.putNextEntry(new ZipEntry(key));
+							UtilitiesCommon.copyStreams(from.getInputStream(entry), zip, null, true, false);
+							zip.closeEntry();
+						}
+					}
+				} finally {
+					from.close();
+				}
+			}
+		} finally {
+			zip.close();
+		}
+		return zipFile;
 	}
 
 	/**

@@ -7,6 +7,8 @@ public class FieldValidationError extends ValidationError {
 
 	/** the version field */
 	public static final int VERSION = 2;
+	/** the community field */
+	public static final int COMMUNITY = 3;
 	/** the name field */
 	public static final int NAME = 4;
 

@@ -2,7 +2,10 @@ package com.ibm.ram.repository.assets;
 
 import com.ibm.ram.common.util.ManifestAccessor;
 import com.ibm.ram.common.util.ManifestBuilder;
+import com.ibm.ram.repository.sdo.AssetType;
+import com.ibm.ram.repository.sdo.ResourceGroup;
 import com.ibm.ram.repository.sdo.State;
+import com.ibm.ram.repository.security.IUserInformation;
 
 /**
  * A stored asset version, read through the {@link AssetManager}.
@@ -33,4 +36,29 @@ public interface IAsset extends IAssetInformation {
 	 * @return the artifact, or null if the asset has no such artifact or it is a folder
 	 */
 	IArtifact getArtifact(String path, String name);
+
+	/**
+	 * @return the asset's artifacts that are not folders, at any depth
+	 */
+	IArtifact[] getArtifacts();
+
+	/**
+	 * @return the asset's type, or null if it has none or the repository no longer defines it
+	 */
+	AssetType getType();
+
+	/**
+	 * @return the community the asset belongs to, or null if it belongs to none
+	 */
+	ResourceGroup getGroup();
+
+	/**
+	 * @return the users who own the asset
+	 */
+	IUserInformation[] getOwners();
+
+	/**
+	 * @return the asset's description (HTML), or null if it has none
+	 */
+	String getDescription();
 }

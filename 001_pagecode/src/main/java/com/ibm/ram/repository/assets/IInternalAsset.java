@@ -8,4 +8,9 @@ import com.ibm.ram.repository.sdo.Asset_sdo;
 public interface IInternalAsset extends IAsset {
 
 	Asset_sdo getAssetSDO();
+
+	/**
+	 * @return the number the repository knows the asset version by
+	 */
+	int getDbId();
 }

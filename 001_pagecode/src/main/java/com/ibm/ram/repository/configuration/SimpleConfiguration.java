@@ -12,7 +12,7 @@ import org.apache.log4j.Logger;
  * {@link #addInvalidationListener(ConfigurationInvalidationAdapter)} are told when the entry is
  * invalidated, that is when its value may have changed.
  */
-public class SimpleConfiguration implements Cache.ICacheEntry {
+public class SimpleConfiguration extends AbstractConfiguration {
 
 	private static final Logger LOGGER = Logger.getLogger(SimpleConfiguration.class);
 

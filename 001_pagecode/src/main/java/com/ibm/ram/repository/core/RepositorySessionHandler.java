@@ -1,5 +1,6 @@
 package com.ibm.ram.repository.core;
 
+import com.ibm.ram.cache.Cache;
 import com.ibm.ram.internal.common.util.SessionHandler;
 import com.ibm.ram.repository.security.IUser;
 import com.ibm.ram.repository.storage.StorageAccess;
@@ -112,6 +113,13 @@ public class RepositorySessionHandler extends SessionHandler {
 		return (sessionId == null) ? null : warId + ':' + sessionId;
 	}
 
+	/**
+	 * @return the cache of the web program served
+	 */
+	public Cache getCache() {
+		return Cache.getCache(warId);
+	}
+
 	public IUser getCurrentUser() {
 		return currentUser;
 	}
@@ -144,6 +152,16 @@ public class RepositorySessionHandler extends SessionHandler {
 				StorageAccess.deleteTempDirectory(folder, false);
 			}
 		}
+	}
+
+	/**
+	 * @return the folder of the temporary files of the session served, made if it is not there;
+	 *         {@link #deleteSessionData()} deletes it
+	 */
+	public File getSessionTempFolder() {
+		File folder = sessionTempFolder();
+		folder.mkdirs();
+		return folder;
 	}
 
 	/**

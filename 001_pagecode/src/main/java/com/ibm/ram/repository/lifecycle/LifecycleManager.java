@@ -1,11 +1,16 @@
 package com.ibm.ram.repository.lifecycle;
 
+import com.ibm.ram.internal.jaxb.Community;
 import com.ibm.ram.internal.jaxb.Lifecycle;
 import com.ibm.ram.internal.jaxb.Link;
+import com.ibm.ram.internal.jaxb.User;
 import com.ibm.ram.internal.jaxb.Workflow;
 import com.ibm.ram.internal.jaxb.util.JAXBLinksUtil;
+import com.ibm.ram.internal.jaxb.util.JAXButil;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -42,6 +47,15 @@ public class LifecycleManager {
 	}
 
 	/**
+	 * @return the stored lifecycles
+	 */
+	public List<Lifecycle> getLifecycles() {
+		synchronized (lifecycles) {
+			return new ArrayList<Lifecycle>(lifecycles.values());
+		}
+	}
+
+	/**
 	 * Stores a lifecycle. One without an identifier is new and gets one; one with an identifier
 	 * must carry the etag of the stored version (none if nothing is stored under it yet). The
 	 * lifecycle stored is given a new etag.
@@ -63,6 +77,21 @@ public class LifecycleManager {
 			lifecycles.put(lifecycle.getIdentifier(), lifecycle);
 			return lifecycle;
 		}
+	}
+
+	/**
+	 * The lifecycle a community's assets follow when no stored lifecycle is the community's: it
+	 * bears the community's name and has no workflow.
+	 * 
+	 * @param community the community
+	 * @param user the user who asks (not needed here)
+	 */
+	public Lifecycle getImplicitLifecycle(Link<Community> community, User user) {
+		Lifecycle lifecycle = new Lifecycle();
+		lifecycle.setName(community.getTitle() == null ? null : JAXButil.toString(community.getTitle()));
+		lifecycle.setCommunity(community);
+		lifecycle.setWorkflow(new Link<Workflow>());
+		return lifecycle;
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.ibm.ram.repository.oauth;
 
+import com.ibm.ram.common.util.ClosableIterator;
 import com.ibm.ram.repository.core.IRepositoryAccess;
 
 import java.util.ArrayList;
@@ -17,6 +18,15 @@ public class OAuthProvider {
 
 	public static OAuthProvider getInstance() {
 		return INSTANCE;
+	}
+
+	/**
+	 * @param approved true for the friends this server may call now; every friend held here may, so
+	 *            it makes no difference
+	 * @return the friend servers, to be closed after use
+	 */
+	public synchronized ClosableIterator<IRepositoryAccess.OAuthFriendServerInfo> getFriends(boolean approved) {
+		return new ClosableIterator.OfCollection<IRepositoryAccess.OAuthFriendServerInfo>(friends);
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.ibm.ram.repository.sdo;
 
+import com.ibm.ram.common.util.ManifestAccessor;
 import com.ibm.ram.defaultprofile.Asset;
 
 import java.util.ArrayList;
@@ -19,6 +20,7 @@ public class Asset_sdo {
 	private int revision;
 	private long lastModified;
 	private final List<UserRelationship> userRelationships = new ArrayList<UserRelationship>();
+	private final List<UserGroupRelationship> userGroupRelationships = new ArrayList<UserGroupRelationship>();
 
 	/**
 	 * @param manifest the manifest; the repository keeps it as given
@@ -49,6 +51,22 @@ public class Asset_sdo {
 
 	public String getOwner() {
 		return owner;
+	}
+
+	/**
+	 * @param owner the user id of the user who owns the asset from now on
+	 */
+	public void setOwner(String owner) {
+		this.owner = owner;
+	}
+
+	/**
+	 * @return the number of the community the manifest names (see
+	 *         {@link ManifestAccessor#COMMUNITY_GROUP}), or -1 if it names none
+	 */
+	public int getResourceGroupId() {
+		String[] community = new ManifestAccessor(manifest).getStandardDescriptorGroupValues(ManifestAccessor.COMMUNITY_GROUP);
+		return community.length == 0 ? -1 : Integer.parseInt(community[0]);
 	}
 
 	public State getState() {
@@ -87,5 +105,12 @@ public class Asset_sdo {
 	 */
 	public List<UserRelationship> getUserRelationships() {
 		return userRelationships;
+	}
+
+	/**
+	 * @return the permissions given to user groups on the asset; changes to the list change them
+	 */
+	public List<UserGroupRelationship> getUserGroupRelationships() {
+		return userGroupRelationships;
 	}
 }

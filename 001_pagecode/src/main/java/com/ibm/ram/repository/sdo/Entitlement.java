@@ -15,7 +15,17 @@ public enum Entitlement implements Enumerator {
 	/**
 	 * The user administers the discussion forums of the group.
 	 */
-	FORUM_ADMIN_LITERAL(1, "FORUM_ADMIN", "FORUM_ADMIN"); //$NON-NLS-1$ //$NON-NLS-2$
+	FORUM_ADMIN_LITERAL(1, "FORUM_ADMIN", "FORUM_ADMIN"), //$NON-NLS-1$ //$NON-NLS-2$
+
+	/**
+	 * The user submits assets to the group.
+	 */
+	CREATE_ASSET_LITERAL(2, "CREATE_ASSET", "CREATE_ASSET"), //$NON-NLS-1$ //$NON-NLS-2$
+
+	/**
+	 * The user finds the group's assets.
+	 */
+	SEARCH_ASSET_LITERAL(3, "SEARCH_ASSET", "SEARCH_ASSET"); //$NON-NLS-1$ //$NON-NLS-2$
 
 	private final int value;
 	private final String name;

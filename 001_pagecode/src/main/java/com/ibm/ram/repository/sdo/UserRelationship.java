@@ -7,19 +7,19 @@ import com.ibm.ram.common.emf.AssetRelationshipKind;
  */
 public class UserRelationship {
 
-	private final int user;
+	private final User user;
 	private final AssetRelationshipKind relationship;
 
 	/**
-	 * @param user the number the repository knows the user by
+	 * @param user the repository's record of the user
 	 * @param relationship what the user may do with the asset
 	 */
-	public UserRelationship(int user, AssetRelationshipKind relationship) {
+	public UserRelationship(User user, AssetRelationshipKind relationship) {
 		this.user = user;
 		this.relationship = relationship;
 	}
 
-	public int getUser() {
+	public User getUser() {
 		return user;
 	}
 

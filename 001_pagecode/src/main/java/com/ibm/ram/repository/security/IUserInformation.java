@@ -1,5 +1,7 @@
 package com.ibm.ram.repository.security;
 
+import java.util.Locale;
+
 /**
  * What the user registry tells about a user.
  */
@@ -19,4 +21,9 @@ public interface IUserInformation {
 	 * @return the e-mail address, or null if the registry has none.
 	 */
 	String getEmail();
+
+	/**
+	 * @return the name to show for the user in the language (the name has none of its own)
+	 */
+	String getName(Locale locale);
 }

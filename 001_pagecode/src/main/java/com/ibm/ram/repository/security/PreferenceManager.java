@@ -1,6 +1,8 @@
 package com.ibm.ram.repository.security;
 
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -10,11 +12,153 @@ import java.util.TimeZone;
 public class PreferenceManager {
 
 	/**
-	 * @return the time zone to show times in for the user. No user stores a time zone here, so it is
-	 *         the server's.
+	 * The preferences the users set, by user id and then by preference; kept while the server runs.
+	 */
+	private static final Map<String, Map<String, Object>> preferences = new HashMap<String, Map<String, Object>>();
+
+	private static synchronized Object get(IUser user, String preference) {
+		Map<String, Object> set = preferences.get(user.getUid());
+		return set == null ? null : set.get(preference);
+	}
+
+	private static synchronized void put(IUser user, String preference, Object value) {
+		Map<String, Object> set = preferences.get(user.getUid());
+		if (set == null) {
+			set = new HashMap<String, Object>();
+			preferences.put(user.getUid(), set);
+		}
+		set.put(preference, value);
+	}
+
+	/**
+	 * @return the time zone to show times in for the user: the one he or she chose, or the server's.
 	 */
 	public static TimeZone getLocalTimeZone(IUser user) {
-		return TimeZone.getDefault();
+		TimeZone zone = (TimeZone) get(user, "timeZone"); //$NON-NLS-1$
+		return zone != null ? (TimeZone) zone.clone() : TimeZone.getDefault();
+	}
+
+	public static void setLocalTimeZone(IUser user, TimeZone zone) {
+		put(user, "timeZone", zone.clone()); //$NON-NLS-1$
+	}
+
+	/**
+	 * @return the language the user chose for the pages and mail, or null if he or she chose none
+	 */
+	public static Locale getLocale(IUser user) {
+		return (Locale) get(user, "locale"); //$NON-NLS-1$
+	}
+
+	public static void setLocale(IUser user, Locale locale) {
+		put(user, "locale", locale); //$NON-NLS-1$
+	}
+
+	/**
+	 * @return whether the user subscribes to the assets he or she submits; false unless he or she
+	 *         chose it
+	 */
+	public static boolean isAutoSubscribe(IUser user) {
+		return Boolean.TRUE.equals(get(user, "autoSubscribe")); //$NON-NLS-1$
+	}
+
+	public static void setAutoSubscribe(IUser user, boolean autoSubscribe) {
+		put(user, "autoSubscribe", Boolean.valueOf(autoSubscribe)); //$NON-NLS-1$
+	}
+
+	/**
+	 * @return the user's job title, or null
+	 */
+	public static String getTitle(IUser user) {
+		return (String) get(user, "title"); //$NON-NLS-1$
+	}
+
+	public static void setTitle(IUser user, String title) {
+		put(user, "title", title); //$NON-NLS-1$
+	}
+
+	/**
+	 * @return where the user works, or null
+	 */
+	public static String getLocation(IUser user) {
+		return (String) get(user, "location"); //$NON-NLS-1$
+	}
+
+	public static void setLocation(IUser user, String location) {
+		put(user, "location", location); //$NON-NLS-1$
+	}
+
+	/**
+	 * The search result columns shown unless the user chose otherwise: name, version, state, type,
+	 * community and date modified.
+	 */
+	private static final String DEFAULT_SEARCH_RESULT_COLUMNS = ":0,1:1,1:2,1:3,1:4,1:5,0:6,1:7,0:8,0:9,0:10,0:11,0:12,0:13,0:14,0:15,0:16,0"; //$NON-NLS-1$
+
+	/**
+	 * @return the columns of the search results the user sees, as entries ":&lt;column&gt;,&lt;1 to
+	 *         show, 0 to hide&gt;", one for each column (0 name, 1 version, 2 state, 3 type, 4
+	 *         community, 5 rating, 6 date modified, 7 to 16 the dates and submitter of the states)
+	 */
+	public static String getSearchResultColumns(IUser user) {
+		String columns = (String) get(user, "searchResultColumns"); //$NON-NLS-1$
+		return columns != null ? columns : DEFAULT_SEARCH_RESULT_COLUMNS;
+	}
+
+	public static void setSearchResultColumns(IUser user, String columns) {
+		put(user, "searchResultColumns", columns); //$NON-NLS-1$
+	}
+
+	/**
+	 * @return the address of the user's picture; no picture is kept for the users, so null
+	 */
+	public static String getUserImageURL(IUser user) {
+		return null;
+	}
+
+	/**
+	 * @return the address of the picture shown for a user who has none, in the web program
+	 */
+	public static String getDefaultUserImage() {
+		return "/images/user.gif"; //$NON-NLS-1$
+	}
+
+	/**
+	 * @return the OAuth access tokens the user holds at friend servers, by the friend's URL: for each,
+	 *         its properties (<code>server url</code>, the token and its secret). The map is a copy.
+	 */
+	@SuppressWarnings("unchecked")
+	public static Map<String, Map<String, String>> getOAuthTokens(IUser user) {
+		Map<String, Map<String, String>> tokens = (Map<String, Map<String, String>>) get(user, "oauthTokens"); //$NON-NLS-1$
+		Map<String, Map<String, String>> copy = new LinkedHashMap<String, Map<String, String>>();
+		if (tokens != null) {
+			for (Map.Entry<String, Map<String, String>> token : tokens.entrySet()) {
+				copy.put(token.getKey(), new LinkedHashMap<String, String>(token.getValue()));
+			}
+		}
+		return copy;
+	}
+
+	/**
+	 * Replaces the user's OAuth access tokens.
+	 * 
+	 * @see #getOAuthTokens(IUser)
+	 */
+	public static void setOAuthTokens(IUser user, Map<String, Map<String, String>> tokens) {
+		put(user, "oauthTokens", new LinkedHashMap<String, Map<String, String>>(tokens)); //$NON-NLS-1$
+	}
+
+	/**
+	 * @return the credentials the user keeps for the service registry connections, in the form
+	 *         UserCredentialsHelper writes, or null if he or she keeps none
+	 */
+	public static String getWSRRCredentials(IUser user) {
+		return (String) get(user, "wsrrCredentials"); //$NON-NLS-1$
+	}
+
+	/**
+	 * @param credentials the credentials, or null to keep none
+	 */
+	public static void setWSRRCredentials(IUser user, String credentials) {
+		put(user, "wsrrCredentials", credentials); //$NON-NLS-1$
 	}
 
 	/**

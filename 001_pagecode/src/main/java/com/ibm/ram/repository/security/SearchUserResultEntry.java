@@ -21,4 +21,18 @@ public class SearchUserResultEntry extends UserResultEntry {
 	public void setSelected(boolean selected) {
 		this.selected = selected;
 	}
+
+	/**
+	 * @return true if the row is a user (see {@link UserGroupResultEntry})
+	 */
+	public boolean isUser() {
+		return true;
+	}
+
+	/**
+	 * @return true if the row is a user group (see {@link UserGroupResultEntry})
+	 */
+	public boolean isUserGroup() {
+		return false;
+	}
 }

@@ -1,5 +1,7 @@
 package com.ibm.ram.repository.security;
 
+import java.util.Locale;
+
 /**
  * A user found by a user search.
  */
@@ -20,6 +22,10 @@ public class UserResultEntry implements IUserInformation {
 	}
 
 	public String getName() {
+		return name;
+	}
+
+	public String getName(Locale locale) {
 		return name;
 	}
 

@@ -6,4 +6,14 @@ package com.ibm.ram.repository.security;
  */
 public class UserSynchronizeWarningException extends Exception {
 	private static final long serialVersionUID = 1L;
+
+	public UserSynchronizeWarningException() {
+	}
+
+	/**
+	 * @param message what could not be matched, to show to the user
+	 */
+	public UserSynchronizeWarningException(String message) {
+		super(message);
+	}
 }

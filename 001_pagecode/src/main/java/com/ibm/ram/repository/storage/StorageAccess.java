@@ -52,6 +52,22 @@ public class StorageAccess {
 	}
 
 	/**
+	 * Makes an empty file in the temporary folder.
+	 * 
+	 * @param suffix the end of the file's name; null for ".tmp"
+	 * @param deleteOnExit true to have the file deleted when the server stops, if it is still there
+	 */
+	public static File createTempFile(String prefix, String suffix, boolean deleteOnExit) throws IOException {
+		File folder = getTempDirectory();
+		folder.mkdirs();
+		File file = File.createTempFile(prefix, suffix, folder);
+		if (deleteOnExit) {
+			file.deleteOnExit();
+		}
+		return file;
+	}
+
+	/**
 	 * Deletes a temporary folder with everything in it.
 	 * 
 	 * @param directory the folder; null for the whole temporary folder of the storage

@@ -34,4 +34,40 @@ public class EncodingUtilities {
 		} while (!cleaned.equals(before));
 		return cleaned;
 	}
+
+	/**
+	 * Encodes a text for HTML content or a quoted attribute value: the characters &lt; &gt; &amp;
+	 * &quot; and ' become entities.
+	 * 
+	 * @return the encoded text; null stays null.
+	 */
+	public static String htmlEncodeString(String value) {
+		if (value == null) {
+			return null;
+		}
+		StringBuilder encoded = new StringBuilder(value.length());
+		for (int i = 0; i < value.length(); i++) {
+			char c = value.charAt(i);
+			switch (c) {
+			case '<':
+				encoded.append("&lt;"); //$NON-NLS-1$
+				break;
+			case '>':
+				encoded.append("&gt;"); //$NON-NLS-1$
+				break;
+			case '&':
+				encoded.append("&amp;"); //$NON-NLS-1$
+				break;
+			case '"':
+				encoded.append("&quot;"); //$NON-NLS-1$
+				break;
+			case '\'':
+				encoded.append("&#39;"); //$NON-NLS-1$
+				break;
+			default:
+				encoded.append(c);
+			}
+		}
+		return encoded.toString();
+	}
 }

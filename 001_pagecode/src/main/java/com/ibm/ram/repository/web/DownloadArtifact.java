@@ -285,7 +285,9 @@ public class DownloadArtifact extends HttpServlet {
 
 		if (isImageType(mimeType[0])) {
 			// get the file extension
-			int extIndex = artifactName.indexOf(".");
+			// The extension follows the last dot; the first dot made "b.png" the extension of
+			// "a.b.png", which the compressor's error message then named.
+			int extIndex = artifactName.lastIndexOf(".");
 			String FileExt = "";
 			if (extIndex > 0) {
 				FileExt = artifactName.substring(extIndex + 1);

@@ -24,9 +24,20 @@ public class RAMmessageException extends RuntimeException {
 
 	public RAMmessageException(String message, boolean logged, Level level) {
 		super(message);
+		this.severity = level;
 	}
 
 	public RAMmessageException(String message, Throwable cause, boolean logged, Level level) {
 		super(message, cause);
+		this.severity = level;
+	}
+
+	private Level severity;
+
+	/**
+	 * @return how grave the error is, or null if it was not given (an error)
+	 */
+	public Level getSeverity() {
+		return severity;
 	}
 }

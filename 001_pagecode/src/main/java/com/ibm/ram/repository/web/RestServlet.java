@@ -273,7 +273,9 @@ public class RestServlet extends HttpServlet {
 			context.setSerializationFormat(RestContext.SerializationFormat.RAS);
 		} else if (content != null && content.toLowerCase().indexOf("x-jazz-compact-rendering") >= 0) {
 			context.setSerializationFormat(RestContext.SerializationFormat.COMPACT_RENDERING);
-		} else if (content != null && content.toLowerCase().indexOf("x-ram-permisssions") >= 0) {
+		} else if (content != null && content.toLowerCase().indexOf("x-ram-permissions") >= 0) {
+			// "application/x-ram-permissions" (RestUrls.MIME_TYPE_RAM_PERMISSIONS): spelt with three
+			// s's, the name never matched and the Accept header chose the format instead.
 			context.setSerializationFormat(RestContext.SerializationFormat.PERMISSIONS);
 		} else if (accept != null && accept.length() > 0) {
 			AcceptHeader acceptHeader = new AcceptHeader(accept);
@@ -298,7 +300,8 @@ public class RestServlet extends HttpServlet {
 					context.setSerializationFormat(RestContext.SerializationFormat.RAS);
 				} else if (type.getSubtype().indexOf("x-jazz-compact-rendering") > -1) {
 					context.setSerializationFormat(RestContext.SerializationFormat.COMPACT_RENDERING);
-				} else if (type.getSubtype().indexOf("x-ram-permisssions") > -1) {
+				} else if (type.getSubtype().indexOf("x-ram-permissions") > -1) {
+					// spelt with three s's, this never matched either (see the Content-Type case)
 					context.setSerializationFormat(RestContext.SerializationFormat.PERMISSIONS);
 				} else {
 					context.setSerializationFormat(RestContext.SerializationFormat.XML);

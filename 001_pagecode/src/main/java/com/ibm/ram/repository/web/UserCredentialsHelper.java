@@ -111,11 +111,16 @@ public class UserCredentialsHelper {
 					break;
 				}
 			}
-			if(found && saveNeeded(credential, username, password)) {
-				//update existing credential
-				credential.setUserName(username);
-				credential.setPassword(password);
-				save(user, list);
+			// Mended: a credential found is updated when it changed, and never added again; with
+			// match() inverted, one whose username and password both changed fell through to the
+			// else branch and was added a second time under the same id.
+			if(found) {
+				if(saveNeeded(credential, username, password)) {
+					//update existing credential
+					credential.setUserName(username);
+					credential.setPassword(password);
+					save(user, list);
+				}
 			}
 			else {
 				credential = new UserCredential(id, username, password);
@@ -154,18 +159,22 @@ public class UserCredentialsHelper {
 	}
 
 	private boolean match(String value1, String value2) {		
+		// Mended: answers whether the values are the same; it answered whether they differ.
 		if(value1 == null && value2 == null) {
-			return false;
-		}
-		else if (value1 == null) {
 			return true;
 		}
+		else if (value1 == null) {
+			return false;
+		}
 		
-		return !value1.equals(value2);
+		return value1.equals(value2);
 	}
 
 	private void save(IUser user, List<UserCredential> list) throws IRepositoryAccess.CollisionDetectedException, UserSynchronizeWarningException {
+		// Mended: an empty list is saved too, as no credentials; returning early kept the last
+		// entry that removeCredentials had just removed.
 		if(list.size() == 0) {
+			PreferenceManager.setWSRRCredentials(user, null);
 			return;
 		}
 		

@@ -4,18 +4,25 @@ import com.ibm.ram.common.emf.Attribute;
 import com.ibm.ram.common.emf.AttributeRestricted;
 import com.ibm.ram.common.emf.AttributeSetting;
 import com.ibm.ram.common.emf.AttributeUnrestricted;
+import com.ibm.ram.common.emf.EMFFactory;
 import com.ibm.ram.common.emf.util.ArtifactAdapter;
 import com.ibm.ram.defaultprofile.Artifact;
 import com.ibm.ram.defaultprofile.Asset;
 import com.ibm.ram.defaultprofile.ClassificationSchema;
 import com.ibm.ram.defaultprofile.DefaultprofileFactory;
+import com.ibm.ram.defaultprofile.Description;
+import com.ibm.ram.defaultprofile.DescriptorGroup;
 import com.ibm.ram.defaultprofile.NodeDescriptor;
 import com.ibm.ram.defaultprofile.RelatedAsset;
 import com.ibm.ram.defaultprofile.Solution;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
+import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.emf.ecore.resource.ResourceSet;
 
@@ -27,6 +34,20 @@ public class ManifestAccessor {
 	private static final String FOLDER_TYPE = "folder"; //$NON-NLS-1$
 	private static final String URL_TYPE = "url"; //$NON-NLS-1$
 	private static final String URL_CACHE_TYPE = "url_cache"; //$NON-NLS-1$
+
+	/**
+	 * The descriptor groups the repository keeps in a manifest's classification for itself, each
+	 * with its values as free-form values: the asset's community (id and name), its asset type (URI)
+	 * and its creation and usage times (time and time scale). The other groups are the asset's
+	 * categories (one schema each) and its custom attributes (named by the attribute's URI).
+	 */
+	public static final String COMMUNITY_GROUP = "com.ibm.ram.community"; //$NON-NLS-1$
+	public static final String ASSET_TYPE_GROUP = "com.ibm.ram.assetType"; //$NON-NLS-1$
+	public static final String CREATION_TIME_GROUP = "com.ibm.ram.creationTime"; //$NON-NLS-1$
+	public static final String USAGE_TIME_GROUP = "com.ibm.ram.usageTime"; //$NON-NLS-1$
+
+	private static final List<String> STANDARD_GROUPS = Arrays.asList(new String[] { COMMUNITY_GROUP,
+			ASSET_TYPE_GROUP, CREATION_TIME_GROUP, USAGE_TIME_GROUP });
 
 	protected Asset manifest;
 
@@ -120,6 +141,72 @@ public class ManifestAccessor {
 		 */
 		public NodeDescriptor[] getRestrictedValidAttributeValues() {
 			return validValues;
+		}
+
+		public String getDescription() {
+			return definition.getDescription();
+		}
+
+		/**
+		 * @return false: no asset type of this repository requires an attribute
+		 */
+		public boolean isRequired() {
+			return false;
+		}
+
+		/**
+		 * @return true: every attribute here is one the repository defines
+		 */
+		public boolean isResolved() {
+			return true;
+		}
+
+		/**
+		 * @return false: the repository defines every attribute here (none is named by the asset alone)
+		 */
+		public boolean isSelfDefined() {
+			return false;
+		}
+
+		/**
+		 * @return true if the attribute has a value
+		 */
+		public boolean isAttributeSet() {
+			return isRestrictedValues() ? restrictedValues.length > 0 : !unrestrictedValues.isEmpty();
+		}
+
+		/**
+		 * Sets the values from the manifest's: texts for a free attribute, setting names for a
+		 * restricted one (names that are no setting are dropped).
+		 */
+		void readValues(DescriptorGroup group) {
+			List<NodeDescriptor> nodes = new ArrayList<NodeDescriptor>();
+			unrestrictedValues.clear();
+			for (Description value : group.getFreeFormValue()) {
+				if (!isRestrictedValues()) {
+					unrestrictedValues.add(value.getValue());
+				}
+				for (int i = 0; i < validValues.length; i++) {
+					if (validValues[i].getName().equals(value.getValue())) {
+						nodes.add(validValues[i]);
+					}
+				}
+			}
+			restrictedValues = nodes.toArray(new NodeDescriptor[nodes.size()]);
+		}
+
+		/**
+		 * @return the values as the manifest keeps them (see {@link #readValues(DescriptorGroup)})
+		 */
+		List<String> getValuesToWrite() {
+			if (!isRestrictedValues()) {
+				return unrestrictedValues;
+			}
+			List<String> names = new ArrayList<String>();
+			for (int i = 0; i < restrictedValues.length; i++) {
+				names.add(restrictedValues[i].getName());
+			}
+			return names;
 		}
 	}
 
@@ -243,6 +330,114 @@ public class ManifestAccessor {
 	 */
 	public static boolean isURLCacheArtifact(Artifact artifact) {
 		return URL_CACHE_TYPE.equals(artifact.getType());
+	}
+
+	/**
+	 * @return true if the artifact is the file that caches the content of a URL artifact
+	 */
+	public static boolean isFileCacheArtifact(Artifact artifact) {
+		return !isFolder(artifact) && !isURLArtifact(artifact) && !isURLCacheArtifact(artifact)
+				&& ArtifactCacheUtil.isCacheFile(artifact);
+	}
+
+	/**
+	 * @return true if the repository keeps the descriptor group for itself (see
+	 *         {@link #COMMUNITY_GROUP}); such a group is neither a category nor an attribute
+	 */
+	public static boolean isStandardDescriptorGroup(String name) {
+		return STANDARD_GROUPS.contains(name);
+	}
+
+	/**
+	 * @return the descriptor group of the manifest's classification with the name, or null
+	 */
+	protected DescriptorGroup getDescriptorGroup(String name) {
+		if (manifest.getClassification() != null) {
+			for (DescriptorGroup group : manifest.getClassification().getDescriptorGroup()) {
+				if (name.equals(group.getName())) {
+					return group;
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * @param name a standard descriptor group (see {@link #COMMUNITY_GROUP})
+	 * @return its values, none if the manifest has no such group
+	 */
+	public String[] getStandardDescriptorGroupValues(String name) {
+		DescriptorGroup group = getDescriptorGroup(name);
+		List<String> values = new ArrayList<String>();
+		if (group != null) {
+			for (Description value : group.getFreeFormValue()) {
+				values.add(value.getValue());
+			}
+		}
+		return values.toArray(new String[values.size()]);
+	}
+
+	/**
+	 * Reads the custom attributes of the manifest: those the repository defines (the
+	 * {@link Attribute}s held in the manifest's resource set), with the values the manifest has,
+	 * and those the asset defines for itself (see {@link #getSelfDefinedCustomAttribute(String)}).
+	 * 
+	 * @param all true to add every attribute defined, also those without values
+	 * @param uris the URIs of attributes to add without values, or null
+	 * @return the attributes by URI (one the asset defines by its name)
+	 */
+	public Map<String, CustomAttribute> initializeCustomAttributes(boolean all, List<?> uris) {
+		Map<String, CustomAttribute> attributes = new LinkedHashMap<String, CustomAttribute>();
+		ResourceSet resourceSet = getManifestResourceSet();
+		if (resourceSet != null) {
+			for (Resource resource : resourceSet.getResources()) {
+				for (EObject object : resource.getContents()) {
+					if (object instanceof Attribute) {
+						String uri = ((Attribute) object).getUriString();
+						DescriptorGroup group = getDescriptorGroup(uri);
+						if (!attributes.containsKey(uri) && (all || group != null || (uris != null && uris.contains(uri)))) {
+							CustomAttribute attribute = new CustomAttribute((Attribute) object);
+							if (group != null) {
+								attribute.readValues(group);
+							}
+							attributes.put(uri, attribute);
+						}
+					}
+				}
+			}
+		}
+		if (manifest.getClassification() != null) {
+			for (DescriptorGroup group : manifest.getClassification().getDescriptorGroup()) {
+				String name = group.getName();
+				if (name != null && !attributes.containsKey(name) && group.getClassificationSchema().isEmpty()) {
+					CustomAttribute attribute = getSelfDefinedCustomAttribute(name);
+					if (attribute != null) {
+						attributes.put(name, attribute);
+					}
+				}
+			}
+		}
+		return attributes;
+	}
+
+	/**
+	 * An attribute the asset defines for itself rather than the repository (e.g. its gadgets, as
+	 * JSON): its value is the one free-form value of the descriptor group of its name.
+	 * 
+	 * @return the attribute, or null if the manifest has no value for it
+	 */
+	public CustomAttribute getSelfDefinedCustomAttribute(String name) {
+		DescriptorGroup group = getDescriptorGroup(name);
+		if (group == null || isStandardDescriptorGroup(name) || group.getFreeFormValue().isEmpty()) {
+			return null;
+		}
+		CustomAttribute attribute = new CustomAttribute(EMFFactory.eINSTANCE.createAttributeUnrestricted(name, null)) {
+			public boolean isSelfDefined() {
+				return true;
+			}
+		};
+		attribute.readValues(group);
+		return attribute;
 	}
 
 	/**

@@ -1,8 +1,14 @@
 package com.ibm.ram.defaultprofile.util;
 
+import com.ibm.ram.common.emf.AttributeConstraint;
+import com.ibm.ram.common.emf.ConstraintGrouping;
+import com.ibm.ram.common.util.ManifestAccessor;
 import com.ibm.ram.common.util.UtilitiesCommon;
 
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 import org.eclipse.emf.common.util.URI;
@@ -120,5 +126,35 @@ public class Utilities {
 			appendQueryParm(entry.getKey(), entry.getValue(), first, url);
 			first = false;
 		}
+	}
+
+	/**
+	 * Orders an asset's custom attributes as its type shows them: the attributes named by the
+	 * {@link AttributeConstraint}s of the type's constraint groupings, in their order. Attributes the
+	 * type does not name are left out; a type that names none takes every attribute, in the order
+	 * given.
+	 * 
+	 * @param groupings the type's constraint groupings
+	 * @param attributes the asset's attributes ({@link ManifestAccessor.CustomAttribute}s)
+	 * @param rSet the resource set the manifest is in (not needed here)
+	 * @return the attributes the type takes, in its order
+	 */
+	public static List orderAttributes(List groupings, Collection attributes, ResourceSet rSet) {
+		List<Object> ordered = new ArrayList<Object>();
+		boolean named = false;
+		for (Object grouping : groupings) {
+			for (Object constraint : ((ConstraintGrouping) grouping).getConstraints()) {
+				if (constraint instanceof AttributeConstraint) {
+					named = true;
+					for (Object attribute : attributes) {
+						if (((AttributeConstraint) constraint).getAttributeName().equals(
+								((ManifestAccessor.CustomAttribute) attribute).getName()) && !ordered.contains(attribute)) {
+							ordered.add(attribute);
+						}
+					}
+				}
+			}
+		}
+		return named ? ordered : new ArrayList<Object>(attributes);
 	}
 }

@@ -118,6 +118,10 @@ public class Artifact {
         this.label = value;
     }
 
+    public String getDescription() {
+        return description;
+    }
+
     public void setDescription(String value) {
         this.description = value;
     }

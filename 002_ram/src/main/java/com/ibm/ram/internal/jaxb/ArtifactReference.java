@@ -32,4 +32,12 @@ public class ArtifactReference {
         this.value = value;
     }
 
+
+    public String getKind() {
+        return kind;
+    }
+
+    public String getValue() {
+        return value;
+    }
 }

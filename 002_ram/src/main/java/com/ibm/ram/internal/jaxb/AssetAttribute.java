@@ -1,5 +1,8 @@
 package com.ibm.ram.internal.jaxb;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlAttribute;
@@ -16,6 +19,8 @@ import javax.xml.datatype.XMLGregorianCalendar;
     "name",
     "description",
     "type",
+    "validValues",
+    "singleSetting",
     "lastModified"
 })
 public class AssetAttribute {
@@ -24,6 +29,11 @@ public class AssetAttribute {
     protected String name;
     protected String description;
     protected AttributeType type;
+    // The values an asset may take; none means any value.
+    @XmlElement(name = "validValue")
+    protected List<String> validValues;
+    // With valid values: true if an asset may take only one of them.
+    protected Boolean singleSetting;
     protected XMLGregorianCalendar lastModified;
     @XmlAttribute
     protected String identifier;
@@ -46,8 +56,27 @@ public class AssetAttribute {
         this.description = value;
     }
 
+    public AttributeType getType() {
+        return type;
+    }
+
     public void setType(AttributeType value) {
         this.type = value;
+    }
+
+    public List<String> getValidValues() {
+        if (validValues == null) {
+            validValues = new ArrayList<String>();
+        }
+        return validValues;
+    }
+
+    public boolean isSingleSetting() {
+        return singleSetting == null || singleSetting.booleanValue();
+    }
+
+    public void setSingleSetting(Boolean value) {
+        this.singleSetting = value;
     }
 
     public XMLGregorianCalendar getLastModified() {

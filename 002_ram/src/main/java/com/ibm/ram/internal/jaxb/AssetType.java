@@ -62,4 +62,8 @@ public class AssetType {
         this.href = value;
     }
 
+    public void setDescription(String value) {
+        this.description = value;
+    }
+
 }

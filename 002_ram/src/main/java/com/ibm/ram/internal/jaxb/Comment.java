@@ -60,4 +60,8 @@ public class Comment {
         this.href = value;
     }
 
+    public void setBody(String value) {
+        this.body = value;
+    }
+
 }

@@ -63,8 +63,16 @@ public class SearchResult {
         return count;
     }
 
+    public void setCount(BigInteger value) {
+        this.count = value;
+    }
+
     public BigInteger getOffset() {
         return offset;
+    }
+
+    public void setOffset(BigInteger value) {
+        this.offset = value;
     }
 
 }

@@ -64,4 +64,12 @@ public class Vote {
         return withdrawn;
     }
 
+    public void setChoice(VoteChoice value) {
+        this.choice = value;
+    }
+
+    public void setComment(Link<Comment> value) {
+        this.comment = value;
+    }
+
 }

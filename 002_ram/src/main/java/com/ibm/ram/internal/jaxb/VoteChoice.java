@@ -25,4 +25,8 @@ public class VoteChoice {
         return value;
     }
 
+    public void setValue(String value) {
+        this.value = value;
+    }
+
 }

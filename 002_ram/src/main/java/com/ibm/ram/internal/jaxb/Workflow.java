@@ -1,5 +1,6 @@
 package com.ibm.ram.internal.jaxb;
 
+import com.ibm.ram.internal.jaxb.util.JAXBLinksUtil;
 import com.ibm.ram.internal.jaxb.util.JAXButil;
 
 import java.util.ArrayList;
@@ -92,6 +93,25 @@ public class Workflow {
             states = new ArrayList<State>();
         }
         return this.states;
+    }
+
+    /**
+     * The action that brings an asset into the workflow: the one whose target is the initial
+     * state, linked under its name.
+     * 
+     * @return the link to the action, or null if no action leads to the initial state
+     */
+    public Link<Action> getInitialAction() {
+        if (initialState != null) {
+            for (Action action : getActions()) {
+                Link<State> target = action.getTargetState();
+                if (target != null && (target.equals(initialState) || (target.isValueSet() && initialState.isValueSet()
+                        && target.getValue().equals(initialState.getValue())))) {
+                    return JAXBLinksUtil.getLink(action.getName(), null, action);
+                }
+            }
+        }
+        return null;
     }
 
     /**

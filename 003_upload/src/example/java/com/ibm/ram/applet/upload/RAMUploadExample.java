@@ -8,11 +8,14 @@ import java.awt.Image;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.InputStream;
+import java.net.CookieHandler;
+import java.net.URI;
 import java.net.URL;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 import javax.swing.JFrame;
@@ -22,8 +25,11 @@ import netscape.javascript.JSObject;
 
 /**
  * Does the browser plug-in's part for the upload applet: a frame for it, its page's parameters,
- * the page's window for its JavaScript calls, then init() and start().
- * Argument: the server URL, e.g. http://localhost:8080/ram
+ * the page's window for its JavaScript calls, the page's cookies on the applet's requests, then
+ * init() and start().
+ * Argument: the server URL, e.g. http://localhost:8080/ram. System property ram.cookie: the
+ * cookies of the page, e.g. JSESSIONID=... of the signed-in session whose asset wizard gets the
+ * upload.
  */
 public class RAMUploadExample implements AppletStub, AppletContext {
 
@@ -39,6 +45,18 @@ public class RAMUploadExample implements AppletStub, AppletContext {
 		// leaves with "../" to reach uploadZip/
 		host.codeBase = new URL(host.documentBase, "applets/"); //$NON-NLS-1$
 		host.params.put(RAMUpload.LOCALE_PARAM, "en"); //$NON-NLS-1$
+		// the browser sends the page's cookies (its session) with the applet's requests
+		final String cookie = System.getProperty("ram.cookie"); //$NON-NLS-1$
+		if (cookie != null) {
+			CookieHandler.setDefault(new CookieHandler() {
+				public Map<String, List<String>> get(URI uri, Map<String, List<String>> headers) {
+					return Collections.singletonMap("Cookie", Collections.singletonList(cookie)); //$NON-NLS-1$
+				}
+
+				public void put(URI uri, Map<String, List<String>> headers) {
+				}
+			});
+		}
 		host.applet.setStub(host);
 		// the page's function that the applet calls after an upload
 		JSObject.getWindow(host.applet).setMember("uploadComplete", new JSObject.Function() { //$NON-NLS-1$

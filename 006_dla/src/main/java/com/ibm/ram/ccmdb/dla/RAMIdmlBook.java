@@ -62,6 +62,8 @@ public class RAMIdmlBook implements RAMConstants {
   private String fileName = null;
   
   private boolean bookOpened = false; // True if the book has been opened and False otherwise.
+  
+  private boolean refreshOpened = false; // True while a refresh operation opened by openCreateSection is open.
      
   private static final String CLASS_NAME = RAMIdmlBook.class.getName();
     
@@ -174,10 +176,11 @@ public class RAMIdmlBook implements RAMConstants {
     try {
       Timestamp timestamp = new Timestamp(System.currentTimeMillis());
       
-      // Refresh books nest the create operation inside a refresh operation; closeSection closes
-      // both, so the two methods must be used as a pair.
+      // Refresh books nest the create operation inside a refresh operation; the next closeSection
+      // closes both.
       if (this.refresh) {
         this.book.openRefreshOperation(timestamp);
+        this.refreshOpened = true;
       }
       
       this.book.openCreateOperation(timestamp);
@@ -236,10 +239,12 @@ public class RAMIdmlBook implements RAMConstants {
     try {
       this.book.closeOperation();
       
-      // The second close ends the refresh operation opened in openCreateSection; calling this
-      // after a delete or modify section in a refresh book would close one level too many.
-      if (this.refresh) {
+      // The second close ends the refresh operation opened in openCreateSection. It is made only
+      // when that operation is open: after a delete section in a refresh book it closed the
+      // operation set, and the create section that followed made the book malformed.
+      if (this.refreshOpened) {
         this.book.closeOperation();
+        this.refreshOpened = false;
       }
     }
     catch (Exception e) {     			
@@ -398,12 +403,12 @@ public class RAMIdmlBook implements RAMConstants {
         }
       } // while (i.hasNext())
     
-      // Add the relationship list to the IDML book
-		  this.book.addRelationshipList(relationships);
-    
 			// Uses the same condition as the opening step so every opened section, including the
-			// refresh wrapper, is closed exactly once.
+			// refresh wrapper, is closed exactly once. The relationship list is added inside it: a
+			// bulk run with nothing new opened no book and no section to add it to.
 			if (numElements > 0 || this.refresh) {
+	      // Add the relationship list to the IDML book
+			  this.book.addRelationshipList(relationships);
 	      closeSection();
 			}
     }
@@ -430,8 +435,11 @@ public class RAMIdmlBook implements RAMConstants {
         log.debug(CLASS_NAME, "ensureIdIsInBook(id)", "** Possible problem: no element found in allElementsMap for key " + id);
       }
         
-      // A missing element is still put into createMap as null; only a debug message records it.
-      this.createMap.put(id, element);
+      // A missing element is left out: a null in createMap was taken for a relationship and put
+      // into the relationship list.
+      if (element != null) {
+        this.createMap.put(id, element);
+      }
     }
   } // ensureIdIsInBook(String id)
   
@@ -499,9 +507,11 @@ public class RAMIdmlBook implements RAMConstants {
 			      this.book.addManagedElement(managedElement);
             // The delete section gets the element converted from the new cache, while the create
             // section gets the instance built during this run from allElementsMap; a target not
-            // added this run puts null into createMap.
+            // added this run is left out of createMap rather than put there as null.
             managedElement = (IDMLManagedElement)this.allElementsMap.get(targetId);
-            this.createMap.put(targetId, managedElement); 
+            if (managedElement != null) {
+              this.createMap.put(targetId, managedElement); 
+            }
               
             ArrayList relationships = this.newCache.getRelationships(targetId, this.hostname, this.portNum);
             for (int j=0; j<relationships.size(); j++) {
@@ -603,6 +613,11 @@ public class RAMIdmlBook implements RAMConstants {
     if (description != null && !description.trim().equals("")) {
       idmlSoftwareImage.setAttributeDescription(description);
 	  } 
+    
+    // The asset's URL and last modification time were taken and never written, so the URL built
+    // in addAsset did not reach the book.
+    idmlSoftwareImage.addAttribute(new IDMLAttribute("cdm:URL", assetUrl));
+    idmlSoftwareImage.addAttribute(new IDMLAttribute("cdm:LastModifiedTime", lastModified));
   	        
   	return idmlSoftwareImage;
   } // createSoftwareImage()

@@ -37,6 +37,13 @@ public class HtmlFileupload extends HtmlInputFile {
 		return filename;
 	}
 
+	/**
+	 * Sets the file name, as a post does; null forgets the file posted.
+	 */
+	public void setFilename(String filename) {
+		this.filename = filename;
+	}
+
 	public void decode(FacesContext context) {
 		filename = null;
 		setTransient(true);

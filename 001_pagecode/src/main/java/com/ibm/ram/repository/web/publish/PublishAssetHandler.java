@@ -441,8 +441,10 @@ public class PublishAssetHandler {
 			if (status == null) { //unexpected error occurred
 				String errorMsg = WebMessages.getString("publish_asset_unexpected_error");
 				msg.setSummary(errorMsg);
-				// This branch sets a summary but never adds the message to the context, so no
-				// error text reaches the page.
+				// Mended: the message is added to the context, as an error; it was only given a
+				// summary, so no error text reached the page.
+				msg.setSeverity(FacesMessage.SEVERITY_ERROR);
+				getFacesContext().addMessage(null, msg);
 				return null;
 			} else if (status.getReturnCode() == 2) {
 				String message = status.getMessage();
@@ -530,11 +532,13 @@ public class PublishAssetHandler {
 				for (Iterator iterator = trigger.getAction().iterator(); iterator
 						.hasNext();) {
 					Action curAction = (Action) iterator.next();
-					// Only the first WSRR-targeted CREATE action is kept; if none matches, action
-					// stays null and the publisher receives null alongside the mapping manager.
+					// Only the first WSRR-targeted CREATE or UPDATE action is kept; if none matches,
+					// action stays null and the publisher receives null alongside the mapping manager.
 					if (curAction.getTarget().equals(TargetType.WSRR)) {
+						// Mended: the second test is for UPDATE; it repeated the CREATE test, so an
+						// UPDATE action was never passed on and the asset was published anew.
 						if (ActionType.CREATE.equals(curAction.getAction())
-								|| ActionType.CREATE.equals(curAction.getAction())) {
+								|| ActionType.UPDATE.equals(curAction.getAction())) {
 							action = curAction;
 							break;
 						}

@@ -523,8 +523,9 @@ public class SubmitAssetClassify extends SubmitAssetPageBase {
 					for (Iterator ndIter = nds.iterator(); ndIter.hasNext();) {
 						NodeDescriptor nd = (NodeDescriptor) ndIter.next();
 						if(nd.eIsProxy()) {
+							// the invalid-category message, not the invalid-file-name one (mended)
 							FacesMessage msg = new FacesMessage(FacesMessage.SEVERITY_ERROR, WebMessages
-									.getString("error_invalid_file_name"), null);
+									.getString("submit_wiz_asset_invalid_category"), null);
 							handler.getFacesContext().addMessage(null, msg);
 							return true;
 						}

@@ -562,7 +562,9 @@ public class SubmitAssetFile extends SubmitAssetPageBase {
 			if (tempFileUpload != null) {
 				ContentElement fileElement = (ContentElement) tempFileUpload.getLocalValue();
 				if (fileElement != null) {
-					uploadedFilename = null;
+					// the name of the file this component posted, not the one getUploadedFilename()
+					// derives from the other upload component (mended)
+					uploadedFilename = Utilities.normalizeFilename(tempFileUpload.getFilename());
 					handler.setUploadedFile(uploadFile(fileElement));
 					handler.setReviewOptions(null);
 					handler.setLifecycle(null);

@@ -158,8 +158,12 @@ public class SubmitAssetHandler implements IBrowseAssetContentPage {
 			// process the delta based upon the changes that were made to the resources
 			getSubmitAssetInfo().processForUpdate();
 			
-			// standard review option
+			// the review option chosen (272 "as is" from doSubmitAsIsFinishAction), else the
+			// standard one; the chosen option was set but never read (mended)
 			int reviewOption = 274;
+			if (selectedReviewOption != null && selectedReviewOption.getOption() != 9999) {
+				reviewOption = selectedReviewOption.getOption();
+			}
 			// Update mode keeps a draft as a draft. An asset whose state is null is also treated
 			// as a draft.
 			if (isUpdateMode()) {

@@ -1236,7 +1236,9 @@ public class SubmitAssetInfo extends SubmitAssetPageBase {
 	public Double getCreationTime() {
 		String[] cTime = handler.getManifestBuilder().getCreationTime();
 		Double time = null;
-		if (cTime != null && cTime[0] != ""){
+		// compared by content, not by reference: an empty time read back from the manifest is not
+		// the literal "" (mended)
+		if (cTime != null && !"".equals(cTime[0])){
 			time = Double.valueOf(cTime[0]);
 		}
 		return time;
@@ -1252,7 +1254,8 @@ public class SubmitAssetInfo extends SubmitAssetPageBase {
 	public Double getUsageTime() {
 		String [] uTime =  handler.getManifestBuilder().getUsageTime();
 		Double time = null;
-		if (uTime != null && uTime[0] != ""){
+		// compared by content, not by reference (mended)
+		if (uTime != null && !"".equals(uTime[0])){
 			time = Double.valueOf(uTime[0]);
 		}
 		return time;
@@ -1381,7 +1384,7 @@ public class SubmitAssetInfo extends SubmitAssetPageBase {
 	}
 	
 	/**
-	 * If attributes size <= 5, null will be returned; otherwise, the attributes after the first 5 will be returned.
+	 * If attributes size <= 5, an empty list will be returned; otherwise, the attributes after the first 5 will be returned.
 	 * 
 	 * @return attributes after the first 5;
 	 */
@@ -1390,7 +1393,8 @@ public class SubmitAssetInfo extends SubmitAssetPageBase {
 			return getCustomAttributes().subList(5, getCustomAttributes().size());
 		}
 		
-		return null;
+		// An empty list rather than null: hasMoreAttrErrors iterates over it (mended).
+		return Collections.emptyList();
 	}
 	
 	/**

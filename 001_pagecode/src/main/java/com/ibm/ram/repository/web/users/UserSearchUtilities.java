@@ -1,10 +1,14 @@
 package com.ibm.ram.repository.web.users;
 
 import com.ibm.ram.common.util.ClosableIterator;
+import com.ibm.ram.repository.security.CustomUserInformationFactory;
+import com.ibm.ram.repository.security.CustomUserInformationManager;
 import com.ibm.ram.repository.security.IUserInformation;
 import com.ibm.ram.repository.security.IUser;
+import com.ibm.ram.repository.security.IUserGroupInformation;
 import com.ibm.ram.repository.security.SearchUserResultEntry;
 import com.ibm.ram.repository.security.SecurityManager;
+import com.ibm.ram.repository.security.UserGroupResultEntry;
 import com.ibm.ram.repository.security.UserResultEntry;
 import com.ibm.ram.repository.security.UserSynchronizeWarningException;
 
@@ -12,8 +16,10 @@ import java.text.Collator;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 /**
  * Searching for users and turning the rows a page selected into users.
@@ -24,19 +30,28 @@ public class UserSearchUtilities {
 	}
 
 	/**
-	 * Searches the users the repository knows (each user who has signed in) by id or name.
+	 * Searches the users the repository knows (each user who has signed in or was registered) by id or
+	 * name.
 	 * 
 	 * @param text what the id or name holds, in any case
-	 * @param searchDirectory true to search an outside user directory too; there is none, so it
-	 *            changes nothing
-	 * @return the users found, as {@link SearchUserResultEntry} rows
+	 * @param searchDirectory true to search the user directory too (if there is one, see
+	 *            {@link CustomUserInformationManager})
+	 * @return the users found, each once, as {@link SearchUserResultEntry} rows
 	 */
 	public static ClosableIterator<UserResultEntry> searchSpecificUsers(String text, boolean searchDirectory) {
-		List<UserResultEntry> found = new ArrayList<UserResultEntry>();
+		Map<String, UserResultEntry> found = new LinkedHashMap<String, UserResultEntry>();
 		for (IUserInformation info : SecurityManager.getManager().findUsers(text)) {
-			found.add(new SearchUserResultEntry(info));
+			found.put(info.getUid(), new SearchUserResultEntry(info));
 		}
-		return new ClosableIterator.OfCollection<UserResultEntry>(found);
+		CustomUserInformationFactory directory = CustomUserInformationManager.getCustomUserFactory();
+		if (searchDirectory && directory != null) {
+			for (IUserInformation info : directory.searchUsers(text)) {
+				if (!found.containsKey(info.getUid())) {
+					found.put(info.getUid(), new SearchUserResultEntry(info));
+				}
+			}
+		}
+		return new ClosableIterator.OfCollection<UserResultEntry>(found.values());
 	}
 
 	/**
@@ -67,13 +82,34 @@ public class UserSearchUtilities {
 	}
 
 	/**
+	 * @return the user groups of the selected rows that are user groups, in the rows' order
+	 */
+	public static IUserGroupInformation[] getTargetUserGroups(SearchUserResultEntry[] results) {
+		List<IUserGroupInformation> groups = new ArrayList<IUserGroupInformation>();
+		if (results != null) {
+			for (SearchUserResultEntry result : results) {
+				if (result.isSelected() && result.isUserGroup()) {
+					groups.add((UserGroupResultEntry) result);
+				}
+			}
+		}
+		return groups.toArray(new IUserGroupInformation[groups.size()]);
+	}
+
+	/**
 	 * Makes sure the repository knows a user.
 	 * 
 	 * @return the user as the repository knows him or her
-	 * @throws UserSynchronizeWarningException if a detail of the user could not be matched with the
-	 *             user directory; there is none, so it is not thrown
+	 * @throws UserSynchronizeWarningException if there is a user directory and it does not have the
+	 *             user (the pseudo-users, who stand for anyone or every registered user, are not in it);
+	 *             the user is then not registered
 	 */
 	public static IUser registerUser(IUser user) throws UserSynchronizeWarningException {
+		if (CustomUserInformationManager.isValidCustomUserInformation()
+				&& !SecurityManager.ANY_USER_UID.equals(user.getUid())
+				&& !SecurityManager.REGISTERED_USER_UID.equals(user.getUid())) {
+			CustomUserInformationManager.updateUser(user, CustomUserInformationManager.getUserInfoByUID(user.getUid()));
+		}
 		return SecurityManager.getManager().getUser(user.getUid());
 	}
 }

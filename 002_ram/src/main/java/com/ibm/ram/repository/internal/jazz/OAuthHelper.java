@@ -124,12 +124,35 @@ public class OAuthHelper {
 				problem = parameter.getValue();
 			}
 		}
+		if (TIMESTAMP_REFUSED.equals(problem)) {
+			throw new OAuthTimestampRefusedException(problem);
+		}
 		if (problem != null) {
 			throw new OAuthRequestException(problem);
 		}
 		if (response.getStatusLine().getStatusCode() == 401) {
 			throw new OAuthRequestException(response.getStatusLine().toString());
 		}
+	}
+
+	/** the oauth_problem of a request refused for its timestamp */
+	private static final String TIMESTAMP_REFUSED = "timestamp_refused"; //$NON-NLS-1$
+
+	/**
+	 * @return the latest timestamp the server accepts, as its refusal names the range
+	 *         (oauth_acceptable_timestamps "from-to"), or null if it names none
+	 */
+	public static String getAcceptableTimestamp(HttpResponse response) {
+		Header challenge = response == null ? null : response.getFirstHeader("WWW-Authenticate"); //$NON-NLS-1$
+		if (challenge != null && challenge.getValue().startsWith(OAuthMessage.AUTH_SCHEME)) {
+			for (OAuth.Parameter parameter : OAuthMessage.decodeAuthorization(challenge.getValue())) {
+				if ("oauth_acceptable_timestamps".equals(parameter.getKey())) { //$NON-NLS-1$
+					String range = parameter.getValue();
+					return range.substring(range.indexOf('-') + 1);
+				}
+			}
+		}
+		return null;
 	}
 
 	static OAuthConsumer newConsumer(OAuthProviderProperties provider, OAuthConsumerProperties consumer) {

@@ -216,8 +216,10 @@ public class AssetGadgetService {
 	@InternalServiceGet
 	public List<Gadget> getGadgets(IUser user, Map parameters){
 	
-		String guid = (String)parameters.get("guid");
-		String version = (String)parameters.get("v");
+		// The guid and version come URL-encoded, as for the other methods: decoded here too, or
+		// the asset is not found and no gadget is listed.
+		String guid = decode((String)parameters.get("guid"));
+		String version = decode((String)parameters.get("v"));
 		return getGadgets(user, guid, version);
 	}
 	
@@ -226,8 +228,9 @@ public class AssetGadgetService {
 	public Response addGadget(IUser user, Map parameters){
 		Response response = null;
 		
-		String guid = (String)parameters.get("guid");
-		String version = (String)parameters.get("v");
+		// Decoded as in the other methods, or the asset is not found and no gadget is added.
+		String guid = decode((String)parameters.get("guid"));
+		String version = decode((String)parameters.get("v"));
 		String url = (String)parameters.get("url");
 		
 		IAsset asset = null;
@@ -321,6 +324,17 @@ public class AssetGadgetService {
 		}
 		
 		return response;
+	}
+	
+	/**
+	 * @return the URL-decoded parameter, or the parameter as it is if it cannot be decoded
+	 */
+	private static String decode(String parameter) {
+		try {
+			return URLDecoder.decode(parameter, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return parameter;
+		}
 	}
 	
 	private List<Gadget> getGadgets(IUser user, String guid, String version) {

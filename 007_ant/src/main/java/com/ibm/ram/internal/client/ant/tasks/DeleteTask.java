@@ -71,9 +71,10 @@ public class DeleteTask extends RAMTask {
 				newAsset = a.getAsset();
 				if (newAsset == null) {
 					LoggingUtil.error(this, "Asset not found: " + a.getName() + " [" + a.getVersion() + "]");
+					// With failOnError false the missing asset is only logged, and the others are
+					// still deleted.
+					continue;
 				}
-				// If getAsset returned null, the error is logged and this line then throws
-				// NullPointerException, which the outer catch logs, so no assets are put.
 				newAsset.setAction(RAMAction.DELETE);
 				getSession().queueAssetForPut(newAsset);
 			}

@@ -144,7 +144,8 @@ public class DownloadTask extends RAMTask {
 				}
 				if (!isOverwrite() && f.exists()) {
 					LoggingUtil.warn(this, MessageFormat.format(ClientMessages.getString("Ant.ArtifactExists"), new Object[] {entry.getName(), f.getAbsolutePath()}));
-					return;
+					// only this entry is skipped; the other entries are still extracted
+					continue;
 				}
 				try {
 					LoggingUtil.verbose(this, MessageFormat.format(ClientMessages.getString("Ant.Extracting"), new Object[] {entry.getName(), f.getAbsolutePath()}));
@@ -337,7 +338,8 @@ public class DownloadTask extends RAMTask {
 			if (ramAsset == null) {
 				// something went wrong
 				LoggingUtil.error(this, MessageFormat.format(ClientMessages.getString("Ant.DownloadTask.AssetDoesNotExist"), new Object[] {asset.getGuid(), asset.getVersion()}));
-				return;
+				// with failOnError false the missing asset is passed over and the rest downloaded
+				continue;
 			}
 			downloadAsset(ramAsset);
 		}
@@ -456,11 +458,14 @@ public class DownloadTask extends RAMTask {
 			} else if ("folder".equals(artifact.getType()) && artifact instanceof RAMFolderArtifact) { //$NON-NLS-1$
 				RAMFolderArtifact folderArtifact = (RAMFolderArtifact)artifact;
 				com.ibm.ram.common.data.Artifact[] artifacts = folderArtifact.getChildren();
-				setRelativePath(getRelativePath() + folderArtifact.getName() + "/");
+				String parentPath = getRelativePath();
+				setRelativePath(parentPath + folderArtifact.getName() + "/");
 				
 				for (com.ibm.ram.common.data.Artifact child : artifacts) {
 					downloadArtifact(child);
 				}
+				// restored, so that the folder's later siblings land beside it and not in it
+				setRelativePath(parentPath);
 			}
 		} catch (RAMRuntimeException e) {
 			LoggingUtil.error(this, MessageFormat.format(ClientMessages.getString("Ant.Error.DownloadingAsset"), new Object[] {artifact.getName()}), e);

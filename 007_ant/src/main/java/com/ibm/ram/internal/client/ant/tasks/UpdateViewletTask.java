@@ -163,18 +163,21 @@ public class UpdateViewletTask extends RAMTask {
 				tpl = replaceUrlArtifacts(assets[i], tpl);
 				
 				str.append(tpl);
-				// The row is closed with "</td></tr>", so a template has to open a td and leave
-				// the last one unclosed, as the default template does.
-				str.append("</td></tr>");
+				// The template holds whole cells, as the default one does, so only the row is
+				// closed here.
+				str.append("</tr>");
 			}
 			
+			str.append("</tbody>");
+			
+			// The footer follows the body, outside it.
 			if (this.footer != null) {
 				str.append("<tfoot>");
 				str.append(footer);
 				str.append("</tfoot>");
 			}
 			
-			str.append("</tbody></table>");
+			str.append("</table>");
 		
 		return str.toString();
 	}

@@ -1,0 +1,130 @@
+package com.ibm.ram.repository.rest;
+
+import com.ibm.ram.internal.jaxb.Community;
+import com.ibm.ram.internal.jaxb.Lifecycle;
+import com.ibm.ram.internal.jaxb.Link;
+import com.ibm.ram.internal.jaxb.ObjectFactory;
+import com.ibm.ram.internal.jaxb.UserGroup;
+import com.ibm.ram.internal.jaxb.atom.EntryType;
+import com.ibm.ram.internal.jaxb.util.JAXBLinksUtil;
+import com.ibm.ram.internal.jaxb.util.JAXButil;
+import com.ibm.ram.internal.rest.Request;
+import com.ibm.ram.internal.rest.ResourceNotFoundException;
+import com.ibm.ram.internal.rest.Response;
+import com.ibm.ram.repository.core.IRepositoryAccess;
+import com.ibm.ram.repository.lifecycle.LifecycleManager;
+import com.ibm.ram.repository.sdo.ResourceGroup;
+import com.ibm.ram.repository.security.IUserGroupInformation;
+import com.ibm.ram.repository.security.SecurityManager;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * The communities (<code>internal/communities</code>,
+ * <code>internal/communities/&lt;id&gt;</code>), their lifecycles
+ * (<code>internal/communities/&lt;id&gt;/lifecycles[/&lt;lifecycle&gt;]</code>) and their user groups
+ * (<code>internal/userGroups/&lt;id&gt;</code>). Shown to signed-in users, as the community pages
+ * are.
+ */
+class CommunityRestService extends RepositoryRestService {
+
+	private static final String LIFECYCLES = "lifecycles"; //$NON-NLS-1$
+
+	CommunityRestService(Request request) {
+		super(request);
+	}
+
+	public Response doGet() {
+		getSignedInUser();
+		String path = JAXBLinksUtil.removeExtension(getPath());
+		if (path.startsWith(JAXBLinksUtil.USER_GROUP_PATH)) {
+			return getUserGroup(JAXBLinksUtil.getUserGroupIdentifier(path));
+		}
+		if (!path.startsWith(JAXBLinksUtil.COMMUNITIES_PATH)) {
+			List<Community> communities = new ArrayList<Community>();
+			List<EntryType> entries = new ArrayList<EntryType>();
+			for (ResourceGroup group : IRepositoryAccess.FACTORY.getInstance().getResourceGroups()) {
+				Community community = getCommunity(group);
+				communities.add(community);
+				entries.add(JAXButil.createAtomEntry(community, getBase()));
+			}
+			return respondList(communities, entries, "Communities"); //$NON-NLS-1$
+		}
+		String[] segments = path.substring(JAXBLinksUtil.COMMUNITIES_PATH.length()).split("/", 3); //$NON-NLS-1$
+		Community community = getCommunity(getGroup(JAXButil.urlDecode(segments[0])));
+		if (segments.length == 1) {
+			return respond(community, new ObjectFactory().createCommunity(community),
+					new EntryType[] { JAXButil.createAtomEntry(community, getBase()) }, community.getName());
+		}
+		if (!segments[1].equals(LIFECYCLES)) {
+			throw new ResourceNotFoundException("No such resource: " + getPath()); //$NON-NLS-1$
+		}
+		Link<Community> communityRef = JAXBLinksUtil.getLink(community);
+		List<Lifecycle> lifecycles = new ArrayList<Lifecycle>();
+		List<EntryType> entries = new ArrayList<EntryType>();
+		for (Lifecycle lifecycle : new LifecycleManager().getLifecycles()) {
+			if (lifecycle.getCommunity() != null
+					&& community.getIdentifier().equals(JAXBLinksUtil.getCommunityIdentifier(lifecycle.getCommunity()))
+					&& (segments.length == 2 || lifecycle.getIdentifier().equals(JAXButil.urlDecode(segments[2])))) {
+				lifecycles.add(lifecycle);
+				entries.add(JAXButil.createAtomEntry(JAXBLinksUtil.getLink(communityRef, lifecycle), getBase()));
+			}
+		}
+		if (segments.length == 2) {
+			return respondList(lifecycles, entries, community.getName());
+		}
+		if (lifecycles.isEmpty()) {
+			throw new ResourceNotFoundException("The community " + community.getName() + " has no lifecycle " + segments[2]); //$NON-NLS-1$ //$NON-NLS-2$
+		}
+		return respond(lifecycles.get(0), new ObjectFactory().createLifecyle(lifecycles.get(0)),
+				entries.toArray(new EntryType[1]), lifecycles.get(0).getName());
+	}
+
+	/**
+	 * @param id the community's number
+	 */
+	private static ResourceGroup getGroup(String id) {
+		try {
+			return IRepositoryAccess.FACTORY.getInstance().getResourceGroup(Integer.parseInt(id)).getResourceGroups().get(0);
+		} catch (NumberFormatException e) {
+			throw new ResourceNotFoundException("No community " + id); //$NON-NLS-1$
+		} catch (IRepositoryAccess.ResourceGroupNotFoundException e) {
+			throw new ResourceNotFoundException(e.getMessage());
+		}
+	}
+
+	private static Community getCommunity(ResourceGroup group) {
+		Community community = new Community();
+		community.setDbid(group.getId());
+		community.setIdentifier(Integer.toString(group.getId()));
+		community.setName(group.getName());
+		community.setDescription(group.getDescription());
+		// the repository keeps no time of change: now, as JAXBLinksUtil gives a community's link
+		community.setLastModified(JAXButil.getXMLCalendar(new Date()));
+		JAXBLinksUtil.getLink(community);
+		return community;
+	}
+
+	/**
+	 * @param id the user group's number
+	 */
+	private Response getUserGroup(String id) {
+		IUserGroupInformation information;
+		try {
+			information = SecurityManager.getManager().getUserGroupInfo(Integer.parseInt(id));
+		} catch (NumberFormatException e) {
+			throw new ResourceNotFoundException("No user group " + id); //$NON-NLS-1$
+		} catch (IRepositoryAccess.UserGroupNotFoundException e) {
+			throw new ResourceNotFoundException(e.getMessage());
+		}
+		UserGroup userGroup = new UserGroup();
+		userGroup.setIdentifier(Integer.toString(information.getUserGroupId()));
+		userGroup.setName(information.getName());
+		userGroup.setCommunity(JAXBLinksUtil.getLink(getCommunity(getGroup(Integer.toString(information.getCommunityId())))));
+		JAXBLinksUtil.getLink(userGroup);
+		return respond(userGroup, new ObjectFactory().createUserGroup(userGroup),
+				new EntryType[] { JAXButil.createAtomEntry(userGroup, getBase()) }, userGroup.getName());
+	}
+}

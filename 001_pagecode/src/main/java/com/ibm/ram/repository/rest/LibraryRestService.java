@@ -1,0 +1,201 @@
+package com.ibm.ram.repository.rest;
+
+import com.ibm.ram.common.emf.Attribute;
+import com.ibm.ram.common.emf.AttributeRestricted;
+import com.ibm.ram.common.emf.AttributeSetting;
+import com.ibm.ram.common.util.AttributeConstants;
+import com.ibm.ram.defaultprofile.Descriptor;
+import com.ibm.ram.defaultprofile.NodeDescriptor;
+import com.ibm.ram.internal.jaxb.AssetAttribute;
+import com.ibm.ram.internal.jaxb.AssetType;
+import com.ibm.ram.internal.jaxb.AttributeType;
+import com.ibm.ram.internal.jaxb.Category;
+import com.ibm.ram.internal.jaxb.CategorySchema;
+import com.ibm.ram.internal.jaxb.ObjectFactory;
+import com.ibm.ram.internal.jaxb.atom.EntryType;
+import com.ibm.ram.internal.jaxb.util.JAXBLinksUtil;
+import com.ibm.ram.internal.jaxb.util.JAXButil;
+import com.ibm.ram.internal.rest.Request;
+import com.ibm.ram.internal.rest.ResourceNotFoundException;
+import com.ibm.ram.internal.rest.Response;
+import com.ibm.ram.repository.core.AssetTypeManager;
+import com.ibm.ram.repository.core.ClassificationSchemaManager;
+import com.ibm.ram.repository.core.IRepositoryAccess;
+import com.ibm.ram.repository.sdo.ClassificationSchema_sdo;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.bind.JAXBElement;
+import javax.xml.namespace.QName;
+
+/**
+ * What the loaded libraries define: the asset types (<code>internal/types[/&lt;uri&gt;]</code>),
+ * the custom attributes (<code>internal/attributes[/&lt;uri&gt;]</code>), the category schemas
+ * (<code>internal/categorySchemas[/&lt;uri&gt;]</code>) and their categories
+ * (<code>internal/categories/&lt;schema uri&gt;/&lt;path&gt;</code>, the path being the names of the
+ * category and of the categories above it). Shown to signed-in users.
+ */
+class LibraryRestService extends RepositoryRestService {
+
+	/** the namespace of the REST model's elements */
+	private static final String NAMESPACE = "http://jazz.net/xmlns/ecalm/ram/internal/v7.2"; //$NON-NLS-1$
+
+	LibraryRestService(Request request) {
+		super(request);
+	}
+
+	/**
+	 * @return the path of a collection, without its final '/'
+	 */
+	private static String collection(String path) {
+		return path.substring(0, path.length() - 1);
+	}
+
+	public Response doGet() {
+		getSignedInUser();
+		String path = JAXBLinksUtil.removeExtension(getPath());
+		AssetTypeManager types = AssetTypeManager.getInstance();
+		if (path.equals(collection(JAXBLinksUtil.TYPES_PATH))) {
+			List<AssetType> all = new ArrayList<AssetType>();
+			List<EntryType> entries = new ArrayList<EntryType>();
+			for (com.ibm.ram.repository.sdo.AssetType type : types.getAssetTypes()) {
+				AssetType pojo = getAssetType(type);
+				all.add(pojo);
+				entries.add(JAXButil.createAtomEntry(pojo, getBase()));
+			}
+			return respondList(all, entries, "Asset types"); //$NON-NLS-1$
+		}
+		if (path.startsWith(JAXBLinksUtil.TYPES_PATH)) {
+			String uri = JAXBLinksUtil.getAssetTypeIdentifier(path);
+			AssetType pojo;
+			try {
+				pojo = getAssetType(types.getAssetType(uri));
+			} catch (IRepositoryAccess.AssetTypeNotFoundException e) {
+				throw new ResourceNotFoundException(e.getMessage());
+			}
+			return respond(pojo, new ObjectFactory().createAssetType(pojo),
+					new EntryType[] { JAXButil.createAtomEntry(pojo, getBase()) }, pojo.getName());
+		}
+		if (path.equals(collection(JAXBLinksUtil.ATTRIBUTES_PATH))) {
+			List<AssetAttribute> all = new ArrayList<AssetAttribute>();
+			List<EntryType> entries = new ArrayList<EntryType>();
+			for (Attribute attribute : types.getAttributes()) {
+				AssetAttribute pojo = getAttribute(attribute);
+				all.add(pojo);
+				entries.add(JAXButil.createAtomEntry(pojo, getBase()));
+			}
+			return respondList(all, entries, "Attributes"); //$NON-NLS-1$
+		}
+		if (path.startsWith(JAXBLinksUtil.ATTRIBUTES_PATH)) {
+			String uri = JAXBLinksUtil.getAttributeIdentifier(path);
+			AssetAttribute pojo;
+			try {
+				pojo = getAttribute(types.getAttribute(uri));
+			} catch (AssetTypeManager.AttributeNotFoundException e) {
+				throw new ResourceNotFoundException(e.getMessage());
+			}
+			return respond(pojo, new ObjectFactory().createAssetAttribute(pojo),
+					new EntryType[] { JAXButil.createAtomEntry(pojo, getBase()) }, pojo.getName());
+		}
+		List<ClassificationSchema_sdo> schemas = ClassificationSchemaManager.getInstance(IRepositoryAccess.FACTORY.getInstance())
+				.getAllClassificationSchemas();
+		if (path.equals(collection(JAXBLinksUtil.CATEGORY_SCHEMAS_PATH))) {
+			List<CategorySchema> all = new ArrayList<CategorySchema>();
+			List<EntryType> entries = new ArrayList<EntryType>();
+			for (ClassificationSchema_sdo schema : schemas) {
+				CategorySchema pojo = getSchema(schema);
+				all.add(pojo);
+				entries.add(JAXButil.createAtomEntry(pojo, getBase()));
+			}
+			return respondList(all, entries, "Category schemas"); //$NON-NLS-1$
+		}
+		if (path.startsWith(JAXBLinksUtil.CATEGORY_SCHEMAS_PATH)) {
+			String uri = JAXBLinksUtil.getCategorySchemaIdentifier(path);
+			for (ClassificationSchema_sdo schema : schemas) {
+				if (schema.getURI().equals(uri)) {
+					CategorySchema pojo = getSchema(schema);
+					return respond(pojo, new ObjectFactory().createCategorySchema(pojo),
+							new EntryType[] { JAXButil.createAtomEntry(pojo, getBase()) }, pojo.getName());
+				}
+			}
+			throw new ResourceNotFoundException("No category schema " + uri); //$NON-NLS-1$
+		}
+		String id = JAXBLinksUtil.getCategoryIdentifier(path);
+		for (ClassificationSchema_sdo schema : schemas) {
+			if (id.startsWith(schema.getURI() + '/')) {
+				Category category = getCategory(schema, id.substring(schema.getURI().length() + 1));
+				if (category != null) {
+					return respond(category, new JAXBElement<Category>(new QName(NAMESPACE, "category"), Category.class, category), //$NON-NLS-1$
+							null, null);
+				}
+			}
+		}
+		throw new ResourceNotFoundException("No category " + id); //$NON-NLS-1$
+	}
+
+	private static AssetType getAssetType(com.ibm.ram.repository.sdo.AssetType type) {
+		AssetType pojo = new AssetType();
+		pojo.setIdentifier(type.getURI());
+		pojo.setDbid(type.getId());
+		pojo.setName(type.getName());
+		pojo.setDescription(type.getDescription());
+		JAXBLinksUtil.getLink(pojo);
+		return pojo;
+	}
+
+	private static AssetAttribute getAttribute(Attribute attribute) {
+		AssetAttribute pojo = new AssetAttribute();
+		pojo.setIdentifier(attribute.getUriString());
+		pojo.setName(attribute.getName());
+		pojo.setDescription(attribute.getDescription());
+		AttributeConstants.Type type = attribute.getAttributeType();
+		if (type != null) {
+			pojo.setType(type == AttributeConstants.Type.bool ? AttributeType.BOOLEAN : AttributeType.valueOf(type.name().toUpperCase()));
+		}
+		if (attribute instanceof AttributeRestricted) {
+			for (AttributeSetting setting : ((AttributeRestricted) attribute).getSettings()) {
+				pojo.getValidValues().add(setting.getName());
+			}
+			pojo.setSingleSetting(Boolean.valueOf(((AttributeRestricted) attribute).isSingleSetting()));
+		}
+		JAXBLinksUtil.getLink(pojo);
+		return pojo;
+	}
+
+	private static CategorySchema getSchema(ClassificationSchema_sdo schema) {
+		CategorySchema pojo = new CategorySchema();
+		pojo.setIdentifier(schema.getURI());
+		pojo.setName(schema.getName());
+		JAXBLinksUtil.getLink(pojo);
+		return pojo;
+	}
+
+	/**
+	 * @param path the names of the category and of the categories above it, joined by '/'
+	 * @return the category, or null if the schema has none at the path
+	 */
+	private static Category getCategory(ClassificationSchema_sdo schema, String path) {
+		List<Descriptor> descriptors = schema.getSchema().getDescriptor();
+		NodeDescriptor node = null;
+		for (String name : path.split("/")) { //$NON-NLS-1$
+			node = null;
+			for (Descriptor descriptor : descriptors) {
+				if (descriptor instanceof NodeDescriptor && name.equals(descriptor.getName())) {
+					node = (NodeDescriptor) descriptor;
+				}
+			}
+			if (node == null) {
+				return null;
+			}
+			descriptors = node.getSpecific();
+		}
+		Category category = new Category();
+		category.setIdentifier(schema.getURI() + '/' + path);
+		category.setName(node.getName());
+		category.setDisplayPath(schema.getName() + '/' + path);
+		category.setCategorySchema(JAXBLinksUtil.getLink(getSchema(schema)));
+		JAXBLinksUtil.getLink(category);
+		return category;
+	}
+}

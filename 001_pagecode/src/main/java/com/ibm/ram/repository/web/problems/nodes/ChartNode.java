@@ -1,0 +1,23 @@
+package com.ibm.ram.repository.web.problems.nodes;
+
+import com.ibm.ram.defects.cq.CQQueryConfig;
+
+/**
+ * A chart of the problem tracker.
+ */
+public class ChartNode extends ProblemsNode {
+
+	private static final long serialVersionUID = 1L;
+
+	public ChartNode(String name, ProblemsNode parent) {
+		super(name, parent);
+	}
+
+	public boolean isFolder() {
+		return false;
+	}
+
+	public String getType() {
+		return CQQueryConfig.CHART;
+	}
+}

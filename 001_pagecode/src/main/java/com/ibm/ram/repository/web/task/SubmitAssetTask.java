@@ -1,0 +1,7 @@
+package com.ibm.ram.repository.web.task;
+
+/**
+ * The submission of an asset, while the user chooses assets to relate to it.
+ */
+public class SubmitAssetTask implements ITask {
+}

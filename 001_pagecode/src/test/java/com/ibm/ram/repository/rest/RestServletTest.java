@@ -1,0 +1,294 @@
+package com.ibm.ram.repository.rest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.ibm.ram.common.data.CommunityInformation;
+import com.ibm.ram.common.emf.ManagementStyle;
+import com.ibm.ram.common.util.ManifestBuilder;
+import com.ibm.ram.common.util.UniqueIDGenerator;
+import com.ibm.ram.defaultprofile.DefaultprofileFactory;
+import com.ibm.ram.internal.jaxb.Asset;
+import com.ibm.ram.internal.jaxb.StateHistory;
+import com.ibm.ram.internal.jaxb.Vote;
+import com.ibm.ram.internal.jaxb.VoteChoice;
+import com.ibm.ram.internal.jaxb.util.JAXButil;
+import com.ibm.ram.internal.json.JsonUtil;
+import com.ibm.ram.repository.assets.AssetManager;
+import com.ibm.ram.repository.assets.IAsset;
+import com.ibm.ram.repository.core.IRepositoryAccess;
+import com.ibm.ram.repository.core.RepositorySessionHandler;
+import com.ibm.ram.repository.review.ReviewConstants;
+import com.ibm.ram.repository.review.ReviewManager;
+import com.ibm.ram.repository.review.Utilities;
+import com.ibm.ram.repository.review.ramdefault.UserAndUserGroupConfiguration;
+import com.ibm.ram.repository.sdo.ResourceGroup;
+import com.ibm.ram.repository.sdo.State;
+import com.ibm.ram.repository.security.IUser;
+import com.ibm.ram.repository.security.SecurityManager;
+import com.ibm.ram.repository.web.RestServlet;
+import com.ibm.ram.repository.web.security.Login;
+import com.ibm.ram.repository.web.security.ServletMocks;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+import javax.servlet.ReadListener;
+import javax.servlet.ServletInputStream;
+import javax.servlet.ServletOutputStream;
+import javax.servlet.WriteListener;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * An asset read through the REST servlet as XML and JSON, updated with a PUT, not found, not
+ * modified, and refused to the anonymous user, who is sent to sign in.
+ */
+public class RestServletTest {
+
+	private static final RestServlet servlet = new RestServlet();
+
+	private static IAsset asset;
+
+	/**
+	 * Alice submits the asset "Parser" 1.0.
+	 */
+	@BeforeClass
+	public static void submit() throws Exception {
+		File temp = Files.createTempDirectory("rest").toFile(); //$NON-NLS-1$
+		System.setProperty("com.ibm.ram.storage.folder", new File(temp, "storage").getPath()); //$NON-NLS-1$ //$NON-NLS-2$
+		ManifestBuilder builder = new ManifestBuilder(DefaultprofileFactory.eINSTANCE.createAsset());
+		builder.getManifest().setId(UniqueIDGenerator.getUniqueID());
+		builder.setName("Parser"); //$NON-NLS-1$
+		builder.setVersion("1.0"); //$NON-NLS-1$
+		builder.addArtifactUrl(null, "home", "http://example.org/"); //$NON-NLS-1$ //$NON-NLS-2$
+		asset = AssetManager.getInstance().submitAssetAsDraft(SecurityManager.getManager().getUser("alice"), builder, //$NON-NLS-1$
+				ManagementStyle.STANDARD_LITERAL, null, null);
+	}
+
+	/**
+	 * A response that keeps its status (200 if none was set), its headers (by lower-case name),
+	 * where it redirects to and what was sent.
+	 */
+	private static class Response implements InvocationHandler {
+		int status = 200;
+		String redirect;
+		final Map<String, String> headers = new HashMap<String, String>();
+		final ByteArrayOutputStream body = new ByteArrayOutputStream();
+
+		public Object invoke(Object proxy, Method method, Object[] args) {
+			String name = method.getName();
+			if (name.equals("addHeader") || name.equals("setHeader")) { //$NON-NLS-1$ //$NON-NLS-2$
+				headers.put(((String) args[0]).toLowerCase(Locale.ENGLISH), (String) args[1]);
+			} else if (name.equals("setContentType")) { //$NON-NLS-1$
+				headers.put("content-type", (String) args[0]); //$NON-NLS-1$
+			} else if (name.equals("setStatus") || name.equals("sendError")) { //$NON-NLS-1$ //$NON-NLS-2$
+				status = ((Integer) args[0]).intValue();
+			} else if (name.equals("sendRedirect")) { //$NON-NLS-1$
+				status = HttpServletResponse.SC_FOUND;
+				redirect = (String) args[0];
+			} else if (name.equals("getOutputStream")) { //$NON-NLS-1$
+				return new ServletOutputStream() {
+					public void write(int b) {
+						body.write(b);
+					}
+
+					public boolean isReady() {
+						return true;
+					}
+
+					public void setWriteListener(WriteListener listener) {
+					}
+				};
+			}
+			return null;
+		}
+
+		String text() throws Exception {
+			return body.toString("UTF-8"); //$NON-NLS-1$
+		}
+	}
+
+	/**
+	 * @param uid the signed-in user, or null for the anonymous user
+	 * @param path the path after the context root, e.g. "/internal/assets/..."
+	 * @param headers header name and value pairs
+	 */
+	private static Response call(String method, String uid, String path, String body, String... headers) throws Exception {
+		HttpSession session = new ServletMocks().as(HttpSession.class);
+		session.setAttribute("loginUser", new Login()); //$NON-NLS-1$
+		Map<String, String> headerMap = new HashMap<String, String>();
+		Object[] answers = new Object[20 + 4 * headers.length / 2];
+		int n = 0;
+		for (int i = 0; i < headers.length; i += 2) {
+			headerMap.put(headers[i], headers[i + 1]);
+			answers[n++] = "getHeader:" + headers[i]; //$NON-NLS-1$
+			answers[n++] = headers[i + 1];
+			answers[n++] = "getHeaders:" + headers[i]; //$NON-NLS-1$
+			answers[n++] = Collections.enumeration(Collections.singletonList(headers[i + 1]));
+		}
+		final ByteArrayInputStream in = new ByteArrayInputStream(body == null ? new byte[0] : body.getBytes("UTF-8")); //$NON-NLS-1$
+		Object[] common = new Object[] { "getSession", session, "getRemoteUser", uid, "getMethod", method, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				"getContextPath", "/ram", "getRequestURI", "/ram" + path, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+				"getRequestURL", new StringBuffer("http://localhost/ram" + path), //$NON-NLS-1$ //$NON-NLS-2$
+				"getParameterMap", new HashMap<String, String[]>(), //$NON-NLS-1$
+				"getHeaderNames", Collections.enumeration(headerMap.keySet()), //$NON-NLS-1$
+				"getInputStream", new ServletInputStream() { //$NON-NLS-1$
+					public int read() {
+						return in.read();
+					}
+
+					public boolean isFinished() {
+						return in.available() == 0;
+					}
+
+					public boolean isReady() {
+						return true;
+					}
+
+					public void setReadListener(ReadListener listener) {
+					}
+				} };
+		System.arraycopy(common, 0, answers, n, common.length);
+		HttpServletRequest request = new ServletMocks(java.util.Arrays.copyOf(answers, n + common.length)).as(HttpServletRequest.class);
+		Response response = new Response();
+		HttpServletResponse httpResponse = (HttpServletResponse) Proxy.newProxyInstance(
+				HttpServletResponse.class.getClassLoader(), new Class<?>[] { HttpServletResponse.class }, response);
+		// as the filter does for each request
+		RepositorySessionHandler handler = RepositorySessionHandler.getRepositorySessionHandler("web"); //$NON-NLS-1$
+		RepositorySessionHandler.SessionState state = handler.startSessionRequest("session"); //$NON-NLS-1$
+		try {
+			servlet.service(request, httpResponse);
+		} finally {
+			handler.endSessionRequest(state);
+		}
+		return response;
+	}
+
+	private static String assetPath() throws Exception {
+		return "/internal/assets/" + URLEncoder.encode(asset.getId(), "UTF-8") + "/1.0"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+
+	@Test
+	public void assetReadAsXmlAndJson() throws Exception {
+		Response xml = call("GET", "bob", assetPath(), null); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(200, xml.status);
+		assertTrue(xml.headers.get("content-type").startsWith("text/xml")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(xml.text(), xml.text().contains("<dc:title>Parser</dc:title>")); //$NON-NLS-1$
+		assertTrue(xml.text(), xml.text().contains("artifactDetails/home")); //$NON-NLS-1$
+		assertNotNull(xml.headers.get("etag")); //$NON-NLS-1$
+
+		Response json = call("GET", "bob", assetPath() + ".json", null); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertEquals(200, json.status);
+		assertTrue(json.headers.get("content-type").startsWith("application/json")); //$NON-NLS-1$ //$NON-NLS-2$
+		Asset read = JsonUtil.getGson().fromJson(json.text(), Asset.class);
+		assertEquals("Parser", JAXButil.toString(read.getTitle())); //$NON-NLS-1$
+		assertEquals(asset.getId(), read.getId().getGUID());
+		assertEquals("1.0", read.getId().getVersion()); //$NON-NLS-1$
+	}
+
+	@Test
+	public void assetUpdatedWithPut() throws Exception {
+		Response json = call("GET", "alice", assetPath() + ".json", null); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		Asset read = JsonUtil.getGson().fromJson(json.text(), Asset.class);
+		read.setDescription(JAXButil.getSimpleLiteral("Parses the input")); //$NON-NLS-1$
+
+		Response bobs = call("PUT", "bob", assetPath(), JsonUtil.getGson().toJson(read), //$NON-NLS-1$ //$NON-NLS-2$
+				"Content-Type", "application/json"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(HttpServletResponse.SC_FORBIDDEN, bobs.status); // only the owner updates
+
+		Response put = call("PUT", "alice", assetPath(), JsonUtil.getGson().toJson(read), //$NON-NLS-1$ //$NON-NLS-2$
+				"Content-Type", "application/json"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(put.text(), 200, put.status);
+		IAsset updated = AssetManager.getInstance().getAsset(SecurityManager.getManager().getUser("bob"), asset.getId(), //$NON-NLS-1$
+				"1.0", false); //$NON-NLS-1$
+		assertEquals("Parses the input", updated.getManifestAccessor().getManifest().getDescription().getValue()); //$NON-NLS-1$
+		assertEquals("home", updated.getManifestAccessor().getSolution().getArtifact().get(0).getName()); // kept //$NON-NLS-1$
+
+		// the asset was read before the update
+		Response stale = call("PUT", "alice", assetPath(), JsonUtil.getGson().toJson(read), //$NON-NLS-1$ //$NON-NLS-2$
+				"Content-Type", "application/json"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(HttpServletResponse.SC_CONFLICT, stale.status);
+	}
+
+	@Test
+	public void unknownAssetNotFound() throws Exception {
+		Response response = call("GET", "bob", "/internal/assets/%7Bnone%7D/1.0", null); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertEquals(HttpServletResponse.SC_NOT_FOUND, response.status);
+	}
+
+	@Test
+	public void notModifiedForTheClientsEtag() throws Exception {
+		Response first = call("GET", "bob", assetPath(), null); //$NON-NLS-1$ //$NON-NLS-2$
+		String etag = first.headers.get("etag"); //$NON-NLS-1$
+		Response again = call("GET", "bob", assetPath(), null, "If-None-Match", etag); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertEquals(HttpServletResponse.SC_NOT_MODIFIED, again.status);
+		assertEquals(0, again.body.size());
+		Response other = call("GET", "bob", assetPath(), null, "If-None-Match", "\"0-0\""); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		assertEquals(200, other.status);
+	}
+
+	@Test
+	public void anonymousSentToSignIn() throws Exception {
+		Response response = call("GET", null, assetPath(), null); //$NON-NLS-1$
+		assertEquals(HttpServletResponse.SC_FOUND, response.status);
+		assertTrue(response.redirect, response.redirect.startsWith("/ram/secure/loginProxy.faces?origin=")); //$NON-NLS-1$
+	}
+
+	/**
+	 * Bob, the reviewer of a community's review process, approves alice's asset under review by
+	 * posting his vote to the asset's current state history; alice, who does not review, cannot.
+	 */
+	@Test
+	public void votesCastOnTheCurrentStateHistory() throws Exception {
+		IUser alice = SecurityManager.getManager().getUser("alice"); //$NON-NLS-1$
+		IUser admin = SecurityManager.getManager().getUser("admin"); //$NON-NLS-1$
+		ResourceGroup community = SecurityManager.getManager().createGroup(admin, "Votes " + UniqueIDGenerator.getUniqueID(), //$NON-NLS-1$
+				null, new String[0]);
+		UserAndUserGroupConfiguration config = new UserAndUserGroupConfiguration(ReviewConstants.PROCESS_TYPE_BUILTIN);
+		config.setName("Votes"); //$NON-NLS-1$
+		config.addCondition(null, null);
+		config.getUsersReviewerGroup().setUids(new String[] { "bob" }); //$NON-NLS-1$
+		pagecode.admin.group.CreateReview.createReviewProcess(admin, IRepositoryAccess.FACTORY.getInstance(), community, -1,
+				Utilities.encodeToString(config.serialize()), -1);
+		ManifestBuilder builder = new ManifestBuilder(DefaultprofileFactory.eINSTANCE.createAsset());
+		builder.getManifest().setId(UniqueIDGenerator.getUniqueID());
+		builder.setName("Voted"); //$NON-NLS-1$
+		builder.setVersion("1.0"); //$NON-NLS-1$
+		CommunityInformation information = new CommunityInformation();
+		information.setId(community.getId());
+		builder.setCommunity(information);
+		IAsset voted = ReviewManager.getInstance().processInitialState(
+				AssetManager.getInstance().submitAssetAsDraft(alice, builder, ManagementStyle.STANDARD_LITERAL, null, null), alice);
+		String path = "/internal/assets/" + URLEncoder.encode(voted.getId(), "UTF-8") + "/1.0/stateHistories/current.json"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		StateHistory history = new StateHistory();
+		Vote vote = new Vote();
+		VoteChoice choice = new VoteChoice();
+		choice.setValue(VoteChoice.APPROVE);
+		vote.setChoice(choice);
+		history.getVotes().add(vote);
+
+		Response alices = call("POST", "alice", path, JsonUtil.getGson().toJson(history), "Content-Type", "application/json"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		assertEquals(HttpServletResponse.SC_FORBIDDEN, alices.status);
+		Response bobs = call("POST", "bob", path, JsonUtil.getGson().toJson(history), "Content-Type", "application/json"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		assertEquals(bobs.text(), 200, bobs.status);
+		assertEquals(State.APPROVED.getId(), AssetManager.getInstance().getAsset(alice, voted.getId(), "1.0", false).getStateId()); //$NON-NLS-1$
+		Response again = call("POST", "bob", path, JsonUtil.getGson().toJson(history), "Content-Type", "application/json"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		assertEquals(HttpServletResponse.SC_CONFLICT, again.status); // no longer under review
+	}
+}

@@ -1,0 +1,7 @@
+package com.ibm.ram.internal.client.ant.types;
+
+/**
+ * One of the values an attribute allows.
+ */
+public class ValidValue extends TextElement {
+}
