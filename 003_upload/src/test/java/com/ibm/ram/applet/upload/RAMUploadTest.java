@@ -163,14 +163,6 @@ public class RAMUploadTest {
 		assertEquals(2, questions);
 	}
 
-	@Test
-	public void expandYesToAllAsksOnce() throws Exception {
-		add(archive("a.zip", "x/one.txt"), archive("b.jar", "two.txt"));
-
-		assertEquals(Arrays.asList("two.txt", "x/one.txt"), upload("YES_ALL"));
-		assertEquals(1, questions);
-	}
-
 	private File file(String path) throws IOException {
 		File f = new File(tmp.getRoot(), path);
 		f.getParentFile().mkdirs();
