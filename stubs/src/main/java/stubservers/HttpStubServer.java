@@ -17,6 +17,7 @@ import java.net.URLDecoder;
 import java.nio.charset.Charset;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -47,12 +48,13 @@ public abstract class HttpStubServer {
 	}
 
 	/**
-	 * An answer: its status, content type and body.
+	 * An answer: its status, content type and body, and any other headers.
 	 */
 	protected static class Response {
 		public final int status;
 		public final String contentType;
 		public final byte[] body;
+		public final Map<String, String> headers = new LinkedHashMap<String, String>();
 
 		public Response(int status, String contentType, byte[] body) {
 			this.status = status;
@@ -187,8 +189,11 @@ public abstract class HttpStubServer {
 		OutputStream out = socket.getOutputStream();
 		StringBuilder head = new StringBuilder();
 		head.append("HTTP/1.1 ").append(response.status).append(' ').append(reason(response.status)).append("\r\n"); //$NON-NLS-1$ //$NON-NLS-2$
-		if (response.status == 401) {
+		if (response.status == 401 && !response.headers.containsKey("WWW-Authenticate")) { //$NON-NLS-1$
 			head.append("WWW-Authenticate: Basic realm=\"").append(getClass().getSimpleName()).append("\"\r\n"); //$NON-NLS-1$ //$NON-NLS-2$
+		}
+		for (Map.Entry<String, String> header : response.headers.entrySet()) {
+			head.append(header.getKey()).append(": ").append(header.getValue()).append("\r\n"); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 		head.append("Content-Type: ").append(response.contentType).append("\r\n"); //$NON-NLS-1$ //$NON-NLS-2$
 		head.append("Content-Length: ").append(response.body.length).append("\r\n"); //$NON-NLS-1$ //$NON-NLS-2$
@@ -215,6 +220,8 @@ public abstract class HttpStubServer {
 			return "OK"; //$NON-NLS-1$
 		case 201:
 			return "Created"; //$NON-NLS-1$
+		case 302:
+			return "Found"; //$NON-NLS-1$
 		case 400:
 			return "Bad Request"; //$NON-NLS-1$
 		case 401:

@@ -23,6 +23,12 @@ public interface ProblemService {
 	Topic fetchTopicById(int id);
 
 	/**
+	 * @return the forum stored under the number (the id of the asset version it belongs to), or null
+	 *         if there is none
+	 */
+	Forum fetchForumById(int id);
+
+	/**
 	 * @return a copy of the post stored under the number, or null if there is none
 	 */
 	Post fetchPostById(long id);

@@ -52,6 +52,10 @@ class ProblemServiceImpl implements ProblemService {
 		return topics.get(Integer.valueOf(id));
 	}
 
+	public synchronized Forum fetchForumById(int id) {
+		return forums.get(Integer.valueOf(id));
+	}
+
 	public synchronized Post fetchPostById(long id) {
 		PostImpl stored = posts.get(Long.valueOf(id));
 		return stored == null ? null : stored.copy();

@@ -6,7 +6,11 @@
  */
 package com.ibm.fsearch.search;
 
-public class FacetSelection {
+import java.io.Serializable;
+
+public class FacetSelection implements Serializable {
+
+	private static final long serialVersionUID = 1L;
 
 	private static final String PEER_PREFIX = "~"; //$NON-NLS-1$
 

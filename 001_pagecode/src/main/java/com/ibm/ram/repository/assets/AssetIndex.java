@@ -12,6 +12,7 @@ import com.ibm.ram.defaultprofile.ClassificationSchema;
 import com.ibm.ram.defaultprofile.DescriptorGroup;
 import com.ibm.ram.defaultprofile.NodeDescriptor;
 import com.ibm.ram.internal.common.util.FacetConverter;
+import com.ibm.ram.repository.core.CoreMessages;
 import com.ibm.ram.repository.search.query.CustomAttributeQuery;
 
 import java.io.IOException;
@@ -234,6 +235,7 @@ class AssetIndex {
 		for (DescriptorGroup group : getCategoryGroups(manifest)) {
 			String schema = schemaName(group);
 			items.add(new FacetItem(FacetConverter.CATEGORY_SCHEMA_FACET_NAME, schema, 0, "/" + schema, null)); //$NON-NLS-1$
+			addTitle(FacetConverter.CATEGORY_SCHEMA_FACET_NAME, mappings);
 			for (NodeDescriptor node : group.getNodeDescriptor()) {
 				addCategoryItems(items, node, schema);
 			}
@@ -250,7 +252,17 @@ class AssetIndex {
 		}
 		String name = FacetConverter.convertFacetValue(displayName);
 		mappings.addMapping(facet, name, displayName);
+		addTitle(facet, mappings);
 		items.add(new FacetItem(facet, name, 0, null, null));
+	}
+
+	/**
+	 * Gives the facet its title: the core message of its key (see
+	 * {@link FacetConverter#FACET_TITLE_KEY_MAP}).
+	 */
+	private static void addTitle(String facet, FacetMappings mappings) {
+		mappings.addMapping(facet, facet, CoreMessages.getStringWithDefault(FacetConverter.FACET_TITLE_KEY_MAP.get(facet),
+				facet, null));
 	}
 
 	/**

@@ -102,7 +102,7 @@ public interface IRepositoryAccess {
 	/**
 	 * Thrown when no OAuth consumer or friend server matches.
 	 */
-	public static class OAuthNotFoundException extends Exception {
+	public static class OAuthNotFoundException extends com.ibm.ram.repository.oauth.FriendServers.NotFoundException {
 		private static final long serialVersionUID = 1L;
 
 		public OAuthNotFoundException(String message) {
@@ -111,23 +111,125 @@ public interface IRepositoryAccess {
 	}
 
 	/**
-	 * A friend server: another server this one calls over OAuth, as its consumer.
+	 * An OAuth consumer: another server that calls this one over OAuth.
 	 */
-	public static class OAuthFriendServerInfo {
-		/** the consumer key and secret this server uses there, with the friend's OAuth URLs (if known) */
+	public static class OAuthConsumerInfo {
+		/** the consumer's key and secret */
 		public net.oauth.OAuthConsumer consumer;
+
+		/** true until an administrator approves the consumer */
+		public boolean pending;
+
+		private String name;
+
+		private String description;
+
+		/**
+		 * @param pending true if an administrator must approve the consumer before it is used
+		 */
+		public OAuthConsumerInfo(String consumerKey, String name, String description, String consumerSecret,
+				boolean pending) {
+			this.consumer = new net.oauth.OAuthConsumer(null, consumerKey, consumerSecret, null);
+			this.name = name;
+			this.description = description;
+			this.pending = pending;
+		}
+
+		public String getName() {
+			return name;
+		}
+
+		public String getDescription() {
+			return description;
+		}
+
+		public String getConsumerKey() {
+			return consumer.consumerKey;
+		}
+	}
+
+	/**
+	 * A friend server: another server this one calls over OAuth, as its consumer. The consumer's key
+	 * and secret, the friend's OAuth URLs and a Jazz friend's root services URL are kept by the base
+	 * class, which the gadget container (part 008) reads.
+	 */
+	public static class OAuthFriendServerInfo extends com.ibm.ram.repository.oauth.FriendServers.FriendServer {
+
+		/** true until an administrator approves the friend server */
+		public boolean pending;
+
+		/** the change count of the stored friend server; an update of an older one is refused */
+		public int cc;
 
 		private String friendURL;
 
-		private String jazzRootServicesURL;
-
 		private String name;
+
+		private String description;
+
+		private FriendServerType serverType;
+
+		private boolean jazzTrusted;
+
+		private String jazzTrustedAuthorizationURL;
+
+		private String jazzTrustedUser;
+
+		private String jazzTrustedPassword;
+
+		public OAuthFriendServerInfo() {
+		}
+
+		/**
+		 * A copy of the friend server with other OAuth URLs.
+		 */
+		public OAuthFriendServerInfo(net.oauth.OAuthServiceProvider serviceProvider, OAuthFriendServerInfo friend) {
+			this(friend);
+			consumer = new net.oauth.OAuthConsumer(null, friend.getConsumerKey(), friend.getConsumerSecret(), serviceProvider);
+		}
+
+		/**
+		 * A copy of the friend server with another consumer secret.
+		 */
+		public OAuthFriendServerInfo(String consumerSecret, OAuthFriendServerInfo friend) {
+			this(friend);
+			consumer = new net.oauth.OAuthConsumer(null, friend.getConsumerKey(), consumerSecret,
+					friend.consumer.serviceProvider);
+		}
+
+		private OAuthFriendServerInfo(OAuthFriendServerInfo friend) {
+			consumer = friend.consumer;
+			setJazzRootServicesURL(friend.getJazzRootServicesURL());
+			pending = friend.pending;
+			cc = friend.cc;
+			friendURL = friend.friendURL;
+			name = friend.name;
+			description = friend.description;
+			serverType = friend.serverType;
+			jazzServerType = friend.jazzServerType;
+			jazzTrusted = friend.jazzTrusted;
+			jazzTrustedAuthorizationURL = friend.jazzTrustedAuthorizationURL;
+			jazzTrustedUser = friend.jazzTrustedUser;
+			jazzTrustedPassword = friend.jazzTrustedPassword;
+		}
 
 		/**
 		 * @return the name the friend is shown by
 		 */
 		public String getName() {
 			return name;
+		}
+
+		public void setName(String name) {
+			this.name = name;
+		}
+
+		public String getDescription() {
+			return description;
+		}
+
+		public void setDescription(String description) {
+			this.description = description;
 		}
 
 		/**
@@ -137,11 +239,8 @@ public interface IRepositoryAccess {
 			return friendURL;
 		}
 
-		/**
-		 * @return the URL of a Jazz friend's root services document, or null
-		 */
-		public String getJazzRootServicesURL() {
-			return jazzRootServicesURL;
+		public void setFriendURL(String friendURL) {
+			this.friendURL = friendURL;
 		}
 
 		/**
@@ -173,19 +272,57 @@ public interface IRepositoryAccess {
 		}
 
 		/**
-		 * @return a Jazz server for a friend that has a root services document, else another
-		 *         OAuth server
+		 * @return the kind set; if none was set, a Jazz server for a friend that has a root services
+		 *         document, else another OAuth server
 		 */
 		public FriendServerType getServerType() {
-			return jazzRootServicesURL != null ? FriendServerType.jazzServer : FriendServerType.defaultOAuthServer;
+			if (serverType != null) {
+				return serverType;
+			}
+			return getJazzRootServicesURL() != null ? FriendServerType.jazzServer : FriendServerType.defaultOAuthServer;
 		}
 
-		public String getConsumerKey() {
-			return consumer.consumerKey;
+		public void setServerType(FriendServerType serverType) {
+			this.serverType = serverType;
 		}
 
-		public String getConsumerSecret() {
-			return consumer.consumerSecret;
+		/**
+		 * @return whether the Jazz friend trusts this server, which then signs in there as the trusted
+		 *         user
+		 */
+		public boolean isJazzTrusted() {
+			return jazzTrusted;
+		}
+
+		public void setJazzTrusted(boolean jazzTrusted) {
+			this.jazzTrusted = jazzTrusted;
+		}
+
+		/**
+		 * @return the URL the trusted user signs in at, or null
+		 */
+		public String getJazzTrustedAuthorizationURL() {
+			return jazzTrustedAuthorizationURL;
+		}
+
+		public void setJazzTrustedAuthoriztionURL(String jazzTrustedAuthorizationURL) {
+			this.jazzTrustedAuthorizationURL = jazzTrustedAuthorizationURL;
+		}
+
+		public String getJazzTrustedUser() {
+			return jazzTrustedUser;
+		}
+
+		public void setJazzTrustedUser(String jazzTrustedUser) {
+			this.jazzTrustedUser = jazzTrustedUser;
+		}
+
+		public String getJazzTrustedPassword() {
+			return jazzTrustedPassword;
+		}
+
+		public void setJazzTrustedPassword(String jazzTrustedPassword) {
+			this.jazzTrustedPassword = jazzTrustedPassword;
 		}
 	}
 

@@ -42,7 +42,9 @@ import org.apache.log4j.Logger;
  * The custom extensions an administrator uploads: custom review processes and policy governors.
  * An extension is a class of a jar; the jar is kept as an asset that only its uploader (and the
  * repository administrator) may find, and its classes are loaded with the web program's classes as
- * their parent. A class loader is kept open for each extension while its jar stays the same.
+ * their parent. A class loader is kept open for each extension while its jar stays the same. No lock
+ * of this manager is held while assets are stored or removed (the asset manager, which runs the
+ * policies, may call here meanwhile).
  */
 public class ExtensionManager {
 
@@ -93,7 +95,7 @@ public class ExtensionManager {
 	 * @throws com.ibm.ram.repository.security.RAMEntitlementException if the user is not the
 	 *             repository administrator
 	 */
-	public synchronized ExtensionPoint createExtensionPoint(IUser user, Locale locale, String name, String className,
+	public ExtensionPoint createExtensionPoint(IUser user, Locale locale, String name, String className,
 			ExtensionPointKind kind, String fileName, InputStream content) throws ClassNotFoundException,
 			InstantiationException, IllegalAccessException, IRepositoryAccess.CollisionDetectedException, IOException,
 			IRepositoryAccess.AssetAlreadyExistsException, AssetManager.ValidationException,
@@ -125,7 +127,9 @@ public class ExtensionManager {
 				IAsset asset = storeJar(user, fileName, jar);
 				Integer assetId = Integer.valueOf(getAssetDbId(asset));
 				extensionPoint.setExtAssetID(assetId);
-				loaders.put(assetId, loader);
+				synchronized (this) {
+					loaders.put(assetId, loader);
+				}
 			}
 		} finally {
 			if (jar != null) {
@@ -145,7 +149,7 @@ public class ExtensionManager {
 	 * @param content the jar, or null
 	 * @see #createExtensionPoint(IUser, Locale, String, String, ExtensionPointKind, String, InputStream)
 	 */
-	public synchronized void updateExtensionPoint(IUser user, Locale locale, int id, String fileName, InputStream content)
+	public void updateExtensionPoint(IUser user, Locale locale, int id, String fileName, InputStream content)
 			throws IRepositoryAccess.ExtensionPointNotFoundException, ClassNotFoundException, InstantiationException,
 			IllegalAccessException, IRepositoryAccess.CollisionDetectedException, IOException,
 			IRepositoryAccess.AssetAlreadyExistsException, AssetManager.ValidationException,
@@ -165,7 +169,9 @@ public class ExtensionManager {
 			Integer oldAssetId = extensionPoint.getExtAssetID();
 			Integer assetId = Integer.valueOf(getAssetDbId(asset));
 			extensionPoint.setExtAssetID(assetId);
-			loaders.put(assetId, loader);
+			synchronized (this) {
+				loaders.put(assetId, loader);
+			}
 			repository.updateExtensionPoint(extensionPoint);
 			if (oldAssetId != null) {
 				deleteJar(user, oldAssetId.intValue());
@@ -180,7 +186,7 @@ public class ExtensionManager {
 	/**
 	 * Removes a custom extension with its jar.
 	 */
-	public synchronized void deleteExtensionPoint(IUser user, int id) throws IRepositoryAccess.ExtensionPointNotFoundException,
+	public void deleteExtensionPoint(IUser user, int id) throws IRepositoryAccess.ExtensionPointNotFoundException,
 			IRepositoryAccess.CollisionDetectedException {
 		assertAdministrator(user);
 		IRepositoryAccess repository = IRepositoryAccess.FACTORY.getInstance();
@@ -286,7 +292,9 @@ public class ExtensionManager {
 	}
 
 	private void deleteJar(IUser user, int assetDbId) {
-		loaders.remove(Integer.valueOf(assetDbId));
+		synchronized (this) {
+			loaders.remove(Integer.valueOf(assetDbId));
+		}
 		try {
 			AssetManager.getInstance().deleteAsset(user, AssetManager.getInstance().getAsset(user, assetDbId));
 		} catch (IRepositoryAccess.AssetNotFoundException e) {

@@ -8,6 +8,8 @@ import com.ibm.ram.common.util.ManifestAccessor;
 import com.ibm.ram.common.util.ManifestBuilder;
 import com.ibm.ram.defaultprofile.DefaultprofileFactory;
 import com.ibm.ram.defaultprofile.Description;
+import com.ibm.ram.internal.common.util.ActivityTypes;
+import com.ibm.ram.internal.jaxb.Action;
 import com.ibm.ram.internal.jaxb.Artifact;
 import com.ibm.ram.internal.jaxb.ArtifactType;
 import com.ibm.ram.internal.jaxb.Asset;
@@ -21,6 +23,7 @@ import com.ibm.ram.internal.jaxb.util.AssetPropOptions;
 import com.ibm.ram.internal.jaxb.util.JAXBLinksUtil;
 import com.ibm.ram.internal.jaxb.util.JAXButil;
 import com.ibm.ram.internal.jaxb.util.RestUrls;
+import com.ibm.ram.internal.jaxb.util.RetireWorkflow;
 import com.ibm.ram.internal.rest.RAMRestException;
 import com.ibm.ram.internal.rest.Request;
 import com.ibm.ram.internal.rest.ResourceCollisionException;
@@ -30,10 +33,12 @@ import com.ibm.ram.internal.rest.RestContext.SerializationFormat;
 import com.ibm.ram.repository.assets.AssetManager;
 import com.ibm.ram.repository.assets.IAsset;
 import com.ibm.ram.repository.assets.IInternalAsset;
+import com.ibm.ram.repository.audit.ActivityManager;
 import com.ibm.ram.repository.core.IRepositoryAccess;
 import com.ibm.ram.repository.review.ReviewManager;
 import com.ibm.ram.repository.sdo.Asset_sdo;
 import com.ibm.ram.repository.sdo.ResourceGroup;
+import com.ibm.ram.repository.sdo.State;
 import com.ibm.ram.repository.security.IUser;
 
 import java.io.IOException;
@@ -44,6 +49,10 @@ import java.util.List;
 import javax.servlet.http.HttpServletResponse;
 
 import org.eclipse.emf.ecore.util.EcoreUtil;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 /**
  * An asset version, <code>internal/assets/&lt;guid&gt;/&lt;version&gt;</code>: GET reads it (as
@@ -59,6 +68,14 @@ class AssetRestService extends RepositoryRestService {
 
 	private static final String ARTIFACT_DETAILS = "artifactDetails"; //$NON-NLS-1$
 
+	private static final String ACTIVITIES = "activities"; //$NON-NLS-1$
+
+	/** the activity type of a build's use of an asset, as the client names it */
+	private static final String BUILD_ACTIVITY = "AssetBuildActivity"; //$NON-NLS-1$
+
+	/** the state a retired asset is in */
+	private static final State RETIRED = ReviewManager.getStateNamed("Retired"); //$NON-NLS-1$
+
 	private final String guid;
 
 	private final String version;
@@ -70,12 +87,19 @@ class AssetRestService extends RepositoryRestService {
 		super(request);
 		String path = getPath().substring(JAXBLinksUtil.ASSETS_PATH.length());
 		String[] segments = path.split("/", 3); //$NON-NLS-1$
-		if (segments.length < 2) {
+		guid = JAXButil.urlDecode(segments.length == 1 ? removeExtension(segments[0]) : segments[0]);
+		version = segments.length < 2 ? null : JAXButil.urlDecode(segments.length == 2 ? removeExtension(segments[1])
+				: segments[1]);
+		subPath = segments.length == 3 ? segments[2] : null;
+	}
+
+	/**
+	 * @throws BadRequestException if the path names no asset version
+	 */
+	private void checkNamed() {
+		if (guid.length() == 0 || version == null || version.length() == 0) {
 			throw new BadRequestException("An asset is named by its GUID and version: " + getPath()); //$NON-NLS-1$
 		}
-		guid = JAXButil.urlDecode(segments[0]);
-		version = JAXButil.urlDecode(segments.length == 2 ? removeExtension(segments[1]) : segments[1]);
-		subPath = segments.length == 3 ? segments[2] : null;
 	}
 
 	/**
@@ -90,7 +114,13 @@ class AssetRestService extends RepositoryRestService {
 		return JAXBLinksUtil.removeExtension(name);
 	}
 
+	/**
+	 * @return the asset version; its latest version if the path names none
+	 */
 	private IAsset read(IUser user) {
+		if (guid.length() == 0) {
+			throw new BadRequestException("An asset is named by its GUID: " + getPath()); //$NON-NLS-1$
+		}
 		try {
 			return AssetManager.getInstance().getAsset(user, guid, version, false);
 		} catch (IRepositoryAccess.AssetNotFoundException e) {
@@ -112,6 +142,9 @@ class AssetRestService extends RepositoryRestService {
 	public Response doGet() {
 		IUser user = getUser();
 		IAsset asset = read(user);
+		if (subPath != null && JAXBLinksUtil.removeExtension(subPath).equals(RestUrls.AVAILABLE_ACTIONS)) {
+			return getAvailableActions(user, asset);
+		}
 		if (subPath != null) {
 			return getArtifacts(asset);
 		}
@@ -149,6 +182,44 @@ class AssetRestService extends RepositoryRestService {
 		Asset pojo = RestUtils.getAsset(asset, getContext().getUser(), AssetPropOptions.FULL, getBase());
 		return respond(pojo, new ObjectFactory().createAsset(pojo),
 				new EntryType[] { JAXButil.createAtomEntry(pojo, getBase()) }, JAXButil.toString(pojo.getTitle()));
+	}
+
+	/**
+	 * @return the actions the user may take on the asset (JSON): retiring it, if the user may
+	 *         update it and it is not retired
+	 */
+	private Response getAvailableActions(IUser user, IAsset asset) {
+		List<Action> actions = new ArrayList<Action>();
+		if (AssetManager.getInstance().canUpdate(user, asset) && asset.getStateId() != RETIRED.getId()) {
+			Action retire = new Action();
+			retire.setName(RetireWorkflow.PhaseOutAction.NAME);
+			retire.setIdentifier(RetireWorkflow.PhaseOutAction.ID);
+			retire.setHref(RetireWorkflow.PhaseOutAction.HREF);
+			actions.add(retire);
+		}
+		Response response = new Response(getContext());
+		response.setValue(actions);
+		return response;
+	}
+
+	/**
+	 * DELETE deletes the asset version.
+	 */
+	public Response doDelete() {
+		if (subPath != null) {
+			return super.doDelete();
+		}
+		IUser user = getUser();
+		try {
+			AssetManager.getInstance().deleteAsset(user, read(user));
+		} catch (IRepositoryAccess.AssetNotFoundException e) {
+			throw new ResourceNotFoundException(e.getMessage());
+		} catch (IRepositoryAccess.AssetBusyException e) {
+			throw new ResourceCollisionException(e.getMessage());
+		}
+		Response response = new Response(getContext());
+		response.setStatus(HttpServletResponse.SC_NO_CONTENT);
+		return response;
 	}
 
 	/**
@@ -232,6 +303,9 @@ class AssetRestService extends RepositoryRestService {
 	 * not kept. It answers the asset as it is then.
 	 */
 	public Response doPost() {
+		if (subPath != null && JAXBLinksUtil.removeExtension(subPath).equals(ACTIVITIES)) {
+			return recordActivities();
+		}
 		if (subPath == null
 				|| !JAXBLinksUtil.removeExtension(subPath).equals(RestUrls.STATE_HISTORIES + '/' + RestUrls.CURRENT)) {
 			return super.doPost();
@@ -257,6 +331,33 @@ class AssetRestService extends RepositoryRestService {
 		return respond(asset);
 	}
 
+	/**
+	 * POST on <code>.../activities</code> records the activities the body (a JSON array) lists on
+	 * the asset, as the user's: a build's use of the asset (activityType AssetBuildActivity, with
+	 * its label and the artifact used), described by the label and artifact.
+	 */
+	private Response recordActivities() {
+		IUser user = getSignedInUser();
+		IAsset asset = read(user);
+		JsonArray activities = readBody(JsonArray.class);
+		for (JsonElement element : activities) {
+			JsonObject activity = element.getAsJsonObject();
+			String type = activity.has("activityType") ? activity.get("activityType").getAsString() : null; //$NON-NLS-1$ //$NON-NLS-2$
+			if (!BUILD_ACTIVITY.equals(type)) {
+				throw new BadRequestException("No such activity type: " + type); //$NON-NLS-1$
+			}
+			String description = activity.has("label") ? activity.get("label").getAsString() : ""; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			if (activity.has("artifact")) { //$NON-NLS-1$
+				description += " (" + activity.get("artifact").getAsString() + ')'; //$NON-NLS-1$ //$NON-NLS-2$
+			}
+			ActivityManager.getInstance().recordAssetActivity(ActivityTypes.METRIC_TYPE_ASSET_BUILDLINK, user, sdo(asset),
+					description);
+		}
+		Response response = new Response(getContext());
+		response.setStatus(HttpServletResponse.SC_NO_CONTENT);
+		return response;
+	}
+
 	private Response respondPut(IAsset asset, boolean created) {
 		Response response = respond(asset);
 		response.setEtag(etag(sdo(asset)));
@@ -273,6 +374,7 @@ class AssetRestService extends RepositoryRestService {
 	 * @return the stored asset version, or null if there is none
 	 */
 	private IAsset find(IUser user) {
+		checkNamed();
 		try {
 			return AssetManager.getInstance().getAsset(user, guid, version, false);
 		} catch (IRepositoryAccess.AssetNotFoundException e) {
@@ -295,7 +397,14 @@ class AssetRestService extends RepositoryRestService {
 				}
 				ManifestBuilder builder = stored.getManifestBuilder(0);
 				copy(pojo, builder, stored.getManifestAccessor(), getBase());
-				return manager.updateAsset(user, stored, builder, true, delta, 274, null, null);
+				IAsset updated = manager.updateAsset(user, stored, builder, true, delta, 274, null, null);
+				if (pojo.getAction() != null
+						&& RetireWorkflow.PhaseOutAction.HREF.equals(JAXBLinksUtil.getNormalizedLinkRef(pojo.getAction(), getBase()))) {
+					// the action link of the body: retire the asset
+					manager.forceStateChange(user, updated, RETIRED);
+					updated = manager.getAsset(user, guid, version, false);
+				}
+				return updated;
 			}
 			if (manager.getAssetVersions(guid, user).length > 0) {
 				IAsset latest = manager.getAsset(user, guid, null, false);

@@ -9,11 +9,14 @@ import com.ibm.ram.common.emf.ManagementStyle;
 import com.ibm.ram.common.util.ManifestBuilder;
 import com.ibm.ram.common.util.UniqueIDGenerator;
 import com.ibm.ram.defaultprofile.DefaultprofileFactory;
+import com.ibm.ram.internal.jaxb.Action;
 import com.ibm.ram.internal.jaxb.Asset;
 import com.ibm.ram.internal.jaxb.StateHistory;
 import com.ibm.ram.internal.jaxb.Vote;
 import com.ibm.ram.internal.jaxb.VoteChoice;
+import com.ibm.ram.internal.jaxb.util.JAXBLinksUtil;
 import com.ibm.ram.internal.jaxb.util.JAXButil;
+import com.ibm.ram.internal.jaxb.util.RetireWorkflow;
 import com.ibm.ram.internal.json.JsonUtil;
 import com.ibm.ram.repository.assets.AssetManager;
 import com.ibm.ram.repository.assets.IAsset;
@@ -290,5 +293,44 @@ public class RestServletTest {
 		assertEquals(State.APPROVED.getId(), AssetManager.getInstance().getAsset(alice, voted.getId(), "1.0", false).getStateId()); //$NON-NLS-1$
 		Response again = call("POST", "bob", path, JsonUtil.getGson().toJson(history), "Content-Type", "application/json"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		assertEquals(HttpServletResponse.SC_CONFLICT, again.status); // no longer under review
+	}
+
+	/**
+	 * The latest version read without a version; the actions alice may take; her build's use
+	 * recorded; the asset retired through the action link of a PUT, and then deleted.
+	 */
+	@Test
+	public void latestVersionActionsActivitiesRetireAndDelete() throws Exception {
+		IUser alice = SecurityManager.getManager().getUser("alice"); //$NON-NLS-1$
+		ManifestBuilder builder = new ManifestBuilder(DefaultprofileFactory.eINSTANCE.createAsset());
+		builder.getManifest().setId(UniqueIDGenerator.getUniqueID());
+		builder.setName("Retired"); //$NON-NLS-1$
+		builder.setVersion("2.0"); //$NON-NLS-1$
+		IAsset retired = AssetManager.getInstance().submitAssetAsDraft(alice, builder, ManagementStyle.STANDARD_LITERAL, null,
+				null);
+		String path = "/internal/assets/" + URLEncoder.encode(retired.getId(), "UTF-8"); //$NON-NLS-1$ //$NON-NLS-2$
+
+		Response latest = call("GET", "alice", path + ".json", null); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertEquals(latest.text(), 200, latest.status);
+		assertEquals("2.0", JsonUtil.getGson().fromJson(latest.text(), Asset.class).getId().getVersion()); //$NON-NLS-1$
+
+		Response actions = call("GET", "alice", path + "/2.0/availableActions.json", null); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertTrue(actions.text(), actions.text().contains(RetireWorkflow.PhaseOutAction.ID));
+
+		Response activities = call("POST", "alice", path + "/2.0/activities.json", //$NON-NLS-1$ //$NON-NLS-2$
+				"[{\"activityType\":\"AssetBuildActivity\",\"label\":\"nightly 7\"}]", "Content-Type", "application/json"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertEquals(activities.text(), HttpServletResponse.SC_NO_CONTENT, activities.status);
+
+		Asset read = JsonUtil.getGson().fromJson(latest.text(), Asset.class);
+		read.setAction(JAXBLinksUtil.getLink(RetireWorkflow.PhaseOutAction.NAME, RetireWorkflow.PhaseOutAction.HREF, (Action) null));
+		Response put = call("PUT", "admin", path + "/2.0.json", JsonUtil.getGson().toJson(read), //$NON-NLS-1$ //$NON-NLS-2$
+				"Content-Type", "application/json"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(put.text(), 200, put.status);
+		assertEquals(ReviewManager.getStateNamed("Retired").getId(), //$NON-NLS-1$
+				AssetManager.getInstance().getAsset(alice, retired.getId(), "2.0", false).getStateId()); //$NON-NLS-1$
+
+		assertEquals(HttpServletResponse.SC_FORBIDDEN, call("DELETE", "bob", path + "/2.0", null).status); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertEquals(HttpServletResponse.SC_NO_CONTENT, call("DELETE", "alice", path + "/2.0", null).status); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertEquals(HttpServletResponse.SC_NOT_FOUND, call("GET", "alice", path + ".json", null).status); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 }

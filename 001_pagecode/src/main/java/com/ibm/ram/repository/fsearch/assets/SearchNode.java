@@ -4,6 +4,7 @@ import com.ibm.fsearch.config.FacetMappings;
 import com.ibm.fsearch.search.FacetSelection;
 import com.ibm.ram.internal.common.data.FacetSelectionSO;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -16,11 +17,15 @@ import java.util.Map;
  */
 public class SearchNode extends com.ibm.ram.internal.common.data.SearchNode {
 
+	private static final long serialVersionUID = 1L;
+
 	/**
 	 * The selections made in one facet, in the order made: those on the facet and those on its
 	 * peer facet.
 	 */
-	public static class SearchEntry {
+	public static class SearchEntry implements Serializable {
+
+		private static final long serialVersionUID = 1L;
 
 		private String facetName;
 		private List<FacetSelection> facetSelections = new ArrayList<FacetSelection>();

@@ -5,10 +5,13 @@ import com.ibm.ram.repository.security.IUser;
 import com.ibm.ram.repository.security.PreferenceManager;
 import com.ibm.team.jfs.app.oauth.OAuthAccessToken;
 import com.ibm.team.jfs.app.oauth.OAuthConsumerProperties;
+import com.ibm.team.jfs.app.oauth.OAuthProviderProperties;
 
+import java.net.URI;
 import java.util.Map;
 
 import net.oauth.OAuth;
+import net.oauth.OAuthServiceProvider;
 
 /**
  * A user's connection to a Jazz friend server: the friend and the OAuth access token the user holds
@@ -18,7 +21,7 @@ public class JazzConnection {
 
 	private final IRepositoryAccess.OAuthFriendServerInfo friend;
 
-	private final OAuthAccessToken accessToken;
+	private OAuthAccessToken accessToken;
 
 	/**
 	 * @throws IllegalStateException if the friend server has no URL to reach it at
@@ -38,6 +41,39 @@ public class JazzConnection {
 	 */
 	public OAuthAccessToken getAccessToken() {
 		return accessToken;
+	}
+
+	/**
+	 * @param accessToken the user's new access token at the friend, or null if he or she holds none
+	 *            now (see {@link OAuthUtil#setAccessToken(OAuthAccessToken, IUser, JazzConnection)})
+	 */
+	void setAccessToken(OAuthAccessToken accessToken) {
+		this.accessToken = accessToken;
+	}
+
+	/**
+	 * @return the friend server the connection reaches
+	 */
+	IRepositoryAccess.OAuthFriendServerInfo getFriend() {
+		return friend;
+	}
+
+	/**
+	 * @return the friend's OAuth URLs (request token, user authorization, access token), as stored
+	 *         with it
+	 */
+	public OAuthProviderProperties getOAuthProvider() {
+		OAuthServiceProvider urls = friend.consumer.serviceProvider;
+		return new OAuthProviderProperties(urls.requestTokenURL, urls.userAuthorizationURL, urls.accessTokenURL);
+	}
+
+	/**
+	 * @return the scheme, host and port of the friend's URL, such as http://jazz.example:9443, to which
+	 *         a path on the friend is appended
+	 */
+	public String getHostURL() {
+		URI uri = URI.create(friend.getFriendURL());
+		return uri.getScheme() + "://" + uri.getRawAuthority(); //$NON-NLS-1$
 	}
 
 	/**

@@ -136,7 +136,10 @@ public class OAuthServlet extends HttpServlet {
 						connection.getOAuthConsumer());
 			} else if (resp.getStatusLine().getStatusCode() == 302) {
 				response.setStatus(302);
-				response.addHeader("Location", resource);
+				// the client is sent where the friend server redirects (its Location), not back to the
+				// resource it asked for, which would redirect it again
+				Header location = resp.getFirstHeader("Location");
+				response.addHeader("Location", location != null ? location.getValue() : resource);
 			} else {
 				response.setStatus(resp.getStatusLine().getStatusCode());
 				for (Header header : resp.getAllHeaders()) {
@@ -564,8 +567,11 @@ public class OAuthServlet extends HttpServlet {
 		if (newToken != null) {
 
 			StringBuffer requestUrl = request.getRequestURL();
-			requestUrl.append('?');
-			requestUrl.append(request.getQueryString());
+			// without a query string the callback URL ends with the URL itself, not with "?null"
+			if (request.getQueryString() != null) {
+				requestUrl.append('?');
+				requestUrl.append(request.getQueryString());
+			}
 
 			String authorizationURL = OAuthHelper
 					.buildAuthorizationRedirectURL(provider,

@@ -100,7 +100,9 @@ public class ResourceLinkUtil {
 		links.setUserId(userId);
 		
 		for(String value: values) {
-			JsonObject jsonObj = JsonUtil.getGson().toJsonTree(value).getAsJsonObject();			
+			// the value is the text of a JSON object: parsed (fromJson), not turned into a JSON string
+			// (toJsonTree), which is no object
+			JsonObject jsonObj = JsonUtil.getGson().fromJson(value, JsonObject.class);
 			ResourceLink link = new ResourceLink(jsonObj.get("uri").getAsString()); //$NON-NLS-1$
 			link.setLabel(jsonObj.get("label").getAsString()); //$NON-NLS-1$
 			link.setUserId(jsonObj.get("userId").getAsString()); //$NON-NLS-1$

@@ -510,8 +510,8 @@ public class PublishAssetHandler {
 	}
 
 	/**
-	 * Publish the asset to WSRR, passing along the ALE mapping and the first WSRR create
-	 * action triggered for the asset's state and type, if any.
+	 * Publish the asset to WSRR, passing along the ALE mapping and the first WSRR create or
+	 * update action triggered for the asset's state and type, if any.
 	 */
 	private ResultDetail publish(IAsset anAsset, List selectedClassifications, WSRRAdminTeamConfig aWsrrServer, 
 			String userName, String password, List documentIds, IArtifact[] artifacts)

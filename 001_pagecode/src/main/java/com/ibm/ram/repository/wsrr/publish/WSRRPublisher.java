@@ -100,7 +100,7 @@ public class WSRRPublisher {
 			List<String> documents = new ArrayList<String>();
 			for (int i = 0; i < artifacts.length; i++) {
 				WSRRClient.RegistryObject document = new WSRRClient.RegistryObject(DOCUMENT_TYPE, artifacts[i].getName(),
-						asset.getVersion(), artifacts[i].getPath());
+						asset.getVersion(), null);
 				document.setContent(read(artifacts[i]));
 				documents.add(client.create(document));
 			}

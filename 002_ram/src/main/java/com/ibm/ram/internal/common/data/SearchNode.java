@@ -1,5 +1,6 @@
 package com.ibm.ram.internal.common.data;
 
+import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.ArrayList;
@@ -14,7 +15,9 @@ import org.apache.log4j.Logger;
  * series of key-value pairs to restrict the faceted search.
  * 
  */
-public class SearchNode {
+public class SearchNode implements Serializable {
+
+	private static final long serialVersionUID = 1L;
 
 	private static final Logger logger = Logger.getLogger(SearchNode.class);
 

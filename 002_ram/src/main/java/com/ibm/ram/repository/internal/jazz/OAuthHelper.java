@@ -67,6 +67,31 @@ public class OAuthHelper {
 	}
 
 	/**
+	 * @return true if the request is the provider's callback for an authorized request token: its URL
+	 *         has the request token (oauth_token) and, as {@link #buildAuthorizationRedirectURL} added it,
+	 *         the request token's secret
+	 */
+	public static boolean hasAuthorizedRequestToken(HttpRequest request) {
+		Map<String, String> parameters = queryParameters(request);
+		return parameters.get(OAuth.OAUTH_TOKEN) != null && parameters.get(REQUEST_TOKEN_SECRET) != null;
+	}
+
+	/**
+	 * @return the authorized request token of the provider's callback (see
+	 *         {@link #hasAuthorizedRequestToken(HttpRequest)})
+	 */
+	public static OAuthRequestToken getAuthorizedRequestTokenFromRequest(HttpRequest request) {
+		Map<String, String> parameters = queryParameters(request);
+		return new OAuthRequestToken(parameters.get(OAuth.OAUTH_TOKEN), parameters.get(REQUEST_TOKEN_SECRET));
+	}
+
+	static Map<String, String> queryParameters(HttpRequest request) {
+		String uri = request.getRequestLine().getUri();
+		int question = uri.indexOf('?');
+		return OAuth.newMap(OAuth.decodeForm(question < 0 ? "" : uri.substring(question + 1))); //$NON-NLS-1$
+	}
+
+	/**
 	 * Exchanges an authorized request token for an access token.
 	 * 
 	 * @throws JfsHttpException if the provider answers with an error status

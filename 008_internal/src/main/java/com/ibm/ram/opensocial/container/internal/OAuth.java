@@ -4,11 +4,10 @@ import com.ibm.ram.common.util.UtilitiesCommon;
 import com.ibm.ram.opensocial.base.OAuthConsumerService;
 import com.ibm.ram.opensocial.base.SecureToken;
 import com.ibm.ram.opensocial.base.SecureTokenService;
-import com.ibm.ram.repository.core.IRepositoryAccess;
 import com.ibm.ram.repository.internal.jazz.OAuthHelper;
 import com.ibm.ram.repository.internal.xml.binding.XmlBindingHelper;
 import com.ibm.ram.repository.internal.xml.binding.jfs.RootServices;
-import com.ibm.ram.repository.oauth.OAuthProvider;
+import com.ibm.ram.repository.oauth.FriendServers;
 import com.ibm.team.jfs.app.http.util.UriUtil;
 import com.ibm.team.jfs.app.oauth.OAuthAccessToken;
 import com.ibm.team.jfs.app.oauth.OAuthConsumerProperties;
@@ -138,11 +137,13 @@ class OAuth extends AuthStrategy {
 	 */
 	OAuthConsumer consumerForRequest(HttpRequest request) {
 		String requestUrl = request.getRequestLine().getUri();
-		IRepositoryAccess.OAuthFriendServerInfo friendServer;
+		// the friend servers are the web program's (OAuthProvider, part 001, which 008 cannot use): they
+		// are looked up through the lookup it registers (FriendServers, part 002)
+		FriendServers.FriendServer friendServer;
 		/* Find the friend server this request is destined for based on its URL */
 		try {
-			friendServer = OAuthProvider.getInstance().getFriendByURL(requestUrl);
-		} catch (IRepositoryAccess.OAuthNotFoundException e) {
+			friendServer = FriendServers.registered().getFriendByURL(requestUrl);
+		} catch (FriendServers.NotFoundException e) {
 			/* no info or bad info in the repository */
 			OAuth.LOGGER.warn("Unable to find friend server for request  URL " + requestUrl);
 			return null;

@@ -22,7 +22,14 @@ public class HttpClientService implements IHttpClientService {
 
 	private static final HttpClient CLIENT = HttpClients.createSystem();
 
+	/**
+	 * The request's Host, Content-Length and Transfer-Encoding headers (such as a proxied request
+	 * brings along) are dropped: the client sets them from the host and the request's entity.
+	 */
 	public HttpResponse send(HttpHost host, HttpRequest request) throws IOException, HttpException {
+		request.removeHeaders("Host"); //$NON-NLS-1$
+		request.removeHeaders("Content-Length"); //$NON-NLS-1$
+		request.removeHeaders("Transfer-Encoding"); //$NON-NLS-1$
 		HttpResponse response = CLIENT.execute(host, request);
 		if (response.getEntity() != null) {
 			response.setEntity(new BufferedHttpEntity(response.getEntity()));

@@ -9,7 +9,7 @@ import javax.xml.bind.annotation.XmlRootElement;
 
 /**
  * A Jazz server's root services document (an rdf:Description), as far as it is read here: its
- * xml:base and the OAuth URLs it announces.
+ * own URL, its xml:base, the OAuth URLs it announces and the OSLC service provider catalogs it offers.
  */
 @XmlRootElement(name = "Description", namespace = RootServices.RDF)
 @XmlAccessorType(XmlAccessType.FIELD)
@@ -40,6 +40,37 @@ public class RootServices {
 	@XmlElement(name = "oauthAccessTokenUrl", namespace = JFS)
 	Resource oauthAccessTokenUrl;
 
+	static final String OSLC_CM = "http://open-services.net/xmlns/cm/1.0/"; //$NON-NLS-1$
+
+	static final String OSLC_QM = "http://open-services.net/xmlns/qm/1.0/"; //$NON-NLS-1$
+
+	static final String OSLC_RM = "http://open-services.net/xmlns/rm/1.0/"; //$NON-NLS-1$
+
+	static final String OSLC_AM = "http://open-services.net/ns/am#"; //$NON-NLS-1$
+
+	static final String OSLC_ASSET = "http://open-services.net/ns/asset#"; //$NON-NLS-1$
+
+	@XmlAttribute(name = "about", namespace = RDF)
+	String about;
+
+	@XmlElement(name = "oauthRequestConsumerKeyUrl", namespace = JFS)
+	Resource oauthRequestConsumerKeyUrl;
+
+	@XmlElement(name = "cmServiceProviders", namespace = OSLC_CM)
+	Resource cmServiceProviders;
+
+	@XmlElement(name = "qmServiceProviders", namespace = OSLC_QM)
+	Resource qmServiceProviders;
+
+	@XmlElement(name = "rmServiceProviders", namespace = OSLC_RM)
+	Resource rmServiceProviders;
+
+	@XmlElement(name = "amServiceProviders", namespace = OSLC_AM)
+	Resource amServiceProviders;
+
+	@XmlElement(name = "assetServiceProviders", namespace = OSLC_ASSET)
+	Resource assetServiceProviders;
+
 	static String resource(Resource property) {
 		return property == null ? null : property.resource;
 	}
@@ -61,5 +92,54 @@ public class RootServices {
 
 	public String getOAuthAccessTokenUrl() {
 		return resource(oauthAccessTokenUrl);
+	}
+
+	/**
+	 * @return the document's own URL (rdf:about)
+	 */
+	public String getAboutUrl() {
+		return about;
+	}
+
+	/**
+	 * @return the URL where a consumer asks for a consumer key, or null
+	 */
+	public String getOAuthConsumerKeyUrl() {
+		return resource(oauthRequestConsumerKeyUrl);
+	}
+
+	/**
+	 * @return the change management service provider catalog, or null
+	 */
+	public String getCmServiceProvidersUrl() {
+		return resource(cmServiceProviders);
+	}
+
+	/**
+	 * @return the quality management service provider catalog, or null
+	 */
+	public String getQmServiceProvidersUrl() {
+		return resource(qmServiceProviders);
+	}
+
+	/**
+	 * @return the requirements management service provider catalog, or null
+	 */
+	public String getRmServiceProvidersUrl() {
+		return resource(rmServiceProviders);
+	}
+
+	/**
+	 * @return the architecture management service provider catalog, or null
+	 */
+	public String getAmServiceProvidersUrl() {
+		return resource(amServiceProviders);
+	}
+
+	/**
+	 * @return the asset management service provider catalog, or null
+	 */
+	public String getAssetServiceProvidersUrl() {
+		return resource(assetServiceProviders);
 	}
 }

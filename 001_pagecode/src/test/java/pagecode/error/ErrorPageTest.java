@@ -1,0 +1,168 @@
+package pagecode.error;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.ibm.ram.common.util.UniqueIDGenerator;
+import com.ibm.ram.repository.configuration.ConfigurationManager;
+import com.ibm.ram.repository.sdo.Entitlement;
+import com.ibm.ram.repository.sdo.ResourceGroup;
+import com.ibm.ram.repository.security.IUser;
+import com.ibm.ram.repository.security.RAMCommunityEntitlementException;
+import com.ibm.ram.repository.security.SecurityManager;
+import com.ibm.ram.repository.web.bundles.WebMessages;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.text.MessageFormat;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import javax.faces.application.FacesMessage;
+import javax.faces.component.UIViewRoot;
+import javax.faces.context.ExternalContext;
+import javax.faces.context.ExternalContextWrapper;
+
+import mailserver.MailServer;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import pagecode.FacesRequest;
+import pagecode.PageCodeBase;
+
+/**
+ * The error page: bob, refused a page of a community he is not an administrator of, is shown the
+ * refusal and offered to ask its administrators for access; asking sends them a letter with his
+ * comments.
+ */
+public class ErrorPageTest {
+
+	private static MailServer mail;
+
+	private static File mails;
+
+	private static ResourceGroup community;
+
+	@BeforeClass
+	public static void setUp() throws Exception {
+		File temp = Files.createTempDirectory("errorPage").toFile(); //$NON-NLS-1$
+		System.setProperty("com.ibm.ram.storage.folder", new File(temp, "storage").getPath()); //$NON-NLS-1$ //$NON-NLS-2$
+		mails = new File(temp, "mails"); //$NON-NLS-1$
+		mail = new MailServer(0, mails);
+		new Thread() {
+			public void run() {
+				mail.serve();
+			}
+		}.start();
+		System.setProperty("com.ibm.ram.mail.port", String.valueOf(mail.getPort())); //$NON-NLS-1$
+		IUser admin = SecurityManager.getManager().getUser(
+				ConfigurationManager.getInstance().getProperty("com.ibm.ram.repository.administrator")); //$NON-NLS-1$
+		community = SecurityManager.getManager().createGroup(admin, "Parsers " + UniqueIDGenerator.getUniqueID(), "", //$NON-NLS-1$ //$NON-NLS-2$
+				new String[] { "alice" }); //$NON-NLS-1$
+	}
+
+	@AfterClass
+	public static void tearDown() throws Exception {
+		mail.close();
+	}
+
+	private final Map<String, Object> session = new HashMap<String, Object>();
+
+	private final Map<String, Object> application = new HashMap<String, Object>();
+
+	private FacesRequest request;
+
+	@After
+	public void end() {
+		request.end();
+	}
+
+	/**
+	 * Starts a new request of bob's session, with a view root and the messages of every client id.
+	 */
+	private void next() {
+		if (request != null) {
+			request.end();
+		}
+		request = new FacesRequest(session, "bob") { //$NON-NLS-1$
+			private UIViewRoot root;
+
+			public ExternalContext getExternalContext() {
+				final ExternalContext context = super.getExternalContext();
+				return new ExternalContextWrapper() {
+					public ExternalContext getWrapped() { return context; }
+					public Map<String, Object> getApplicationMap() { return application; }
+				};
+			}
+
+			public UIViewRoot getViewRoot() {
+				if (root == null) {
+					root = new UIViewRoot();
+				}
+				return root;
+			}
+
+			public Iterator<FacesMessage> getMessages() {
+				List<FacesMessage> all = new ArrayList<FacesMessage>();
+				for (List<FacesMessage> list : messages.values()) {
+					all.addAll(list);
+				}
+				return all.iterator();
+			}
+		};
+	}
+
+	private static IUser bob() {
+		return SecurityManager.getManager().getUser("bob"); //$NON-NLS-1$
+	}
+
+	@Test
+	public void refusalOffersToAskForAccess() throws Exception {
+		// a page of the community's administrators refuses bob
+		next();
+		PageCodeBase page = new PageCodeBase() {
+			public IUser getRAMUser() {
+				return bob();
+			}
+
+			public String checkRender() {
+				getRAMUser().assertEntitled(community, Entitlement.ADMIN_LITERAL);
+				return null;
+			}
+		};
+		assertEquals(PageCodeBase.ENTITLEMENT_ERROR, page.doCheckRender());
+		assertTrue(session.get(Error.SESSION_ERROR_EXCEPTION_KEY) instanceof RAMCommunityEntitlementException);
+
+		// the error page shows the refusal and offers to ask for access
+		next();
+		Error error = new Error() {
+			public IUser getRAMUser() {
+				return bob();
+			}
+		};
+		assertEquals(WebMessages.getString("page_title_information"), error.getPageTitle()); //$NON-NLS-1$
+		assertEquals(1, request.summaries(null).size());
+		assertTrue(error.isCanAskPermission());
+		assertFalse(error.isShowLinkText());
+		assertFalse(error.isShowErrorMessageWithID());
+		assertEquals(MessageFormat.format(WebMessages.getString("link_request_community_access"), community.getName()), //$NON-NLS-1$
+				error.getAskPermissionMsg());
+
+		// bob asks; the administrators of the community are sent his request
+		error.setComments("I maintain the parsers"); //$NON-NLS-1$
+		assertEquals("home", error.doRequestAccess()); //$NON-NLS-1$
+		File[] sent = mails.listFiles();
+		assertEquals(1, sent.length);
+		String letter = new String(Files.readAllBytes(sent[0].toPath()), "UTF-8"); //$NON-NLS-1$
+		assertTrue(letter, letter.contains("alice@localhost")); //$NON-NLS-1$
+		assertTrue(letter, letter.contains("(bob) asks for access to the community " + community.getName())); //$NON-NLS-1$
+		assertTrue(letter, letter.contains("I maintain the parsers")); //$NON-NLS-1$
+	}
+}
