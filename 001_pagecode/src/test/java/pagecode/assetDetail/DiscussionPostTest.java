@@ -158,6 +158,23 @@ public class DiscussionPostTest {
 		assertNull(page.doEditPost());
 		assertEquals(WebMessages.getString("error_edit_post_permission") + '\n', request.messages()); //$NON-NLS-1$
 
+		// bob replaces the file
+		page = page("bob", "tid", tid, "post", id); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		page.setMessage("Does it parse XML files?"); //$NON-NLS-1$
+		page.getFeedbackUpload().setValue(new ContentElement("more notes".getBytes("UTF-8"), "none")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		page.getFeedbackUpload().setFilename("notes2.txt"); //$NON-NLS-1$
+		assertNull(page.doEditPost());
+		assertEquals("", request.messages()); //$NON-NLS-1$
+		assertEquals("notes2.txt", page.getDiscussionPost().getAttachment().getName()); //$NON-NLS-1$
+		assertEquals("more notes", read(page.getDiscussionPost().getAttachment())); //$NON-NLS-1$
+		try {
+			IRepositoryAccess.FACTORY.getInstance().getAttachment(attachment.getId());
+			fail();
+		} catch (IRepositoryAccess.AttachmentNotFoundException e) {
+			// the old file was replaced
+		}
+		attachment = page.getDiscussionPost().getAttachment();
+
 		// bob changes the text and removes the file
 		page = page("bob", "tid", tid, "post", id); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		page.setMessage("Does it parse JSON?"); //$NON-NLS-1$

@@ -714,9 +714,9 @@ public class Dashboard extends RepositoryAdministrationPageCodeBase {
 		}
 		// The selected types are also stored in the session so that writeAudit can repeat the same
 		// query during CSV export.
-		// The key is the SELECTED_TYPES array itself; JSF 2 types the session map by String keys, so
-		// it is put through the raw map.
-		((java.util.Map) getFacesContext().getExternalContext().getSessionMap()).put(SELECTED_TYPES, array);
+		// The session map names its entries by text: the key is the text of the SELECTED_TYPES array,
+		// the same text the map's get(SELECTED_TYPES) reads by (JSF reads a key by its toString).
+		getFacesContext().getExternalContext().getSessionMap().put(SELECTED_TYPES.toString(), array);
 		return array;
 	}
 	

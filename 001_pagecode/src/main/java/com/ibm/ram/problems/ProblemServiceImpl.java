@@ -103,6 +103,8 @@ class ProblemServiceImpl implements ProblemService {
 		stored.setResourceLinks(post.getResourceLinks());
 		stored.setLastUpdatedDate(post.getLastUpdatedDate() != null ? post.getLastUpdatedDate() : now());
 		stored.setModification(stored.getModification() + 1);
+		// the post handed in is now the stored one
+		((PostImpl) post).setAttachment(stored.getAttachment());
 		((PostImpl) post).setModification(stored.getModification());
 		LOGGER.info("User " + user.getUid() + " changed the post " + stored.getID()); //$NON-NLS-1$ //$NON-NLS-2$
 	}

@@ -14,12 +14,15 @@ import com.ibm.ram.internal.rest.Response;
 import com.ibm.ram.repository.core.IRepositoryAccess;
 import com.ibm.ram.repository.lifecycle.LifecycleManager;
 import com.ibm.ram.repository.sdo.ResourceGroup;
+import com.ibm.ram.repository.security.IUser;
 import com.ibm.ram.repository.security.IUserGroupInformation;
 import com.ibm.ram.repository.security.SecurityManager;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+
+import javax.servlet.http.HttpServletResponse;
 
 /**
  * The communities (<code>internal/communities</code>,
@@ -80,6 +83,63 @@ class CommunityRestService extends RepositoryRestService {
 		}
 		return respond(lifecycles.get(0), new ObjectFactory().createLifecyle(lifecycles.get(0)),
 				entries.toArray(new EntryType[1]), lifecycles.get(0).getName());
+	}
+
+	/**
+	 * POST on <code>internal/communities</code> creates the community the body gives (its name and
+	 * description; the user administers it) and answers it with its identifier.
+	 */
+	public Response doPost() {
+		if (!JAXBLinksUtil.removeExtension(getPath()).equals(collection())) {
+			return super.doPost();
+		}
+		IUser user = getSignedInUser();
+		Community body = readBody(Community.class);
+		try {
+			Community community = getCommunity(SecurityManager.getManager().createGroup(user, body.getName(),
+					body.getDescription(), new String[] { user.getUid() }));
+			Response response = respond(community, new ObjectFactory().createCommunity(community), null, null);
+			response.setStatus(HttpServletResponse.SC_CREATED);
+			return response;
+		} catch (SecurityManager.InvalidCommunityParameters e) {
+			throw new BadRequestException(e.getMessage());
+		}
+	}
+
+	/**
+	 * PUT on <code>internal/communities/&lt;id&gt;</code> changes the community's name and
+	 * description to the body's and answers the community.
+	 */
+	public Response doPut() {
+		String path = JAXBLinksUtil.removeExtension(getPath());
+		if (!path.startsWith(JAXBLinksUtil.COMMUNITIES_PATH) || path.indexOf('/', JAXBLinksUtil.COMMUNITIES_PATH.length()) >= 0) {
+			return super.doPut();
+		}
+		IUser user = getSignedInUser();
+		ResourceGroup group = getGroup(JAXButil.urlDecode(path.substring(JAXBLinksUtil.COMMUNITIES_PATH.length())));
+		Community body = readBody(Community.class);
+		if (body.getName() != null) {
+			group.setName(body.getName());
+		}
+		if (body.getDescription() != null) {
+			group.setDescription(body.getDescription());
+		}
+		try {
+			SecurityManager.getManager().modifyGroup(user, group);
+		} catch (SecurityManager.InvalidCommunityParameters e) {
+			throw new BadRequestException(e.getMessage());
+		} catch (IRepositoryAccess.ResourceGroupNotFoundException e) {
+			throw new ResourceNotFoundException(e.getMessage());
+		}
+		Community community = getCommunity(group);
+		return respond(community, new ObjectFactory().createCommunity(community), null, null);
+	}
+
+	/**
+	 * @return the path of the collection of communities
+	 */
+	private static String collection() {
+		return JAXBLinksUtil.COMMUNITIES_PATH.substring(0, JAXBLinksUtil.COMMUNITIES_PATH.length() - 1);
 	}
 
 	/**

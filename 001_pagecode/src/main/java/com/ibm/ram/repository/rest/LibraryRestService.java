@@ -3,6 +3,8 @@ package com.ibm.ram.repository.rest;
 import com.ibm.ram.common.emf.Attribute;
 import com.ibm.ram.common.emf.AttributeRestricted;
 import com.ibm.ram.common.emf.AttributeSetting;
+import com.ibm.ram.common.emf.AttributeUnrestricted;
+import com.ibm.ram.common.emf.EMFFactory;
 import com.ibm.ram.common.util.AttributeConstants;
 import com.ibm.ram.defaultprofile.Descriptor;
 import com.ibm.ram.defaultprofile.NodeDescriptor;
@@ -25,6 +27,8 @@ import com.ibm.ram.repository.sdo.ClassificationSchema_sdo;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.servlet.http.HttpServletResponse;
 
 import javax.xml.bind.JAXBElement;
 import javax.xml.namespace.QName;
@@ -132,6 +136,73 @@ class LibraryRestService extends RepositoryRestService {
 			}
 		}
 		throw new ResourceNotFoundException("No category " + id); //$NON-NLS-1$
+	}
+
+	/**
+	 * POST on <code>internal/attributes</code> adds the attribute the body gives (its URI made from
+	 * its name) and answers it with its identifier.
+	 */
+	public Response doPost() {
+		if (!JAXBLinksUtil.removeExtension(getPath()).equals(collection(JAXBLinksUtil.ATTRIBUTES_PATH))) {
+			return super.doPost();
+		}
+		Attribute attribute = toAttribute(readBody(AssetAttribute.class));
+		attribute.setUriString(null);
+		AssetTypeManager.getInstance().addAttributes(new Attribute[] { attribute }, getSignedInUser());
+		AssetAttribute pojo = getAttribute(attribute);
+		Response response = respond(pojo, new ObjectFactory().createAssetAttribute(pojo), null, null);
+		response.setStatus(HttpServletResponse.SC_CREATED);
+		return response;
+	}
+
+	/**
+	 * PUT on <code>internal/attributes/&lt;uri&gt;</code> replaces the attribute with the body's
+	 * and answers it.
+	 */
+	public Response doPut() {
+		String path = JAXBLinksUtil.removeExtension(getPath());
+		if (!path.startsWith(JAXBLinksUtil.ATTRIBUTES_PATH)) {
+			return super.doPut();
+		}
+		Attribute attribute = toAttribute(readBody(AssetAttribute.class));
+		attribute.setUriString(JAXBLinksUtil.getAttributeIdentifier(path));
+		try {
+			AssetTypeManager.getInstance().updateAttribute(attribute, getSignedInUser());
+		} catch (AssetTypeManager.AttributeNotFoundException e) {
+			throw new ResourceNotFoundException(e.getMessage());
+		}
+		AssetAttribute pojo = getAttribute(attribute);
+		return respond(pojo, new ObjectFactory().createAssetAttribute(pojo), null, null);
+	}
+
+	/**
+	 * @return the attribute the body gives: restricted to its valid values if it lists any
+	 */
+	private static Attribute toAttribute(AssetAttribute pojo) {
+		if (pojo.getName() == null || pojo.getName().trim().length() == 0) {
+			throw new BadRequestException("An attribute has a name"); //$NON-NLS-1$
+		}
+		boolean single = pojo.isSingleSetting() != null && pojo.isSingleSetting().booleanValue();
+		Attribute attribute;
+		if (!pojo.getValidValues().isEmpty()) {
+			AttributeRestricted restricted = EMFFactory.eINSTANCE.createAttributeRestricted(pojo.getName(),
+					pojo.getDescription(), single);
+			for (String value : pojo.getValidValues()) {
+				restricted.getSettings().add(EMFFactory.eINSTANCE.createAttributeSetting(value, null));
+			}
+			attribute = restricted;
+		} else {
+			AttributeUnrestricted unrestricted = EMFFactory.eINSTANCE.createAttributeUnrestricted(pojo.getName(),
+					pojo.getDescription());
+			unrestricted.setSingleSetting(single);
+			attribute = unrestricted;
+		}
+		if (pojo.getType() != null) {
+			attribute.setAttributeType(pojo.getType() == AttributeType.BOOLEAN ? AttributeConstants.Type.bool
+					: AttributeConstants.Type.valueOf(pojo.getType().name().toLowerCase()));
+		}
+		attribute.setUriString(pojo.getIdentifier());
+		return attribute;
 	}
 
 	private static AssetType getAssetType(com.ibm.ram.repository.sdo.AssetType type) {

@@ -1,7 +1,11 @@
 package com.ibm.ram.repository.security;
 
+import com.ibm.ram.internal.common.data.VisualBrowseFavoriteSO;
+
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
@@ -159,6 +163,21 @@ public class PreferenceManager {
 	 */
 	public static void setWSRRCredentials(IUser user, String credentials) {
 		put(user, "wsrrCredentials", credentials); //$NON-NLS-1$
+	}
+
+	/**
+	 * @return the diagrams the user saved in the visual browse, in the order saved; a copy
+	 */
+	public static List<VisualBrowseFavoriteSO> getVisualBrowseFavorites(IUser user) {
+		List<VisualBrowseFavoriteSO> favorites = (List<VisualBrowseFavoriteSO>) get(user, "visualBrowseFavorites"); //$NON-NLS-1$
+		return (favorites == null) ? new ArrayList<VisualBrowseFavoriteSO>() : new ArrayList<VisualBrowseFavoriteSO>(favorites);
+	}
+
+	/**
+	 * Replaces the diagrams the user saved in the visual browse.
+	 */
+	public static void setVisualBrowseFavorites(IUser user, List<VisualBrowseFavoriteSO> favorites) {
+		put(user, "visualBrowseFavorites", new ArrayList<VisualBrowseFavoriteSO>(favorites)); //$NON-NLS-1$
 	}
 
 	/**

@@ -8,6 +8,8 @@ import java.awt.Image;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.InputStream;
+import java.net.CookieHandler;
+import java.net.CookieManager;
 import java.net.URL;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -25,6 +27,8 @@ import netscape.javascript.JSObject;
  * its page (visualBrowse.faces?window=true), the page's window for its JavaScript calls, then
  * init() and start().
  * Argument: the server URL, e.g. http://localhost:8080/ram
+ * The browser's session cookie, given as ram.cookie (e.g. -Dram.cookie=JSESSIONID=abc), goes with
+ * the applet's requests, so that they run as the user signed in.
  */
 public class VisualBrowseExample implements AppletStub, AppletContext {
 
@@ -36,6 +40,13 @@ public class VisualBrowseExample implements AppletStub, AppletContext {
 	public static void main(String[] args) throws Exception {
 		final VisualBrowseExample host = new VisualBrowseExample();
 		host.documentBase = new URL(args[0] + "/"); //$NON-NLS-1$
+		String cookie = System.getProperty("ram.cookie"); //$NON-NLS-1$
+		if (cookie != null) {
+			CookieManager cookies = new CookieManager();
+			cookies.put(host.documentBase.toURI(), Collections.singletonMap("Set-Cookie", //$NON-NLS-1$
+					Collections.singletonList(cookie + "; Path=/"))); //$NON-NLS-1$
+			CookieHandler.setDefault(cookies);
+		}
 		// the page serves the applet's jar from a folder of the web program; the applet's server is
 		// the folder above
 		host.codeBase = new URL(host.documentBase, "applets/"); //$NON-NLS-1$
