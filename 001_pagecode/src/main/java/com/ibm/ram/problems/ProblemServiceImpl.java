@@ -105,6 +105,7 @@ class ProblemServiceImpl implements ProblemService {
 		stored.setModification(stored.getModification() + 1);
 		// the post handed in is now the stored one
 		((PostImpl) post).setAttachment(stored.getAttachment());
+		((PostImpl) post).setLastUpdatedDate(stored.getLastUpdatedDate());
 		((PostImpl) post).setModification(stored.getModification());
 		LOGGER.info("User " + user.getUid() + " changed the post " + stored.getID()); //$NON-NLS-1$ //$NON-NLS-2$
 	}

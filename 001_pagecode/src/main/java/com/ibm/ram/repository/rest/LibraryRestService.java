@@ -182,7 +182,7 @@ class LibraryRestService extends RepositoryRestService {
 		if (pojo.getName() == null || pojo.getName().trim().length() == 0) {
 			throw new BadRequestException("An attribute has a name"); //$NON-NLS-1$
 		}
-		boolean single = pojo.isSingleSetting() != null && pojo.isSingleSetting().booleanValue();
+		boolean single = pojo.isSingleSetting();
 		Attribute attribute;
 		if (!pojo.getValidValues().isEmpty()) {
 			AttributeRestricted restricted = EMFFactory.eINSTANCE.createAttributeRestricted(pojo.getName(),

@@ -11,6 +11,9 @@ import com.ibm.ram.common.util.UniqueIDGenerator;
 import com.ibm.ram.defaultprofile.DefaultprofileFactory;
 import com.ibm.ram.internal.jaxb.Action;
 import com.ibm.ram.internal.jaxb.Asset;
+import com.ibm.ram.internal.jaxb.AssetAttribute;
+import com.ibm.ram.internal.jaxb.AttributeType;
+import com.ibm.ram.internal.jaxb.Community;
 import com.ibm.ram.internal.jaxb.StateHistory;
 import com.ibm.ram.internal.jaxb.Vote;
 import com.ibm.ram.internal.jaxb.VoteChoice;
@@ -20,6 +23,7 @@ import com.ibm.ram.internal.jaxb.util.RetireWorkflow;
 import com.ibm.ram.internal.json.JsonUtil;
 import com.ibm.ram.repository.assets.AssetManager;
 import com.ibm.ram.repository.assets.IAsset;
+import com.ibm.ram.repository.core.AssetTypeManager;
 import com.ibm.ram.repository.core.IRepositoryAccess;
 import com.ibm.ram.repository.core.RepositorySessionHandler;
 import com.ibm.ram.repository.review.ReviewConstants;
@@ -332,5 +336,37 @@ public class RestServletTest {
 		assertEquals(HttpServletResponse.SC_FORBIDDEN, call("DELETE", "bob", path + "/2.0", null).status); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertEquals(HttpServletResponse.SC_NO_CONTENT, call("DELETE", "alice", path + "/2.0", null).status); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertEquals(HttpServletResponse.SC_NOT_FOUND, call("GET", "alice", path + ".json", null).status); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+
+	/**
+	 * The administrator makes a community and an attribute with POST, and renames the community
+	 * with PUT; bob may not make a community.
+	 */
+	@Test
+	public void communityAndAttributeMadeAndChanged() throws Exception {
+		String name = "Made " + UniqueIDGenerator.getUniqueID(); //$NON-NLS-1$
+		Community body = new Community();
+		body.setName(name);
+		assertEquals(HttpServletResponse.SC_FORBIDDEN, call("POST", "bob", "/internal/communities.json", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				JsonUtil.getGson().toJson(body), "Content-Type", "application/json").status); //$NON-NLS-1$ //$NON-NLS-2$
+		Response made = call("POST", "admin", "/internal/communities.json", JsonUtil.getGson().toJson(body), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				"Content-Type", "application/json"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(made.text(), HttpServletResponse.SC_CREATED, made.status);
+		Community community = JsonUtil.getGson().fromJson(made.text(), Community.class);
+		body.setName(name + " renamed"); //$NON-NLS-1$
+		Response put = call("PUT", "admin", "/internal/communities/" + community.getIdentifier() + ".json", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+				JsonUtil.getGson().toJson(body), "Content-Type", "application/json"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(put.text(), 200, put.status);
+		assertEquals(name + " renamed", IRepositoryAccess.FACTORY.getInstance() //$NON-NLS-1$
+				.getResourceGroup(Integer.parseInt(community.getIdentifier())).getResourceGroups().get(0).getName());
+
+		AssetAttribute attribute = new AssetAttribute();
+		attribute.setName("Build " + UniqueIDGenerator.getUniqueID()); //$NON-NLS-1$
+		attribute.setType(AttributeType.TEXT);
+		Response added = call("POST", "admin", "/internal/attributes.json", JsonUtil.getGson().toJson(attribute), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				"Content-Type", "application/json"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(added.text(), HttpServletResponse.SC_CREATED, added.status);
+		String uri = JsonUtil.getGson().fromJson(added.text(), AssetAttribute.class).getIdentifier();
+		assertEquals(attribute.getName(), AssetTypeManager.getInstance().getAttribute(uri).getName());
 	}
 }
