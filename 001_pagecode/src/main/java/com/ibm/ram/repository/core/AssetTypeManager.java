@@ -231,6 +231,20 @@ public class AssetTypeManager {
 	}
 
 	/**
+	 * Adds an asset type, or gives the one with its URI its name and description; one without a
+	 * URI is given one made from its name.
+	 * 
+	 * @return the type the repository holds
+	 */
+	public synchronized AssetType putAssetType(AssetType type, IUser user) {
+		assertAdministrator(user);
+		if (type.getURI() == null) {
+			type.setURI(createURI(type.getName(), assetTypes));
+		}
+		return loadAssetType(type);
+	}
+
+	/**
 	 * Adds an asset type a library brings, giving it a number; one with the same URI keeps its number
 	 * and takes the name and description brought.
 	 * 

@@ -139,10 +139,14 @@ class LibraryRestService extends RepositoryRestService {
 	}
 
 	/**
-	 * POST on <code>internal/attributes</code> adds the attribute the body gives (its URI made from
+	 * POST on <code>internal/types</code> adds the asset type the body gives; on
+	 * <code>internal/attributes</code> it adds the attribute the body gives (its URI made from
 	 * its name) and answers it with its identifier.
 	 */
 	public Response doPost() {
+		if (JAXBLinksUtil.removeExtension(getPath()).equals(collection(JAXBLinksUtil.TYPES_PATH))) {
+			return putAssetType(null, HttpServletResponse.SC_CREATED);
+		}
 		if (!JAXBLinksUtil.removeExtension(getPath()).equals(collection(JAXBLinksUtil.ATTRIBUTES_PATH))) {
 			return super.doPost();
 		}
@@ -156,11 +160,15 @@ class LibraryRestService extends RepositoryRestService {
 	}
 
 	/**
-	 * PUT on <code>internal/attributes/&lt;uri&gt;</code> replaces the attribute with the body's
+	 * PUT on <code>internal/types/&lt;uri&gt;</code> changes the asset type's name and description;
+	 * on <code>internal/attributes/&lt;uri&gt;</code> it replaces the attribute with the body's
 	 * and answers it.
 	 */
 	public Response doPut() {
 		String path = JAXBLinksUtil.removeExtension(getPath());
+		if (path.startsWith(JAXBLinksUtil.TYPES_PATH)) {
+			return putAssetType(JAXBLinksUtil.getAssetTypeIdentifier(path), HttpServletResponse.SC_OK);
+		}
 		if (!path.startsWith(JAXBLinksUtil.ATTRIBUTES_PATH)) {
 			return super.doPut();
 		}
@@ -173,6 +181,26 @@ class LibraryRestService extends RepositoryRestService {
 		}
 		AssetAttribute pojo = getAttribute(attribute);
 		return respond(pojo, new ObjectFactory().createAssetAttribute(pojo), null, null);
+	}
+
+	/**
+	 * Adds the asset type the body gives (its name and description), or changes the one of the URI.
+	 * 
+	 * @param uri the type's URI, or null for a new type
+	 */
+	private Response putAssetType(String uri, int status) {
+		AssetType body = readBody(AssetType.class);
+		if (body.getName() == null || body.getName().trim().length() == 0) {
+			throw new BadRequestException("An asset type has a name"); //$NON-NLS-1$
+		}
+		com.ibm.ram.repository.sdo.AssetType type = new com.ibm.ram.repository.sdo.AssetType();
+		type.setURI(uri);
+		type.setName(body.getName());
+		type.setDescription(body.getDescription());
+		AssetType pojo = getAssetType(AssetTypeManager.getInstance().putAssetType(type, getSignedInUser()));
+		Response response = respond(pojo, new ObjectFactory().createAssetType(pojo), null, null);
+		response.setStatus(status);
+		return response;
 	}
 
 	/**

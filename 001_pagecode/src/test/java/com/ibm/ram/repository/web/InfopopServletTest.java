@@ -67,7 +67,8 @@ public class InfopopServletTest {
 		} finally {
 			server.close();
 		}
-		// the help server is down
+		// the help server is down (nothing listens on port 1)
+		System.setProperty("docPath", "http://localhost:1/help"); //$NON-NLS-1$
 		assertEquals("Search for assets", get("search", "Search for assets")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertTrue(get("search", null).startsWith(WebMessages.getString("infopop_error"))); //$NON-NLS-1$ //$NON-NLS-2$
 	}
