@@ -728,6 +728,36 @@ public interface IRepositoryAccess {
 		 * @return the server the job runs on, or null if it is not known
 		 */
 		String getServerName();
+
+		/**
+		 * @return true while the job runs and has reported within the time it may go without
+		 */
+		boolean isActiveAndRunning();
+
+		/**
+		 * Puts the job in the queue under its name, waiting, unless a job is queued under the name.
+		 * 
+		 * @return null if it was queued, else the job already queued under the name
+		 */
+		Job queueSingletonJob();
+
+		/**
+		 * Puts the job back in the queue under its name, waiting.
+		 * 
+		 * @throws JobCollisionDetectedException if another job is queued under the name
+		 */
+		void queueJob() throws JobCollisionDetectedException;
+	}
+
+	/**
+	 * Thrown when a job of the queue is not the one queued or running under its name.
+	 */
+	public static class JobCollisionDetectedException extends Exception {
+		private static final long serialVersionUID = 1L;
+
+		public JobCollisionDetectedException(String message) {
+			super(message);
+		}
 	}
 
 	/**

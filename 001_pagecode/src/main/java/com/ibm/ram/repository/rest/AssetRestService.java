@@ -73,6 +73,8 @@ class AssetRestService extends RepositoryRestService {
 	/** the activity type of a build's use of an asset, as the client names it */
 	private static final String BUILD_ACTIVITY = "AssetBuildActivity"; //$NON-NLS-1$
 
+	private static final String CUSTOM_ACTIVITY = "CustomAssetActivity"; //$NON-NLS-1$
+
 	/** the state a retired asset is in */
 	private static final State RETIRED = ReviewManager.getStateNamed("Retired"); //$NON-NLS-1$
 
@@ -334,7 +336,8 @@ class AssetRestService extends RepositoryRestService {
 	/**
 	 * POST on <code>.../activities</code> records the activities the body (a JSON array) lists on
 	 * the asset, as the user's: a build's use of the asset (activityType AssetBuildActivity, with
-	 * its label and the artifact used), described by the label and artifact.
+	 * its label and the artifact used), described by the label and artifact, or a tool's own
+	 * activity (CustomAssetActivity, with its type number, label and description).
 	 */
 	private Response recordActivities() {
 		IUser user = getSignedInUser();
@@ -343,6 +346,14 @@ class AssetRestService extends RepositoryRestService {
 		for (JsonElement element : activities) {
 			JsonObject activity = element.getAsJsonObject();
 			String type = activity.has("activityType") ? activity.get("activityType").getAsString() : null; //$NON-NLS-1$ //$NON-NLS-2$
+			if (CUSTOM_ACTIVITY.equals(type)) {
+				// a tool's own activity: its type number, described by its label and description
+				String label = activity.has("label") ? activity.get("label").getAsString() : ""; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				String text = activity.has("description") ? activity.get("description").getAsString() : ""; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				ActivityManager.getInstance().recordAssetActivity(activity.has("typeId") ? activity.get("typeId").getAsInt() : 0, //$NON-NLS-1$ //$NON-NLS-2$
+						user, sdo(asset), text.length() == 0 ? label : label + ": " + text); //$NON-NLS-1$
+				continue;
+			}
 			if (!BUILD_ACTIVITY.equals(type)) {
 				throw new BadRequestException("No such activity type: " + type); //$NON-NLS-1$
 			}

@@ -8,32 +8,49 @@ import com.ibm.ram.internal.jaxb.UserGroup;
 import com.ibm.ram.internal.jaxb.atom.EntryType;
 import com.ibm.ram.internal.jaxb.util.JAXBLinksUtil;
 import com.ibm.ram.internal.jaxb.util.JAXButil;
+import com.ibm.ram.internal.rest.RAMRestException;
 import com.ibm.ram.internal.rest.Request;
 import com.ibm.ram.internal.rest.ResourceNotFoundException;
 import com.ibm.ram.internal.rest.Response;
+import com.ibm.ram.internal.rest.RestContext.SerializationFormat;
 import com.ibm.ram.repository.core.IRepositoryAccess;
 import com.ibm.ram.repository.lifecycle.LifecycleManager;
 import com.ibm.ram.repository.sdo.ResourceGroup;
 import com.ibm.ram.repository.security.IUser;
 import com.ibm.ram.repository.security.IUserGroupInformation;
 import com.ibm.ram.repository.security.SecurityManager;
+import com.ibm.ram.repository.storage.StorageAccess;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
 import javax.servlet.http.HttpServletResponse;
 
+import pagecode.community.CommunityHomePageWidget;
+import pagecode.community.WidgetFactory;
+
 /**
  * The communities (<code>internal/communities</code>,
  * <code>internal/communities/&lt;id&gt;</code>), their lifecycles
  * (<code>internal/communities/&lt;id&gt;/lifecycles[/&lt;lifecycle&gt;]</code>) and their user groups
- * (<code>internal/userGroups/&lt;id&gt;</code>). Shown to signed-in users, as the community pages
+ * (<code>internal/userGroups/&lt;id&gt;</code>), and the viewlets of a community's home page
+ * (<code>internal/communities/&lt;id&gt;/viewlets</code>, JSON). Shown to signed-in users, as the community pages
  * are.
  */
 class CommunityRestService extends RepositoryRestService {
 
 	private static final String LIFECYCLES = "lifecycles"; //$NON-NLS-1$
+	private static final String VIEWLETS = "viewlets"; //$NON-NLS-1$
+
+	/** the home page of a community that has none of its own yet: one column with the assets' viewlet */
+	private static final String DEFAULT_PAGE = "<page><column><widget id=\"assets\" type=\"\" title=\"Assets\"/></column></page>"; //$NON-NLS-1$
 
 	CommunityRestService(Request request) {
 		super(request);
@@ -60,6 +77,24 @@ class CommunityRestService extends RepositoryRestService {
 		if (segments.length == 1) {
 			return respond(community, new ObjectFactory().createCommunity(community),
 					new EntryType[] { JAXButil.createAtomEntry(community, getBase()) }, community.getName());
+		}
+		if (segments.length == 2 && segments[1].equals(VIEWLETS)) {
+			List<Viewlet> viewlets = new ArrayList<Viewlet>();
+			CommunityHomePageWidget[][] columns = WidgetFactory.createWidgets(null, null, readPage(community), null);
+			for (int i = 0; i < columns.length; i++) {
+				for (CommunityHomePageWidget widget : columns[i]) {
+					Viewlet viewlet = new Viewlet();
+					viewlet.id = widget.getId();
+					viewlet.title = widget.getTitle();
+					viewlet.column = i + 1;
+					viewlet.content = widget.getContent();
+					viewlets.add(viewlet);
+				}
+			}
+			Response response = new Response(getContext());
+			response.setSerializationFormat(SerializationFormat.JSON);
+			response.setValue(viewlets);
+			return response;
 		}
 		if (!segments[1].equals(LIFECYCLES)) {
 			throw new ResourceNotFoundException("No such resource: " + getPath()); //$NON-NLS-1$
@@ -112,6 +147,9 @@ class CommunityRestService extends RepositoryRestService {
 	 */
 	public Response doPut() {
 		String path = JAXBLinksUtil.removeExtension(getPath());
+		if (path.startsWith(JAXBLinksUtil.COMMUNITIES_PATH) && path.endsWith('/' + VIEWLETS)) {
+			return putViewlets(path.substring(JAXBLinksUtil.COMMUNITIES_PATH.length(), path.length() - VIEWLETS.length() - 1));
+		}
 		if (!path.startsWith(JAXBLinksUtil.COMMUNITIES_PATH) || path.indexOf('/', JAXBLinksUtil.COMMUNITIES_PATH.length()) >= 0) {
 			return super.doPut();
 		}
@@ -133,6 +171,81 @@ class CommunityRestService extends RepositoryRestService {
 		}
 		Community community = getCommunity(group);
 		return respond(community, new ObjectFactory().createCommunity(community), null, null);
+	}
+
+	/**
+	 * PUT on <code>internal/communities/&lt;id&gt;/viewlets</code> changes the title and content of
+	 * the page's viewlets that the body (a JSON array) names; each keeps its place on the page.
+	 * 
+	 * @throws BadRequestException if the page has no viewlet of an id
+	 */
+	private Response putViewlets(String id) {
+		getSignedInUser();
+		Community community = getCommunity(getGroup(JAXButil.urlDecode(id)));
+		Viewlet[] body = readBody(Viewlet[].class);
+		File page = getPageFile(community);
+		page.getParentFile().mkdirs();
+		for (Viewlet viewlet : body) {
+			CommunityHomePageWidget widget = new CommunityHomePageWidget();
+			widget.setId(viewlet.id);
+			widget.setTitle(viewlet.title);
+			widget.setContent(viewlet.content);
+			try {
+				// the page is read whole before it is written over
+				WidgetFactory.updateWidgetInFile(new ByteArrayInputStream(readAll(readPage(community))), null, widget, page);
+			} catch (IOException e) {
+				throw new BadRequestException(e.getMessage());
+			}
+		}
+		return doGet();
+	}
+
+	/**
+	 * @return the file of the community's home page (it may not exist yet)
+	 */
+	private static File getPageFile(Community community) {
+		return new File(StorageAccess.getTempDirectory().getParentFile(), "communities/" + community.getIdentifier() + "/home.xml"); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	/**
+	 * @return the community's home page, or the default page if it has none yet
+	 */
+	private static InputStream readPage(Community community) {
+		File page = getPageFile(community);
+		try {
+			if (page.isFile()) {
+				return new FileInputStream(page);
+			}
+			return new ByteArrayInputStream(DEFAULT_PAGE.getBytes("UTF-8")); //$NON-NLS-1$
+		} catch (IOException e) {
+			throw new RAMRestException(e);
+		}
+	}
+
+	private static byte[] readAll(InputStream in) {
+		try {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buffer = new byte[4096];
+			for (int n = in.read(buffer); n >= 0; n = in.read(buffer)) {
+				out.write(buffer, 0, n);
+			}
+			in.close();
+			return out.toByteArray();
+		} catch (IOException e) {
+			throw new RAMRestException(e);
+		}
+	}
+
+	/**
+	 * A viewlet of a community's home page as the JSON of <code>internal/communities/&lt;id&gt;/viewlets</code>
+	 * gives it; the column is counted from 1.
+	 */
+	static class Viewlet {
+		String id;
+		String title;
+		int column;
+		String colspan;
+		String content;
 	}
 
 	/**

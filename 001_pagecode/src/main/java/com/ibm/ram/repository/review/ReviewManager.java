@@ -567,6 +567,42 @@ public class ReviewManager implements ReviewConstants {
 	}
 
 	/**
+	 * Retires the assets whose expiration date (see
+	 * {@link #setExpirationDate(IUser, Asset_sdo, ReviewConfiguration)}) has passed; retired and
+	 * archived assets stay as they are. An asset that cannot be changed now is passed over.
+	 * 
+	 * @param user the administrator
+	 */
+	public void expireOldAssets(IUser user) {
+		user.assertEntitled(com.ibm.ram.repository.security.SecurityManager.getManager().getConsoleGroup(),
+				com.ibm.ram.repository.sdo.Entitlement.ADMIN_LITERAL);
+		State retired = STATES[5];
+		Timestamp now = new Timestamp(System.currentTimeMillis());
+		IRepositoryAccess access = IRepositoryAccess.FACTORY.getInstance();
+		for (Asset_sdo stored : access.getAllAssets().getAssets()) {
+			int state = stored.getState().getId();
+			if (state == retired.getId() || state == STATES[7].getId()) {
+				continue;
+			}
+			ClosableIterator<IRepositoryAccess.MetricsQueryResult> itr = access.getMetricsQueryIterator(null, now,
+					stored.getId(), false, new int[] { ActivityTypes.METRIC_TYPE_ASSET_EXPIRATION });
+			try {
+				if (!itr.hasNext()) {
+					continue;
+				}
+			} finally {
+				itr.close();
+			}
+			try {
+				AssetManager.getInstance().forceStateChange(user, new RAMAsset(stored), retired);
+				LOGGER.info("The asset " + stored.getId() + " expired and was retired"); //$NON-NLS-1$ //$NON-NLS-2$
+			} catch (Exception e) {
+				LOGGER.warn("The expired asset " + stored.getId() + " cannot be retired now", e); //$NON-NLS-1$ //$NON-NLS-2$
+			}
+		}
+	}
+
+	/**
 	 * @return true if the asset is under a review the user reviews and he or she has not voted yet
 	 */
 	public boolean isAwaitingVote(IAsset asset, IUser user) {

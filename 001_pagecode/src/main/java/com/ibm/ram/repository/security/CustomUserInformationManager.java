@@ -3,6 +3,11 @@ package com.ibm.ram.repository.security;
 import com.ibm.ram.common.util.ClosableIterator;
 import com.ibm.ram.repository.configuration.ConfigurationManager;
 import com.ibm.ram.repository.core.CoreMessages;
+import com.ibm.ram.repository.core.IRepositoryAccess;
+import com.ibm.ram.repository.sdo.BindingType;
+import com.ibm.ram.repository.sdo.Entitlement;
+import com.ibm.ram.repository.sdo.ResourceGroup;
+import com.ibm.ram.repository.sdo.UserGroup;
 import com.ibm.ram.repository.security.CustomUserInformationFactory.CustomGroupInformation;
 import com.ibm.ram.repository.security.CustomUserInformationFactory.CustomUserInformation;
 
@@ -82,6 +87,89 @@ public class CustomUserInformationManager {
 		if (info == null) {
 			throw new UserSynchronizeWarningException(MessageFormat.format(
 					CoreMessages.getString("user_not_in_directory"), new Object[] { user.getUid() })); //$NON-NLS-1$
+		}
+	}
+
+	/**
+	 * Checks each user the repository knows against the directory (see
+	 * {@link #updateUser(IUser, CustomUserInformation)}); nothing is checked without a directory.
+	 * 
+	 * @param job the running job the update is done under
+	 * @throws IRepositoryAccess.JobCollisionDetectedException if the job no longer runs
+	 * @throws UserSynchronizeWarningException for the first user the directory does not have, once
+	 *             all users are checked
+	 */
+	public static void updateAllRAMUserInformation(IUser updater, IRepositoryAccess.Job job)
+			throws IRepositoryAccess.JobCollisionDetectedException, UserSynchronizeWarningException {
+		updater.assertEntitled(SecurityManager.getManager().getConsoleGroup(), Entitlement.ADMIN_LITERAL);
+		CustomUserInformationFactory directory = getCustomUserFactory();
+		if (directory == null) {
+			return;
+		}
+		UserSynchronizeWarningException first = null;
+		for (IUserInformation info : SecurityManager.getManager().findUsers("")) { //$NON-NLS-1$
+			assertRunning(job);
+			try {
+				updateUser(SecurityManager.getManager().getUser(info.getUid()), directory.getUserInfoByUID(info.getUid()));
+			} catch (UserSynchronizeWarningException e) {
+				LOGGER.warn(e.getMessage());
+				if (first == null) {
+					first = e;
+				}
+			}
+		}
+		if (first != null) {
+			throw first;
+		}
+	}
+
+	/**
+	 * Takes anew the members of each user group bound to a group of the directory (see
+	 * {@link #updateRAMGroup(IUser, UserGroupInstance, CustomGroupInformation, Collection)}) and
+	 * stores them; nothing is taken without a directory.
+	 * 
+	 * @param job the running job the update is done under
+	 * @return what could not be matched
+	 * @throws IRepositoryAccess.JobCollisionDetectedException if the job no longer runs
+	 */
+	public static Collection<UserSynchronizeWarningException> updateAllRAMUserGroups(IUser updater, IRepositoryAccess.Job job)
+			throws IRepositoryAccess.JobCollisionDetectedException {
+		updater.assertEntitled(SecurityManager.getManager().getConsoleGroup(), Entitlement.ADMIN_LITERAL);
+		Collection<UserSynchronizeWarningException> warnings = new ArrayList<UserSynchronizeWarningException>();
+		CustomUserInformationFactory directory = getCustomUserFactory();
+		if (directory == null) {
+			return warnings;
+		}
+		IRepositoryAccess access = IRepositoryAccess.FACTORY.getInstance();
+		for (ResourceGroup community : access.getResourceGroups()) {
+			List<UserGroup> stored;
+			try {
+				stored = access.getResourceGroup(community.getId(), true).getUsergroups();
+			} catch (IRepositoryAccess.ResourceGroupNotFoundException e) {
+				continue; // deleted meanwhile
+			}
+			for (UserGroup userGroup : stored) {
+				if (userGroup.getBindingType() != BindingType.REGISTRY_LITERAL || userGroup.getBindingId() == null) {
+					continue;
+				}
+				assertRunning(job);
+				try {
+					UserGroupInstance group = SecurityManager.getManager().getUserGroup(userGroup.getId());
+					updateRAMGroup(updater, group, directory.getGroupInfoByID(group.getBindingId()), warnings);
+					group.update(updater);
+				} catch (IRepositoryAccess.UserGroupNotFoundException e) {
+					// deleted meanwhile
+				} catch (IRepositoryAccess.CollisionDetectedException e) {
+					warnings.add(new UserSynchronizeWarningException(e.getMessage()));
+				}
+			}
+		}
+		return warnings;
+	}
+
+	private static void assertRunning(IRepositoryAccess.Job job) throws IRepositoryAccess.JobCollisionDetectedException {
+		if (!job.isActiveAndRunning()) {
+			throw new IRepositoryAccess.JobCollisionDetectedException("The job is no longer running"); //$NON-NLS-1$
 		}
 	}
 

@@ -369,4 +369,24 @@ public class RestServletTest {
 		String uri = JsonUtil.getGson().fromJson(added.text(), AssetAttribute.class).getIdentifier();
 		assertEquals(attribute.getName(), AssetTypeManager.getInstance().getAttribute(uri).getName());
 	}
+
+	/**
+	 * A new community's home page has the assets' viewlet; the administrator retitles it with PUT,
+	 * and a viewlet the page does not have is refused.
+	 */
+	@Test
+	public void viewletsReadAndChanged() throws Exception {
+		IUser admin = SecurityManager.getManager().getUser("admin"); //$NON-NLS-1$
+		ResourceGroup community = SecurityManager.getManager().createGroup(admin, "Viewlets " + UniqueIDGenerator.getUniqueID(), //$NON-NLS-1$
+				null, new String[0]);
+		String path = "/internal/communities/" + community.getId() + "/viewlets.json"; //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(call("GET", "admin", path, null).text().contains("\"id\":\"assets\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		Response put = call("PUT", "admin", path, "[{\"id\":\"assets\",\"title\":\"Ours\",\"column\":1,\"content\":\"<b>x</b>\"}]", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				"Content-Type", "application/json"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(put.text(), 200, put.status);
+		String read = call("GET", "admin", path, null).text(); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(read, read.contains("\"title\":\"Ours\"") && read.contains("<b>x</b>") || read.contains("\\u003cb\\u003ex")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertEquals(HttpServletResponse.SC_BAD_REQUEST, call("PUT", "admin", path, "[{\"id\":\"none\"}]", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				"Content-Type", "application/json").status); //$NON-NLS-1$ //$NON-NLS-2$
+	}
 }
