@@ -1,6 +1,9 @@
 package com.ibm.ram.repository.core;
 
 import com.ibm.ram.repository.sdo.AssetRelationType;
+import com.ibm.ram.repository.sdo.Entitlement;
+import com.ibm.ram.repository.security.IUser;
+import com.ibm.ram.repository.security.SecurityManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -107,6 +110,18 @@ public class AssetRelationshipManager {
 				relationTypes.put(reverseName, reverse);
 			}
 		}
+	}
+
+	/**
+	 * Adds a relationship type the administrator makes, as a library's is added (see
+	 * {@link #loadAssetRelationType(String, String)}).
+	 * 
+	 * @return the end with the name
+	 */
+	public synchronized AssetRelationType putAssetRelationType(String name, String reverseName, IUser user) {
+		user.assertEntitled(SecurityManager.getManager().getConsoleGroup(), Entitlement.ADMIN_LITERAL);
+		loadAssetRelationType(name, reverseName);
+		return relationTypes.get(name);
 	}
 
 	/**

@@ -13,6 +13,7 @@ import com.ibm.ram.internal.jaxb.Action;
 import com.ibm.ram.internal.jaxb.Artifact;
 import com.ibm.ram.internal.jaxb.ArtifactType;
 import com.ibm.ram.internal.jaxb.Asset;
+import com.ibm.ram.internal.jaxb.Comment;
 import com.ibm.ram.internal.jaxb.Link;
 import com.ibm.ram.internal.jaxb.ObjectFactory;
 import com.ibm.ram.internal.jaxb.StateHistory;
@@ -58,7 +59,8 @@ import com.google.gson.JsonObject;
  * An asset version, <code>internal/assets/&lt;guid&gt;/&lt;version&gt;</code>: GET reads it (as
  * XML, JSON or Atom; with .zip or .ras, or Accept application/zip, its zip of manifest and
  * contents), PUT submits or updates it. Its artifacts are at <code>.../artifactDetails</code>
- * (the list, as Atom or JSON) and <code>.../artifactDetails/&lt;path&gt;/&lt;name&gt;</code>.
+ * (the list, as Atom or JSON) and <code>.../artifactDetails/&lt;path&gt;/&lt;name&gt;</code>, its
+ * current state history at <code>.../stateHistories/current</code>.
  */
 class AssetRestService extends RepositoryRestService {
 
@@ -77,6 +79,12 @@ class AssetRestService extends RepositoryRestService {
 
 	/** the state a retired asset is in */
 	private static final State RETIRED = ReviewManager.getStateNamed("Retired"); //$NON-NLS-1$
+
+	/** the state an archived asset is in */
+	private static final State ARCHIVED = ReviewManager.getStateNamed("Archived"); //$NON-NLS-1$
+
+	/** the action that archives an asset, in the legacy workflow */
+	private static final String ARCHIVE_HREF = JAXBLinksUtil.ACTIONS_PATH + JAXBLinksUtil.LEGACY_WORKFLOW_ID + "/archive"; //$NON-NLS-1$
 
 	private final String guid;
 
@@ -146,6 +154,10 @@ class AssetRestService extends RepositoryRestService {
 		IAsset asset = read(user);
 		if (subPath != null && JAXBLinksUtil.removeExtension(subPath).equals(RestUrls.AVAILABLE_ACTIONS)) {
 			return getAvailableActions(user, asset);
+		}
+		if (subPath != null && JAXBLinksUtil.removeExtension(subPath).equals(RestUrls.STATE_HISTORIES + '/' + RestUrls.CURRENT)) {
+			StateHistory history = RestUtils.getCurrentStateHistory(asset, getBase()).getValue();
+			return respond(history, new ObjectFactory().createStateHistory(history), null, null);
 		}
 		if (subPath != null) {
 			return getArtifacts(asset);
@@ -301,8 +313,8 @@ class AssetRestService extends RepositoryRestService {
 	/**
 	 * POST on <code>.../stateHistories/current</code> casts the votes the body (a state history)
 	 * holds on the asset under review, as the user (see
-	 * {@link ReviewManager#castVote(IUser, IAsset, boolean, String)}); the comments of the body are
-	 * not kept. It answers the asset as it is then.
+	 * {@link ReviewManager#castVote(IUser, IAsset, boolean, String)}), then keeps the comments of the
+	 * body with the asset's current state history as the user's. It answers the asset as it is then.
 	 */
 	public Response doPost() {
 		if (subPath != null && JAXBLinksUtil.removeExtension(subPath).equals(ACTIVITIES)) {
@@ -328,6 +340,11 @@ class AssetRestService extends RepositoryRestService {
 				throw new ResourceCollisionException(e.getMessage());
 			} catch (IRepositoryAccess.AssetLockedException e) {
 				throw new ResourceNotFoundException(e.getMessage());
+			}
+		}
+		for (Link<Comment> comment : history.getComments()) {
+			if (comment.getValue() != null && comment.getValue().getBody() != null) {
+				ReviewManager.getInstance().addComment(user, asset, comment.getValue().getBody());
 			}
 		}
 		return respond(asset);
@@ -409,10 +426,10 @@ class AssetRestService extends RepositoryRestService {
 				ManifestBuilder builder = stored.getManifestBuilder(0);
 				copy(pojo, builder, stored.getManifestAccessor(), getBase());
 				IAsset updated = manager.updateAsset(user, stored, builder, true, delta, 274, null, null);
-				if (pojo.getAction() != null
-						&& RetireWorkflow.PhaseOutAction.HREF.equals(JAXBLinksUtil.getNormalizedLinkRef(pojo.getAction(), getBase()))) {
-					// the action link of the body: retire the asset
-					manager.forceStateChange(user, updated, RETIRED);
+				String action = pojo.getAction() == null ? null : JAXBLinksUtil.getNormalizedLinkRef(pojo.getAction(), getBase());
+				if (RetireWorkflow.PhaseOutAction.HREF.equals(action) || ARCHIVE_HREF.equals(action)) {
+					// the action link of the body: retire or archive the asset
+					manager.forceStateChange(user, updated, ARCHIVE_HREF.equals(action) ? ARCHIVED : RETIRED);
 					updated = manager.getAsset(user, guid, version, false);
 				}
 				return updated;

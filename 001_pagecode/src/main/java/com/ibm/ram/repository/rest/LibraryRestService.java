@@ -17,16 +17,22 @@ import com.ibm.ram.internal.jaxb.ObjectFactory;
 import com.ibm.ram.internal.jaxb.atom.EntryType;
 import com.ibm.ram.internal.jaxb.util.JAXBLinksUtil;
 import com.ibm.ram.internal.jaxb.util.JAXButil;
+import com.ibm.ram.internal.jaxb.util.RestUrls;
 import com.ibm.ram.internal.rest.Request;
 import com.ibm.ram.internal.rest.ResourceNotFoundException;
 import com.ibm.ram.internal.rest.Response;
+import com.ibm.ram.internal.rest.RestContext.SerializationFormat;
+import com.ibm.ram.repository.core.AssetRelationshipManager;
 import com.ibm.ram.repository.core.AssetTypeManager;
 import com.ibm.ram.repository.core.ClassificationSchemaManager;
 import com.ibm.ram.repository.core.IRepositoryAccess;
+import com.ibm.ram.repository.sdo.AssetRelationType;
 import com.ibm.ram.repository.sdo.ClassificationSchema_sdo;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.servlet.http.HttpServletResponse;
 
@@ -36,11 +42,15 @@ import javax.xml.namespace.QName;
 /**
  * What the loaded libraries define: the asset types (<code>internal/types[/&lt;uri&gt;]</code>),
  * the custom attributes (<code>internal/attributes[/&lt;uri&gt;]</code>), the category schemas
- * (<code>internal/categorySchemas[/&lt;uri&gt;]</code>) and their categories
+ * (<code>internal/categorySchemas[/&lt;uri&gt;]</code>), their categories
  * (<code>internal/categories/&lt;schema uri&gt;/&lt;path&gt;</code>, the path being the names of the
- * category and of the categories above it). Shown to signed-in users.
+ * category and of the categories above it) and the relationship types
+ * (<code>internal/relationshipTypes[/&lt;name&gt;]</code>, in JSON). Shown to signed-in users.
  */
 class LibraryRestService extends RepositoryRestService {
+
+	/** the path of the relationship types, as the clients ask for them */
+	static final String RELATIONSHIP_TYPES_PATH = RestUrls.INTERNAL + '/' + RestUrls.RELATIONSHIP_TYPES + '/';
 
 	/** the namespace of the REST model's elements */
 	private static final String NAMESPACE = "http://jazz.net/xmlns/ecalm/ram/internal/v7.2"; //$NON-NLS-1$
@@ -102,6 +112,15 @@ class LibraryRestService extends RepositoryRestService {
 			return respond(pojo, new ObjectFactory().createAssetAttribute(pojo),
 					new EntryType[] { JAXButil.createAtomEntry(pojo, getBase()) }, pojo.getName());
 		}
+		if (path.equals(collection(RELATIONSHIP_TYPES_PATH))) {
+			List<Map<String, String>> all = new ArrayList<Map<String, String>>();
+			for (AssetRelationType type : AssetRelationshipManager.getInstance().getAssetRelationshipTypes()) {
+				if (type.isPreferredEnd()) {
+					all.add(getRelationshipType(type));
+				}
+			}
+			return respondJson(all);
+		}
 		List<ClassificationSchema_sdo> schemas = ClassificationSchemaManager.getInstance(IRepositoryAccess.FACTORY.getInstance())
 				.getAllClassificationSchemas();
 		if (path.equals(collection(JAXBLinksUtil.CATEGORY_SCHEMAS_PATH))) {
@@ -162,10 +181,20 @@ class LibraryRestService extends RepositoryRestService {
 	/**
 	 * PUT on <code>internal/types/&lt;uri&gt;</code> changes the asset type's name and description;
 	 * on <code>internal/attributes/&lt;uri&gt;</code> it replaces the attribute with the body's
-	 * and answers it.
+	 * and answers it; on <code>internal/relationshipTypes/&lt;name&gt;</code> it adds the relationship
+	 * type of the name with the body's reverseName, unless there is one, and answers the type.
 	 */
 	public Response doPut() {
 		String path = JAXBLinksUtil.removeExtension(getPath());
+		if (path.startsWith(RELATIONSHIP_TYPES_PATH)) {
+			String name = JAXButil.urlDecode(path.substring(RELATIONSHIP_TYPES_PATH.length()));
+			if (name.trim().length() == 0) {
+				throw new BadRequestException("A relationship type has a name"); //$NON-NLS-1$
+			}
+			String reverseName = (String) readBody(Map.class).get("reverseName"); //$NON-NLS-1$
+			return respondJson(getRelationshipType(AssetRelationshipManager.getInstance().putAssetRelationType(name,
+					reverseName, getSignedInUser())));
+		}
 		if (path.startsWith(JAXBLinksUtil.TYPES_PATH)) {
 			return putAssetType(JAXBLinksUtil.getAssetTypeIdentifier(path), HttpServletResponse.SC_OK);
 		}
@@ -260,6 +289,23 @@ class LibraryRestService extends RepositoryRestService {
 		}
 		JAXBLinksUtil.getLink(pojo);
 		return pojo;
+	}
+
+	/**
+	 * @return the relationship type as the clients read it: its name and reverseName
+	 */
+	private static Map<String, String> getRelationshipType(AssetRelationType type) {
+		Map<String, String> json = new LinkedHashMap<String, String>();
+		json.put("name", type.getName()); //$NON-NLS-1$
+		json.put("reverseName", type.getReverseName()); //$NON-NLS-1$
+		return json;
+	}
+
+	private Response respondJson(Object value) {
+		Response response = new Response(getContext());
+		response.setSerializationFormat(SerializationFormat.JSON);
+		response.setValue(value);
+		return response;
 	}
 
 	private static CategorySchema getSchema(ClassificationSchema_sdo schema) {

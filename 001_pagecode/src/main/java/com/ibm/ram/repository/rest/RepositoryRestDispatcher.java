@@ -35,7 +35,8 @@ public class RepositoryRestDispatcher extends RestDispatcher {
 			return new CommunityRestService(request);
 		}
 		String[] library = new String[] { JAXBLinksUtil.TYPES_PATH, JAXBLinksUtil.ATTRIBUTES_PATH,
-				JAXBLinksUtil.CATEGORY_SCHEMAS_PATH, JAXBLinksUtil.CATEGORIES_PATH };
+				JAXBLinksUtil.CATEGORY_SCHEMAS_PATH, JAXBLinksUtil.CATEGORIES_PATH,
+				LibraryRestService.RELATIONSHIP_TYPES_PATH };
 		for (String collection : library) {
 			if (path.startsWith(collection) || path.equals(collection.substring(0, collection.length() - 1))) {
 				return new LibraryRestService(request);

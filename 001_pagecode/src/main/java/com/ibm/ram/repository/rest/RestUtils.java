@@ -1,5 +1,6 @@
 package com.ibm.ram.repository.rest;
 
+import com.ibm.ram.common.emf.ArtifactDetail;
 import com.ibm.ram.common.util.ManifestAccessor;
 import com.ibm.ram.defaultprofile.DescriptorGroup;
 import com.ibm.ram.defaultprofile.NodeDescriptor;
@@ -11,8 +12,11 @@ import com.ibm.ram.internal.jaxb.Asset;
 import com.ibm.ram.internal.jaxb.AssetID;
 import com.ibm.ram.internal.jaxb.AssetType;
 import com.ibm.ram.internal.jaxb.Category;
+import com.ibm.ram.internal.jaxb.Comment;
 import com.ibm.ram.internal.jaxb.Community;
 import com.ibm.ram.internal.jaxb.Link;
+import com.ibm.ram.internal.jaxb.State;
+import com.ibm.ram.internal.jaxb.StateHistory;
 import com.ibm.ram.internal.jaxb.User;
 import com.ibm.ram.internal.jaxb.util.AssetPropOptions;
 import com.ibm.ram.internal.jaxb.util.JAXBLinksUtil;
@@ -22,6 +26,7 @@ import com.ibm.ram.repository.assets.IInternalAsset;
 import com.ibm.ram.repository.configuration.ConfigurationManager;
 import com.ibm.ram.repository.core.AssetTypeManager;
 import com.ibm.ram.repository.core.IRepositoryAccess;
+import com.ibm.ram.repository.review.ReviewManager;
 import com.ibm.ram.repository.sdo.Asset_sdo;
 import com.ibm.ram.repository.security.IUser;
 import com.ibm.ram.repository.security.SecurityManager;
@@ -125,7 +130,8 @@ public class RestUtils {
 	}
 
 	/**
-	 * Adds the artifacts, and those of the folders among them, each linked to its details.
+	 * Adds the artifacts, and those of the folders among them, each linked to its details; a file
+	 * with the size its details give.
 	 * 
 	 * @param path the folder the artifacts are in, without leading '/'; "" for the top level
 	 */
@@ -146,6 +152,10 @@ public class RestUtils {
 			} else {
 				pojoArtifact.setType(ArtifactType.FILE);
 				pojoArtifact.setMimeType(manifest.getFormat(artifact));
+				ArtifactDetail detail = manifest.getArtifactAdapter().getArtifactDetail(artifact);
+				if (detail != null) {
+					pojoArtifact.setSize(detail.getSize());
+				}
 			}
 			Reference reference = artifact.getReference();
 			if (reference != null) {
@@ -170,7 +180,7 @@ public class RestUtils {
 	/**
 	 * The stored asset: what its manifest describes (see
 	 * {@link #getAsset(ManifestAccessor, AssetPropOptions, String)}), with its number, its revision
-	 * (also its etag), when it was last changed and its owner.
+	 * (also its etag), when it was last changed, its owner, its state and its current state history.
 	 * 
 	 * @param user the user the asset is shown to
 	 * @param base the base URI of the server's REST API, ending with '/'
@@ -189,6 +199,36 @@ public class RestUtils {
 				pojo.getOwners().add(JAXBLinksUtil.getLink(getUser(SecurityManager.getManager().getUser(stored.getOwner()), base)));
 			}
 		}
+		if (options.shouldLoadState()) {
+			State state = new State();
+			state.setIdentifier(Integer.toString(asset.getStateId()));
+			state.setName(asset.getStateStr());
+			pojo.setState(JAXBLinksUtil.getLink(state));
+		}
+		if (options.shouldLoadCurrentStateHistory()) {
+			pojo.getStateHistories().add(getCurrentStateHistory(asset, base));
+		}
 		return pojo;
+	}
+
+	/**
+	 * @return the asset's current state history, with the comments kept with it (see
+	 *         {@link ReviewManager#getComments(IAsset)}), each titled by its text
+	 */
+	public static Link<StateHistory> getCurrentStateHistory(IAsset asset, String base) {
+		Link<StateHistory> link = JAXBLinksUtil.getCurrentStateHistoryLink(JAXBLinksUtil.getAssetLink(
+				new AssetID(asset.getId(), asset.getVersion())));
+		StateHistory history = new StateHistory();
+		history.setHref(link.getHref());
+		history.setActive(true);
+		for (ReviewManager.StateComment kept : ReviewManager.getInstance().getComments(asset)) {
+			Comment comment = new Comment();
+			comment.setBody(kept.text);
+			comment.setSubmitter(JAXBLinksUtil.getLink(getUser(SecurityManager.getManager().getUser(kept.uid), base)));
+			comment.setLastModified(JAXButil.getXMLCalendar(new Date(kept.time)));
+			history.getComments().add(JAXBLinksUtil.getLink(kept.text, null, comment));
+		}
+		link.setValue(history);
+		return link;
 	}
 }

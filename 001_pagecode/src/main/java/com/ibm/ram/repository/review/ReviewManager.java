@@ -93,9 +93,30 @@ public class ReviewManager implements ReviewConstants {
 	}
 
 	/**
+	 * A comment on an asset version: who made it, when, and what it says.
+	 */
+	public static class StateComment {
+		public final String uid;
+		public final long time = System.currentTimeMillis();
+		public final String text;
+
+		StateComment(String uid, String text) {
+			this.uid = uid;
+			this.text = text;
+		}
+	}
+
+	/**
 	 * The reviews, by the number of the asset version, the first first.
 	 */
 	private final Map<Integer, List<Review>> reviews = new HashMap<Integer, List<Review>>();
+
+	/**
+	 * The comments on the asset versions (those given with votes too), by the number of the asset
+	 * version, the first first: each is kept with its version's current state history, the one state
+	 * history the repository keeps.
+	 */
+	private final Map<Integer, List<StateComment>> comments = new HashMap<Integer, List<StateComment>>();
 
 	private long lastReviewId;
 
@@ -440,7 +461,8 @@ public class ReviewManager implements ReviewConstants {
 	/**
 	 * Casts the user's vote on the asset under review (a later vote of the same reviewer replaces
 	 * the earlier one), then approves the asset or sends it back to draft if the votes decide it.
-	 * The vote is recorded as an activity on the asset, with the comment.
+	 * The vote is recorded as an activity on the asset, with the comment, which is kept with the
+	 * asset's current state history too.
 	 * 
 	 * @param approve true to approve the asset, false to reject it
 	 * @param comment what the reviewer says, or null
@@ -463,6 +485,9 @@ public class ReviewManager implements ReviewConstants {
 			}
 			synchronized (this) {
 				review.votes.put(user.getUid(), Boolean.valueOf(approve));
+			}
+			if (comment != null) {
+				addComment(user, asset, comment);
 			}
 			ActivityManager.getInstance().recordAssetActivity(ActivityTypes.METRIC_TYPE_REVIEWER_REVIEW, user, stored,
 					java.text.MessageFormat.format(CoreMessages.getString(approve ? "review_vote_approve" : "review_vote_reject"), //$NON-NLS-1$ //$NON-NLS-2$
@@ -494,6 +519,25 @@ public class ReviewManager implements ReviewConstants {
 			}
 		}
 		return false;
+	}
+
+	/**
+	 * Keeps the user's comment with the asset's current state history.
+	 */
+	public synchronized void addComment(IUser user, IAsset asset, String text) {
+		Integer key = Integer.valueOf(sdo(asset).getId());
+		if (!comments.containsKey(key)) {
+			comments.put(key, new ArrayList<StateComment>());
+		}
+		comments.get(key).add(new StateComment(user.getUid(), text));
+	}
+
+	/**
+	 * @return the comments kept with the asset's current state history, the first first
+	 */
+	public synchronized List<StateComment> getComments(IAsset asset) {
+		List<StateComment> held = comments.get(Integer.valueOf(sdo(asset).getId()));
+		return held == null ? new ArrayList<StateComment>() : new ArrayList<StateComment>(held);
 	}
 
 	/**

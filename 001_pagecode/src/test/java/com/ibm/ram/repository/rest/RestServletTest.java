@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.ibm.ram.common.data.CommunityInformation;
 import com.ibm.ram.common.emf.ManagementStyle;
+import com.ibm.ram.common.util.DeltaAssetFileBuilder;
 import com.ibm.ram.common.util.ManifestBuilder;
 import com.ibm.ram.common.util.UniqueIDGenerator;
 import com.ibm.ram.defaultprofile.DefaultprofileFactory;
@@ -13,6 +14,7 @@ import com.ibm.ram.internal.jaxb.Action;
 import com.ibm.ram.internal.jaxb.Asset;
 import com.ibm.ram.internal.jaxb.AssetAttribute;
 import com.ibm.ram.internal.jaxb.AttributeType;
+import com.ibm.ram.internal.jaxb.Comment;
 import com.ibm.ram.internal.jaxb.Community;
 import com.ibm.ram.internal.jaxb.StateHistory;
 import com.ibm.ram.internal.jaxb.Vote;
@@ -23,6 +25,7 @@ import com.ibm.ram.internal.jaxb.util.RetireWorkflow;
 import com.ibm.ram.internal.json.JsonUtil;
 import com.ibm.ram.repository.assets.AssetManager;
 import com.ibm.ram.repository.assets.IAsset;
+import com.ibm.ram.repository.core.AssetRelationshipManager;
 import com.ibm.ram.repository.core.AssetTypeManager;
 import com.ibm.ram.repository.core.IRepositoryAccess;
 import com.ibm.ram.repository.core.RepositorySessionHandler;
@@ -46,6 +49,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.URLEncoder;
 import java.nio.file.Files;
+import java.sql.Timestamp;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
@@ -288,6 +292,9 @@ public class RestServletTest {
 		VoteChoice choice = new VoteChoice();
 		choice.setValue(VoteChoice.APPROVE);
 		vote.setChoice(choice);
+		Comment said = new Comment();
+		said.setBody("Well done"); //$NON-NLS-1$
+		vote.setComment(JAXBLinksUtil.getLink(null, null, said));
 		history.getVotes().add(vote);
 
 		Response alices = call("POST", "alice", path, JsonUtil.getGson().toJson(history), "Content-Type", "application/json"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
@@ -295,8 +302,79 @@ public class RestServletTest {
 		Response bobs = call("POST", "bob", path, JsonUtil.getGson().toJson(history), "Content-Type", "application/json"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		assertEquals(bobs.text(), 200, bobs.status);
 		assertEquals(State.APPROVED.getId(), AssetManager.getInstance().getAsset(alice, voted.getId(), "1.0", false).getStateId()); //$NON-NLS-1$
+		assertTrue(bobs.text(), bobs.text().contains("Well done")); // the vote's comment kept //$NON-NLS-1$
 		Response again = call("POST", "bob", path, JsonUtil.getGson().toJson(history), "Content-Type", "application/json"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		assertEquals(HttpServletResponse.SC_CONFLICT, again.status); // no longer under review
+	}
+
+	/**
+	 * Alice's comment posted to the current state history of her asset is kept, with her as its
+	 * submitter, and read with the asset (JSON) and with the state history (XML).
+	 */
+	@Test
+	public void commentsKeptWithTheCurrentStateHistory() throws Exception {
+		StateHistory history = new StateHistory();
+		Comment comment = new Comment();
+		comment.setBody("Nice one"); //$NON-NLS-1$
+		history.getComments().add(JAXBLinksUtil.getLink(null, null, comment));
+		Response posted = call("POST", "alice", assetPath() + "/stateHistories/current.json", JsonUtil.getGson().toJson(history), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				"Content-Type", "application/json"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(posted.text(), 200, posted.status);
+		Asset read = JsonUtil.getGson().fromJson(call("GET", "bob", assetPath() + ".json", null).text(), Asset.class); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		Comment kept = read.getStateHistories().get(0).getValue().getComments().get(0).getValue();
+		assertEquals("Nice one", kept.getBody()); //$NON-NLS-1$
+		assertEquals("alice", JAXButil.toString(kept.getSubmitter().getTitle())); //$NON-NLS-1$
+		String xml = call("GET", "bob", assetPath() + "/stateHistories/current.xml", null).text(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertTrue(xml, xml.contains("Nice one")); //$NON-NLS-1$
+	}
+
+	/**
+	 * Alice's asset is read with its state and the real size of its file (given as 0); archived
+	 * through the action link of a PUT, it is read as Archived.
+	 */
+	@Test
+	public void stateAndSizesReadAndAssetArchived() throws Exception {
+		File temp = Files.createTempDirectory("sizes").toFile(); //$NON-NLS-1$
+		ManifestBuilder builder = new ManifestBuilder(DefaultprofileFactory.eINSTANCE.createAsset());
+		builder.getManifest().setId(UniqueIDGenerator.getUniqueID());
+		builder.setName("Sized"); //$NON-NLS-1$
+		builder.setVersion("1.0"); //$NON-NLS-1$
+		DeltaAssetFileBuilder delta = new DeltaAssetFileBuilder(temp, false);
+		File file = delta.createArtifactFile("/", "a.txt"); //$NON-NLS-1$ //$NON-NLS-2$
+		Files.write(file.toPath(), "hello world".getBytes("UTF-8")); //$NON-NLS-1$ //$NON-NLS-2$
+		delta.addFileToDelta(file);
+		builder.addArtifact(null, "a.txt", null, 0, new Timestamp(0)); //$NON-NLS-1$
+		IAsset sized = AssetManager.getInstance().submitAssetAsDraft(SecurityManager.getManager().getUser("alice"), builder, //$NON-NLS-1$
+				ManagementStyle.STANDARD_LITERAL, delta, null);
+		delta.close();
+		String path = "/internal/assets/" + URLEncoder.encode(sized.getId(), "UTF-8") + "/1.0.json"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		Asset read = JsonUtil.getGson().fromJson(call("GET", "alice", path, null).text(), Asset.class); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals("Draft", JAXButil.toString(read.getState().getTitle())); //$NON-NLS-1$
+		assertEquals(11, read.getArtifacts().get(0).getValue().getSize());
+
+		read.setAction(JAXBLinksUtil.getLink("Archive", JAXBLinksUtil.ACTIONS_PATH + JAXBLinksUtil.LEGACY_WORKFLOW_ID + "/archive", //$NON-NLS-1$ //$NON-NLS-2$
+				(Action) null));
+		Response put = call("PUT", "admin", path, JsonUtil.getGson().toJson(read), "Content-Type", "application/json"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertEquals(put.text(), 200, put.status);
+		read = JsonUtil.getGson().fromJson(call("GET", "alice", path, null).text(), Asset.class); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals("Archived", JAXButil.toString(read.getState().getTitle())); //$NON-NLS-1$
+	}
+
+	/**
+	 * The administrator makes a relationship type with PUT, which the list of relationship types
+	 * then holds and the wizard's lookup knows; bob may not make one.
+	 */
+	@Test
+	public void relationshipTypeMadeAndListed() throws Exception {
+		String name = "uses " + UniqueIDGenerator.getUniqueID(); //$NON-NLS-1$
+		String path = "/internal/relationshipTypes/" + JAXButil.urlEncode(name) + ".json"; //$NON-NLS-1$ //$NON-NLS-2$
+		String type = "{\"name\":\"" + name + "\",\"reverseName\":\"used by\"}"; //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(HttpServletResponse.SC_FORBIDDEN, call("PUT", "bob", path, type, "Content-Type", "application/json").status); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		Response made = call("PUT", "admin", path, type, "Content-Type", "application/json"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		assertEquals(made.text(), 200, made.status);
+		String list = call("GET", "bob", "/internal/relationshipTypes.json", null).text(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertTrue(list, list.contains(type));
+		assertEquals(name, AssetRelationshipManager.getInstance().getLookupTables().getNameFromDisplayName(name));
 	}
 
 	/**

@@ -64,4 +64,12 @@ public class Comment {
         this.body = value;
     }
 
+    public void setSubmitter(Link<User> value) {
+        this.submitter = value;
+    }
+
+    public void setLastModified(XMLGregorianCalendar value) {
+        this.lastModified = value;
+    }
+
 }
