@@ -64,6 +64,11 @@ public class Error extends PageCodeBase {
 
 	private boolean showErrorMessageWithID = true;
 
+	/**
+	 * true if the page shows a message queued before it instead of its own error
+	 */
+	private boolean queuedMessage = false;
+
 	private Throwable exception;
 	
 	private ExceptionType exceptionType = ExceptionType.unknown;
@@ -184,6 +189,7 @@ public class Error extends PageCodeBase {
 
 			showTrace = false;
 			showErrorMessageWithID = false;
+			queuedMessage = true;
 
 		} else {
 			FacesMessage errorMessage = new FacesMessage();
@@ -544,10 +550,11 @@ public class Error extends PageCodeBase {
 	}
 
 	/**
-	 * @return true if the link text can be shown
+	 * @return true if the link text can be shown: when the page shows its own error (the message
+	 *         it queued itself), unless the user may ask for access or it is a licence error
 	 */
 	public boolean isShowLinkText() {
-		boolean hideLinkText = getFacesContext().getMessages().hasNext()
+		boolean hideLinkText = queuedMessage
 				|| getRequestParam().get("msg") != null || //$NON-NLS-1$
 				getFacesContext().getViewRoot().getAttributes().get("msg") != null; //$NON-NLS-1$
 

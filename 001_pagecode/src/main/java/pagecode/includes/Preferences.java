@@ -1,5 +1,6 @@
 package pagecode.includes;
 
+import com.ibm.ram.common.emf.SubscriptionFrequency;
 import com.ibm.ram.common.util.UtilitiesCommon;
 import com.ibm.ram.internal.common.bundles.AbstractMessages;
 import com.ibm.ram.internal.common.util.SessionHandler;
@@ -197,16 +198,12 @@ public List<SelectItem> getEmailLocales() {
         PreferenceManager.setLocale(getUser(), locale);
     }
     
-	/**
-	 * Auto-subscribe always reads and writes the logged-in user's preference, even when an admin
-	 * is editing another user.
-	 */
 	public boolean isUserAutoSubscribe() {
-		return PreferenceManager.isAutoSubscribe(getRAMUser());
+		return PreferenceManager.isAutoSubscribe(getUser());
 	}
 	
 	public void setUserAutoSubscribe(boolean autoSubscribe) {
-		PreferenceManager.setAutoSubscribe(getRAMUser(), autoSubscribe);
+		PreferenceManager.setAutoSubscribe(getUser(), autoSubscribe);
 	}
     
 	public boolean isShowArtifactDownloadWarningDialog() {
@@ -238,6 +235,30 @@ public List<SelectItem> getEmailLocales() {
         PreferenceManager.setTitle(getUser(), title);
     }
     
+    public EmailFormat getEmailFormat() {
+        return PreferenceManager.getEmailFormat(getUser());
+    }
+
+    public void setEmailFormat(EmailFormat emailFormat) {
+        PreferenceManager.setEmailFormat(getUser(), emailFormat);
+    }
+
+    public SubscriptionFrequency getSubscriptionFrequency() {
+        return PreferenceManager.getSubscriptionFrequency(getUser());
+    }
+
+    public void setSubscriptionFrequency(SubscriptionFrequency frequency) {
+        PreferenceManager.setSubscriptionFrequency(getUser(), frequency);
+    }
+
+    public String getPhone() {
+        return PreferenceManager.getPhone(getUser());
+    }
+
+    public void setPhone(String phone) {
+        PreferenceManager.setPhone(getUser(), phone);
+    }
+
     public String getLocation() {
         return PreferenceManager.getLocation(getUser());
     }

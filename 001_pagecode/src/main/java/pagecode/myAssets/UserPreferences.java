@@ -226,6 +226,8 @@ public class UserPreferences extends PageCodeBase {
                        tokens.remove(connectionName);
                        PreferenceManager.setOAuthTokens(this.getUser(), tokens);
             com.ibm.ram.repository.security.SecurityManager.getManager().modifyUser(this.getUser());
+                       // the table is read again without the token
+                       oauthTokens = null;
                } 
                return "";
        }

@@ -2,6 +2,8 @@ package pagecode.error;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.ram.common.util.UniqueIDGenerator;
@@ -40,7 +42,8 @@ import pagecode.PageCodeBase;
 /**
  * The error page: bob, refused a page of a community he is not an administrator of, is shown the
  * refusal and offered to ask its administrators for access; asking sends them a letter with his
- * comments.
+ * comments. The page's own error offers to tell the repository's administrator, a message another
+ * page queued does not.
  */
 public class ErrorPageTest {
 
@@ -158,11 +161,53 @@ public class ErrorPageTest {
 		// bob asks; the administrators of the community are sent his request
 		error.setComments("I maintain the parsers"); //$NON-NLS-1$
 		assertEquals("home", error.doRequestAccess()); //$NON-NLS-1$
-		File[] sent = mails.listFiles();
-		assertEquals(1, sent.length);
-		String letter = new String(Files.readAllBytes(sent[0].toPath()), "UTF-8"); //$NON-NLS-1$
+		String letter = letterWith("I maintain the parsers"); //$NON-NLS-1$
 		assertTrue(letter, letter.contains("alice@localhost")); //$NON-NLS-1$
 		assertTrue(letter, letter.contains("(bob) asks for access to the community " + community.getName())); //$NON-NLS-1$
 		assertTrue(letter, letter.contains("I maintain the parsers")); //$NON-NLS-1$
+
+	}
+
+	@Test
+	public void ownErrorOffersToNotifyAdmin() throws Exception {
+		next();
+		session.put(Error.SESSION_ERROR_EXCEPTION_KEY, new IllegalStateException("Broken")); //$NON-NLS-1$
+		Error error = new Error() {
+			public IUser getRAMUser() {
+				return bob();
+			}
+		};
+		assertTrue(error.isShowLinkText());
+		assertEquals("home", error.doNotifyAdmin()); //$NON-NLS-1$
+		assertTrue(letterWith("Broken").contains("To: admin@localhost")); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	/**
+	 * @return the one letter sent that holds the text
+	 */
+	private static String letterWith(String text) throws Exception {
+		String found = null;
+		for (File file : mails.listFiles()) {
+			String letter = new String(Files.readAllBytes(file.toPath()), "UTF-8"); //$NON-NLS-1$
+			if (letter.contains(text)) {
+				assertNull(found);
+				found = letter;
+			}
+		}
+		assertNotNull(found);
+		return found;
+	}
+
+	@Test
+	public void messageOfAnotherPageHasNoNotifyLink() {
+		next();
+		request.addMessage(null, new FacesMessage(FacesMessage.SEVERITY_ERROR, "Not allowed", null)); //$NON-NLS-1$
+		Error error = new Error() {
+			public IUser getRAMUser() {
+				return bob();
+			}
+		};
+		assertEquals(1, request.summaries(null).size());
+		assertFalse(error.isShowLinkText());
 	}
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import com.ibm.ram.common.emf.UserStatus;
 import com.ibm.ram.repository.configuration.ConfigurationManager;
+import com.ibm.ram.repository.oauth.OAuthProvider;
 import com.ibm.ram.repository.security.IUser;
 import com.ibm.ram.repository.security.PreferenceManager;
 import com.ibm.ram.repository.security.RAMEntitlementException;
@@ -107,6 +108,8 @@ public class UserPreferencesTest {
 	@Test
 	public void administratorLooksAtAnotherUser() throws Exception {
 		PreferenceManager.setShowArtifactDownloadWarning(bob, false);
+		PreferenceManager.setAutoSubscribe(bob, false);
+		PreferenceManager.setAutoSubscribe(admin, true);
 		PreferenceManager.setOAuthTokens(admin, token("http://admin.example/")); //$NON-NLS-1$
 		PreferenceManager.setOAuthTokens(bob, token("http://gone.example/")); //$NON-NLS-1$
 
@@ -118,18 +121,26 @@ public class UserPreferencesTest {
 		preferences.setShowArtifactDownloadWarningDialog(true);
 		assertTrue(PreferenceManager.isShowArtifactDownloadWarning(bob));
 		assertFalse(PreferenceManager.isShowArtifactDownloadWarning(admin));
+		// and so is bob's auto-subscribe
+		assertFalse(preferences.isUserAutoSubscribe());
+		preferences.setUserAutoSubscribe(true);
+		assertTrue(PreferenceManager.isAutoSubscribe(bob));
 		// bob's token names no friend server: it is taken from bob's tokens, the administrator's stay
 		assertEquals(0, page.getOauthTokens().length);
 		assertTrue(PreferenceManager.getOAuthTokens(bob).isEmpty());
 		assertEquals(token("http://admin.example/"), PreferenceManager.getOAuthTokens(admin)); //$NON-NLS-1$
 
-		// the administrator removes one of bob's tokens
+		// the administrator removes one of bob's tokens: the table no longer lists it
+		OAuthProvider.getInstance().storeConsumer(admin, OAuthProvider.getInstance().generateFriendInfo("friendKey", "Friend", //$NON-NLS-1$ //$NON-NLS-2$
+				"", "s", false, "http://friend.example/", null)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		PreferenceManager.setOAuthTokens(bob, token("http://friend.example/")); //$NON-NLS-1$
 		page = page(admin, bob.getUid());
+		assertEquals(1, page.getOauthTokens().length);
 		request.parameters.put("cname", "Friend"); //$NON-NLS-1$ //$NON-NLS-2$
 		request.parameters.put("furl", "http://friend.example/"); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals("", page.deleteToken()); //$NON-NLS-1$
 		assertTrue(PreferenceManager.getOAuthTokens(bob).isEmpty());
+		assertEquals(0, page.getOauthTokens().length);
 	}
 
 	@Test

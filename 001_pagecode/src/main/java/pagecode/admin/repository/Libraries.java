@@ -716,9 +716,10 @@ public class Libraries extends RepositoryAdministrationPageCodeBase {
 	
 	private void setShowAllLibraries(boolean showAllLibraries){
 		this.showAllLibraries = Boolean.valueOf(showAllLibraries);
-		// Stored in the session under KEY_SHOW_ALL_LIBRARIES so the choice is available beyond
-		// this request.
-		getSessionScope().put(KEY_SHOW_ALL_LIBRARIES, this.showAllLibraries);
+		// The selected view is sent back as the parameter d, so the choice holds beyond this
+		// request; the list, built before the action, is built again for it.
+		selectedView = showAllLibraries ? VIEW_ALL : VIEW_ENABLED;
+		schemaSetList = null;
 	}
 
 

@@ -1265,11 +1265,12 @@ public class ModifyAttribute extends RepositoryAdministrationPageCodeBase {
 	
 	public String getAType()
 	{
-		// The type is set only on the create path. For an existing attribute this stays null.
+		// The type is set only on the create path; on a postback the attribute comes from the
+		// session and the type is the one the page sent back. For an existing attribute it is null.
 		if (atype == null) {
 			getAttribute();
 		}
-		return atype;
+		return (atype == null) ? getRAMContext("atype") : atype; //$NON-NLS-1$
 	}
 
 	public void setAttribute(UIAttribute attribute) {

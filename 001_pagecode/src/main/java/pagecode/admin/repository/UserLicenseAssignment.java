@@ -30,6 +30,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 
+import javax.faces.application.FacesMessage;
+
 import pagecode.PageCodeBase;
 import pagecode.includes.UserSearchDialog;
 
@@ -200,8 +202,7 @@ public class UserLicenseAssignment extends PageCodeBase {
 	 */
 	private Feature getFeature() {
 		// The feature is resolved once from the "license" request parameter and cached; any value
-		// other than the two known names leaves it null, which callers such as getFeatureName() do
-		// not guard against.
+		// other than the two known names leaves it null.
 		if (this.feature == null) {
 			String temp = getRAMContext("license"); //$NON-NLS-1$
 			// just compare with entitlement names here since this is only used
@@ -221,7 +222,7 @@ public class UserLicenseAssignment extends PageCodeBase {
 	 * @return the internal name of the feature
 	 */
 	public String getFeatureName() {
-		return getFeature().name();
+		return (getFeature() == null) ? null : getFeature().name();
 	}
 
 	/**
@@ -234,10 +235,15 @@ public class UserLicenseAssignment extends PageCodeBase {
 			// display-names.
 			Map featureIdMap = (Map) LicenseManager.FEATURE_IDS
 					.get(LicenseManager.getManager().getServerEdition());
-			// Assumes the current server edition has an entry in FEATURE_IDS and that the feature
-			// is mapped there; otherwise this dereferences null.
-			this.licenseDisplayName = ((FeatureId) featureIdMap.get(getFeature()))
-					.getFeatureDisplayName();
+			FeatureId featureId = (FeatureId) featureIdMap.get(getFeature());
+			// An unknown license, or one the edition does not offer, is named in a message.
+			if (featureId == null) {
+				this.licenseDisplayName = ""; //$NON-NLS-1$
+				getFacesContext().addMessage(null, new FacesMessage(FacesMessage.SEVERITY_ERROR,
+						WebMessages.getString("text_license_unknown"), null)); //$NON-NLS-1$
+			} else {
+				this.licenseDisplayName = featureId.getFeatureDisplayName();
+			}
 		}
 		return this.licenseDisplayName;
 	}
@@ -247,8 +253,6 @@ public class UserLicenseAssignment extends PageCodeBase {
 	 */
 	public Long getRemainingLicenses() {
 		if (this.remainingLicenses == null) {
-			long assignedLicenses = getReposAccess().getAssignedLicenseCounts(
-					getFeature());
 			int availableLicenses = 0;
 			// Both license exceptions leave availableLicenses at 0, so the page reports zero
 			// remaining rather than failing.
@@ -261,8 +265,8 @@ public class UserLicenseAssignment extends PageCodeBase {
 				// suppress this exception
 			}
 			// cap at 0
-			this.remainingLicenses = new Long(availableLicenses > 0 ? (availableLicenses - assignedLicenses)
-					: 0);
+			this.remainingLicenses = new Long(availableLicenses > 0 ? (availableLicenses - getReposAccess()
+					.getAssignedLicenseCounts(getFeature())) : 0);
 		}
 		return this.remainingLicenses;
 	}
@@ -305,6 +309,9 @@ public class UserLicenseAssignment extends PageCodeBase {
 			Feature feature) {
 		// build a list of current entries
 		List<AssignmentTableEntry> la = new ArrayList<AssignmentTableEntry>();
+		// an unknown license has no assignments
+		if (feature == null)
+			return la;
 		ClosableIterator<LicenseAssignment> assignments = getReposAccess()
 				.getLicenseAssignments(feature, false);
 		// The repository iterator must be closed even if formatting or user lookup fails, hence

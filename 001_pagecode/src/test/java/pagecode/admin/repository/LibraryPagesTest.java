@@ -1,8 +1,10 @@
 package pagecode.admin.repository;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.ibm.ram.common.emf.Attribute;
 import com.ibm.ram.common.emf.AttributeRestricted;
@@ -14,6 +16,7 @@ import com.ibm.ram.repository.core.RepositorySessionHandler;
 import com.ibm.ram.repository.security.IUser;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.faces.application.FacesMessage;
@@ -25,8 +28,9 @@ import pagecode.FacesRequest;
 
 /**
  * The library, attribute and configuration pages, as the administrator uses them: a library zip
- * imported and loaded, an attribute with values made, added to and removed from a new library, and
- * removed from the repository, a setting saved and read back.
+ * imported and loaded, the libraries' view switched, an attribute with values made, added to and
+ * removed from a new library, and removed from the repository, an attribute saved after a first post
+ * without a name, a setting saved and read back, a logger added and saved.
  */
 public class LibraryPagesTest {
 
@@ -177,6 +181,98 @@ public class LibraryPagesTest {
 		for (Attribute attribute : AssetTypeManager.getInstance().getAttributes()) {
 			assertTrue(!attribute.getName().equals("Priority")); //$NON-NLS-1$
 		}
+	}
+
+	@Test
+	public void attributeSavedAfterEmptyName() throws Exception {
+		Map<String, Object> session = new HashMap<String, Object>();
+		String atype = "text"; //$NON-NLS-1$
+		// the page is opened, posted without a name (the page says so) and posted again with one; each
+		// time it sends its type back for the next post
+		for (String name : new String[] { null, "", "Severity" }) { //$NON-NLS-1$ //$NON-NLS-2$
+			FacesRequest request = request(session, "atype", atype); //$NON-NLS-1$
+			try {
+				ModifyAttribute page = new ModifyAttribute() {
+					public IUser getRAMUser() {
+						return admin;
+					}
+				};
+				if (name != null) {
+					page.getAttribute().setName(name);
+					assertEquals(name.length() == 0 ? null : "attributes", page.doUpdate()); //$NON-NLS-1$
+					assertEquals(name.length() == 0 ? 1 : 0, request.summaries(null).size());
+				}
+				atype = page.getAType();
+			} finally {
+				request.end();
+			}
+		}
+		for (Attribute attribute : AssetTypeManager.getInstance().getAttributes()) {
+			if (attribute.getName().equals("Severity")) { //$NON-NLS-1$
+				AssetTypeManager.getInstance().deleteAttributes(new Attribute[] { attribute }, admin);
+				return;
+			}
+		}
+		fail("the attribute was not saved"); //$NON-NLS-1$
+	}
+
+	@Test
+	public void switchViewSwitches() {
+		FacesRequest request = request(new HashMap<String, Object>(), "d", "OLD"); //$NON-NLS-1$ //$NON-NLS-2$
+		try {
+			Libraries libraries = new Libraries() {
+				public IUser getRAMUser() {
+					return admin;
+				}
+			};
+			List<?> all = libraries.getSchemaSetList();
+			libraries.doToggleShowAllLibraries();
+			// the view sends d back: the next requests show the enabled libraries
+			assertEquals("NEW", libraries.getSelectedView()); //$NON-NLS-1$
+			assertNotSame(all, libraries.getSchemaSetList());
+			libraries.doToggleShowAllLibraries();
+			assertEquals("OLD", libraries.getSelectedView()); //$NON-NLS-1$
+		} finally {
+			request.end();
+		}
+	}
+
+	@Test
+	public void addedLoggerSaved() throws Exception {
+		RepositorySessionHandler handler = RepositorySessionHandler.getRepositorySessionHandler("web"); //$NON-NLS-1$
+		String serialized;
+		FacesRequest request = request(new HashMap<String, Object>());
+		try {
+			AdvancedConfiguration page = new AdvancedConfiguration() {
+				public IUser getRAMUser() {
+					return admin;
+				}
+			};
+			page.setAddLogger("org.example.parsers"); //$NON-NLS-1$
+			page.doAddLogger();
+			serialized = page.getLoggersSerialized();
+		} finally {
+			request.end();
+		}
+		// Save posts the page's loggers back, with the level chosen for the new one
+		request = request(new HashMap<String, Object>(), "loggersSerialized", serialized); //$NON-NLS-1$
+		try {
+			AdvancedConfiguration page = new AdvancedConfiguration() {
+				public IUser getRAMUser() {
+					return admin;
+				}
+			};
+			for (AdvancedConfiguration.LogLevelEntry entry : page.getOtherLoggers()) {
+				if (entry.getLogger().equals("org.example.parsers")) { //$NON-NLS-1$
+					entry.setSetLevel("DEBUG"); //$NON-NLS-1$
+				}
+			}
+			assertNull(page.doSaveConfiguration());
+		} finally {
+			request.end();
+			handler.endForThread();
+		}
+		assertTrue(ConfigurationManager.getInstance().getProperty("com.ibm.ram.logs").contains("org.example.parsers:DEBUG")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	@Test

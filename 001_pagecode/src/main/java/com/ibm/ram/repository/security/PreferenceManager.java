@@ -1,6 +1,8 @@
 package com.ibm.ram.repository.security;
 
+import com.ibm.ram.common.emf.SubscriptionFrequency;
 import com.ibm.ram.internal.common.data.VisualBrowseFavoriteSO;
+import com.ibm.ram.repository.sdo.EmailFormat;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -89,6 +91,39 @@ public class PreferenceManager {
 
 	public static void setLocation(IUser user, String location) {
 		put(user, "location", location); //$NON-NLS-1$
+	}
+
+	/**
+	 * @return the form of the mail the user chose, or null
+	 */
+	public static EmailFormat getEmailFormat(IUser user) {
+		return (EmailFormat) get(user, "emailFormat"); //$NON-NLS-1$
+	}
+
+	public static void setEmailFormat(IUser user, EmailFormat format) {
+		put(user, "emailFormat", format); //$NON-NLS-1$
+	}
+
+	/**
+	 * @return how often the user chose to be told of what his or her subscriptions find, or null
+	 */
+	public static SubscriptionFrequency getSubscriptionFrequency(IUser user) {
+		return (SubscriptionFrequency) get(user, "subscriptionFrequency"); //$NON-NLS-1$
+	}
+
+	public static void setSubscriptionFrequency(IUser user, SubscriptionFrequency frequency) {
+		put(user, "subscriptionFrequency", frequency); //$NON-NLS-1$
+	}
+
+	/**
+	 * @return the user's phone number, or null
+	 */
+	public static String getPhone(IUser user) {
+		return (String) get(user, "phone"); //$NON-NLS-1$
+	}
+
+	public static void setPhone(IUser user, String phone) {
+		put(user, "phone", phone); //$NON-NLS-1$
 	}
 
 	/**

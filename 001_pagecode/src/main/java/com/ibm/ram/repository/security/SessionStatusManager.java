@@ -51,6 +51,16 @@ public class SessionStatusManager {
 	}
 
 	/**
+	 * Counts a session under the new id the container gave it (it may not be counted).
+	 */
+	public synchronized void changeSessionId(String oldSessionId, String newSessionId) {
+		String uid = sessions.remove(oldSessionId);
+		if (uid != null) {
+			sessions.put(newSessionId, uid);
+		}
+	}
+
+	/**
 	 * Stops counting a session (it may not be counted).
 	 */
 	public synchronized void removeSession(String sessionId) {

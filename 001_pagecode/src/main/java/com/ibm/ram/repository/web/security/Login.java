@@ -47,6 +47,10 @@ public class Login {
 	 */
 	public static final String LOGOUT_PAGE = "/logout.faces"; //$NON-NLS-1$
 	/**
+	 * The home page, where a login without a usable origin goes
+	 */
+	public static final String HOME_PAGE = "/home.faces"; //$NON-NLS-1$
+	/**
 	 * The login page to use
 	 */
 	public static final String LOGIN_PAGE_FACES = "/secure/loginProxy.faces"; //$NON-NLS-1$
@@ -508,10 +512,15 @@ public class Login {
 		StringBuffer redirect = new StringBuffer(100);
 		String param =     		    	
 	    	buildOriginParams(request);
+		// An origin that names a host (or none) gives the home page.
+		String origin = getOrigin(request);
+		if (origin == null) {
+			origin = HOME_PAGE;
+		}
 		// A user still not customized is sent to registration, with the origin kept so
 		// registration can continue to it; everyone else goes straight to the origin.
 		if (getUser().getUserStatus() != UserStatus.NOT_CUSTOMIZED_LITERAL) {
-	    	redirect.append(getOrigin(request));
+	    	redirect.append(origin);
 	    	if (!UtilitiesCommon.isEmptyString(param)) {
 	    		redirect.append('?');
 	    		redirect.append(param);
@@ -521,9 +530,8 @@ public class Login {
         	redirect.append("?");
         	redirect.append(Login.LOGIN_ORIGIN);
         	redirect.append('=');
-        	String origin = getOrigin(request);
         	// As in getRedirectAction, an origin that already holds escapes is encoded again so it
-        	// survives as one parameter value; a null origin would throw here.
+        	// survives as one parameter value.
         	if (origin.indexOf('%') >= 0) {
         		try {
         			origin = URLEncoder.encode(origin, "UTF-8");//$NON-NLS-1$

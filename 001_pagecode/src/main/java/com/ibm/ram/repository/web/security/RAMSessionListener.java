@@ -7,15 +7,16 @@ import com.ibm.ram.repository.security.SessionStatusManager;
 
 import javax.servlet.http.HttpSession;
 import javax.servlet.http.HttpSessionEvent;
+import javax.servlet.http.HttpSessionIdListener;
 import javax.servlet.http.HttpSessionListener;
 
 import org.apache.log4j.Logger;
 
 /**
- * Logs session lifecycle events and, on destroy, releases the user's license and session-limit
- * entry.
+ * Logs session lifecycle events, moves the user's license and session-limit entry to the new id when
+ * the container changes a session's id and, on destroy, releases them.
  */
-public class RAMSessionListener implements HttpSessionListener {
+public class RAMSessionListener implements HttpSessionListener, HttpSessionIdListener {
     private static class LoggerInstance {
 		private static final Logger _instance = Logger.getLogger( RAMSessionListener.class );
 		private static final Logger _user = Logger.getLogger( "com.ibm.ram.userMgmt.session.web"  );	    	
@@ -57,6 +58,35 @@ public class RAMSessionListener implements HttpSessionListener {
 		}
     }
     
+    /**
+     * The container gave the session a new id (as on sign-in): the seat and the session-limit entry
+     * counted under the old id are moved to the new one, which is the id the session is destroyed with.
+     */
+    @Override
+	public void sessionIdChanged( HttpSessionEvent event, String oldSessionId ){
+		int push = UtilitiesCommon.pushNDC("web");
+        RepositorySessionHandler s = RepositorySessionHandler.getRepositorySessionHandler("web");
+        s.startForThread();
+        RepositorySessionHandler.SessionState sessionState = s.startSessionRequest(oldSessionId);
+        String oldWARId = s.getSessionWARId();
+        s.endSessionRequest(sessionState);
+        sessionState = s.startSessionRequest(event.getSession().getId());
+        try {
+        	if( isUserLog() ){
+        		userLog( "Session ID " + oldSessionId + " was changed to " + s.getSessionId() );
+        	}
+        	String userid = LicenseManager.getManager().setUseridForSession( oldWARId, null );
+        	if( userid != null ){
+        		LicenseManager.getManager().setUseridForSession( s.getSessionWARId(), userid );
+        	}
+        	SessionStatusManager.getInstance().changeSessionId( oldSessionId, s.getSessionId() );
+		} finally {
+			s.endSessionRequest(sessionState);
+	    	s.endForThread();
+			UtilitiesCommon.popNDC(push);
+		}
+    }
+
     /**
      * When session is destroyed, call Session destroyed removed
      */
