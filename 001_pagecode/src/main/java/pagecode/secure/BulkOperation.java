@@ -98,6 +98,7 @@ import javax.servlet.http.HttpSession;
 import org.apache.log4j.Logger;
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.resource.Resource;
+import org.eclipse.emf.ecore.xmi.impl.XMIResourceImpl;
 
 import pagecode.PageCodeBase;
 import pagecode.assetDetail.Permissions;
@@ -1230,6 +1231,17 @@ public class BulkOperation extends PageCodeBase {
 	}
 
 	/**
+	 * @return the URI of the attribute chosen in the posted attribute menu, whose value is the place
+	 *         of the choice among {@link #getAttributes()} (as the ram.selectItems converter writes
+	 *         it), or null if none is posted
+	 */
+	private String getPostedAttribute() {
+		String index = (String) getRequestParam().get(REQUEST_PARM_ATTRIBUTES);
+		return index == null ? null
+				: ((AttributeConstraint) ((SelectItem) getAttributes().get(Integer.parseInt(index))).getValue()).getAttributeName();
+	}
+
+	/**
 	 * Builds a throwaway manifest holding just the chosen attribute so the page can render an
 	 * editor for it. The attribute comes from the bound selection, else the posted select value;
 	 * the placeholder yields null. The result is cached for the request.
@@ -1243,14 +1255,15 @@ public class BulkOperation extends PageCodeBase {
 
 			} else {
 
-				uri =  (String) getRequestParam().get(REQUEST_PARM_ATTRIBUTES);
+				uri = getPostedAttribute();
 
 			}
 
 			if(uri!=null && !DUMMY_ATTRIBUTE.equals(uri)){
 				Asset manifest = ManifestBuilder.createEmptyManifest();
-				Resource mres = IRepositoryAccess.FACTORY.getInstance().getResourceSet().createResource(
-						 URI.createURI("ram:/manifest.rmd")); //$NON-NLS-1$
+				// the resource set has no factory for the URI: the resource is made and added here
+				Resource mres = new XMIResourceImpl(URI.createURI("ram:/manifest.rmd")); //$NON-NLS-1$
+				IRepositoryAccess.FACTORY.getInstance().getResourceSet().getResources().add(mres);
 			      mres.getContents().add(manifest); 
 			     
 				ManifestBuilder builder = new ManifestBuilder(manifest, null, null);
@@ -1275,7 +1288,7 @@ public class BulkOperation extends PageCodeBase {
 			attr = getAttribute(getSelectedAttribute().getAttributeName());
 		} else {
 			if (getRequestParam().containsKey(REQUEST_PARM_ATTRIBUTES)) {
-				String uri = (String) getRequestParam().get(REQUEST_PARM_ATTRIBUTES);
+				String uri = getPostedAttribute();
 				if(!DUMMY_ATTRIBUTE.equals(uri))
 					attr = getAttribute(uri);			
 			}

@@ -2,12 +2,17 @@ package pagecode.secure;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.fsearch.search.FacetSelection;
 import com.ibm.ram.common.data.CommunityInformation;
 import com.ibm.ram.common.data.SubCategory;
+import com.ibm.ram.common.emf.Attribute;
+import com.ibm.ram.common.emf.AttributeGrouping;
+import com.ibm.ram.common.emf.EMFFactory;
 import com.ibm.ram.common.emf.ManagementStyle;
+import com.ibm.ram.common.util.AttributeConstants;
 import com.ibm.ram.common.util.ManifestBuilder;
 import com.ibm.ram.common.util.UniqueIDGenerator;
 import com.ibm.ram.defaultprofile.DefaultprofileFactory;
@@ -18,8 +23,10 @@ import com.ibm.ram.repository.assets.AssetManager;
 import com.ibm.ram.repository.assets.IAsset;
 import com.ibm.ram.repository.assets.SearchResults;
 import com.ibm.ram.repository.configuration.ConfigurationManager;
+import com.ibm.ram.repository.core.AssetTypeManager;
 import com.ibm.ram.repository.core.ImportExportManager;
 import com.ibm.ram.repository.core.LibraryManager;
+import com.ibm.ram.repository.sdo.AssetType;
 import com.ibm.ram.repository.sdo.ResourceGroup;
 import com.ibm.ram.repository.search.query.BasicQuery;
 import com.ibm.ram.repository.search.query.QueryBuilder;
@@ -48,7 +55,8 @@ import org.junit.Test;
 import pagecode.PageRequest;
 
 /**
- * The bulk operation page changes the category of the selected assets, two at once.
+ * The bulk operation page changes the category of the selected assets, two at once, and renders the
+ * attribute chosen in its attribute menu.
  */
 public class BulkOperationTest {
 
@@ -59,6 +67,7 @@ public class BulkOperationTest {
 			+ "</defaultprofile:ClassificationSchema>\n"; //$NON-NLS-1$
 
 	private static IUser admin;
+	private static String licenceURI;
 	private static IAsset first;
 	private static IAsset second;
 
@@ -71,8 +80,8 @@ public class BulkOperationTest {
 	}
 
 	/**
-	 * A library holding the category schema is loaded; the administrator submits two assets in a
-	 * community.
+	 * A library holding the category schema is loaded; the administrator submits two assets of a
+	 * type with the attribute Licence in a community.
 	 */
 	@BeforeClass
 	public static void assets() throws Exception {
@@ -92,13 +101,26 @@ public class BulkOperationTest {
 		IAsset library = importer.storeLibraryAsset(zip, ImportExportManager.StoreOption.optionStoreDefault);
 		new LibraryManager(admin).loadLibrary(library.getId(), "1.0"); //$NON-NLS-1$
 
+		Attribute licence = EMFFactory.eINSTANCE.createAttributeUnrestricted("Licence", "The licence"); //$NON-NLS-1$ //$NON-NLS-2$
+		licence.setAttributeType(AttributeConstants.Type.text);
+		AssetTypeManager.getInstance().addAttributes(new Attribute[] { licence }, admin);
+		licenceURI = licence.getUriString();
+		AssetType type = new AssetType();
+		type.setName("Licensed"); //$NON-NLS-1$
+		type = AssetTypeManager.getInstance().putAssetType(type, admin);
+		AttributeGrouping attributes = new AttributeGrouping();
+		attributes.getConstraints().add(EMFFactory.eINSTANCE.createAttributeConstraint());
+		attributes.getConstraints().get(0).setAttributeName(licenceURI);
+		type.getAssetTypeConfiguration().getConstraints().add(attributes);
+
 		ResourceGroup community = SecurityManager.getManager().createGroup(admin, "Bulk community", null, new String[0]); //$NON-NLS-1$
-		first = submit("Wombat first", community); //$NON-NLS-1$
-		second = submit("Wombat second", community); //$NON-NLS-1$
+		first = submit("Wombat first", community, type); //$NON-NLS-1$
+		second = submit("Wombat second", community, type); //$NON-NLS-1$
 	}
 
-	private static IAsset submit(String name, ResourceGroup group) throws Exception {
+	private static IAsset submit(String name, ResourceGroup group, AssetType type) throws Exception {
 		ManifestBuilder builder = new ManifestBuilder(DefaultprofileFactory.eINSTANCE.createAsset());
+		builder.setAssetTypeLocalized(type.getURI());
 		builder.getManifest().setId(UniqueIDGenerator.getUniqueID());
 		builder.setName(name);
 		builder.setVersion("1.0"); //$NON-NLS-1$
@@ -149,13 +171,19 @@ public class BulkOperationTest {
 		return names;
 	}
 
-	@Test
-	public void categoryChangedOnTwoAssets() throws Exception {
+	/**
+	 * The session's bulk task holds the two assets.
+	 */
+	private void task() {
 		BulkOperationTask task = new BulkOperationTask();
 		task.addAssets(admin, new SearchResults(Arrays.<AbstractSearchAsset> asList((AbstractSearchAsset) first,
 				(AbstractSearchAsset) second)));
 		session.put("TASK_KEY", new ITask[] { task }); //$NON-NLS-1$
+	}
 
+	@Test
+	public void categoryChangedOnTwoAssets() throws Exception {
+		task();
 		BulkOperation page = bulkPage();
 		set(page, "Africa"); //$NON-NLS-1$
 		page.doAddSelectedCategories();
@@ -176,5 +204,22 @@ public class BulkOperationTest {
 		query.addQuery(new BasicQuery("wombat")); //$NON-NLS-1$
 		query.setFacetSelections(Collections.singletonList(new FacetSelection("Continents", "Oceania"))); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals(2, AssetManager.getInstance().searchAssets(query).getTotalMatches());
+	}
+
+	/**
+	 * The attribute menu posts the place of its choice (the ram.selectItems converter): the blank
+	 * choice first renders no attribute, the next one the attribute of the assets' type.
+	 */
+	@Test
+	public void chosenAttributeRendered() throws Exception {
+		task();
+		BulkOperation page = bulkPage();
+		request.parameters.put("form:attributesSelect", "0"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertNull(page.getAttributeToRender());
+		request.end();
+
+		page = bulkPage();
+		request.parameters.put("form:attributesSelect", "1"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(licenceURI, page.getAttributeToRender().getURIString());
 	}
 }

@@ -777,6 +777,9 @@ public class CreateReview extends PageCodeBase implements ReviewConstants {
 			temp[temp.length-1] = getSelectedPolicy();
 			fAssignedPolicies = temp;
 			getReviewDefinitionInfo().getConfiguration().setPolicies(fAssignedPolicies);
+			// the menu was made before the policy was added: made again without it
+			fNewPolicyList = null;
+			fAllAvailablePolicies = null;
 			fSelectedPolicyForConfigId = temp[temp.length-1].getID();
 			doConfigPolicy();
 		}
@@ -794,6 +797,8 @@ public class CreateReview extends PageCodeBase implements ReviewConstants {
 					System.arraycopy(cur, i+1, temp, i, temp.length-i);
 					fAssignedPolicies = temp;
 					getReviewDefinitionInfo().getConfiguration().setPolicies(fAssignedPolicies);
+					fNewPolicyList = null;
+					fAllAvailablePolicies = null;
 					//delete the policy config map for this..
 					getReviewDefinitionInfo().getConfiguration().getPolicyConfigs().remove(policyID);
 					getSessionScope().remove(POLICY_CONFIG_KEY + getRAMContext("rpid"));

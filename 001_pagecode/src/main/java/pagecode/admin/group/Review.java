@@ -1,11 +1,16 @@
 package pagecode.admin.group;
 
 import com.ibm.ram.repository.core.IRepositoryAccess;
+import com.ibm.ram.repository.extension.ExtensionManager;
 import com.ibm.ram.repository.review.ReviewConstants;
 import com.ibm.ram.repository.review.Utilities;
+import com.ibm.ram.repository.review.ramdefault.ClearQuestReviewConfiguration;
+import com.ibm.ram.repository.review.ramdefault.CustomReviewConfiguration;
 import com.ibm.ram.repository.review.ramdefault.ReviewConfiguration;
 import com.ibm.ram.repository.review.ramdefault.UserAndUserGroupConfiguration;
 import com.ibm.ram.repository.sdo.Entitlement;
+import com.ibm.ram.repository.sdo.ExtensionPoint;
+import com.ibm.ram.repository.sdo.ExtensionPointKind;
 import com.ibm.ram.repository.sdo.ResourceGroup;
 import com.ibm.ram.repository.sdo.ReviewProcess;
 import com.ibm.ram.repository.security.IUser;
@@ -95,19 +100,36 @@ public class Review extends AdminGroupBase {
 	}
 
 	/**
+	 * @return the custom review processes the repository has as extensions, of which a process may
+	 *         be started
+	 */
+	public List<ExtensionPoint> getCustomReviewProcesses() {
+		return ExtensionManager.getInstance().getExtensionPoints(ExtensionPointKind.CUSTOM_REVIEW_LITERAL);
+	}
+
+	/**
 	 * Starts a new process of the kind the request parameter <code>type</code> names (a built-in
-	 * review, an as-is process or a policy process; a built-in review if none) and goes to the page
+	 * review, a ClearQuest review, an as-is process, a policy process, or "3:" and the number of a
+	 * custom review process's extension; a built-in review if none of these) and goes to the page
 	 * that edits it.
 	 */
 	public String doCreateReviewProcess() {
 		assertUpdate(getRAMUser(), getSelectedGroup());
-		int type = ReviewConstants.PROCESS_TYPE_BUILTIN;
+		UserAndUserGroupConfiguration config = new UserAndUserGroupConfiguration(ReviewConstants.PROCESS_TYPE_BUILTIN);
 		String requested = getRAMContext("type"); //$NON-NLS-1$
 		if (String.valueOf(ReviewConstants.PROCESS_TYPE_ASIS).equals(requested)
 				|| String.valueOf(ReviewConstants.PROCESS_TYPE_POLICY).equals(requested)) {
-			type = Integer.parseInt(requested);
+			config = new UserAndUserGroupConfiguration(Integer.parseInt(requested));
+		} else if (String.valueOf(ReviewConstants.PROCESS_TYPE_CLEARQUEST).equals(requested)) {
+			config = new ClearQuestReviewConfiguration();
+		} else {
+			for (ExtensionPoint extension : getCustomReviewProcesses()) {
+				if ((ReviewConstants.PROCESS_TYPE_CUSTOM + ":" + extension.getId()).equals(requested)) { //$NON-NLS-1$
+					config = new CustomReviewConfiguration(extension.getId(), extension.getConfiguration());
+				}
+			}
 		}
-		ReviewDefinitionInfo info = new ReviewDefinitionInfo(new UserAndUserGroupConfiguration(type), getSelectedGroup());
+		ReviewDefinitionInfo info = new ReviewDefinitionInfo(config, getSelectedGroup());
 		getSessionScope().put(CreateReview.REVIEW_PROCESS_KEY + info.getReviewProcessID(), info);
 		redirectToPage("/admin/group/createReview.faces?gid=" + getSelectedGroup().getId()); //$NON-NLS-1$
 		return null;

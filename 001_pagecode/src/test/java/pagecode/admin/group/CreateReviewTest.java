@@ -6,13 +6,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.ram.common.util.UniqueIDGenerator;
+import com.ibm.ram.extension.ConfigurationDetails;
+import com.ibm.ram.extension.CustomReviewProcess;
+import com.ibm.ram.policy.Policy;
 import com.ibm.ram.problems.admin.ProblemsAdminServiceImpl;
 import com.ibm.ram.problems.cq.CQAdminTeamConfig;
 import com.ibm.ram.repository.configuration.ConfigurationManager;
 import com.ibm.ram.repository.core.IRepositoryAccess;
+import com.ibm.ram.repository.extension.ExtensionManager;
+import com.ibm.ram.repository.policy.EchoGovernorTemplate;
 import com.ibm.ram.repository.review.ReviewConstants;
 import com.ibm.ram.repository.review.ramdefault.ClearQuestReviewConfiguration;
 import com.ibm.ram.repository.review.ramdefault.UserAndUserGroupConfiguration;
+import com.ibm.ram.repository.sdo.ExtensionPoint;
+import com.ibm.ram.repository.sdo.ExtensionPointKind;
 import com.ibm.ram.repository.sdo.ResourceGroup;
 import com.ibm.ram.repository.sdo.ReviewProcess;
 import com.ibm.ram.repository.security.IUser;
@@ -26,6 +33,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.faces.application.Application;
@@ -46,7 +54,9 @@ import stubservers.ClearQuestServer;
  * The pages of a community's review processes: a new review process started on the processes page,
  * given its name, a condition, reviewers (found with the user search dialog) and a review board on
  * the editing page over several requests, and stored; a second process of the same name is refused.
- * A ClearQuest review maps the review's comments to the Comments field of its record type.
+ * A ClearQuest review maps the review's comments to the Comments field of its record type. A policy
+ * added to a process leaves the menu of the policies to add. ClearQuest and custom review processes
+ * are started on the processes page.
  */
 public class CreateReviewTest {
 
@@ -203,5 +213,73 @@ public class CreateReviewTest {
 		assertEquals(expected, page.getFieldMap());
 		assertEquals(Arrays.asList("Submitted", "Approved", "Rejected"), Arrays.asList(page.getAllStateNames())); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertNotNull(config.getBackendId());
+	}
+
+	/**
+	 * A custom review process the test registers as an extension.
+	 */
+	public static class SignOff extends CustomReviewProcess {
+		public String[] getNonFinalStateNames() {
+			return new String[] { "Proposed" }; //$NON-NLS-1$
+		}
+
+		public ConfigurationDetails[] getConfigurationDetails() {
+			return new ConfigurationDetails[] { new ConfigurationDetails("board", "Board", "Who signs off", false, false) }; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		}
+	}
+
+	/**
+	 * @return the page that edits the process started on the processes page, of the kind given
+	 */
+	private CreateReview start(String type) {
+		next("type", type); //$NON-NLS-1$
+		new Review() {
+			public IUser getRAMUser() {
+				return admin;
+			}
+		}.doCreateReviewProcess();
+		next();
+		return page();
+	}
+
+	@Test
+	public void clearQuestAndCustomProcessesStarted() throws Exception {
+		ExtensionPoint extension = ExtensionManager.getInstance().createExtensionPoint(admin, Locale.ENGLISH, null,
+				SignOff.class.getName(), ExtensionPointKind.CUSTOM_REVIEW_LITERAL, null, null);
+		assertTrue(start("1").getReviewDefinitionInfo().isClearQuestReview()); //$NON-NLS-1$
+		CreateReview page = start("3:" + extension.getId()); //$NON-NLS-1$
+		assertTrue(page.getReviewDefinitionInfo().isCustomReview());
+		assertEquals("board", page.getCustomReviewDetails()[0].getKey()); //$NON-NLS-1$
+	}
+
+	/**
+	 * The menu of the policies to add, made before Add, is made again without the policy added (the
+	 * next post would be refused with a value the menu no longer has, and the policy's settings
+	 * lost), and again with it once it is removed. The settings are stored with the process.
+	 */
+	@Test
+	public void addedPolicyLeavesTheMenu() throws Exception {
+		ExtensionManager.getInstance().createExtensionPoint(admin, Locale.ENGLISH, null, EchoGovernorTemplate.class.getName(),
+				ExtensionPointKind.POLICY_GOVERNOR_LITERAL, null, null);
+		CreateReview page = start("0"); //$NON-NLS-1$
+		page.setSelectedPolicy((Policy) ((SelectItem) page.getNewPolicyList().get(0)).getValue());
+		page.doAddPolicy();
+		assertTrue(page.getNewPolicyList().isEmpty());
+
+		next();
+		page = page();
+		page.setSelectedPolicyForConfigId("ECHO"); //$NON-NLS-1$
+		page.getConfigPolicyTableEntries()[0].setValue("2"); //$NON-NLS-1$
+		page.doConfigPolicy();
+		page.getReviewDefinitionInfo().getReviewConfiguration().setName("Echoed"); //$NON-NLS-1$
+		assertEquals("success", page.doCreateReview()); //$NON-NLS-1$
+		ReviewProcess stored = IRepositoryAccess.FACTORY.getInstance().getReviewProcesses(community).getReviewProcesses().get(0);
+		assertEquals("2", ((Map) new ReviewDefinitionInfo(stored).getReviewConfiguration().getPolicyConfigs().get("ECHO")).get("code")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+
+		next("rpid", String.valueOf(stored.getId()), "policyID", "ECHO"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		page = page();
+		assertTrue(page.getNewPolicyList().isEmpty());
+		page.doRemovePolicy();
+		assertEquals(1, page.getNewPolicyList().size());
 	}
 }

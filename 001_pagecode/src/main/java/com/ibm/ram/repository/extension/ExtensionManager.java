@@ -133,7 +133,8 @@ public class ExtensionManager {
 			}
 		} finally {
 			if (jar != null) {
-				jar.delete();
+				// kept while its loader is in use, as getClassLoader keeps its jar
+				jar.deleteOnExit();
 			}
 		}
 		repository.updateExtensionPoint(extensionPoint);
@@ -177,7 +178,8 @@ public class ExtensionManager {
 				deleteJar(user, oldAssetId.intValue());
 			}
 		} finally {
-			jar.delete();
+			// kept while its loader is in use, as getClassLoader keeps its jar
+			jar.deleteOnExit();
 		}
 		LOGGER.info("User " + user.getUid() + " gave the extension " + extensionPoint.getConfiguration() + " the jar " //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 				+ fileName);

@@ -603,6 +603,32 @@ public class ReviewManager implements ReviewConstants {
 	}
 
 	/**
+	 * @return the asset versions under review, as the repository holds them now; one that is gone is
+	 *         left out
+	 */
+	public List<IAsset> getAssetsUnderReview() {
+		List<Integer> ids = new ArrayList<Integer>();
+		synchronized (this) {
+			for (Map.Entry<Integer, List<Review>> held : reviews.entrySet()) {
+				for (Review review : held.getValue()) {
+					if (review.active) {
+						ids.add(held.getKey());
+					}
+				}
+			}
+		}
+		List<IAsset> assets = new ArrayList<IAsset>();
+		for (Integer id : ids) {
+			try {
+				assets.add(new RAMAsset(IRepositoryAccess.FACTORY.getInstance().getAssetForId(id.intValue()).getAssets().get(0)));
+			} catch (IRepositoryAccess.AssetNotFoundException e) {
+				// deleted while under review
+			}
+		}
+		return assets;
+	}
+
+	/**
 	 * @return true if the asset is under a review the user reviews and he or she has not voted yet
 	 */
 	public boolean isAwaitingVote(IAsset asset, IUser user) {

@@ -1,5 +1,6 @@
 package com.ibm.ram.repository.review;
 
+import com.ibm.ram.common.emf.ManagementStyle;
 import com.ibm.ram.common.util.ManifestAccessor;
 import com.ibm.ram.repository.assets.AbstractSearchAssetInformation;
 import com.ibm.ram.repository.assets.IAsset;
@@ -10,13 +11,14 @@ import com.ibm.ram.repository.sdo.UserGroup;
 import com.ibm.ram.repository.security.IUser;
 
 import java.text.MessageFormat;
-import java.util.Collections;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
 /**
  * Helpers for the reviews of assets (see {@link ReviewManager}). The search index keeps no
- * reviewers, so it finds no asset waiting for a user's review or for his or her review board.
+ * reviewers: the assets waiting for a user's review or for his or her review board are found among
+ * the assets under review that the review manager keeps.
  */
 public class Utilities {
 
@@ -31,17 +33,74 @@ public class Utilities {
 	}
 
 	/**
-	 * @return the assets the user is asked to review: none
+	 * @return the assets under review that wait for the user's vote (see
+	 *         {@link #shouldAddToReviewTable(IAsset, IUser)})
 	 */
 	public static List<AbstractSearchAssetInformation> getAssetsToReviewFromIndex(IUser user) {
-		return Collections.emptyList();
+		List<AbstractSearchAssetInformation> found = new ArrayList<AbstractSearchAssetInformation>();
+		for (IAsset asset : ReviewManager.getInstance().getAssetsUnderReview()) {
+			if (shouldAddToReviewTable(asset, user)) {
+				found.add(new AssetUnderReview(asset));
+			}
+		}
+		return found;
 	}
 
 	/**
-	 * @return the assets whose review the user's review board manages: none
+	 * @return the assets under a review the user's review board manages (see
+	 *         {@link #shouldAddToReviewManageTable(IAsset, IUser)})
 	 */
 	public static List<AbstractSearchAssetInformation> getAssetsToManageFromIndex(IUser user) {
-		return Collections.emptyList();
+		List<AbstractSearchAssetInformation> found = new ArrayList<AbstractSearchAssetInformation>();
+		for (IAsset asset : ReviewManager.getInstance().getAssetsUnderReview()) {
+			if (shouldAddToReviewManageTable(asset, user)) {
+				found.add(new AssetUnderReview(asset));
+			}
+		}
+		return found;
+	}
+
+	/**
+	 * An asset under review as the lists above give it.
+	 */
+	private static class AssetUnderReview extends AbstractSearchAssetInformation {
+		private final IAsset asset;
+
+		AssetUnderReview(IAsset asset) {
+			this.asset = asset;
+		}
+
+		public String getId() {
+			return asset.getId();
+		}
+
+		public String getVersion() {
+			return asset.getVersion();
+		}
+
+		public String getName() {
+			return asset.getName();
+		}
+
+		public boolean isSubmissionAsset() {
+			return asset.isSubmissionAsset();
+		}
+
+		public int getCommunityId() {
+			return asset.getCommunityId();
+		}
+
+		public String getStateStr() {
+			return asset.getStateStr();
+		}
+
+		public ManagementStyle getManagementStyle() {
+			return asset.getManagementStyle();
+		}
+
+		public String getTypeStr() {
+			return asset.getTypeStr();
+		}
 	}
 
 	/**

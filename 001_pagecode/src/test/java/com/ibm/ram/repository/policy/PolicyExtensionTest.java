@@ -2,6 +2,7 @@ package com.ibm.ram.repository.policy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -50,7 +51,8 @@ import pagecode.admin.group.CreateReview;
  * A policy governor uploaded as a custom extension: its class is loaded from the jar (which the class
  * path does not have), a class that is no governor or is not in the jar is refused, and its policy,
  * attached to a community's policy process that runs on submission, runs when an asset is submitted;
- * the result is kept with the asset's review. Removing the extension removes its policies.
+ * the result is kept with the asset's review. Removing the extension removes its policies. A jar
+ * given to an extension, first or new, is kept while its class loader is in use.
  */
 public class PolicyExtensionTest {
 
@@ -222,5 +224,22 @@ public class PolicyExtensionTest {
 		}
 		assertTrue(ReviewConfiguration.create(Utilities.decodeXML(IRepositoryAccess.FACTORY.getInstance().getReviewProcesses(
 				community).getReviewProcesses().get(0).getReviewInfoXML())).getPolicies().length == 0);
+	}
+
+	/**
+	 * What the jar holds besides the classes loaded already (such as a governor's message bundle)
+	 * is read from it after the upload and after a new jar.
+	 */
+	@Test
+	public void jarKeptForItsLoader() throws Exception {
+		ExtensionPoint extension = upload(admin, GOVERNOR);
+		try {
+			assertNotNull(governor().getClass().getClassLoader().getResourceAsStream(UPLOADED + "$Echo.class")); //$NON-NLS-1$
+			ExtensionManager.getInstance().updateExtensionPoint(admin, Locale.ENGLISH, extension.getId(), "echo2.jar", //$NON-NLS-1$
+					new ByteArrayInputStream(jar));
+			assertNotNull(governor().getClass().getClassLoader().getResourceAsStream(UPLOADED + "$Echo.class")); //$NON-NLS-1$
+		} finally {
+			ExtensionManager.getInstance().deleteExtensionPoint(admin, extension.getId());
+		}
 	}
 }

@@ -31,13 +31,16 @@ import com.ibm.ram.repository.security.SecurityManager;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import pagecode.PageRequest;
 import pagecode.admin.group.CreateReview;
+import pagecode.myAssets.Summary;
 
 /**
  * A community's built-in review process at work: alice submits a draft for approval, it goes under
@@ -64,7 +67,7 @@ public class ReviewProcessTest {
 
 	/**
 	 * A community with a review process for any asset: bob and the administrator review, all must
-	 * approve, and an approved asset expires after a year.
+	 * approve, alice is its review board, and an approved asset expires after a year.
 	 */
 	@Before
 	public void community() throws Exception {
@@ -75,6 +78,7 @@ public class ReviewProcessTest {
 		config.addCondition(null, null);
 		config.getUsersReviewerGroup().setUids(new String[] { bob.getUid(), admin.getUid() });
 		config.getUsersReviewerGroup().setThreshold(-1);
+		config.getReviewBoardUids().add(alice.getUid());
 		config.setHasExpirationDate(true);
 		config.setExpirationCalendarField(Calendar.YEAR);
 		config.setExpirationCalendarAmount(1);
@@ -151,6 +155,43 @@ public class ReviewProcessTest {
 			fail();
 		} catch (IllegalStateException e) {
 			// no longer under review
+		}
+	}
+
+	/**
+	 * @return the user's dashboard
+	 */
+	private static Summary dashboard(final IUser user) {
+		return new Summary() {
+			public IUser getRAMUser() {
+				return user;
+			}
+		};
+	}
+
+	/**
+	 * The dashboard lists the asset under review to each reviewer until he or she votes, and to the
+	 * review board while the review lasts.
+	 */
+	@Test
+	public void dashboardListsTheAssetUntilTheVote() throws Exception {
+		PageRequest request = new PageRequest(new HashMap<String, Object>(), "GET"); //$NON-NLS-1$
+		try {
+			IAsset asset = ReviewManager.getInstance().processInitialState(submit("Tokenizer"), alice); //$NON-NLS-1$
+			assertEquals("Tokenizer", dashboard(bob).getAssetsToReview()[0].getName()); //$NON-NLS-1$
+			assertEquals(1, dashboard(admin).getAssetsToReviewSize());
+			assertEquals(0, dashboard(alice).getAssetsToReviewSize());
+			assertEquals(1, dashboard(alice).getAssetsToManageSize());
+			assertEquals(0, dashboard(bob).getAssetsToManageSize());
+
+			ReviewManager.getInstance().castVote(bob, asset, true, null);
+			assertEquals(0, dashboard(bob).getAssetsToReviewSize());
+			assertEquals(1, dashboard(admin).getAssetsToReviewSize());
+			ReviewManager.getInstance().castVote(admin, asset, true, null);
+			assertEquals(0, dashboard(admin).getAssetsToReviewSize());
+			assertEquals(0, dashboard(alice).getAssetsToManageSize());
+		} finally {
+			request.end();
 		}
 	}
 
