@@ -303,7 +303,8 @@ public class EditProblemsQuery extends AdminGroupBase {
 	/**
 	 * Steps run in order: creator, problems config, team space, then the CQ query id fetched from
 	 * the now-filled copy, then the store. Session entries are removed only after a store that did
-	 * not throw, so a failure keeps the edits.
+	 * not throw, so a failure keeps the edits; a query id that cannot be fetched gives the page its
+	 * message.
 	 */
 	public String setQueryAction() throws Exception {
 		// Set internal user to query working copy
@@ -315,10 +316,16 @@ public class EditProblemsQuery extends AdminGroupBase {
 
 		// Set team space id from the selected group
 		getCQQueryConfigWorkingCopy().setTeampaceId(getSelectedGroup().getId());
-		// Set CQ query id
+		// Set CQ query id; a query not chosen (or not found) stays on the page with the message
 
-		String id = getAdminService().fetchCQQueryId(getCQQueryConfigWorkingCopy());
-		getCQQueryConfigWorkingCopy().setCQQueryId(id);
+		try {
+			String id = getAdminService().fetchCQQueryId(getCQQueryConfigWorkingCopy());
+			getCQQueryConfigWorkingCopy().setCQQueryId(id);
+		} catch (ProblemException e) {
+			facesContext.addMessage(null, new FacesMessage(FacesMessage.SEVERITY_ERROR, e.getLocalizedMessage(), e
+					.getLocalizedMessage()));
+			return null;
+		}
 
 		// Save configuration
 		if (NEW_QUERY_PARAM.equals(getSelectedQueryConfigId())) {

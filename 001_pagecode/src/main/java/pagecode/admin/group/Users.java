@@ -409,16 +409,15 @@ public class Users extends AdminGroupBase {
 							TableEntry e1 = (TableEntry)o1;
 							TableEntry e2 = (TableEntry) o2;
 							
-							// Reference comparison (==) works only while getImagePath(1) returns
-							// the same String instance on every call; the comparison used the
-							// first time that changes. A plain icon mismatch sorts system entries
-							// first, and two system entries fall back to name order.
-							if(e1.getImage() == RAMImageRegistry.getImagePath(1))
+							// System entries carry the icon getImagePath(1), which is built anew on
+							// each call, so the paths are compared by value. A plain icon mismatch
+							// sorts system entries first, and two system entries fall back to name order.
+							if(RAMImageRegistry.getImagePath(1).equals(e1.getImage()))
 							{
-								if(e2.getImage() != RAMImageRegistry.getImagePath(1))
+								if(!RAMImageRegistry.getImagePath(1).equals(e2.getImage()))
 									return -1;
 								return collator.compare(e1.getUserName(),e2.getUserName());
-							} else if(e2.getImage() == RAMImageRegistry.getImagePath(1))
+							} else if(RAMImageRegistry.getImagePath(1).equals(e2.getImage()))
 								return 1;
 							
 							return collator.compare(e1.getUserName(),e2.getUserName());

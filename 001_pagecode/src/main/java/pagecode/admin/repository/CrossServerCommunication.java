@@ -1,10 +1,15 @@
 package pagecode.admin.repository;
 
 import com.ibm.ram.common.util.ClosableIterator;
+import com.ibm.ram.common.util.UtilitiesCommon;
 import com.ibm.ram.internal.common.bundles.StoredMessage;
+import com.ibm.ram.problems.JazzConfig;
+import com.ibm.ram.repository.configuration.ConfigurationManager;
+import com.ibm.ram.repository.core.CoreMessages;
 import com.ibm.ram.repository.core.IRepositoryAccess;
 import com.ibm.ram.repository.core.RepositorySessionHandler;
 import com.ibm.ram.repository.oauth.OAuthProvider;
+import com.ibm.ram.repository.sdo.Entitlement;
 import com.ibm.ram.repository.tasks.TODOManager;
 import com.ibm.ram.repository.web.bundles.WebMessages;
 
@@ -13,6 +18,7 @@ import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
@@ -321,6 +327,28 @@ public class CrossServerCommunication extends
 	public String doApproveFriendServer() throws IRepositoryAccess.OAuthNotFoundException{
 		OAuthProvider.getInstance().approveConsumer(getRAMUser(), getCurrentFriendKey());
 		friendList = null;
+		return null;
+	}
+
+	/**
+	 * Keeps the friend server ("friendKey") as the Jazz connection of the community ("gid"): the work
+	 * items of its discussions are made in the project area of the setting com.ibm.ram.rtc.parea,
+	 * with the access the signed-in administrator holds at the friend server.
+	 */
+	public String doConnectFriendServer() throws IRepositoryAccess.OAuthNotFoundException {
+		getRAMUser().assertEntitled(getRAMGroup(), Entitlement.ADMIN_LITERAL);
+		String projectArea = ConfigurationManager.getInstance().getProperty("com.ibm.ram.rtc.parea"); //$NON-NLS-1$
+		if (UtilitiesCommon.isEmptyStringTrimmed(projectArea)) {
+			facesContext.addMessage(null, new FacesMessage(FacesMessage.SEVERITY_ERROR, MessageFormat.format(
+					CoreMessages.getString("ConfigurationManager.notConfigured"), projectArea), null)); //$NON-NLS-1$
+			return null;
+		}
+		IRepositoryAccess.OAuthFriendServerInfo friend = OAuthProvider.getInstance().getFriend(getCurrentFriendKey());
+		JazzConfig.setCommunityConfig(new JazzConfig(new JazzConfig.Connection(friend.getName(), friend.getFriendURL()),
+				getRAMUser().getUid(), getRAMGroup().getId(), new JazzConfig.ProjectArea(projectArea.trim()), null,
+				new HashMap<String, JazzConfig.Property<String, String>>()));
+		facesContext.addMessage(null, new FacesMessage(FacesMessage.SEVERITY_INFO, MessageFormat.format(
+				WebMessages.getString("oauth_community_connected"), friend.getName(), projectArea), null)); //$NON-NLS-1$
 		return null;
 	}
 

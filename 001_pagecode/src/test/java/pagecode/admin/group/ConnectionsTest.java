@@ -190,8 +190,8 @@ public class ConnectionsTest {
 	}
 
 	/**
-	 * A ClearQuest connection is made and tested; a problem query is chosen in the workspace's
-	 * folders and saved with the id ClearQuest knows it by; of the two ClearQuest connections, the
+	 * A ClearQuest connection is made and tested; a problem query saved with none chosen gives the
+	 * page's message; a problem query is chosen in the workspace's folders and saved with the id ClearQuest knows it by; of the two ClearQuest connections, the
 	 * one selected is deleted.
 	 */
 	@Test
@@ -220,6 +220,11 @@ public class ConnectionsTest {
 		assertEquals(1, repos.length);
 		assertEquals("ClearQuest", repos[0].getConfig().getType()); //$NON-NLS-1$
 		String pcid = String.valueOf(repos[0].getConfig().getId());
+
+		// saved with no query chosen: the page stays, with the message
+		next("pcid", pcid); //$NON-NLS-1$
+		assertEquals(null, queryPage().setQueryAction());
+		assertEquals(1, request.summaries(null).size());
 
 		// the workspace's root, then the folder "Public Queries/Defects", where a query is chosen
 		next("pcid", pcid, "loadQueryNames", "true"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$

@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 
 import com.ibm.ram.common.util.UniqueIDGenerator;
 import com.ibm.ram.repository.configuration.ConfigurationManager;
+import com.ibm.ram.repository.sdo.RepositoryRole;
 import com.ibm.ram.repository.sdo.ResourceGroup;
 import com.ibm.ram.repository.security.IUser;
 import com.ibm.ram.repository.security.SearchUserResultEntry;
 import com.ibm.ram.repository.security.SecurityManager;
 import com.ibm.ram.repository.security.UserSearchUtilities;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -100,6 +102,27 @@ public class UsersTest {
 		assertEquals("Roles of alice", page.getSelectedUsersString()); //$NON-NLS-1$
 		updateRoles(page, "User"); //$NON-NLS-1$
 		assertEquals("User;", rolesOf(alice)); //$NON-NLS-1$
+	}
+
+	/**
+	 * "Anyone" and "Every registered user" come first, before members whose names sort before theirs.
+	 */
+	@Test
+	public void systemUsersAreListedFirst() {
+		updateRoles(page(alice, bob), "User"); //$NON-NLS-1$
+		page();
+		// no role filter (the view root that keeps it is not reached in tests)
+		Users.TableEntry[] entries = new Users() {
+			public IUser getRAMUser() {
+				return admin;
+			}
+
+			public RepositoryRole getSelectedRole() {
+				return null;
+			}
+		}.getTableEntries();
+		assertEquals(4, entries.length);
+		assertEquals("[ram.anyuser, ram.registereduser]", Arrays.asList(entries[0].getUid(), entries[1].getUid()).toString()); //$NON-NLS-1$
 	}
 
 	@Test

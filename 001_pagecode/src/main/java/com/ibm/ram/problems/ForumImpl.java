@@ -52,10 +52,10 @@ public class ForumImpl implements Forum {
 	}
 
 	/**
-	 * @return the Jazz project area the forum's work items go to; no forum is linked to one here, so
-	 *         null
+	 * @return the Jazz project area the forum's work items go to: the one kept for the community of
+	 *         the forum's asset, or null if it has none
 	 */
 	public JazzConfig getJazzConfig() {
-		return null;
+		return JazzConfig.getCommunityConfig(assets[0].getCommunityId());
 	}
 }

@@ -104,6 +104,27 @@ public class JazzConfig {
 		}
 	}
 
+	/** the communities' configurations, by the community's id, kept while the server runs */
+	private static final Map<Integer, JazzConfig> communityConfigs = new HashMap<Integer, JazzConfig>();
+
+	/**
+	 * @return the configuration kept for the community, or null if it has none
+	 */
+	public static JazzConfig getCommunityConfig(int communityId) {
+		synchronized (communityConfigs) {
+			return communityConfigs.get(Integer.valueOf(communityId));
+		}
+	}
+
+	/**
+	 * Keeps the configuration for its community, in place of the one kept before.
+	 */
+	public static void setCommunityConfig(JazzConfig config) {
+		synchronized (communityConfigs) {
+			communityConfigs.put(Integer.valueOf(config.getCommunityId()), config);
+		}
+	}
+
 	private final Connection connection;
 	private final String userId;
 	private int communityId;

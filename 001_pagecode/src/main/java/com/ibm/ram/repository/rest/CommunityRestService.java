@@ -1,5 +1,10 @@
 package com.ibm.ram.repository.rest;
 
+import com.ibm.ram.common.emf.ManagementStyle;
+import com.ibm.ram.common.util.DeltaAssetFileBuilder;
+import com.ibm.ram.common.util.ManifestBuilder;
+import com.ibm.ram.common.util.UtilitiesCommon;
+import com.ibm.ram.defaultprofile.DefaultprofileFactory;
 import com.ibm.ram.internal.jaxb.Community;
 import com.ibm.ram.internal.jaxb.Lifecycle;
 import com.ibm.ram.internal.jaxb.Link;
@@ -10,23 +15,30 @@ import com.ibm.ram.internal.jaxb.util.JAXBLinksUtil;
 import com.ibm.ram.internal.jaxb.util.JAXButil;
 import com.ibm.ram.internal.rest.RAMRestException;
 import com.ibm.ram.internal.rest.Request;
+import com.ibm.ram.internal.rest.RequestStatus;
 import com.ibm.ram.internal.rest.ResourceNotFoundException;
 import com.ibm.ram.internal.rest.Response;
 import com.ibm.ram.internal.rest.RestContext.SerializationFormat;
+import com.ibm.ram.repository.assets.AssetManager;
+import com.ibm.ram.repository.assets.IAsset;
+import com.ibm.ram.repository.assets.RAMAsset;
 import com.ibm.ram.repository.core.IRepositoryAccess;
 import com.ibm.ram.repository.lifecycle.LifecycleManager;
+import com.ibm.ram.repository.sdo.Asset_sdo;
+import com.ibm.ram.repository.sdo.Entitlement;
 import com.ibm.ram.repository.sdo.ResourceGroup;
 import com.ibm.ram.repository.security.IUser;
 import com.ibm.ram.repository.security.IUserGroupInformation;
 import com.ibm.ram.repository.security.SecurityManager;
 import com.ibm.ram.repository.storage.StorageAccess;
+import com.ibm.ram.repository.util.DataUtilities;
+import com.ibm.ram.repository.web.upload.community.CommunityResourcesManager;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -48,6 +60,12 @@ class CommunityRestService extends RepositoryRestService {
 
 	private static final String LIFECYCLES = "lifecycles"; //$NON-NLS-1$
 	private static final String VIEWLETS = "viewlets"; //$NON-NLS-1$
+
+	/** the page of the community's asset that is its home page (its artifact home.xml) */
+	private static final String HOME_PAGE = "home"; //$NON-NLS-1$
+
+	/** what the GUID of a community's own asset starts with; the community's id follows */
+	private static final String COMMUNITY_ASSET = "community-"; //$NON-NLS-1$
 
 	/** the home page of a community that has none of its own yet: one column with the assets' viewlet */
 	private static final String DEFAULT_PAGE = "<page><column><widget id=\"assets\" type=\"\" title=\"Assets\"/></column></page>"; //$NON-NLS-1$
@@ -80,7 +98,8 @@ class CommunityRestService extends RepositoryRestService {
 		}
 		if (segments.length == 2 && segments[1].equals(VIEWLETS)) {
 			List<Viewlet> viewlets = new ArrayList<Viewlet>();
-			CommunityHomePageWidget[][] columns = WidgetFactory.createWidgets(null, null, readPage(community), null);
+			IAsset asset = getCommunityAsset(getGroup(community.getIdentifier()));
+			CommunityHomePageWidget[][] columns = WidgetFactory.createWidgets(null, asset, readPage(asset), null);
 			for (int i = 0; i < columns.length; i++) {
 				for (CommunityHomePageWidget widget : columns[i]) {
 					Viewlet viewlet = new Viewlet();
@@ -174,64 +193,98 @@ class CommunityRestService extends RepositoryRestService {
 	}
 
 	/**
-	 * PUT on <code>internal/communities/&lt;id&gt;/viewlets</code> changes the title and content of
-	 * the page's viewlets that the body (a JSON array) names; each keeps its place on the page.
+	 * PUT on <code>internal/communities/&lt;id&gt;/viewlets</code> makes the page's viewlets those of the
+	 * body (a JSON array), through the community's asset (see {@link CommunityResourcesManager}): a
+	 * viewlet without an id is added to its column, one with an id changes its title and content and
+	 * keeps its place, and the page's viewlets the body leaves out are removed.
 	 * 
 	 * @throws BadRequestException if the page has no viewlet of an id
 	 */
 	private Response putViewlets(String id) {
-		getSignedInUser();
-		Community community = getCommunity(getGroup(JAXButil.urlDecode(id)));
+		IUser user = getSignedInUser();
+		ResourceGroup group = getGroup(JAXButil.urlDecode(id));
 		Viewlet[] body = readBody(Viewlet[].class);
-		File page = getPageFile(community);
-		page.getParentFile().mkdirs();
+		CommunityResourcesManager manager = new CommunityResourcesManager(getCommunityAsset(user, group), user);
+		List<String> removed = new ArrayList<String>();
+		for (CommunityHomePageWidget[] column : manager.getUpdateableWidgets(HOME_PAGE)) {
+			for (CommunityHomePageWidget widget : column) {
+				removed.add(widget.getId());
+			}
+		}
+		for (Viewlet viewlet : body) {
+			if (viewlet.id != null && !removed.contains(viewlet.id)) {
+				manager.getDeltaAssetBuilder().close();
+				throw new BadRequestException("The page has no viewlet " + viewlet.id); //$NON-NLS-1$
+			}
+		}
 		for (Viewlet viewlet : body) {
 			CommunityHomePageWidget widget = new CommunityHomePageWidget();
 			widget.setId(viewlet.id);
 			widget.setTitle(viewlet.title);
 			widget.setContent(viewlet.content);
-			try {
-				// the page is read whole before it is written over
-				WidgetFactory.updateWidgetInFile(new ByteArrayInputStream(readAll(readPage(community))), null, widget, page);
-			} catch (IOException e) {
-				throw new BadRequestException(e.getMessage());
+			if (viewlet.id == null) {
+				manager.createWidgetInWorkingArea(HOME_PAGE, widget, viewlet.column - 1);
+			} else {
+				removed.remove(viewlet.id);
+				manager.updateWidgetInWorkingArea(HOME_PAGE, widget);
 			}
 		}
+		manager.removeWidgetFromWorkingArea(HOME_PAGE, removed.toArray(new String[removed.size()]));
+		manager.finish();
 		return doGet();
 	}
 
 	/**
-	 * @return the file of the community's home page (it may not exist yet)
+	 * @return the community's own asset, which holds its home page (the artifact home.xml), or null if
+	 *         it has none yet
 	 */
-	private static File getPageFile(Community community) {
-		return new File(StorageAccess.getTempDirectory().getParentFile(), "communities/" + community.getIdentifier() + "/home.xml"); //$NON-NLS-1$ //$NON-NLS-2$
+	private static IAsset getCommunityAsset(ResourceGroup group) {
+		List<Asset_sdo> versions = IRepositoryAccess.FACTORY.getInstance().getAssetVersions(COMMUNITY_ASSET + group.getId())
+				.getAssets();
+		return versions.isEmpty() ? null : new RAMAsset(versions.get(versions.size() - 1));
 	}
 
 	/**
-	 * @return the community's home page, or the default page if it has none yet
+	 * @return the community's own asset; if it has none yet, an administrator of the community makes
+	 *         it (and owns it), with the default home page
 	 */
-	private static InputStream readPage(Community community) {
-		File page = getPageFile(community);
+	private static IAsset getCommunityAsset(IUser user, ResourceGroup group) {
+		IAsset asset = getCommunityAsset(group);
+		if (asset != null) {
+			return asset;
+		}
+		user.assertEntitled(group, Entitlement.ADMIN_LITERAL);
+		ManifestBuilder builder = new ManifestBuilder(DefaultprofileFactory.eINSTANCE.createAsset());
+		builder.getManifest().setId(COMMUNITY_ASSET + group.getId());
+		builder.setName(group.getName());
+		builder.setVersion("1.0"); //$NON-NLS-1$
+		builder.setCommunity(DataUtilities.copy(group));
+		DeltaAssetFileBuilder delta = new DeltaAssetFileBuilder(StorageAccess.getTempDirectory(), false);
 		try {
-			if (page.isFile()) {
-				return new FileInputStream(page);
-			}
-			return new ByteArrayInputStream(DEFAULT_PAGE.getBytes("UTF-8")); //$NON-NLS-1$
-		} catch (IOException e) {
+			File page = delta.createArtifactFile("/", HOME_PAGE + ".xml"); //$NON-NLS-1$ //$NON-NLS-2$
+			UtilitiesCommon.copyStreams(new ByteArrayInputStream(DEFAULT_PAGE.getBytes("UTF-8")), new FileOutputStream(page), //$NON-NLS-1$
+					null, true, true);
+			delta.addFileToDelta(page);
+			builder.addArtifact(null, page.getName(), null, page.length(), new Timestamp(page.lastModified()));
+			return AssetManager.getInstance().submitAssetAsDraft(user, builder, ManagementStyle.COMMUNITY_LITERAL, delta, null);
+		} catch (Exception e) {
 			throw new RAMRestException(e);
+		} finally {
+			delta.close();
 		}
 	}
 
-	private static byte[] readAll(InputStream in) {
+	/**
+	 * @return the home page of the community's asset, or the default page if it has none yet
+	 */
+	private InputStream readPage(IAsset asset) {
 		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			for (int n = in.read(buffer); n >= 0; n = in.read(buffer)) {
-				out.write(buffer, 0, n);
+			if (asset != null) {
+				return AssetManager.getInstance().downloadArtifact(getUser(), asset, "/", HOME_PAGE + ".xml", //$NON-NLS-1$ //$NON-NLS-2$
+						RequestStatus.ALWAYS_RETURN_STATUS, false).getIs();
 			}
-			in.close();
-			return out.toByteArray();
-		} catch (IOException e) {
+			return new ByteArrayInputStream(DEFAULT_PAGE.getBytes("UTF-8")); //$NON-NLS-1$
+		} catch (Exception e) {
 			throw new RAMRestException(e);
 		}
 	}

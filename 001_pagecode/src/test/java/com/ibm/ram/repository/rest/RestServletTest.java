@@ -371,22 +371,28 @@ public class RestServletTest {
 	}
 
 	/**
-	 * A new community's home page has the assets' viewlet; the administrator retitles it with PUT,
-	 * and a viewlet the page does not have is refused.
+	 * A new community's home page has the assets' viewlet; through the community's asset, its
+	 * administrator retitles it and adds a viewlet, then removes that one by leaving it out; a user
+	 * without a role in the community, and a viewlet the page does not have, are refused.
 	 */
 	@Test
 	public void viewletsReadAndChanged() throws Exception {
 		IUser admin = SecurityManager.getManager().getUser("admin"); //$NON-NLS-1$
 		ResourceGroup community = SecurityManager.getManager().createGroup(admin, "Viewlets " + UniqueIDGenerator.getUniqueID(), //$NON-NLS-1$
-				null, new String[0]);
+				null, new String[] { "alice" }); //$NON-NLS-1$
 		String path = "/internal/communities/" + community.getId() + "/viewlets.json"; //$NON-NLS-1$ //$NON-NLS-2$
-		assertTrue(call("GET", "admin", path, null).text().contains("\"id\":\"assets\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		Response put = call("PUT", "admin", path, "[{\"id\":\"assets\",\"title\":\"Ours\",\"column\":1,\"content\":\"<b>x</b>\"}]", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-				"Content-Type", "application/json"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(call("GET", "bob", path, null).text().contains("\"id\":\"assets\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		Response put = call("PUT", "alice", path, "[{\"id\":\"assets\",\"title\":\"Ours\",\"column\":1,\"content\":\"<b>x</b>\"}," //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				+ "{\"title\":\"News\",\"column\":2}]", "Content-Type", "application/json"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertEquals(put.text(), 200, put.status);
-		String read = call("GET", "admin", path, null).text(); //$NON-NLS-1$ //$NON-NLS-2$
-		assertTrue(read, read.contains("\"title\":\"Ours\"") && read.contains("<b>x</b>") || read.contains("\\u003cb\\u003ex")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		assertEquals(HttpServletResponse.SC_BAD_REQUEST, call("PUT", "admin", path, "[{\"id\":\"none\"}]", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		String read = call("GET", "bob", path, null).text(); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(read, read.contains("\"title\":\"Ours\"") && (read.contains("<b>x</b>") || read.contains("\\u003cb\\u003ex"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertTrue(read, read.contains("\"title\":\"News\",\"column\":2")); //$NON-NLS-1$
+		assertEquals(HttpServletResponse.SC_FORBIDDEN, call("PUT", "bob", path, "[]", "Content-Type", "application/json").status); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+		assertEquals(200, call("PUT", "alice", path, "[{\"id\":\"assets\",\"title\":\"Ours\"}]", "Content-Type", "application/json").status); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+		read = call("GET", "bob", path, null).text(); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(read, read.contains("\"title\":\"Ours\"") && !read.contains("News")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(HttpServletResponse.SC_BAD_REQUEST, call("PUT", "alice", path, "[{\"id\":\"none\"}]", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 				"Content-Type", "application/json").status); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 }

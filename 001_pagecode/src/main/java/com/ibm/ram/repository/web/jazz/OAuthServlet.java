@@ -385,10 +385,12 @@ public class OAuthServlet extends HttpServlet {
 			}
 		}
 
-		// Work item type
-		buffer.append("<dc:type rdf:resource=\""); //$NON-NLS-1$
-		buffer.append(config.getType().getUrl());
-		buffer.append("\" />"); //$NON-NLS-1$
+		// Work item type, if the configuration names one (else the project area's default)
+		if (config.getType() != null) {
+			buffer.append("<dc:type rdf:resource=\""); //$NON-NLS-1$
+			buffer.append(config.getType().getUrl());
+			buffer.append("\" />"); //$NON-NLS-1$
+		}
 
 		buffer.append("<dc:title>"); //$NON-NLS-1$
 		buffer.append(escapeXml(summary));

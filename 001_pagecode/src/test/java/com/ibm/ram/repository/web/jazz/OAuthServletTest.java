@@ -7,15 +7,27 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonObject;
+import com.ibm.ram.common.emf.ManagementStyle;
+import com.ibm.ram.common.util.ManifestBuilder;
+import com.ibm.ram.common.util.UniqueIDGenerator;
+import com.ibm.ram.defaultprofile.DefaultprofileFactory;
 import com.ibm.ram.problems.JazzConfig;
+import com.ibm.ram.problems.ProblemServiceFactory;
 import com.ibm.ram.problems.ResourceLinkList;
+import com.ibm.ram.repository.assets.AssetManager;
+import com.ibm.ram.repository.assets.IAsset;
+import com.ibm.ram.repository.assets.IInternalAsset;
+import com.ibm.ram.repository.configuration.ConfigurationManager;
 import com.ibm.ram.repository.core.LibraryTest;
 import com.ibm.ram.repository.core.RepositorySessionHandler;
 import com.ibm.ram.repository.internal.jazz.JazzConnection;
 import com.ibm.ram.repository.internal.jazz.OAuthUtil;
+import com.ibm.ram.repository.oauth.OAuthProvider;
+import com.ibm.ram.repository.sdo.ResourceGroup;
 import com.ibm.ram.repository.security.IUser;
 import com.ibm.ram.repository.security.PreferenceManager;
 import com.ibm.ram.repository.security.SecurityManager;
+import com.ibm.ram.repository.util.DataUtilities;
 import com.ibm.team.jfs.app.oauth.OAuthRequestToken;
 import com.ibm.ram.repository.internal.jazz.OAuthHelper;
 
@@ -52,6 +64,8 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import pagecode.FacesRequest;
+import pagecode.admin.repository.CrossServerCommunication;
 import pagecode.admin.repository.CrossServerCommunicationTest;
 import stubservers.JazzServer;
 
@@ -59,7 +73,8 @@ import stubservers.JazzServer;
  * The OAuth exchange of the OAuth servlet with the Jazz server stand-in, added as a friend server: a
  * user without an access token is sent to authorize one, authorizes it there, comes back with the
  * request token, which is exchanged; then requests are proxied with the user's access token, and work
- * items are created (proxied, and from a forum's Jazz configuration).
+ * items are created (proxied, from a forum's Jazz configuration, and from the forum of an asset of a community
+ * connected to the friend server).
  */
 public class OAuthServletTest {
 
@@ -262,6 +277,32 @@ public class OAuthServletTest {
 		assertTrue(stored, stored.contains("<dc:title>Broken &lt;link&gt;</dc:title>")); //$NON-NLS-1$
 		assertTrue(stored, stored.contains("<rtc_cm:filedAgainst rdf:resource=\"http://jazz.example/categories/ui\" />")); //$NON-NLS-1$
 		assertTrue(stored, stored.contains("<dc:type rdf:resource=\"http://jazz.example/types/defect\" />")); //$NON-NLS-1$
+
+		// the community's Jazz connection, kept by its administrator on the cross-server page: the servlet makes
+		// a work item from the forum of an asset of the community, in the project area of the setting
+		ConfigurationManager.getInstance().setProperty(LibraryTest.admin, "com.ibm.ram.rtc.parea", base + "/workitems"); //$NON-NLS-1$ //$NON-NLS-2$
+		ResourceGroup community = SecurityManager.getManager().createGroup(LibraryTest.admin, "Jazz " + UniqueIDGenerator.getUniqueID(), //$NON-NLS-1$
+				null, new String[] { "alice" }); //$NON-NLS-1$
+		FacesRequest request = new FacesRequest(new HashMap<String, Object>(), "alice"); //$NON-NLS-1$
+		request.parameters.put("gid", String.valueOf(community.getId())); //$NON-NLS-1$
+		request.parameters.put("friendKey", OAuthProvider.getInstance().getFriendByURL(base + "/").getConsumerKey()); //$NON-NLS-1$ //$NON-NLS-2$
+		new CrossServerCommunication() {
+			public IUser getRAMUser() {
+				return alice;
+			}
+		}.doConnectFriendServer();
+		request.end();
+		ManifestBuilder builder = new ManifestBuilder(DefaultprofileFactory.eINSTANCE.createAsset());
+		builder.getManifest().setId(UniqueIDGenerator.getUniqueID());
+		builder.setName("Discussed"); //$NON-NLS-1$
+		builder.setVersion("1.0"); //$NON-NLS-1$
+		builder.setCommunity(DataUtilities.copy(community));
+		IAsset asset = AssetManager.getInstance().submitAssetAsDraft(alice, builder, ManagementStyle.STANDARD_LITERAL, null, null);
+		ProblemServiceFactory.soleInstance.createProblemService().fetchAllForums(asset);
+		answer = call("", "forumId=" + ((IInternalAsset) asset).getAssetSDO().getId() + "&summary=From+the+community", null); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(answer.body(), answer.body().contains(base + "/workitems/3")); //$NON-NLS-1$
+		stored = new String(Files.readAllBytes(new File(workItems, "3.xml").toPath()), "UTF-8"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(stored, stored.contains("<dc:title>From the community</dc:title>")); //$NON-NLS-1$
 
 		// the friend server redirects a proxied request: the user is sent where it redirects
 		JazzConnection connection = OAuthUtil.getConnection(base + "/", "alice"); //$NON-NLS-1$ //$NON-NLS-2$

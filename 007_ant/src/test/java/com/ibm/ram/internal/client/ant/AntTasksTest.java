@@ -66,6 +66,7 @@ public class AntTasksTest {
 			+ "<target name='viewlet'><ram:updateViewlet server='ram' community='Builders' id='assets' title='Our assets'>\n"
 			+ "  <ram:search query='Logger'/>\n"
 			+ "</ram:updateViewlet></target>\n"
+			+ "<target name='removeViewlet'><ram:updateViewlet server='ram' community='Builders' id='assets' remove='true'/></target>\n"
 			+ "<target name='retire'><ram:retire server='ram'><ram:asset guid='${asset.guid}' version='1.0'/></ram:retire></target>\n"
 			+ "<target name='delete'><ram:delete server='ram'><ram:asset guid='${asset.guid}' version='1.0'/></ram:delete></target>\n"
 			+ "<target name='downloadUnknown'><ram:download server='ram' destdir='${out}' failOnError='false'>\n"
@@ -187,6 +188,8 @@ public class AntTasksTest {
 		assertEquals("Our assets", viewlet.get("title").getAsString());
 		String content = viewlet.get("content").getAsString();
 		assertTrue(content, content.endsWith("Logger [1.0]</a></td></tr></tbody></table>"));
+		project.executeTarget("removeViewlet");
+		assertEquals("[]", server.viewlets.get("1"));
 
 		project.executeTarget("retire");
 		assertEquals(RetireWorkflow.PhaseOutAction.HREF, server.assets.get(guid + "/1.0").getAction().getHref());

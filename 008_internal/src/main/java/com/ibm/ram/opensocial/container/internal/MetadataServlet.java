@@ -71,13 +71,7 @@ public class MetadataServlet extends HttpServlet {
 		response.setScrolling(gadget.isScrolling());
 		// severities are compared with equals: == on strings holds only for the same (interned) object
 		if ("error".equals(gadget.getStatus().getSeverity())) {		
-			StringBuilder buffer = new StringBuilder("The gadget may not be rendered due to one or more errors:");
-			for (IStatus child : ((MultiStatus)gadget.getStatus()).getChildren()) {
-				if ("error".equals(child.getSeverity())) {
-					buffer.append("\n" + child.getMessage());
-				}
-			}
-			response.setStatus(buffer.toString());			
+			response.setStatus(getStatusMessage(gadget));			
 		}
 		for (String viewId : gadget.getViews().keySet()) {
 			View view = gadget.getViews().get(viewId);
@@ -88,5 +82,17 @@ public class MetadataServlet extends HttpServlet {
 		}
 		return response;
 	}
-	
+
+	/**
+	 * @return the messages of the errors of the gadget's status
+	 */
+	static String getStatusMessage(Gadget gadget) {
+		StringBuilder buffer = new StringBuilder("The gadget may not be rendered due to one or more errors:");
+		for (IStatus child : ((MultiStatus)gadget.getStatus()).getChildren()) {
+			if ("error".equals(child.getSeverity())) {
+				buffer.append("\n" + child.getMessage());
+			}
+		}
+		return buffer.toString();
+	}
 }

@@ -4,9 +4,11 @@ import com.ibm.ram.internal.json.JsonUtil;
 import com.ibm.ram.opensocial.base.SecureToken;
 import com.ibm.ram.opensocial.base.SecureTokenService;
 import com.ibm.ram.opensocial.internal.MasterTemplate;
+import com.ibm.ram.opensocial.internal.OpenSocial;
 import com.ibm.ram.opensocial.internal.ParameterizedTemplate;
 import com.ibm.ram.opensocial.internal.ServletUtil;
 import com.ibm.ram.opensocial.internal.Util;
+import com.ibm.ram.opensocial.stubs.IStatus;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -70,6 +72,10 @@ public class RenderOperation {
 	}
 		
 	public void run() throws IOException {
+		if (view == null) {
+			writeStatus();
+			return;
+		}
 		gatherRequirements();
 		renderFeatures();
 		renderMessages();
@@ -90,6 +96,20 @@ public class RenderOperation {
 		response.flushBuffer();	
 	}
 	
+	/**
+	 * Answers a gadget whose spec could not be read, or that has neither the view asked for nor a
+	 * default one, with its status message.
+	 */
+	void writeStatus() throws IOException {
+		if (!IStatus.ERROR.equals(gadget.getStatus().getSeverity())) {
+			gadget.getStatus().add(OpenSocial.error("The gadget has no view " + input.getView()));
+		}
+		response.setStatus(HttpServletResponse.SC_NOT_FOUND);
+		response.setContentType("text/plain; charset=utf-8");
+		response.getOutputStream().write(MetadataServlet.getStatusMessage(gadget).getBytes("UTF-8"));
+		response.flushBuffer();
+	}
+
 	/**
 	 * Used for Security Token and various request params to minimize parameter lookups
 	 *

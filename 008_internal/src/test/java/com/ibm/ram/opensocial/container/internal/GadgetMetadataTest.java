@@ -39,6 +39,7 @@ public class GadgetMetadataTest {
 				+ " <Content type=\"html\"><![CDATA[<p id=\"m\">__MODULE_ID__ default</p>]]></Content>\n"
 				+ " <Content type=\"html\" view=\"home, canvas\" preferred_height=\"300\"><![CDATA[<p>home</p>]]></Content>\n"
 				+ "</Module>\n");
+		web.page("/gadgets/home.xml", XML, "<Module><ModulePrefs title=\"Home only\"/><Content type=\"html\" view=\"home\">x</Content></Module>");
 		web.page("/gadgets/de.xml", XML, "<messagebundle><msg name=\"title\">Hallo Gadget</msg></messagebundle>");
 		web.page("/gadgets/broken.xml", XML, "<Module><ModulePrefs title=\"Price __MSG_price\">"
 				+ "<Require feature=\"nosuch\"/></ModulePrefs><Content type=\"html\">x</Content></Module>");
@@ -83,6 +84,14 @@ public class GadgetMetadataTest {
 		assertTrue(response.status, response.status.contains("Could not retrieve gadget"));
 	}
 
+	static String render(String path, String view) throws Exception {
+		HttpServletRequest request = TestWeb.mock(HttpServletRequest.class, "getParameter:url", web.url(path),
+				"getParameter:view", view, "getLocale", Locale.US);
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		new RenderOperation(request, TestWeb.response(body)).run();
+		return body.toString("UTF-8");
+	}
+
 	@Test
 	public void render() throws Exception {
 		HttpServletRequest request = TestWeb.mock(HttpServletRequest.class, "getParameter:url", web.url("/gadgets/hello.xml"),
@@ -97,6 +106,10 @@ public class GadgetMetadataTest {
 		assertTrue(html, html.contains("setDefaultPrefs_({\"color\":\"blue\"})"));
 		/* an unknown view shows the default one, as module 0 */
 		assertTrue(html, html.contains("<p id=\"m\">0 default</p>"));
+
+		/* a spec that cannot be read, or a view it lacks: the status message, not a NullPointerException */
+		assertTrue(render("/gadgets/missing.xml", "home").contains("Could not retrieve gadget"));
+		assertTrue(render("/gadgets/home.xml", "profile").contains("The gadget has no view profile"));
 
 		StringBuilder script = new StringBuilder();
 		GadgetJavascriptServlet.add("dynamic-height", new HashSet<String>(), script);

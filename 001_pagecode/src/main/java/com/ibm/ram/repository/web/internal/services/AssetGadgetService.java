@@ -318,6 +318,10 @@ public class AssetGadgetService {
 						gadgets.remove(index);
 					}
 				}
+				// the gadgets left are numbered by their places again, as saveSettings finds them
+				for (int i = 0; i < gadgets.size(); i++) {
+					gadgets.get(i).index = i;
+				}
 				builder.addSelfDefinedCustomAttribute(GADGET_ATTR_NAME, JsonUtil.getGson().toJson(gadgets, GADGET_LIST_TYPE));
 				response = saveAsset(user, asset, builder);
 			}

@@ -14,6 +14,7 @@ import com.ibm.ram.repository.core.IRepositoryAccess.AssetAlreadyExistsException
 import com.ibm.ram.repository.core.IRepositoryAccess.AssetNotFoundException;
 import com.ibm.ram.repository.core.IRepositoryAccess.CollisionDetectedException;
 import com.ibm.ram.repository.core.IRepositoryAccess.RepositoryException;
+import com.ibm.ram.repository.core.RepositorySessionHandler;
 import com.ibm.ram.repository.security.IUser;
 import com.ibm.ram.repository.web.upload.SubmitAssetHandler;
 
@@ -25,6 +26,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Collection;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 
 import javax.faces.context.ExternalContext;
@@ -71,7 +73,20 @@ public class CommunityResourcesManager {
 		// Checked before any handler is set up, so a user who may not update the asset gets no
 		// manifest or delta builders.
 		AssetManager.getInstance().assertUpdate(updater, communityAsset);
-		submitAssetHandler = new SubmitAssetHandler();
+		// The handler updates for the updater, in the thread's locale, also without a faces request
+		// (REST); a new handler has no wizard pages' state to reset.
+		submitAssetHandler = new SubmitAssetHandler() {
+			protected IUser getUser() {
+				return CommunityResourcesManager.this.updater;
+			}
+
+			protected Locale getLocale() {
+				return RepositorySessionHandler.getRepositorySessionHandler().getLocale();
+			}
+
+			public void reset() {
+			}
+		};
 		submitAssetHandler.initializeForUpdate(asset);
 		manifestBuilder = submitAssetHandler.getManifestBuilder();
 		deltaAssetBuilder = submitAssetHandler.getDeltaAssetBuilder();

@@ -74,6 +74,14 @@ public class UpdateViewletTask extends RAMTask {
 				LoggingUtil.error(this, MessageFormat.format(ClientMessages.getString("Ant.WidgetTask.WidgetIdNotFound"), getId()));
 			}
 			
+			if (isRemove()) {
+				// left out of the page's viewlets that are put, the viewlet is removed from the page
+				RAMCommunity comm = getSession().getCommunity( getCommunity() );
+				comm.getHomepageViewlets().remove(viewlet);
+				getSession().put( comm, new NullProgressMonitor() );
+				return;
+			}
+
 			if (getTitle() != null) {
 				viewlet.setTitle(getTitle());
 			}
