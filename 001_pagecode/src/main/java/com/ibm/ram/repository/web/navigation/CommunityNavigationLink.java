@@ -11,7 +11,7 @@ public class CommunityNavigationLink extends DefaultNavigationLink {
     private static final String COMMUNITY_PARAMETER = "gid"; //$NON-NLS-1$
 
     public CommunityNavigationLink(String key, String viewId) {
-        super(key, viewId);
+        super(key, viewId, true, true, true);
     }
 
     public CommunityNavigationLink(String key, String viewId, boolean menu, boolean crumb, boolean history) {

@@ -6,6 +6,7 @@ import com.ibm.ram.repository.security.IUser;
 import com.ibm.ram.repository.web.bundles.WebMessages;
 import com.ibm.ram.repository.web.task.ActionType;
 
+import java.net.MalformedURLException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -13,8 +14,8 @@ import java.util.List;
 import javax.faces.context.FacesContext;
 
 /**
- * A navigation link. It is shown in its parent's menu when it is a menu link and its render test,
- * if any, passes for the current user.
+ * A navigation link. It is shown in its parent's menu when it is a menu link, its page (a Facelets
+ * view) is in this program and its render test, if any, passes for the current user.
  * <p>
  * The constructors also take whether the link is a breadcrumb and a history link, and the task
  * actions its page offers; the breadcrumb here is the chain of default parents and the menu shows no
@@ -42,13 +43,14 @@ public class DefaultNavigationLink implements INavigationLink {
     private INavigationLink defaultParent;
 
     /**
-     * A menu link without a render test.
+     * A link without a render test that is in no menu: the model gives this shape to the pages another
+     * page opens for one thing (an editor, a detail or status page).
      * 
      * @param key the bundle key of the label
      * @param viewId the path of the page, such as <code>/home.faces</code>
      */
     public DefaultNavigationLink(String key, String viewId) {
-        this(key, viewId, null, null, true, true, true);
+        this(key, viewId, null, null, false, true, true);
     }
 
     public DefaultNavigationLink(String key, String viewId, ActionType[] actions) {
@@ -115,7 +117,7 @@ public class DefaultNavigationLink implements INavigationLink {
     }
 
     public boolean isRendered() {
-        if (!menu) {
+        if (!menu || !isPageHere()) {
             return false;
         }
         if (renderTest == null) {
@@ -152,6 +154,18 @@ public class DefaultNavigationLink implements INavigationLink {
         }
         Collections.reverse(chain);
         return chain;
+    }
+
+    /**
+     * The link's page is the view of its path with the suffix .xhtml.
+     */
+    public boolean isPageHere() {
+        String view = viewId.substring(0, viewId.length() - NavigationLinkManager.FACES_SUFFIX.length()) + ".xhtml"; //$NON-NLS-1$
+        try {
+            return FacesContext.getCurrentInstance().getExternalContext().getResource(view) != null;
+        } catch (MalformedURLException e) {
+            return false;
+        }
     }
 
     /**

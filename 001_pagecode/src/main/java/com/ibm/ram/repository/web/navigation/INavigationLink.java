@@ -30,6 +30,11 @@ public interface INavigationLink {
     boolean isRendered();
 
     /**
+     * @return true if this program has the link's page.
+     */
+    boolean isPageHere();
+
+    /**
      * Adds a page below this one. A child that has no default parent yet takes this link as its
      * default parent.
      */

@@ -708,6 +708,27 @@ public class NavigationLinkManager {
     }
 
     /**
+     * Get the links of a page's menu: the children of each link on the page's path, from its top
+     * link down to the page's own link.
+     * 
+     * @param link
+     *            The navigation link of the page.
+     * 
+     * @return The list of {@link INavigationLink navigation links}, rendered
+     *         or not.
+     */
+    public List getMenuLinks(INavigationLink link) {
+        final List path = new ArrayList(link.getParentChain());
+        path.add(link);
+        final List menu = new ArrayList();
+        final Iterator iter = path.iterator();
+        while (iter.hasNext()) {
+            menu.addAll(((INavigationLink) iter.next()).getChildren());
+        }
+        return menu;
+    }
+
+    /**
      * Returns the navigation link for the provided page. This method will find
      * any navigation link that has registered for the provided page. If the
      * page is not register, null is returned.

@@ -1,5 +1,7 @@
 package com.ibm.ram.repository.web.navigation;
 
+import com.ibm.ram.repository.web.upload.SubmitAssetHandler;
+
 import javax.faces.context.FacesContext;
 
 /**
@@ -9,9 +11,11 @@ import javax.faces.context.FacesContext;
  */
 public class UploadAssetNavigationLink extends DefaultNavigationLink {
 
-    private static final String HANDLER = "#{submitAssetHandler}"; //$NON-NLS-1$
-
-    private static final String HANDLER_IS_ENABLED = "#{submitAssetHandler.isEnabled}"; //$NON-NLS-1$
+    /*
+     * Read from the session, not through an expression: this link is itself read by the menu's
+     * expressions, which an expression evaluated here would upset.
+     */
+    private static final String HANDLER = "submitAssetHandler"; //$NON-NLS-1$
 
     /**
      * @param menu true if the step is shown in the wizard's menu
@@ -25,13 +29,8 @@ public class UploadAssetNavigationLink extends DefaultNavigationLink {
         if (!super.isRendered()) {
             return false;
         }
-        FacesContext context = FacesContext.getCurrentInstance();
-        if (context.getApplication().createValueBinding(HANDLER).getValue(context) == null) {
-            return false;
-        }
-        Boolean enabled = (Boolean) context.getApplication()
-                .createMethodBinding(HANDLER_IS_ENABLED, new Class[] { String.class })
-                .invoke(context, new Object[] { getViewId() });
-        return enabled.booleanValue();
+        SubmitAssetHandler handler = (SubmitAssetHandler) FacesContext.getCurrentInstance().getExternalContext()
+                .getSessionMap().get(HANDLER);
+        return handler != null && handler.isEnabled(getViewId());
     }
 }
