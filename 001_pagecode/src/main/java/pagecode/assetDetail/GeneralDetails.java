@@ -37,6 +37,7 @@ import com.ibm.ram.repository.export.ThumbnailManager;
 import com.ibm.ram.repository.fsearch.assets.SearchNode;
 import com.ibm.ram.repository.fsearch.util.ShadowAssetUtility;
 import com.ibm.ram.repository.logging.PerformanceLoggingUtil;
+import com.ibm.ram.repository.metrics.RepositoryMetricsManager;
 import com.ibm.ram.repository.review.ReviewManager;
 import com.ibm.ram.repository.sdo.AssetType;
 import com.ibm.ram.repository.sdo.AssetTypeCommunityRelationship;
@@ -149,6 +150,18 @@ public class GeneralDetails extends AssetDetailBase {
     }
   }
   
+  /**
+   * An asset opened from the results of a search (whose link names the search, "search") counts as a
+   * view of that search.
+   */
+  public String checkRender() {
+    String result = super.checkRender();
+    if ( getRAMContext( "search" ) != null ) { //$NON-NLS-1$
+      RepositoryMetricsManager.getInstance().recordSearchView( getRAMUser(), getAsset(), getRAMContext( "search" ) ); //$NON-NLS-1$
+    }
+    return result;
+  }
+
   /**
    * Built once from getDiscussionTopics, so the wrappers hold the already truncated titles.
    */

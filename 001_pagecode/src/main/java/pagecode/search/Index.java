@@ -929,9 +929,10 @@ public class Index extends PageCodeBase {
 	public SearchResults getResults() {
 		if (results == null) {
 			
-			// A plain GET with no artifact id runs a fresh search. A POST, or a request with
+			// A plain GET, or a post of the advanced search form (whose criteria were typed on this
+			// request), with no artifact id runs a fresh search. Any other POST, or a request with
 			// "aid", restores the saved view state instead.
-			if( ((HttpServletRequest)this.getFacesContext().getExternalContext().getRequest() ).getMethod().equals("GET") && artifactId == null) {  //$NON-NLS-1$
+			if( (((HttpServletRequest)this.getFacesContext().getExternalContext().getRequest() ).getMethod().equals("GET") || textSearch) && artifactId == null) {  //$NON-NLS-1$
 				search();
 			} else {
 				//Restore search results from current node and then reinit search

@@ -174,7 +174,7 @@ public class BulkOperationTest {
 
 		QueryBuilder query = new QueryBuilder(admin);
 		query.addQuery(new BasicQuery("wombat")); //$NON-NLS-1$
-		query.setFacetSelections(Collections.singletonList(new FacetSelection("Continents", "Oceania"))); //$NON-NLS-1$ //$NON-NLS-2$
+		query.setFacetSelections(Collections.singletonList(new FacetSelection("Continents", "/Oceania"))); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals(2, AssetManager.getInstance().searchAssets(query).getTotalMatches());
 	}
 }

@@ -1000,6 +1000,17 @@ public class Dashboard extends RepositoryAdministrationPageCodeBase {
 		List list = getUserActivityMetrics().getUserStatistics();
 		CSVExporter exporter = CSVExporter.create( sos, null, new String[] { WebMessages.getString( "column_user" ), WebMessages.getString( "column_num_logins" ) } );
 
+		Iterator it = list.iterator();
+		while (it.hasNext()) {
+			UserStatisticInformation si = (UserStatisticInformation)it.next();
+			exporter.formatRecord( sos, new String[] { si.getName(), String.valueOf( getLicenses( si ) ) } );
+		}
+	}
+
+	/**
+	 * @return the user's sign-ins in the date range, as the users report and its export show them
+	 */
+	public int getLicenses(UserStatisticInformation si) {
 		int switchVal = -1;
 		if ("week".equals(getDateRange())) {
 			switchVal = 0;
@@ -1012,11 +1023,7 @@ public class Dashboard extends RepositoryAdministrationPageCodeBase {
 		}
 		
 		int licenses = 0;
-		Iterator it = list.iterator();
-		while (it.hasNext()) {
-			UserStatisticInformation si = (UserStatisticInformation)it.next();
-			
-			// A date range outside the four known values exports 0 licenses for every user.
+			// A date range outside the four known values gives 0 licenses for every user.
 			switch(switchVal) {
 			case 0:
 				licenses = si.getNumberOfLicensesAcquiredLastWeek();
@@ -1034,9 +1041,7 @@ public class Dashboard extends RepositoryAdministrationPageCodeBase {
 				licenses = 0;
 				break;
 			}
-
-			exporter.formatRecord( sos, new String[] { si.getName(), String.valueOf( licenses ) } );
-		}
+		return licenses;
 	}
 
 	private void getDownloadsExporter(PrintWriter sos) throws IOException {

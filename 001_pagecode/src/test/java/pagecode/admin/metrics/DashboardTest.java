@@ -7,10 +7,13 @@ import com.ibm.ram.common.emf.ManagementStyle;
 import com.ibm.ram.common.util.ManifestBuilder;
 import com.ibm.ram.common.util.UniqueIDGenerator;
 import com.ibm.ram.defaultprofile.DefaultprofileFactory;
+import com.ibm.ram.internal.common.util.ActivityTypes;
 import com.ibm.ram.internal.rest.RequestStatus;
 import com.ibm.ram.repository.assets.AssetManager;
 import com.ibm.ram.repository.assets.IAsset;
+import com.ibm.ram.repository.audit.ActivityManager;
 import com.ibm.ram.repository.configuration.ConfigurationManager;
+import com.ibm.ram.repository.metrics.UserStatistics.UserStatisticInformation;
 import com.ibm.ram.repository.security.IUser;
 import com.ibm.ram.repository.security.SecurityManager;
 
@@ -24,8 +27,8 @@ import org.junit.Test;
 import pagecode.PageRequest;
 
 /**
- * The metrics dashboard reports the asset downloads recorded, the most downloaded first, and
- * exports the report as CSV.
+ * The metrics dashboard reports the asset downloads recorded, the most downloaded first, and the
+ * users' sign-ins of the date range, and exports the reports as CSV.
  */
 public class DashboardTest {
 
@@ -70,5 +73,31 @@ public class DashboardTest {
 		String csv = request.response.toString();
 		assertTrue(csv, csv.contains("Numbat second 1.0,3,0,0\r\n")); //$NON-NLS-1$
 		assertTrue(csv, csv.contains("Numbat first 1.0,1,0,0\r\n")); //$NON-NLS-1$
+	}
+
+	@Test
+	public void usersReportOfTheRange() {
+		final IUser admin = SecurityManager.getManager().getUser(
+				ConfigurationManager.getInstance().getProperty("com.ibm.ram.repository.administrator")); //$NON-NLS-1$
+		SecurityManager.getManager().loginUser("bob"); //$NON-NLS-1$
+		SecurityManager.getManager().loginUser("bob"); //$NON-NLS-1$
+		// the last sign-in was made 40 days ago: in the quarter, not in the month
+		ActivityManager.getInstance().getActivities(new int[] { ActivityTypes.METRIC_TYPE_USER_LOGGED_IN }, null, null).get(0)
+				.getTimestamp().setTime(System.currentTimeMillis() - 40L * 24 * 60 * 60 * 1000);
+		String[] ranges = { "week", "month", "quarter", "year" }; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		for (int i = 0; i < ranges.length; i++) {
+			request = new PageRequest(new HashMap<String, Object>(), "POST", "reportId", "usersReport", "dateRange", ranges[i]); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+			Dashboard dashboard = new Dashboard() {
+				public IUser getRAMUser() {
+					return admin;
+				}
+			};
+			UserStatisticInformation bob = dashboard.getUserActivityMetrics().getUserStatistics().get(0);
+			int logins = i < 2 ? 1 : 2;
+			assertEquals(ranges[i], logins, dashboard.getLicenses(bob));
+			dashboard.doExportToCSV();
+			assertTrue(request.response.toString(), request.response.toString().contains(bob.getName() + "," + logins + "\r\n")); //$NON-NLS-1$ //$NON-NLS-2$
+			request.end();
+		}
 	}
 }

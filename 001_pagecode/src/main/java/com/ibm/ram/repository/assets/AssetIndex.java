@@ -60,7 +60,7 @@ import org.apache.lucene.util.Version;
  * Facets: fState, fType, fGroup and fTag, whose items are named as {@link FacetConverter} converts
  * the names shown (which the facet mappings give back); Classification, whose items are the
  * category schemas; and one facet per schema, named by it, whose items are its categories, with
- * their path from the schema's top (the path ends with the item's name).
+ * their path from the schema's root, "/" first (the path ends with the item's name).
  */
 class AssetIndex {
 
@@ -302,10 +302,7 @@ class AssetIndex {
 		}
 		StringBuilder path = new StringBuilder();
 		for (String name : chain) {
-			if (path.length() > 0) {
-				path.append('/');
-			}
-			path.append(name);
+			path.append('/').append(name);
 			items.add(new FacetItem(schema, name, 0, path.toString(), Collections.singletonList(schema)));
 		}
 	}

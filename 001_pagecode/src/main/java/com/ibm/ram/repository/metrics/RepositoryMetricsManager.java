@@ -3,9 +3,14 @@ package com.ibm.ram.repository.metrics;
 import com.ibm.fsearch.search.Facet;
 import com.ibm.fsearch.search.FacetItem;
 import com.ibm.fsearch.util.FacetComparators;
+import com.ibm.ram.common.util.UtilitiesCommon;
+import com.ibm.ram.internal.common.data.FacetSelectionSO;
+import com.ibm.ram.internal.common.data.SearchNode;
 import com.ibm.ram.internal.common.util.ActivityTypes;
 import com.ibm.ram.internal.common.util.FacetConverter;
 import com.ibm.ram.repository.assets.AssetManager;
+import com.ibm.ram.repository.assets.IAsset;
+import com.ibm.ram.repository.assets.IInternalAsset;
 import com.ibm.ram.repository.audit.Activity;
 import com.ibm.ram.repository.audit.ActivityManager;
 import com.ibm.ram.repository.audit.SearchActivity;
@@ -25,8 +30,8 @@ import java.util.Map;
 
 /**
  * The repository's metrics, counted from the activities recorded ({@link ActivityManager}) and from
- * the stored assets: downloads, artifact browses, subscriptions, searches, sign-ins, and the assets
- * by community, type and state.
+ * the stored assets: downloads, artifact browses, subscriptions, searches and the assets opened from
+ * their results, sign-ins, and the assets by community, type and state.
  * <p>
  * A date range is "week", "month", "quarter" or "year": the time up to now.
  */
@@ -58,6 +63,7 @@ public class RepositoryMetricsManager {
 		private final String searchTerms;
 		private final String[] facets;
 		private long searchCount;
+		private long searchViewCount;
 
 		RepositorySearchMetrics(String searchTerms, String[] facets) {
 			this.searchTerms = searchTerms;
@@ -83,10 +89,10 @@ public class RepositoryMetricsManager {
 		}
 
 		/**
-		 * @return how often an asset was opened from the search's results: not recorded, so 0
+		 * @return how often an asset was opened from the search's results
 		 */
 		public long getSearchViewCount() {
-			return 0;
+			return searchViewCount;
 		}
 	}
 
@@ -248,19 +254,56 @@ public class RepositoryMetricsManager {
 				.getTime()));
 	}
 
+	/**
+	 * Records that the user opened the asset from the results of a search.
+	 * 
+	 * @param search the search, as a search node ("ramSearch:(...)")
+	 */
+	public void recordSearchView(IUser user, IAsset asset, String search) {
+		ActivityManager.getInstance().recordAssetActivity(ActivityTypes.METRIC_TYPE_SEARCH_VIEW, user,
+				((IInternalAsset) asset).getAssetSDO(), search);
+	}
+
+	/**
+	 * @param facets the facet items selected, each as "facet,item"
+	 * @return the key of the searches with the terms and facet items
+	 */
+	private static String key(String searchTerms, List<String> facets) {
+		return searchTerms + '\n' + facets;
+	}
+
 	private static List<RepositorySearchMetrics> getSearchMetrics(Timestamp from, Timestamp to) {
 		Map<String, RepositorySearchMetrics> searches = new LinkedHashMap<String, RepositorySearchMetrics>();
 		for (Activity activity : ActivityManager.getInstance().getActivities(new int[] { ActivityTypes.METRIC_TYPE_SEARCH },
 				from, to)) {
 			SearchActivity search = (SearchActivity) activity;
-			String key = search.getSearchTerms() + '\n'
-					+ (search.getFacets() == null ? "" : Arrays.asList(search.getFacets()).toString()); //$NON-NLS-1$
+			String key = key(search.getSearchTerms(), search.getFacets() == null ? Collections.<String> emptyList()
+					: Arrays.asList(search.getFacets()));
 			RepositorySearchMetrics metrics = searches.get(key);
 			if (metrics == null) {
 				metrics = new RepositorySearchMetrics(search.getSearchTerms(), search.getFacets());
 				searches.put(key, metrics);
 			}
 			metrics.searchCount++;
+		}
+		// a view counts for the search of the same terms and facet items (as the search was recorded)
+		for (Activity view : ActivityManager.getInstance().getActivities(
+				new int[] { ActivityTypes.METRIC_TYPE_SEARCH_VIEW }, from, to)) {
+			SearchNode node = new SearchNode(view.getDescription());
+			StringBuilder terms = new StringBuilder();
+			for (Object text : node.getTextQueries()) {
+				if (!UtilitiesCommon.isEmptyString((String) text)) {
+					terms.append(terms.length() > 0 ? " " : "").append(text); //$NON-NLS-1$ //$NON-NLS-2$
+				}
+			}
+			List<String> facets = new ArrayList<String>();
+			for (Object selection : node.getFacetSelections()) {
+				facets.add(((FacetSelectionSO) selection).getFacetName() + ',' + ((FacetSelectionSO) selection).getItem());
+			}
+			RepositorySearchMetrics metrics = searches.get(key(terms.length() > 0 ? terms.toString() : null, facets));
+			if (metrics != null) {
+				metrics.searchViewCount++;
+			}
 		}
 		List<RepositorySearchMetrics> sorted = new ArrayList<RepositorySearchMetrics>(searches.values());
 		Collections.sort(sorted, new Comparator<RepositorySearchMetrics>() {

@@ -1,7 +1,6 @@
 package com.ibm.ram.repository.web.internal.services;
 
 import com.ibm.fsearch.search.FacetItem;
-import com.ibm.ram.internal.common.util.FacetConverter;
 import com.ibm.ram.repository.assets.AssetManager;
 import com.ibm.ram.repository.core.RepositorySessionHandler;
 import com.ibm.ram.repository.security.IUser;
@@ -28,12 +27,6 @@ public class CategorySearchService
     * get the lineage of a facet path.
     */
    public final static Pattern RELATED_CATEGORY_PATTERN = Pattern.compile("~");
-   
-   /**
-    * Each item in a facet path is delimited by '_>_'.  That delimiter is replaced
-    * with a '/' before comparing against the given paths.
-    */
-   public final static Pattern CATEGORY__DELIM_PATTERN = Pattern.compile("_>_");
    
    /**
     * Encapsulates a result returned to the client view pane.
@@ -198,16 +191,12 @@ public class CategorySearchService
          {
             final Set<FacetItem> facetItemSet = categoryFacetItemMap.get(key);
             
-            // The fullFacetPath is the facet path followed by the item name.
+            // The fullFacetPath is the path the search page writes for the item (schema/facet
+            // followed by the item's path, which ends with its name); the facet path is its parent's.
             for (final FacetItem facet : facetItemSet)
             {               
-               String facetPath = FacetConverter.convertFacetValue(facet.getPath());
-               final Matcher matcher = CATEGORY__DELIM_PATTERN.matcher(facetPath);
-               facetPath = matcher.replaceAll("/");
-               final StringBuilder fullFacetPathBuilder = new StringBuilder(facetPath);
-               fullFacetPathBuilder.append("/");
-               fullFacetPathBuilder.append(facet.getItemName());
-               final String fullFacetPath = fullFacetPathBuilder.toString();
+               final String fullFacetPath = facet.getSchemas().get(0) + "/" + facet.getFacetName() + facet.getPath();
+               final String facetPath = fullFacetPath.substring(0, fullFacetPath.lastIndexOf('/'));
                
                // If the path of the item begins with one of the paths the viewer is already on
                // save it as a correct match

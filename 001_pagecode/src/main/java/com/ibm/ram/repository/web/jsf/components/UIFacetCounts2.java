@@ -373,13 +373,13 @@ public class UIFacetCounts2 extends UIOutput {
 								}
 								CategoryTreeFacet facetNameCategoryTreeFacet = schemaCategoryTreeFacet.getSubCategories().get(facetNameKey);
 
-								// The path is split on "/" and every segment but the last becomes
-								// a nested node under the facet node. A path "/A/B/leaf" splits to
-								// "", "A", "B", "leaf", so nodes are made for "", "A" and "B", and
-								// the item hangs under "B" by its item name.
+								// The path is split on "/" and every segment between the root and
+								// the last becomes a nested node under the facet node. A path
+								// "/A/B/leaf" splits to "", "A", "B", "leaf", so nodes are made for
+								// "A" and "B", and the item hangs under "B" by its item name.
 								String[] subCategories = item.getPath().split("/");
 								if (subCategories.length > 1) {
-									for (int i = 0; i < subCategories.length - 1; i++) {
+									for (int i = 1; i < subCategories.length - 1; i++) {
 										if (facetNameCategoryTreeFacet.getSubCategories().get(subCategories[i]) == null) {
 											CategoryTreeFacet subCategoryTreeFacet = new CategoryTreeFacet(item.getFacetName(), subCategories[i]);
 											facetNameCategoryTreeFacet.getSubCategories().put(subCategories[i], subCategoryTreeFacet);
@@ -569,8 +569,8 @@ public class UIFacetCounts2 extends UIOutput {
 					if(categoryTreeFacet.getItem().getSchemas() != null) {
 						for(String schema : categoryTreeFacet.getItem().getSchemas()) {
 							// Each schema adds one entry, for example schema "S", facet "F" and
-							// path "/A" give "S/FA". The path is appended right after the facet
-							// name with nothing between them.
+							// path "/A" give "S/F/A": the path, which begins with "/", is appended
+							// right after the facet name.
 							StringBuilder pathBuilder = new StringBuilder();
 							pathBuilder.append(schema);
 							pathBuilder.append("/");
