@@ -103,8 +103,9 @@ public class CategoryTreeModel extends Observable {
 			filtered.clear();
 			for (JFilter filter : filters) {
 				FacetSelectionSO selection = filter.getFilter().getFacetSelection();
+				// a category is selected by its path, whose last name is the category's
 				if (selection != null)
-					filtered.add(key(selection.getFacetName(), selection.getItem()));
+					filtered.add(key(selection.getFacetName(), selection.getItem().substring(selection.getItem().lastIndexOf('/') + 1)));
 			}
 		}
 		SwingUtilities.invokeLater(new Runnable() {

@@ -41,16 +41,21 @@ public class FilterSelection {
 	 * A category of the category tree.
 	 * 
 	 * @param item names the schema (filter name) and the category (item name)
-	 * @param treePath the path of the category in the tree
+	 * @param treePath the path of the category in the tree: the root, the schema, then the categories
+	 *            from the schema's top down; the selected item is that path below the schema, as the
+	 *            index names a category ("/top/sub")
 	 */
 	public static FilterSelection getCategoryFilter(SearchFilterItem item, TreePath treePath) {
 		StringBuffer display = new StringBuffer();
+		StringBuffer path = new StringBuffer();
 		for (int i = 1; i < treePath.getPathCount(); i++) {
 			if (display.length() > 0)
 				display.append(" / "); //$NON-NLS-1$
 			display.append(treePath.getPathComponent(i));
+			if (i > 1)
+				path.append('/').append(treePath.getPathComponent(i));
 		}
-		return new FilterSelection(display.toString(), new FacetSelectionSO(item.getFilterName(), item.getItemName()), ""); //$NON-NLS-1$
+		return new FilterSelection(display.toString(), new FacetSelectionSO(item.getFilterName(), path.toString()), ""); //$NON-NLS-1$
 	}
 
 	/**
