@@ -70,6 +70,7 @@ public class FacesRequest extends FacesContextWrapper {
 			public Map<String, Object> getSessionMap() { return session; }
 			public Object getRequest() { return null; }
 			public Object getSession(boolean create) { return null; }
+			public Object getContext() { return null; }
 			public String getRemoteUser() { return remoteUser; }
 			public String getRequestContextPath() { return "/ram"; } //$NON-NLS-1$
 			public void redirect(String url) { redirect = url; }

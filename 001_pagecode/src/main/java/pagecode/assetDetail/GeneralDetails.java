@@ -1,5 +1,7 @@
 package pagecode.assetDetail;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
 import com.ibm.fsearch.search.FacetSelection;
 import com.ibm.ram.common.emf.ArtifactDetail;
 import com.ibm.ram.common.emf.Attribute;
@@ -23,6 +25,7 @@ import com.ibm.ram.problems.ProblemService;
 import com.ibm.ram.problems.ProblemServiceFactoryImpl;
 import com.ibm.ram.problems.Topic;
 import com.ibm.ram.problems.TopicImpl;
+import com.ibm.ram.problems.admin.ProblemTrackingAdminServiceFactory;
 import com.ibm.ram.repository.assets.AssetManager;
 import com.ibm.ram.repository.assets.AssetReviews;
 import com.ibm.ram.repository.assets.IAsset;
@@ -40,6 +43,7 @@ import com.ibm.ram.repository.logging.PerformanceLoggingUtil;
 import com.ibm.ram.repository.review.ReviewManager;
 import com.ibm.ram.repository.sdo.AssetType;
 import com.ibm.ram.repository.sdo.AssetTypeCommunityRelationship;
+import com.ibm.ram.repository.sdo.State;
 import com.ibm.ram.repository.security.IInternalUser;
 import com.ibm.ram.repository.security.IUserInformation;
 import com.ibm.ram.repository.security.RAMEntitlementException;
@@ -47,6 +51,8 @@ import com.ibm.ram.repository.web.DownloadUtilities;
 import com.ibm.ram.repository.web.RAMImageRegistry;
 import com.ibm.ram.repository.web.bundles.WebMessages;
 import com.ibm.ram.repository.web.internal.services.AssetGadgetService;
+import com.ibm.ram.repository.web.publish.PublishAssetHandler;
+import com.ibm.ram.repository.web.publish.PublishUtility;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -66,6 +72,7 @@ import java.util.Map;
 
 import javax.faces.application.FacesMessage;
 import javax.faces.context.FacesContext;
+import javax.servlet.ServletContext;
 
 import org.apache.log4j.Logger;
 import org.eclipse.emf.ecore.EObject;
@@ -762,10 +769,32 @@ public class GeneralDetails extends AssetDetailBase {
 
   /**
    * Moves the asset straight to the state named by newState, which the page sets first through
-   * setNewState.
+   * setNewState; a name of no state is answered with a message.
    */
   public void doForceStateChange() throws IRepositoryAccess.AssetNotFoundException, IRepositoryAccess.CollisionDetectedException, IRepositoryAccess.AssetLockedException {
-    AssetManager.getInstance().forceStateChange( getUser(), getAsset(), ReviewManager.getStateNamed(getNewState()) );
+    State state = ReviewManager.getStateNamed(getNewState());
+    if (state == null) {
+      getFacesContext().addMessage( null, new FacesMessage( FacesMessage.SEVERITY_ERROR, MessageFormat.format( WebMessages.getString( "message_asset_state_not_found" ), getNewState() ), null ) ); //$NON-NLS-1$
+      return;
+    }
+    AssetManager.getInstance().forceStateChange( getUser(), getAsset(), state );
+  }
+
+  /**
+   * @return true if the user may publish the asset: it is in its last state and its community has a
+   *         registry to publish to (see {@link PublishUtility#getPublishAllowed})
+   */
+  public boolean isPublishAllowed() {
+    return PublishUtility.getPublishAllowed( getAsset(), ProblemTrackingAdminServiceFactory.soleInstance.createDefectTackingAdminService(),
+        getUser(), (ServletContext) getFacesContext().getExternalContext().getContext() );
+  }
+
+  /**
+   * Opens the publish wizard for the asset.
+   */
+  public String doPublishAsset() {
+    PublishUtility.doPublishAsset( getAsset(), getFacesContext(), (PublishAssetHandler) getManagedBean( "#{publishAssetHandler}" ) ); //$NON-NLS-1$
+    return null;
   }
   
   /**
@@ -1337,12 +1366,18 @@ public class GeneralDetails extends AssetDetailBase {
     return submissionPolicyWarnings;
   }
   
-  public String[] getGadgets() {
-    String[] urls = new String[0];
-    String[] html = new String[urls.length];
-    boolean canEdit = isUpdateAllowed();
-    for (int i = 0; i < urls.length; i++) {
-      html[i] = "<div dojoType=\"ram.opensocial.GadgetViewlet\" url=\"" + urls[i] + "\" canEdit=\"" + canEdit + "\"></div>";
+  /**
+   * @return the asset's gadgets (those {@link AssetGadgetService#addGadget} stores), each rendered by
+   *         the gadget container in a frame
+   */
+  public String[] getGadgets() throws UnsupportedEncodingException {
+    ManifestAccessor.CustomAttribute gadgetAttr = getManifestAccessor().getSelfDefinedCustomAttribute( AssetGadgetService.GADGET_ATTR_NAME );
+    JsonArray gadgets = gadgetAttr == null ? new JsonArray() : JsonParser.parseString( gadgetAttr.getUnrestrictedAttributeValue() ).getAsJsonArray();
+    String[] html = new String[gadgets.size()];
+    String contextPath = getFacesContext().getExternalContext().getRequestContextPath();
+    for (int i = 0; i < html.length; i++) {
+      String url = gadgets.get( i ).getAsJsonObject().get( "url" ).getAsString(); //$NON-NLS-1$
+      html[i] = "<iframe class=\"gadget\" src=\"" + contextPath + "/social/render?url=" + URLEncoder.encode( url, "UTF-8" ) + "\"></iframe>"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
     }
     return html;
   }

@@ -19,6 +19,7 @@ import com.ibm.ram.repository.core.IRepositoryAccess;
 import com.ibm.ram.repository.security.IUser;
 import com.ibm.ram.repository.security.RAMEntitlementException;
 import com.ibm.ram.repository.security.SecurityManager;
+import com.ibm.ram.repository.web.internal.services.AssetGadgetService;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -214,6 +215,47 @@ public class AssetDetailPagesTest {
 		assertEquals(1, request.messages.size());
 		Permissions permissions = permissions("alice"); //$NON-NLS-1$
 		assertEquals("error", permissions.doCheckRender()); //$NON-NLS-1$
+	}
+
+	/**
+	 * A state name no state has is answered with the page's message; the state stays.
+	 */
+	@Test
+	public void unknownStateAnsweredWithAMessage() throws Exception {
+		new Request();
+		GeneralDetails page = new GeneralDetails() {
+			public IUser getRAMUser() {
+				return user("admin"); //$NON-NLS-1$
+			}
+		};
+		page.setNewState("Finished"); //$NON-NLS-1$
+		page.doForceStateChange();
+		assertEquals("There is no state named Finished.", request.messages.get(0).getSummary()); //$NON-NLS-1$
+		assertEquals("Draft", page.getAsset().getStateStr()); //$NON-NLS-1$
+	}
+
+	/**
+	 * The gadgets added to the asset are shown, each rendered by the gadget container.
+	 */
+	@Test
+	public void gadgetsAddedAreRenderedByTheContainer() throws Exception {
+		for (String url : new String[] { "http://example.org/one.xml", "http://example.org/two.xml" }) { //$NON-NLS-1$ //$NON-NLS-2$
+			Map<String, String> params = new HashMap<String, String>();
+			params.put("guid", URLEncoder.encode(asset.getId(), "UTF-8")); //$NON-NLS-1$ //$NON-NLS-2$
+			params.put("v", asset.getVersion()); //$NON-NLS-1$
+			params.put("url", url); //$NON-NLS-1$
+			new AssetGadgetService().addGadget(user("alice"), params); //$NON-NLS-1$
+		}
+		new Request();
+		GeneralDetails page = new GeneralDetails() {
+			public IUser getRAMUser() {
+				return user("bob"); //$NON-NLS-1$
+			}
+		};
+		String[] gadgets = page.getGadgets();
+		assertEquals(2, gadgets.length);
+		assertTrue(gadgets[1], gadgets[1].contains("src=\"/ram/social/render?url=http%3A%2F%2Fexample.org%2Ftwo.xml\"")); //$NON-NLS-1$
+		assertEquals(1, page.getCustomAttributesWithValues().size());
 	}
 
 	/**

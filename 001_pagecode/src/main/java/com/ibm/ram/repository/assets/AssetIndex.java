@@ -25,6 +25,8 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 
 import org.apache.lucene.analysis.Analyzer;
 import org.apache.lucene.analysis.standard.StandardAnalyzer;
@@ -231,6 +233,13 @@ class AssetIndex {
 		addFacetItem(items, FacetConverter.STATE_FACET_NAME, asset.getStateStr(), mappings);
 		addFacetItem(items, FacetConverter.ASSET_TYPE_FACET_NAME, AssetManager.getTypeName(asset), mappings);
 		addFacetItem(items, FacetConverter.COMMUNITY_FACET_NAME, AssetManager.getGroupName(asset), mappings);
+		Set<String> tags = new TreeSet<String>();
+		for (List<String> labels : asset.getAssetSDO().getTags().values()) {
+			tags.addAll(labels);
+		}
+		for (String tag : tags) {
+			addFacetItem(items, FacetConverter.TAG_FACET_NAME, tag, mappings);
+		}
 		Asset manifest = asset.getAssetSDO().getManifest();
 		for (DescriptorGroup group : getCategoryGroups(manifest)) {
 			String schema = schemaName(group);

@@ -357,11 +357,22 @@ public class AssetManager {
 	}
 
 	/**
-	 * @return the tags the user gave assets, with how many assets each: the repository keeps no
-	 *         tags, so the facet has no item
+	 * @return the tags the user gave assets, with how many assets each, in the order of the tags
 	 */
 	public Facet getTagCountsByUser(IUser user) {
-		return new Facet(FacetConverter.TAG_FACET_NAME, new ArrayList<FacetItem>());
+		Map<String, Integer> counts = new TreeMap<String, Integer>();
+		for (RAMAsset asset : getStoredAssets()) {
+			List<String> tags = asset.getAssetSDO().getTags().get(user.getUid());
+			for (String tag : tags == null ? Collections.<String> emptyList() : tags) {
+				Integer count = counts.get(tag);
+				counts.put(tag, Integer.valueOf(count == null ? 1 : count.intValue() + 1));
+			}
+		}
+		List<FacetItem> items = new ArrayList<FacetItem>();
+		for (Map.Entry<String, Integer> count : counts.entrySet()) {
+			items.add(new FacetItem(FacetConverter.TAG_FACET_NAME, count.getKey(), count.getValue().intValue(), null, null));
+		}
+		return new Facet(FacetConverter.TAG_FACET_NAME, items);
 	}
 
 	/**
@@ -587,10 +598,36 @@ public class AssetManager {
 	}
 
 	/**
-	 * @return the tags the user gave the asset: none, as the repository keeps no tags
+	 * @return the tags the user gave the asset
 	 */
 	public AssetTag[] getAssetTagsByUser(IUser user, IAsset asset) throws IRepositoryAccess.AssetNotFoundException {
-		return new AssetTag[0];
+		List<String> labels = IRepositoryAccess.FACTORY.getInstance().getAssetForId(sdo(asset).getId()).getAssets().get(0)
+				.getTags().get(user.getUid());
+		AssetTag[] tags = new AssetTag[labels == null ? 0 : labels.size()];
+		for (int i = 0; i < tags.length; i++) {
+			tags[i] = new AssetTag(labels.get(i));
+		}
+		return tags;
+	}
+
+	/**
+	 * Gives the asset the user's tags, in place of those he or she gave it before.
+	 */
+	public synchronized void setAssetTagsByUser(IUser user, IAsset asset, AssetTag[] tags)
+			throws IRepositoryAccess.AssetNotFoundException {
+		List<String> labels = new ArrayList<String>();
+		for (AssetTag tag : tags) {
+			if (!labels.contains(tag.getLabel())) {
+				labels.add(tag.getLabel());
+			}
+		}
+		Map<String, List<String>> stored = IRepositoryAccess.FACTORY.getInstance().getAssetForId(sdo(asset).getId())
+				.getAssets().get(0).getTags();
+		if (labels.isEmpty()) {
+			stored.remove(user.getUid());
+		} else {
+			stored.put(user.getUid(), labels);
+		}
 	}
 
 	/**

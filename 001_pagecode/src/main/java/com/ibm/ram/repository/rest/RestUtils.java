@@ -28,6 +28,8 @@ import com.ibm.ram.repository.security.SecurityManager;
 
 import java.util.Date;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 
 import org.eclipse.emf.ecore.util.EcoreUtil;
 
@@ -170,7 +172,7 @@ public class RestUtils {
 	/**
 	 * The stored asset: what its manifest describes (see
 	 * {@link #getAsset(ManifestAccessor, AssetPropOptions, String)}), with its number, its revision
-	 * (also its etag), when it was last changed and its owner.
+	 * (also its etag), when it was last changed, its owner and the tags users gave it.
 	 * 
 	 * @param user the user the asset is shown to
 	 * @param base the base URI of the server's REST API, ending with '/'
@@ -187,6 +189,13 @@ public class RestUtils {
 			}
 			if (options.shouldLoadOwners()) {
 				pojo.getOwners().add(JAXBLinksUtil.getLink(getUser(SecurityManager.getManager().getUser(stored.getOwner()), base)));
+			}
+			Set<String> tags = new TreeSet<String>();
+			for (List<String> labels : stored.getTags().values()) {
+				tags.addAll(labels);
+			}
+			for (String tag : tags) {
+				pojo.getTags().add(JAXBLinksUtil.getLink(tag, null));
 			}
 		}
 		return pojo;

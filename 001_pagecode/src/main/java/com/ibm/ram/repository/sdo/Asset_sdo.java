@@ -4,11 +4,13 @@ import com.ibm.ram.common.util.ManifestAccessor;
 import com.ibm.ram.defaultprofile.Asset;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
- * An asset version as the repository stores it: its manifest, its owner, its state and the
- * permissions given on it. Its artifacts' files are kept in the storage folder, under the
+ * An asset version as the repository stores it: its manifest, its owner, its state, the
+ * permissions given on it and the tags users gave it. Its artifacts' files are kept in the storage folder, under the
  * revision of the asset.
  */
 public class Asset_sdo {
@@ -21,6 +23,7 @@ public class Asset_sdo {
 	private long lastModified;
 	private final List<UserRelationship> userRelationships = new ArrayList<UserRelationship>();
 	private final List<UserGroupRelationship> userGroupRelationships = new ArrayList<UserGroupRelationship>();
+	private final Map<String, List<String>> tags = new HashMap<String, List<String>>();
 
 	/**
 	 * @param manifest the manifest; the repository keeps it as given
@@ -112,5 +115,12 @@ public class Asset_sdo {
 	 */
 	public List<UserGroupRelationship> getUserGroupRelationships() {
 		return userGroupRelationships;
+	}
+
+	/**
+	 * @return the tags users gave the asset version, by user id; changes to the map change them
+	 */
+	public Map<String, List<String>> getTags() {
+		return tags;
 	}
 }

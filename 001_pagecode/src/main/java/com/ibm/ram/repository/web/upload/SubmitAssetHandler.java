@@ -200,6 +200,8 @@ public class SubmitAssetHandler implements IBrowseAssetContentPage {
 				processArtifactsToRemove();
 				result = assetManager.submitAssetAsDraft(submitter, bldr, getManagementStyle(), getDeltaAssetBuilder(), null);
 			}
+			// the submitter's tags, as entered on the describe page
+			AssetManager.getInstance().setAssetTagsByUser(submitter, result, getSubmitAssetInfo().getAssetTags());
 					
 		} finally {
 			RAMServletFilter.endLongRunningOperation(session);

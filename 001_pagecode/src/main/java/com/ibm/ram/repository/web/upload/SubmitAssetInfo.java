@@ -46,6 +46,8 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.faces.application.FacesMessage;
 import javax.faces.model.SelectItem;
@@ -62,6 +64,11 @@ public class SubmitAssetInfo extends SubmitAssetPageBase {
 	 * Default text for tags
 	 */
 	private static final String DEFAULT_TAGS = WebMessages.getString("submit_wiz_describe_enterTags");
+
+	/**
+	 * A tag entered: several words in double quotes, or a word
+	 */
+	private static final Pattern TAG_PATTERN = Pattern.compile("\"([^\"]+)\"|([^\\s\"]+)"); //$NON-NLS-1$
 
 	/** Constant Type object for converting a JSON object to a List of ResourceLink objects */
 	public static final Type GSON_LIST_RESOURCELINK_TYPE = new TypeToken<List<ResourceLink>>() {
@@ -1154,6 +1161,19 @@ public class SubmitAssetInfo extends SubmitAssetPageBase {
 
 	public String getDefaultTags() {
 		return DEFAULT_TAGS;
+	}
+
+	/**
+	 * @return the tags entered: separated by spaces, a tag of several words in double quotes (as
+	 *         {@link #rehydrate(IAsset)} writes them)
+	 */
+	AssetTag[] getAssetTags() {
+		List<AssetTag> entered = new ArrayList<AssetTag>();
+		Matcher matcher = TAG_PATTERN.matcher(tags == null ? "" : tags); //$NON-NLS-1$
+		while (matcher.find()) {
+			entered.add(new AssetTag(matcher.group(1) != null ? matcher.group(1) : matcher.group(2)));
+		}
+		return entered.toArray(new AssetTag[entered.size()]);
 	}
 
 	public List getTimeScaleList() {

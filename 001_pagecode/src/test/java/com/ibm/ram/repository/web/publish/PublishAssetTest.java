@@ -15,6 +15,7 @@ import com.ibm.ram.repository.assets.AssetManager;
 import com.ibm.ram.repository.assets.IAsset;
 import com.ibm.ram.repository.configuration.ConfigurationManager;
 import com.ibm.ram.repository.core.RepositorySessionHandler;
+import com.ibm.ram.repository.review.ReviewManager;
 import com.ibm.ram.repository.sdo.ResourceGroup;
 import com.ibm.ram.repository.security.IUser;
 import com.ibm.ram.repository.security.SecurityManager;
@@ -40,6 +41,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import pagecode.FacesRequest;
+import pagecode.assetDetail.GeneralDetails;
 import stubservers.WSRRServer;
 
 /**
@@ -243,6 +245,40 @@ public class PublishAssetTest {
 		assertEquals(published.getBsrUri(), redirected("/publish/success.faces").get("bsrUri")); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals(1, objects("asset").size()); //$NON-NLS-1$
 		assertTrue(read("/objects/" + published.getBsrUri()).indexOf("name=\"related\"") < 0); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	/**
+	 * The asset's details page offers publishing once the asset is approved, and its action opens the
+	 * wizard for the asset.
+	 */
+	@Test
+	public void detailsPageOpensTheWizardOfAnApprovedAsset() throws Exception {
+		IAsset asset = submit("Quote details", "Quote.wsdl", WSDL); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(!details(asset).isPublishAllowed()); // a draft
+		AssetManager.getInstance().forceStateChange(admin, asset, ReviewManager.getStateNamed("Approved")); //$NON-NLS-1$
+		GeneralDetails page = details(asset);
+		assertTrue(page.isPublishAllowed());
+		assertNull(page.doPublishAsset());
+		assertEquals(asset.getId(), redirected("/publish/index.faces").get("guid")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(asset.getId(), handler().getAsset().getId());
+	}
+
+	/**
+	 * @return the details page of the asset, in a new request of the administrator
+	 */
+	private GeneralDetails details(IAsset asset) {
+		next();
+		request.parameters.put("guid", asset.getId()); //$NON-NLS-1$
+		request.parameters.put("v", asset.getVersion()); //$NON-NLS-1$
+		return new GeneralDetails() {
+			public IUser getRAMUser() {
+				return admin;
+			}
+
+			protected Object getManagedBean(String expression) {
+				return handler();
+			}
+		};
 	}
 
 	private static String read(String path) throws Exception {

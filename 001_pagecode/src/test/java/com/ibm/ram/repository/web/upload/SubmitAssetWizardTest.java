@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.ibm.faces.component.html.HtmlFileupload;
 import com.ibm.faces.fileupload.util.ContentElement;
+import com.ibm.fsearch.search.Facet;
+import com.ibm.fsearch.search.FacetItem;
 import com.ibm.ram.common.emf.Attribute;
 import com.ibm.ram.common.emf.EMFFactory;
 import com.ibm.ram.common.emf.ManagementStyle;
@@ -16,14 +18,20 @@ import com.ibm.ram.common.util.ManifestAccessor;
 import com.ibm.ram.common.util.ManifestBuilder;
 import com.ibm.ram.defaultprofile.Artifact;
 import com.ibm.ram.defaultprofile.RelatedAsset;
+import com.ibm.ram.internal.common.util.FacetConverter;
+import com.ibm.ram.internal.jaxb.Link;
+import com.ibm.ram.internal.jaxb.util.AssetPropOptions;
+import com.ibm.ram.internal.jaxb.util.JAXButil;
 import com.ibm.ram.internal.rest.RequestStatus;
 import com.ibm.ram.repository.assets.AssetManager;
 import com.ibm.ram.repository.assets.IAsset;
 import com.ibm.ram.repository.core.AssetTypeManager;
 import com.ibm.ram.repository.core.IRepositoryAccess;
 import com.ibm.ram.repository.core.RepositorySessionHandler;
+import com.ibm.ram.repository.rest.RestUtils;
 import com.ibm.ram.repository.security.IUser;
 import com.ibm.ram.repository.security.SecurityManager;
+import com.ibm.ram.repository.web.jsf.components.UIAttributeInput;
 import com.ibm.ram.repository.web.security.Login;
 import com.ibm.ram.repository.web.security.ServletMocks;
 
@@ -33,11 +41,16 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.URLDecoder;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
 import javax.faces.application.Application;
+import javax.faces.component.UIInput;
 import javax.faces.component.UIViewRoot;
 import javax.faces.context.ExternalContext;
 import javax.faces.context.ExternalContextWrapper;
@@ -106,11 +119,14 @@ public class SubmitAssetWizardTest {
 	 */
 	private class WizardRequest extends FacesRequest {
 		private final Application application = new FacesBeans();
-		private final UIViewRoot view = new UIViewRoot();
+		private final UIViewRoot view = new UIViewRoot() {
+			public Locale getLocale() { return Locale.ENGLISH; }
+		};
 		private final HttpServletRequest servletRequest = new ServletMocks("getSession", httpSession, "getRemoteUser", //$NON-NLS-1$ //$NON-NLS-2$
 				"alice", "getRequestURL", new StringBuffer("http://localhost/ram/submit/submitAssetInfo.faces"), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 				"getRequestURI", "/ram/submit/submitAssetInfo.faces", "getContextPath", "/ram").as(HttpServletRequest.class); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		private final ServletContext context = new ServletMocks().as(ServletContext.class);
+		private final Map<Object, Object> contextAttributes = new HashMap<Object, Object>();
 
 		WizardRequest() {
 			super(SubmitAssetWizardTest.this.session, "alice"); //$NON-NLS-1$
@@ -124,6 +140,10 @@ public class SubmitAssetWizardTest {
 			return view;
 		}
 
+		public Map<Object, Object> getAttributes() {
+			return contextAttributes;
+		}
+
 		public PhaseId getCurrentPhaseId() {
 			return PhaseId.INVOKE_APPLICATION;
 		}
@@ -135,6 +155,7 @@ public class SubmitAssetWizardTest {
 				public Object getRequest() { return servletRequest; }
 				public Object getContext() { return context; }
 				public Locale getRequestLocale() { return Locale.ENGLISH; }
+				public String getInitParameter(String name) { return null; }
 				public Map<String, Object> getApplicationMap() { return APPLICATION; }
 			};
 		}
@@ -312,6 +333,68 @@ public class SubmitAssetWizardTest {
 		assertEquals("Parser like", duplicate.getName()); //$NON-NLS-1$
 		assertEquals("read me", download(duplicate, "/", "readme.txt")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertNotNull(duplicate.getManifestAccessor().getArtifact("/", "home")); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	/**
+	 * A date typed into the describe page's input of a Date attribute (ram:attributeInput, given the
+	 * entry's attribute and type) is kept as the time the details page shows as that date.
+	 */
+	@Test
+	public void dateAttributeEnteredAsADate() throws Exception {
+		Attribute released = EMFFactory.eINSTANCE.createAttributeUnrestricted("Wizard release", "Released on"); //$NON-NLS-1$ //$NON-NLS-2$
+		released.setAttributeType(AttributeConstants.Type.date);
+		AssetTypeManager.getInstance().addAttributes(new Attribute[] { released }, SecurityManager.getManager().getUser("admin")); //$NON-NLS-1$
+		next();
+		handler();
+		SubmitAssetInfo.CustomAttributeEntry entry = new SubmitAssetInfo.CustomAttributeEntry(released.getUriString(), released, -1, "alice"); //$NON-NLS-1$
+		UIAttributeInput input = new UIAttributeInput();
+		input.setValueBinding("value", request.getApplication().createValueBinding("#{entry}")); //$NON-NLS-1$ //$NON-NLS-2$
+		input.setValueBinding("type", request.getApplication().createValueBinding("#{type}")); //$NON-NLS-1$ //$NON-NLS-2$
+		request.attributes.put("entry", entry.getAttribute()); //$NON-NLS-1$
+		request.attributes.put("type", entry.getType()); //$NON-NLS-1$
+		input.encodeBegin(request);
+		((UIInput) input.findComponent(AttributeConstants.DATE + "_INPUT_TEXT")).setSubmittedValue("Mar 1, 2026"); //$NON-NLS-1$ //$NON-NLS-2$
+		input.decode(request);
+		assertEquals(String.valueOf(new GregorianCalendar(2026, Calendar.MARCH, 1).getTimeInMillis()), entry.getAttributeValue());
+	}
+
+	/**
+	 * Tags alice enters in the wizard are hers on the asset: the update wizard shows them again,
+	 * "My tags" counts them, the search counts them under the tag facet and the REST asset lists them.
+	 */
+	@Test
+	public void tagsKeptCountedAndIndexed() throws Exception {
+		next();
+		SubmitAssetInfo info = handler().getSubmitAssetInfo();
+		info.setAssetName("Tagged"); //$NON-NLS-1$
+		info.setAssetVersion("1.0"); //$NON-NLS-1$
+		info.setTags("parser \"syntax tree\""); //$NON-NLS-1$
+		info.doNextAction();
+		handler().getSubmitAssetFile();
+		handler().getSubmitAssetConfirm().getDummyHiddenField();
+		assertEquals("success", handler().doFinishAction()); //$NON-NLS-1$
+		IAsset tagged = redirected();
+
+		next();
+		handler().initializeForUpdate(tagged);
+		assertEquals("parser \"syntax tree\"", handler().getSubmitAssetInfo().getTags()); //$NON-NLS-1$
+		Map<String, Integer> counts = new HashMap<String, Integer>();
+		for (FacetItem item : manager.getTagCountsByUser(alice).getItems()) {
+			counts.put(item.getItemName(), Integer.valueOf(item.getCount()));
+		}
+		assertEquals(Integer.valueOf(1), counts.get("syntax tree")); //$NON-NLS-1$
+		assertEquals(0, manager.getAssetTagsByUser(SecurityManager.getManager().getUser("bob"), tagged).length); //$NON-NLS-1$
+		List<String> facet = new ArrayList<String>();
+		for (Facet found : manager.searchSplashPageResults(alice).getFacets()) {
+			if (FacetConverter.TAG_FACET_NAME.equals(found.getFacetName())) {
+				for (FacetItem item : found.getItems()) {
+					facet.add(item.getItemName());
+				}
+			}
+		}
+		assertTrue(facet.toString(), facet.contains("syntax_tree")); //$NON-NLS-1$
+		List<Link> rest = RestUtils.getAsset(tagged, null, AssetPropOptions.FULL, "/").getTags(); //$NON-NLS-1$
+		assertEquals("syntax tree", JAXButil.toString(rest.get(1).getTitle())); //$NON-NLS-1$
 	}
 
 	/**
