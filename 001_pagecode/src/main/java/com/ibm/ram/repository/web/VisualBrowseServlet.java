@@ -2,6 +2,7 @@ package com.ibm.ram.repository.web;
 
 import com.google.gson.JsonParseException;
 import com.ibm.fsearch.InvalidQueryException;
+import com.ibm.fsearch.config.FacetMappings;
 import com.ibm.fsearch.search.Facet;
 import com.ibm.fsearch.search.FacetItem;
 import com.ibm.fsearch.search.FacetSelection;
@@ -220,16 +221,21 @@ public class VisualBrowseServlet extends HttpServlet {
 		return converted;
 	}
 
+	/**
+	 * @return the facet with its items, each shown by the name the facet mappings give back (as the
+	 *         search page shows it)
+	 */
 	private static SearchFilter toFilter(Facet facet) {
 		SearchFilter filter = new SearchFilter();
 		filter.setName(facet.getFacetName());
 		filter.setDisplayName(facet.getFacetName());
+		FacetMappings mappings = AssetManager.getInstance().getFacetMappingsSet().getMappings();
 		List<SearchFilterItem> items = new ArrayList<SearchFilterItem>();
 		for (FacetItem facetItem : facet.getItems()) {
 			SearchFilterItem item = new SearchFilterItem();
 			item.setFilterName(facet.getFacetName());
 			item.setItemName(facetItem.getItemName());
-			item.setDisplayName(facetItem.getItemName());
+			item.setDisplayName(mappings.getMapping(facet.getFacetName(), facetItem.getItemName()));
 			item.setCount(facetItem.getCount());
 			items.add(item);
 		}
