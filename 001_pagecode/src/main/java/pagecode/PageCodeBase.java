@@ -176,13 +176,13 @@ public class PageCodeBase {
 	}
 
 	/**
-	 * Hands a refusal to the error page. A refusal about a community (or an asset of one), for which
-	 * a signed-in user may ask the permission, is kept in the session for the error page's bean
-	 * (pc_Error), which shows it and offers to ask; otherwise its message is shown.
+	 * Hands a refusal to the error page. A signed-in user's refusal is kept in the session for the
+	 * error page's bean (pc_Error), which shows it and offers to ask for the permission (about a
+	 * community or an asset of one) or to tell the administrator; otherwise its message is shown.
 	 */
 	private void showOnErrorPage(RAMEntitlementException e) {
-		if (e.getTeamSpaceID() >= 0 && !getRAMUser().isAnonymous()) {
-			getSessionScope().put("_error_exception", e); //$NON-NLS-1$
+		if (!getRAMUser().isAnonymous()) {
+			getSessionScope().put(pagecode.error.Error.SESSION_ERROR_EXCEPTION_KEY, e);
 		} else {
 			facesContext.addMessage(null, new FacesMessage(FacesMessage.SEVERITY_ERROR, e.getMessage(), null));
 		}

@@ -2,6 +2,7 @@ package pagecode.admin.repository;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.ibm.ram.repository.configuration.ConfigurationManager;
@@ -10,18 +11,18 @@ import com.ibm.ram.repository.security.IUser;
 import com.ibm.ram.repository.security.RAMEntitlementException;
 import com.ibm.ram.repository.web.security.Login;
 
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
+import java.util.HashMap;
 import java.util.Map;
 
-import javax.faces.application.FacesMessage;
 import javax.faces.context.ExternalContext;
 import javax.faces.context.ExternalContextWrapper;
 import javax.faces.context.FacesContext;
 import javax.faces.context.FacesContextWrapper;
 
 import org.junit.Test;
+
+import pagecode.error.Error;
 
 /**
  * The gate of the repository's administration pages: only the administrator named by the setting
@@ -31,12 +32,12 @@ import org.junit.Test;
 public class RepositoryAdministrationPageCodeBaseTest {
 
 	/**
-	 * The faces context of a request: its remote user and the messages added. The session bean
+	 * The faces context of a request: its remote user and its session. The session bean
 	 * #{loginUser} is its login (the page is given it directly: the EL API is not on the class path).
 	 */
 	private static class Faces extends FacesContextWrapper {
 		final Login login = new Login();
-		final List<FacesMessage> messages = new ArrayList<FacesMessage>();
+		final Map<String, Object> session = new HashMap<String, Object>();
 		final String remoteUser;
 
 		Faces(String remoteUser) {
@@ -58,11 +59,8 @@ public class RepositoryAdministrationPageCodeBaseTest {
 				public Map<String, String> getRequestParameterMap() { return Collections.emptyMap(); }
 				public Object getRequest() { return null; }
 				public String getRemoteUser() { return remoteUser; }
+				public Map<String, Object> getSessionMap() { return session; }
 			};
-		}
-
-		public void addMessage(String clientId, FacesMessage message) {
-			messages.add(message);
 		}
 	}
 
@@ -84,7 +82,8 @@ public class RepositoryAdministrationPageCodeBaseTest {
 				return page.checkRender();
 			} catch (RAMEntitlementException e) {
 				assertEquals(RepositoryAdministrationPageCodeBase.ENTITLEMENT_ERROR, page.doCheckRender());
-				assertEquals(1, faces.messages.size());
+				// the error page shows the refusal kept for it
+				assertTrue(faces.session.get(Error.SESSION_ERROR_EXCEPTION_KEY) instanceof RAMEntitlementException);
 				return e;
 			}
 		} finally {
