@@ -8,14 +8,20 @@ import com.ibm.ram.common.util.ManifestAccessor;
 import com.ibm.ram.common.util.ManifestBuilder;
 import com.ibm.ram.defaultprofile.DefaultprofileFactory;
 import com.ibm.ram.defaultprofile.Description;
+import com.ibm.ram.defaultprofile.DescriptorGroup;
+import com.ibm.ram.defaultprofile.NodeDescriptor;
 import com.ibm.ram.internal.common.util.ActivityTypes;
 import com.ibm.ram.internal.jaxb.Action;
 import com.ibm.ram.internal.jaxb.Artifact;
 import com.ibm.ram.internal.jaxb.ArtifactType;
 import com.ibm.ram.internal.jaxb.Asset;
+import com.ibm.ram.internal.jaxb.AssetID;
+import com.ibm.ram.internal.jaxb.AttributeValue;
+import com.ibm.ram.internal.jaxb.Category;
 import com.ibm.ram.internal.jaxb.Comment;
 import com.ibm.ram.internal.jaxb.Link;
 import com.ibm.ram.internal.jaxb.ObjectFactory;
+import com.ibm.ram.internal.jaxb.RelationshipLink;
 import com.ibm.ram.internal.jaxb.StateHistory;
 import com.ibm.ram.internal.jaxb.Vote;
 import com.ibm.ram.internal.jaxb.VoteChoice;
@@ -32,9 +38,11 @@ import com.ibm.ram.internal.rest.ResourceNotFoundException;
 import com.ibm.ram.internal.rest.Response;
 import com.ibm.ram.internal.rest.RestContext.SerializationFormat;
 import com.ibm.ram.repository.assets.AssetManager;
+import com.ibm.ram.repository.assets.AssetTag;
 import com.ibm.ram.repository.assets.IAsset;
 import com.ibm.ram.repository.assets.IInternalAsset;
 import com.ibm.ram.repository.audit.ActivityManager;
+import com.ibm.ram.repository.core.AssetRelationshipManager;
 import com.ibm.ram.repository.core.IRepositoryAccess;
 import com.ibm.ram.repository.review.ReviewManager;
 import com.ibm.ram.repository.sdo.Asset_sdo;
@@ -45,7 +53,9 @@ import com.ibm.ram.repository.security.IUser;
 import java.io.IOException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import javax.servlet.http.HttpServletResponse;
 
@@ -268,8 +278,9 @@ class AssetRestService extends RepositoryRestService {
 	/**
 	 * Submits the asset (a new version, if the GUID is stored in another version) or updates it;
 	 * with a transaction, when the transaction is committed. The body is the asset: its name
-	 * (title), short description (subject), description, version, type, community and artifacts
-	 * are taken (those it does not give stay as they were). The
+	 * (title), short description (subject), description, version, type, community, categories,
+	 * related assets, attribute values (each attribute named), the user's tags and artifacts are
+	 * taken (those it does not give stay as they were). The
 	 * artifacts are kept as they are when the body lists none; otherwise the asset gets those
 	 * listed, each keeping what it had before, and the contents of new files come from the
 	 * transaction.
@@ -424,8 +435,8 @@ class AssetRestService extends RepositoryRestService {
 							+ pojo.getEtag());
 				}
 				ManifestBuilder builder = stored.getManifestBuilder(0);
-				copy(pojo, builder, stored.getManifestAccessor(), getBase());
-				IAsset updated = manager.updateAsset(user, stored, builder, true, delta, 274, null, null);
+				copy(user, pojo, builder, stored.getManifestAccessor(), getBase());
+				IAsset updated = tag(user, pojo, manager.updateAsset(user, stored, builder, true, delta, 274, null, null));
 				String action = pojo.getAction() == null ? null : JAXBLinksUtil.getNormalizedLinkRef(pojo.getAction(), getBase());
 				if (RetireWorkflow.PhaseOutAction.HREF.equals(action) || ARCHIVE_HREF.equals(action)) {
 					// the action link of the body: retire or archive the asset
@@ -438,14 +449,15 @@ class AssetRestService extends RepositoryRestService {
 				IAsset latest = manager.getAsset(user, guid, null, false);
 				ManifestBuilder builder = latest.getManifestBuilder(2);
 				builder.setVersion(version);
-				copy(pojo, builder, latest.getManifestAccessor(), getBase());
-				return manager.createNewVersionAssetAsDraft(user, builder, ManagementStyle.STANDARD_LITERAL, delta, null, latest);
+				copy(user, pojo, builder, latest.getManifestAccessor(), getBase());
+				return tag(user, pojo, manager.createNewVersionAssetAsDraft(user, builder, ManagementStyle.STANDARD_LITERAL, delta, null, latest));
 			}
-			ManifestBuilder builder = new ManifestBuilder(DefaultprofileFactory.eINSTANCE.createAsset());
+			// in the repository's resource set, against which categories and attributes resolve
+			ManifestBuilder builder = new ManifestBuilder(IRepositoryAccess.FACTORY.getInstance().getResourceSet(), false, null);
 			builder.getManifest().setId(guid);
 			builder.setVersion(version);
-			copy(pojo, builder, null, getBase());
-			return manager.submitAssetAsDraft(user, builder, ManagementStyle.STANDARD_LITERAL, delta, null);
+			copy(user, pojo, builder, null, getBase());
+			return tag(user, pojo, manager.submitAssetAsDraft(user, builder, ManagementStyle.STANDARD_LITERAL, delta, null));
 		} catch (IRepositoryAccess.AssetAlreadyExistsException e) {
 			throw new ResourceCollisionException(e.getMessage());
 		} catch (IRepositoryAccess.CollisionDetectedException e) {
@@ -464,12 +476,33 @@ class AssetRestService extends RepositoryRestService {
 	}
 
 	/**
-	 * Copies what the body gives into the manifest.
+	 * Gives the asset the tags the body lists as the user's, in place of those he or she gave it
+	 * before; they stay if it lists none.
 	 * 
+	 * @return the asset
+	 */
+	private static IAsset tag(IUser user, Asset pojo, IAsset asset) throws IRepositoryAccess.AssetNotFoundException {
+		if (!pojo.getTags().isEmpty()) {
+			List<AssetTag> tags = new ArrayList<AssetTag>();
+			for (Link<?> tag : pojo.getTags()) {
+				tags.add(new AssetTag(JAXButil.toString(tag.getTitle())));
+			}
+			AssetManager.getInstance().setAssetTagsByUser(user, asset, tags.toArray(new AssetTag[tags.size()]));
+		}
+		return asset;
+	}
+
+	/**
+	 * Copies what the body gives into the manifest: the categories, related assets and the values
+	 * of the attributes it lists, as the asset wizard keeps them.
+	 * 
+	 * @param user the user who may read the related assets
 	 * @param old the manifest the asset had, or null for a new asset
 	 * @param base the base URI the body's links may be given under
+	 * @throws BadRequestException if the body names a category, related asset, relationship type
+	 *             or attribute the repository does not have
 	 */
-	private static void copy(Asset pojo, ManifestBuilder builder, ManifestAccessor old, String base) {
+	private static void copy(IUser user, Asset pojo, ManifestBuilder builder, ManifestAccessor old, String base) {
 		if (pojo.getTitle() != null) {
 			builder.setName(JAXButil.toString(pojo.getTitle()));
 		}
@@ -502,6 +535,64 @@ class AssetRestService extends RepositoryRestService {
 				throw new BadRequestException("No community " + id); //$NON-NLS-1$
 			} catch (IRepositoryAccess.ResourceGroupNotFoundException e) {
 				throw new BadRequestException(e.getMessage());
+			}
+		}
+		if (!pojo.getCategories().isEmpty() && builder.getManifest().getClassification() != null) {
+			// the categories listed take the place of those the asset had
+			for (Iterator<DescriptorGroup> i = builder.getManifest().getClassification().getDescriptorGroup().iterator(); i.hasNext();) {
+				DescriptorGroup group = i.next();
+				if (group.getClassificationSchema().size() == 1 && !ManifestAccessor.isStandardDescriptorGroup(group.getName())) {
+					i.remove();
+				}
+			}
+		}
+		for (Link<Category> link : pojo.getCategories()) {
+			String id = link.isValueSet() && link.getValue().getIdentifier() != null ? link.getValue().getIdentifier()
+					: JAXBLinksUtil.getCategoryIdentifier(JAXBLinksUtil.getNormalizedLinkRef(link, base));
+			NodeDescriptor node = LibraryRestService.getNode(id);
+			if (node == null) {
+				throw new BadRequestException("No category " + id); //$NON-NLS-1$
+			}
+			builder.addNodeDescriptorToManifest(node);
+		}
+		if (!pojo.getRelationships().isEmpty()) {
+			builder.getManifest().getRelatedAsset().clear();
+		}
+		for (RelationshipLink link : pojo.getRelationships()) {
+			String type = AssetRelationshipManager.getInstance().getLookupTables().getNameFromDisplayName(
+					JAXButil.toString(link.getTitle()));
+			if (type == null) {
+				throw new BadRequestException("No relationship type " + JAXButil.toString(link.getTitle())); //$NON-NLS-1$
+			}
+			AssetID id = link.getRelationship().getAssetId();
+			try {
+				IAsset related = AssetManager.getInstance().getAsset(user, id.getGUID(), id.getVersion(), false);
+				builder.addRelatedAsset(related.getName(), related.getId(), related.getVersion(), type);
+			} catch (IRepositoryAccess.AssetNotFoundException e) {
+				throw new BadRequestException(e.getMessage());
+			}
+		}
+		Map<String, ManifestBuilder.CustomAttributeUpdate> attributes = builder.initializeCustomAttributes(true, null, false);
+		for (AttributeValue value : pojo.getAttributeValues()) {
+			ManifestBuilder.CustomAttributeUpdate attribute = null;
+			for (ManifestBuilder.CustomAttributeUpdate defined : attributes.values()) {
+				attribute = defined.getName().equals(value.getName()) ? defined : attribute;
+			}
+			if (attribute == null) {
+				throw new BadRequestException("No attribute " + value.getName()); //$NON-NLS-1$
+			}
+			if (attribute.isRestrictedValues()) {
+				// the settings named
+				List<NodeDescriptor> settings = new ArrayList<NodeDescriptor>();
+				for (NodeDescriptor setting : attribute.getRestrictedValidAttributeValues()) {
+					if (value.getValues().contains(setting.getName())) {
+						settings.add(setting);
+					}
+				}
+				attribute.setRestrictedAttributeValues(settings.toArray(new NodeDescriptor[settings.size()]));
+			} else {
+				attribute.getUnrestrictedAttributeValues().clear();
+				attribute.getUnrestrictedAttributeValues().addAll(value.getValues());
 			}
 		}
 		if (!pojo.getArtifacts().isEmpty()) {

@@ -18,6 +18,7 @@ import com.ibm.ram.internal.jaxb.atom.EntryType;
 import com.ibm.ram.internal.jaxb.util.JAXBLinksUtil;
 import com.ibm.ram.internal.jaxb.util.JAXButil;
 import com.ibm.ram.internal.jaxb.util.RestUrls;
+import com.ibm.ram.internal.rest.RAMRestException;
 import com.ibm.ram.internal.rest.Request;
 import com.ibm.ram.internal.rest.ResourceNotFoundException;
 import com.ibm.ram.internal.rest.Response;
@@ -29,6 +30,7 @@ import com.ibm.ram.repository.core.IRepositoryAccess;
 import com.ibm.ram.repository.sdo.AssetRelationType;
 import com.ibm.ram.repository.sdo.ClassificationSchema_sdo;
 
+import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -321,6 +323,45 @@ class LibraryRestService extends RepositoryRestService {
 	 * @return the category, or null if the schema has none at the path
 	 */
 	private static Category getCategory(ClassificationSchema_sdo schema, String path) {
+		NodeDescriptor node = getNode(schema, path);
+		if (node == null) {
+			return null;
+		}
+		Category category = new Category();
+		category.setIdentifier(schema.getURI() + '/' + path);
+		category.setName(node.getName());
+		category.setDisplayPath(schema.getName() + '/' + path);
+		category.setCategorySchema(JAXBLinksUtil.getLink(getSchema(schema)));
+		JAXBLinksUtil.getLink(category);
+		return category;
+	}
+
+	/**
+	 * @param id the category's identifier: the URI of its schema, '/' and its path (see
+	 *            {@link #getCategory(ClassificationSchema_sdo, String)})
+	 * @return the category as the schema holds it, the schema being held in the repository's
+	 *         resource set so that manifests can refer to it; null if no schema has one of the
+	 *         identifier
+	 */
+	static NodeDescriptor getNode(String id) {
+		ClassificationSchemaManager manager = ClassificationSchemaManager.getInstance(IRepositoryAccess.FACTORY.getInstance());
+		for (ClassificationSchema_sdo schema : manager.getAllClassificationSchemas()) {
+			NodeDescriptor node = id.startsWith(schema.getURI() + '/') ? getNode(schema, id.substring(schema.getURI().length() + 1)) : null;
+			if (node != null) {
+				try {
+					manager.getSchema(schema);
+					return node;
+				} catch (FileNotFoundException e) {
+					return null;
+				} catch (IRepositoryAccess.CollisionDetectedException e) {
+					throw new RAMRestException(e);
+				}
+			}
+		}
+		return null;
+	}
+
+	private static NodeDescriptor getNode(ClassificationSchema_sdo schema, String path) {
 		List<Descriptor> descriptors = schema.getSchema().getDescriptor();
 		NodeDescriptor node = null;
 		for (String name : path.split("/")) { //$NON-NLS-1$
@@ -335,12 +376,6 @@ class LibraryRestService extends RepositoryRestService {
 			}
 			descriptors = node.getSpecific();
 		}
-		Category category = new Category();
-		category.setIdentifier(schema.getURI() + '/' + path);
-		category.setName(node.getName());
-		category.setDisplayPath(schema.getName() + '/' + path);
-		category.setCategorySchema(JAXBLinksUtil.getLink(getSchema(schema)));
-		JAXBLinksUtil.getLink(category);
-		return category;
+		return node;
 	}
 }

@@ -1,6 +1,7 @@
 package com.ibm.ram.repository.rest;
 
 import com.ibm.ram.common.emf.ArtifactDetail;
+import com.ibm.ram.common.emf.Attribute;
 import com.ibm.ram.common.util.ManifestAccessor;
 import com.ibm.ram.defaultprofile.DescriptorGroup;
 import com.ibm.ram.defaultprofile.NodeDescriptor;
@@ -11,10 +12,13 @@ import com.ibm.ram.internal.jaxb.ArtifactType;
 import com.ibm.ram.internal.jaxb.Asset;
 import com.ibm.ram.internal.jaxb.AssetID;
 import com.ibm.ram.internal.jaxb.AssetType;
+import com.ibm.ram.internal.jaxb.AttributeValue;
 import com.ibm.ram.internal.jaxb.Category;
 import com.ibm.ram.internal.jaxb.Comment;
 import com.ibm.ram.internal.jaxb.Community;
 import com.ibm.ram.internal.jaxb.Link;
+import com.ibm.ram.internal.jaxb.RelatedAsset;
+import com.ibm.ram.internal.jaxb.RelationshipLink;
 import com.ibm.ram.internal.jaxb.State;
 import com.ibm.ram.internal.jaxb.StateHistory;
 import com.ibm.ram.internal.jaxb.User;
@@ -31,6 +35,7 @@ import com.ibm.ram.repository.sdo.Asset_sdo;
 import com.ibm.ram.repository.security.IUser;
 import com.ibm.ram.repository.security.SecurityManager;
 
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Set;
@@ -69,8 +74,9 @@ public class RestUtils {
 
 	/**
 	 * The asset as its manifest describes it: identity, name, short description (as subject),
-	 * description, its detail page, type, community, categories and artifacts, as the options ask. The hrefs are relative
-	 * to the base, which the asset carries (xml:base).
+	 * description, its detail page, type, community, categories, related assets (titled by the
+	 * relationship type), the values of the repository's attributes (each named) and artifacts, as
+	 * the options ask. The hrefs are relative to the base, which the asset carries (xml:base).
 	 * 
 	 * @param base the base URI of the server's REST API, ending with '/'
 	 */
@@ -122,6 +128,30 @@ public class RestUtils {
 						category.setDisplayPath(group.getName() + '/' + path);
 						pojo.getCategories().add(JAXBLinksUtil.getLink(category));
 					}
+				}
+			}
+		}
+		if (options.shouldLoadRelationships()) {
+			for (com.ibm.ram.defaultprofile.RelatedAsset related : manifest.getRelatedAssets()) {
+				RelatedAsset pojoRelated = new RelatedAsset();
+				pojoRelated.setAssetId(new AssetID(related.getAssetId(), related.getAssetVersion()));
+				pojoRelated.setAssetName(related.getName());
+				RelationshipLink link = new RelationshipLink();
+				link.setTitle(JAXButil.getSimpleLiteral(related.getRelationshipType()));
+				link.setRelationship(pojoRelated);
+				link.setHref(JAXBLinksUtil.getAssetHref(pojoRelated.getAssetId()));
+				pojo.getRelationships().add(link);
+			}
+		}
+		if (options.shouldLoadAttributes()) {
+			for (Attribute attribute : AssetTypeManager.getInstance().getAttributes()) {
+				// the values are kept in the descriptor group named by the attribute's URI
+				String[] values = manifest.getStandardDescriptorGroupValues(attribute.getUriString());
+				if (values.length > 0) {
+					AttributeValue value = new AttributeValue();
+					value.setName(attribute.getName());
+					value.getValues().addAll(Arrays.asList(values));
+					pojo.getAttributeValues().add(value);
 				}
 			}
 		}

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.ram.common.data.CommunityInformation;
+import com.ibm.ram.common.emf.Attribute;
+import com.ibm.ram.common.emf.EMFFactory;
 import com.ibm.ram.common.emf.ManagementStyle;
 import com.ibm.ram.common.util.DeltaAssetFileBuilder;
 import com.ibm.ram.common.util.ManifestBuilder;
@@ -28,6 +30,8 @@ import com.ibm.ram.repository.assets.IAsset;
 import com.ibm.ram.repository.core.AssetRelationshipManager;
 import com.ibm.ram.repository.core.AssetTypeManager;
 import com.ibm.ram.repository.core.IRepositoryAccess;
+import com.ibm.ram.repository.core.ImportExportManager;
+import com.ibm.ram.repository.core.LibraryManager;
 import com.ibm.ram.repository.core.RepositorySessionHandler;
 import com.ibm.ram.repository.review.ReviewConstants;
 import com.ibm.ram.repository.review.ReviewManager;
@@ -44,6 +48,7 @@ import com.ibm.ram.repository.web.security.ServletMocks;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -54,6 +59,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.servlet.ReadListener;
 import javax.servlet.ServletInputStream;
@@ -414,6 +421,45 @@ public class RestServletTest {
 		assertEquals(HttpServletResponse.SC_FORBIDDEN, call("DELETE", "bob", path + "/2.0", null).status); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertEquals(HttpServletResponse.SC_NO_CONTENT, call("DELETE", "alice", path + "/2.0", null).status); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertEquals(HttpServletResponse.SC_NOT_FOUND, call("GET", "alice", path + ".json", null).status); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+
+	/**
+	 * Alice puts a new asset with her tag, a category of a loaded library, a related asset and an
+	 * attribute's value, which its GET gives back; a category the repository lacks is refused.
+	 */
+	@Test
+	public void tagCategoryRelationshipAndAttributeKept() throws Exception {
+		IUser admin = SecurityManager.getManager().getUser("admin"); //$NON-NLS-1$
+		File zip = File.createTempFile("library", ".zip"); //$NON-NLS-1$ //$NON-NLS-2$
+		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
+		out.putNextEntry(new ZipEntry("categories.xmi")); //$NON-NLS-1$
+		out.write(("<defaultprofile:ClassificationSchema xmi:version=\"2.0\" xmlns:xmi=\"http://www.omg.org/XMI\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" " //$NON-NLS-1$
+				+ "xmlns:defaultprofile=\"http:///defaultprofile.ecore\" name=\"Rest kinds\"><descriptor xsi:type=\"defaultprofile:NodeDescriptor\" name=\"Tools\"/>" //$NON-NLS-1$
+				+ "</defaultprofile:ClassificationSchema>").getBytes("UTF-8")); //$NON-NLS-1$ //$NON-NLS-2$
+		out.close();
+		ImportExportManager importer = new ImportExportManager(admin);
+		importer.setLibraryName("Rest kinds"); //$NON-NLS-1$
+		importer.setLibraryVersion("1.0"); //$NON-NLS-1$
+		new LibraryManager(admin).loadLibrary(importer.storeLibraryAsset(zip, ImportExportManager.StoreOption.optionStoreDefault)
+				.getId(), "1.0"); //$NON-NLS-1$
+		Attribute attribute = EMFFactory.eINSTANCE.createAttributeUnrestricted("Built " + UniqueIDGenerator.getUniqueID(), null); //$NON-NLS-1$
+		AssetTypeManager.getInstance().addAttributes(new Attribute[] { attribute }, admin);
+		String path = "/internal/assets/" + URLEncoder.encode(UniqueIDGenerator.getUniqueID(), "UTF-8") + "/1.0.json"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		String body = "{\"title\":{\"content\":[\"Tagged\"]},\"tag\":[{\"title\":{\"content\":[\"lexer\"]}}]," //$NON-NLS-1$
+				+ "\"category\":[{\"href\":\"internal/categories/classif/rest_kinds.xmi/Tools\"}],\"relationship\":[{\"title\":{\"content\":[\"dependency\"]}," //$NON-NLS-1$
+				+ "\"relationship\":{\"assetId\":{\"GUID\":\"" + asset.getId() + "\",\"version\":\"1.0\"}}}]," //$NON-NLS-1$ //$NON-NLS-2$
+				+ "\"attributeValue\":[{\"name\":\"" + attribute.getName() + "\",\"value\":[\"nightly\"]}]}"; //$NON-NLS-1$ //$NON-NLS-2$
+		Response put = call("PUT", "alice", path, body, "Content-Type", "application/json"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		assertEquals(put.text(), HttpServletResponse.SC_CREATED, put.status);
+		Asset read = JsonUtil.getGson().fromJson(call("GET", "alice", path, null).text(), Asset.class); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals("lexer", JAXButil.toString(read.getTags().get(0).getTitle())); //$NON-NLS-1$
+		assertEquals("classif/rest_kinds.xmi/Tools", read.getCategories().get(0).getValue().getIdentifier()); //$NON-NLS-1$
+		assertEquals("Parser", read.getRelationships().get(0).getRelationship().getAssetName()); //$NON-NLS-1$
+		assertEquals("dependency", JAXButil.toString(read.getRelationships().get(0).getTitle())); //$NON-NLS-1$
+		assertEquals("nightly", read.getAttributeValues().get(0).getValues().get(0)); //$NON-NLS-1$
+		Response unknown = call("PUT", "alice", path, body.replace("/Tools", "/Hammers"), "Content-Type", "application/json"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+		assertEquals(HttpServletResponse.SC_BAD_REQUEST, unknown.status);
+		assertTrue(unknown.text(), unknown.text().contains("No category classif/rest_kinds.xmi/Hammers")); //$NON-NLS-1$
 	}
 
 	/**
