@@ -18,7 +18,6 @@ import com.ibm.ram.internal.rest.Request;
 import com.ibm.ram.internal.rest.RequestStatus;
 import com.ibm.ram.internal.rest.ResourceNotFoundException;
 import com.ibm.ram.internal.rest.Response;
-import com.ibm.ram.internal.rest.RestContext.SerializationFormat;
 import com.ibm.ram.repository.assets.AssetManager;
 import com.ibm.ram.repository.assets.IAsset;
 import com.ibm.ram.repository.assets.RAMAsset;
@@ -110,10 +109,7 @@ class CommunityRestService extends RepositoryRestService {
 					viewlets.add(viewlet);
 				}
 			}
-			Response response = new Response(getContext());
-			response.setSerializationFormat(SerializationFormat.JSON);
-			response.setValue(viewlets);
-			return response;
+			return respondJson(viewlets);
 		}
 		if (!segments[1].equals(LIFECYCLES)) {
 			throw new ResourceNotFoundException("No such resource: " + getPath()); //$NON-NLS-1$

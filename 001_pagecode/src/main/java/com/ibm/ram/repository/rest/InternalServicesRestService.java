@@ -8,7 +8,6 @@ import com.ibm.ram.internal.rest.RAMRestException;
 import com.ibm.ram.internal.rest.Request;
 import com.ibm.ram.internal.rest.ResourceNotFoundException;
 import com.ibm.ram.internal.rest.Response;
-import com.ibm.ram.internal.rest.RestContext.SerializationFormat;
 import com.ibm.ram.repository.security.IUser;
 import com.ibm.ram.repository.web.internal.services.AssetGadgetService;
 import com.ibm.ram.repository.web.internal.services.CategorySearchService;
@@ -64,10 +63,7 @@ class InternalServicesRestService extends RepositoryRestService {
 				// not JSON: sent as a string
 			}
 		}
-		Response response = new Response(getContext());
-		response.setSerializationFormat(SerializationFormat.JSON);
-		response.setValue(result);
-		return response;
+		return respondJson(result);
 	}
 
 	/**

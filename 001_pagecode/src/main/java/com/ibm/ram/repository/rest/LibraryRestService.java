@@ -22,7 +22,6 @@ import com.ibm.ram.internal.rest.RAMRestException;
 import com.ibm.ram.internal.rest.Request;
 import com.ibm.ram.internal.rest.ResourceNotFoundException;
 import com.ibm.ram.internal.rest.Response;
-import com.ibm.ram.internal.rest.RestContext.SerializationFormat;
 import com.ibm.ram.repository.core.AssetRelationshipManager;
 import com.ibm.ram.repository.core.AssetTypeManager;
 import com.ibm.ram.repository.core.ClassificationSchemaManager;
@@ -301,13 +300,6 @@ class LibraryRestService extends RepositoryRestService {
 		json.put("name", type.getName()); //$NON-NLS-1$
 		json.put("reverseName", type.getReverseName()); //$NON-NLS-1$
 		return json;
-	}
-
-	private Response respondJson(Object value) {
-		Response response = new Response(getContext());
-		response.setSerializationFormat(SerializationFormat.JSON);
-		response.setValue(value);
-		return response;
 	}
 
 	private static CategorySchema getSchema(ClassificationSchema_sdo schema) {

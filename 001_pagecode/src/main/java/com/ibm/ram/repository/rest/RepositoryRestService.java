@@ -152,6 +152,16 @@ abstract class RepositoryRestService extends AbstractRestService {
 	}
 
 	/**
+	 * Writes a value as JSON, whatever format was asked for (a value with no XML or Atom form).
+	 */
+	Response respondJson(Object value) {
+		Response response = new Response(getContext());
+		response.setSerializationFormat(SerializationFormat.JSON);
+		response.setValue(value);
+		return response;
+	}
+
+	/**
 	 * @return the feed of the entries, at the URL of the request
 	 */
 	private JAXBElement<FeedType> feed(EntryType[] entries, String title) {
