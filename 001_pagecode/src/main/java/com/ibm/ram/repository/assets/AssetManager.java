@@ -1121,6 +1121,15 @@ public class AssetManager {
 	}
 
 	/**
+	 * @return true if the user is the repository administrator or an administrator of the asset's
+	 *         community
+	 */
+	private static boolean isCommunityAdministrator(IUser user, IAsset asset) {
+		return !user.isAnonymous()
+				&& (isAdministrator(user) || (asset.getGroup() != null && user.isEntitled(asset.getGroup(), Entitlement.ADMIN_LITERAL)));
+	}
+
+	/**
 	 * @return true if the user may do what the permission allows with the asset
 	 */
 	private static boolean isPermitted(IUser user, Asset_sdo asset, AssetRelationshipKind permission) {
@@ -1167,8 +1176,11 @@ public class AssetManager {
 		return !user.isAnonymous();
 	}
 
+	/**
+	 * @return true if the user owns the asset or administers the repository or the asset's community
+	 */
 	public boolean canUpdate(IUser user, IAsset asset) {
-		return isOwnerOrAdministrator(user, asset);
+		return isOwnerOrAdministrator(user, asset) || isCommunityAdministrator(user, asset);
 	}
 
 	public void assertUpdate(IUser user, IAsset asset) {
@@ -1245,8 +1257,7 @@ public class AssetManager {
 	 *         administrator and the administrators of the asset's community may
 	 */
 	public boolean canAdministerPublishing(IUser user, IAsset asset) {
-		return !user.isAnonymous()
-				&& (isAdministrator(user) || (asset.getGroup() != null && user.isEntitled(asset.getGroup(), Entitlement.ADMIN_LITERAL)));
+		return isCommunityAdministrator(user, asset);
 	}
 
 	public void assertAdministerPublishing(IUser user, IAsset asset) {
@@ -1291,7 +1302,7 @@ public class AssetManager {
 	public synchronized void forceStateChange(IUser user, IAsset asset, State state)
 			throws IRepositoryAccess.AssetNotFoundException, IRepositoryAccess.CollisionDetectedException,
 			IRepositoryAccess.AssetLockedException {
-		check(isAdministrator(user) || (asset.getGroup() != null && user.isEntitled(asset.getGroup(), Entitlement.ADMIN_LITERAL)),
+		check(isCommunityAdministrator(user, asset),
 				user, "change the state of", asset); //$NON-NLS-1$
 		if (state == null) {
 			throw new IllegalArgumentException("No state is given"); //$NON-NLS-1$

@@ -37,6 +37,7 @@ import com.ibm.ram.repository.review.ReviewConstants;
 import com.ibm.ram.repository.review.ReviewManager;
 import com.ibm.ram.repository.review.Utilities;
 import com.ibm.ram.repository.review.ramdefault.UserAndUserGroupConfiguration;
+import com.ibm.ram.repository.sdo.RepositoryRole;
 import com.ibm.ram.repository.sdo.ResourceGroup;
 import com.ibm.ram.repository.sdo.State;
 import com.ibm.ram.repository.security.IUser;
@@ -496,14 +497,19 @@ public class RestServletTest {
 
 	/**
 	 * A new community's home page has the assets' viewlet; through the community's asset, its
-	 * administrator retitles it and adds a viewlet, then removes that one by leaving it out; a user
-	 * without a role in the community, and a viewlet the page does not have, are refused.
+	 * administrator retitles it and adds a viewlet, then its other administrator removes that one by
+	 * leaving it out; a member whose role is User, and a viewlet the page does not have, are refused.
 	 */
 	@Test
 	public void viewletsReadAndChanged() throws Exception {
 		IUser admin = SecurityManager.getManager().getUser("admin"); //$NON-NLS-1$
 		ResourceGroup community = SecurityManager.getManager().createGroup(admin, "Viewlets " + UniqueIDGenerator.getUniqueID(), //$NON-NLS-1$
-				null, new String[] { "alice" }); //$NON-NLS-1$
+				null, new String[] { "alice", "carol" }); //$NON-NLS-1$ //$NON-NLS-2$
+		for (RepositoryRole role : SecurityManager.getManager().getRoles(community)) {
+			if (role.getName().equals("User")) { //$NON-NLS-1$
+				SecurityManager.getManager().getUser("bob").updateGroupRoles(admin, community, new RepositoryRole[] { role }); //$NON-NLS-1$
+			}
+		}
 		String path = "/internal/communities/" + community.getId() + "/viewlets.json"; //$NON-NLS-1$ //$NON-NLS-2$
 		assertTrue(call("GET", "bob", path, null).text().contains("\"id\":\"assets\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		Response put = call("PUT", "alice", path, "[{\"id\":\"assets\",\"title\":\"Ours\",\"column\":1,\"content\":\"<b>x</b>\"}," //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
@@ -513,7 +519,7 @@ public class RestServletTest {
 		assertTrue(read, read.contains("\"title\":\"Ours\"") && (read.contains("<b>x</b>") || read.contains("\\u003cb\\u003ex"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertTrue(read, read.contains("\"title\":\"News\",\"column\":2")); //$NON-NLS-1$
 		assertEquals(HttpServletResponse.SC_FORBIDDEN, call("PUT", "bob", path, "[]", "Content-Type", "application/json").status); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
-		assertEquals(200, call("PUT", "alice", path, "[{\"id\":\"assets\",\"title\":\"Ours\"}]", "Content-Type", "application/json").status); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+		assertEquals(200, call("PUT", "carol", path, "[{\"id\":\"assets\",\"title\":\"Ours\"}]", "Content-Type", "application/json").status); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 		read = call("GET", "bob", path, null).text(); //$NON-NLS-1$ //$NON-NLS-2$
 		assertTrue(read, read.contains("\"title\":\"Ours\"") && !read.contains("News")); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals(HttpServletResponse.SC_BAD_REQUEST, call("PUT", "alice", path, "[{\"id\":\"none\"}]", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
