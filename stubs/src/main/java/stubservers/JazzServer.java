@@ -13,7 +13,11 @@
  *   POST /jazz/workitems                  creates a work item from the change request sent: stored as it is
  *                                         received, as a file of the folder; 201 with its URL as Location
  *   GET  /jazz/workitems                  the list of the work items
- *   GET  /jazz/workitems/<n>              a work item as it was received
+ *   GET  /jazz/workitems/<n>              a work item as it was received, with its related artifacts: an
+ *                                         rtc_cm relatedArtifact element that names their collection
+ *                                         (oslc_cm:collref) and lists the references posted to it
+ *   POST /jazz/workitems/<n>/related      adds the rtc_cm:Reference elements of the oslc_cm:Collection sent
+ *                                         to the work item's related artifacts (kept as <n>.related)
  * The OAuth requests and the work item requests must be signed (OAuth 1.0, HMAC-SHA1, checked with
  * net.oauth); a refused one gets a 401 whose WWW-Authenticate header names the oauth_problem. Consumers
  * and tokens are held in memory; a user is anyone who gives a name on the authorization page.
@@ -24,6 +28,7 @@
  */
 package stubservers;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -40,6 +45,8 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import net.oauth.OAuth;
 import net.oauth.OAuthAccessor;
 import net.oauth.OAuthConsumer;
@@ -49,12 +56,17 @@ import net.oauth.signature.OAuthSignatureMethod;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 public class JazzServer extends HttpStubServer {
 
 	private static final String RDF = "http://www.w3.org/1999/02/22-rdf-syntax-ns#"; //$NON-NLS-1$
 	private static final String JFS = "http://jazz.net/xmlns/prod/jazz/jfs/1.0/"; //$NON-NLS-1$
 	private static final String OSLC_CM = "http://open-services.net/xmlns/cm/1.0/"; //$NON-NLS-1$
+	private static final String RTC_CM = "http://jazz.net/xmlns/prod/jazz/rtc/cm/1.0/"; //$NON-NLS-1$
+
+	/** the path, below a work item's, of the collection of its related artifacts */
+	private static final String RELATED = "/related"; //$NON-NLS-1$
 
 	/**
 	 * A token this server gave: its secret, the consumer it was given to and the user who authorized it
@@ -245,7 +257,7 @@ public class JazzServer extends HttpStubServer {
 	private Response workItems(Request request, String user) throws Exception {
 		if ("/jazz/workitems".equals(request.path)) { //$NON-NLS-1$
 			if ("POST".equals(request.method)) { //$NON-NLS-1$
-				int number = folder.list().length + 1;
+				int number = 1;
 				while (new File(folder, number + ".xml").exists()) { //$NON-NLS-1$
 					number++;
 				}
@@ -275,11 +287,49 @@ public class JazzServer extends HttpStubServer {
 			return xml(200, document);
 		}
 		String number = request.path.substring("/jazz/workitems/".length()); //$NON-NLS-1$
+		boolean related = number.endsWith(RELATED);
+		if (related) {
+			number = number.substring(0, number.length() - RELATED.length());
+		}
 		File file = new File(folder, number + ".xml"); //$NON-NLS-1$
 		if (!number.matches("[0-9]+") || !file.isFile()) { //$NON-NLS-1$
 			return notFound(request);
 		}
-		return new Response(200, "application/x-oslc-cm-change-request+xml", Files.readAllBytes(file.toPath())); //$NON-NLS-1$
+		File references = new File(folder, number + ".related"); //$NON-NLS-1$
+		if (related && "POST".equals(request.method)) { //$NON-NLS-1$
+			Document posted = parse(request.body);
+			Document collection = references.isFile() ? parse(Files.readAllBytes(references.toPath())) : posted;
+			if (collection != posted) {
+				NodeList added = posted.getElementsByTagNameNS(RTC_CM, "Reference"); //$NON-NLS-1$
+				for (int i = 0; i < added.getLength(); i++) {
+					collection.getDocumentElement().appendChild(collection.importNode(added.item(i), true));
+				}
+			}
+			Response response = xml(201, collection);
+			Files.write(references.toPath(), response.body);
+			System.out.println("Related artifacts of work item " + number + " changed by " + user); //$NON-NLS-1$ //$NON-NLS-2$
+			return response;
+		}
+		if (related) {
+			return notFound(request);
+		}
+		Document item = parse(Files.readAllBytes(file.toPath()));
+		Element artifacts = item.createElementNS(RTC_CM, "rtc_cm:com.ibm.team.workitem.linktype.relatedartifact.relatedArtifact"); //$NON-NLS-1$
+		artifacts.setAttributeNS(OSLC_CM, "oslc_cm:collref", base + "/workitems/" + number + RELATED); //$NON-NLS-1$ //$NON-NLS-2$
+		if (references.isFile()) {
+			NodeList listed = parse(Files.readAllBytes(references.toPath())).getElementsByTagNameNS(RTC_CM, "Reference"); //$NON-NLS-1$
+			for (int i = 0; i < listed.getLength(); i++) {
+				artifacts.appendChild(item.importNode(listed.item(i), true));
+			}
+		}
+		item.getDocumentElement().appendChild(artifacts);
+		return new Response(200, "application/x-oslc-cm-change-request+xml", xml(200, item).body); //$NON-NLS-1$
+	}
+
+	private static Document parse(byte[] xml) throws Exception {
+		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		factory.setNamespaceAware(true);
+		return factory.newDocumentBuilder().parse(new ByteArrayInputStream(xml));
 	}
 
 	/**

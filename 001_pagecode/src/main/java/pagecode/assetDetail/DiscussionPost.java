@@ -136,6 +136,9 @@ public class DiscussionPost extends AssetDetailBase {
 		// The client sends the JSON URL-encoded, so it is decoded as UTF-8 before Gson parses it.
 		json = URLDecoder.decode(json, "UTF-8");
 		resourceLinks = JsonUtil.getGson().fromJson(json, ResourceLinkList.class);
+		if (resourceLinks != null) {
+			resourceLinks.assignUser();
+		}
 	}
 	
 	/**

@@ -20,6 +20,8 @@ import com.ibm.ram.defaultprofile.Solution;
 import com.ibm.ram.defaultprofile.util.Utilities;
 import com.ibm.ram.internal.common.util.ArtifactUtilities;
 import com.ibm.ram.internal.common.util.FacetConverter;
+import com.ibm.ram.opensocial.base.SecureToken;
+import com.ibm.ram.opensocial.base.SecureTokenService;
 import com.ibm.ram.problems.Forum;
 import com.ibm.ram.problems.ProblemService;
 import com.ibm.ram.problems.ProblemServiceFactoryImpl;
@@ -1381,7 +1383,8 @@ public class GeneralDetails extends AssetDetailBase {
   
   /**
    * @return the asset's gadgets (those {@link AssetGadgetService#addGadget} stores), each rendered by
-   *         the gadget container in a frame
+   *         the gadget container in a frame, with the viewer's security token for the gadget (its index
+   *         as module id), as the metadata servlet makes it
    */
   public String[] getGadgets() throws UnsupportedEncodingException {
     ManifestAccessor.CustomAttribute gadgetAttr = getManifestAccessor().getSelfDefinedCustomAttribute( AssetGadgetService.GADGET_ATTR_NAME );
@@ -1390,7 +1393,9 @@ public class GeneralDetails extends AssetDetailBase {
     String contextPath = getFacesContext().getExternalContext().getRequestContextPath();
     for (int i = 0; i < html.length; i++) {
       String url = gadgets.get( i ).getAsJsonObject().get( "url" ).getAsString(); //$NON-NLS-1$
-      html[i] = "<iframe class=\"gadget\" src=\"" + contextPath + "/social/render?url=" + URLEncoder.encode( url, "UTF-8" ) + "\"></iframe>"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+      String token = SecureTokenService.instance().stringForToken( new SecureToken( getRAMUser().getUid(), "null", String.valueOf( i ) ) ); //$NON-NLS-1$
+      html[i] = "<iframe class=\"gadget\" src=\"" + contextPath + "/social/render?url=" + URLEncoder.encode( url, "UTF-8" ) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+          + "&amp;st=" + URLEncoder.encode( token, "UTF-8" ) + "\"></iframe>"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
     }
     return html;
   }

@@ -12,6 +12,7 @@ import com.ibm.ram.common.util.DeltaAssetFileBuilder;
 import com.ibm.ram.common.util.ManifestBuilder;
 import com.ibm.ram.defaultprofile.Artifact;
 import com.ibm.ram.internal.rest.RequestStatus;
+import com.ibm.ram.opensocial.base.SecureTokenService;
 import com.ibm.ram.repository.assets.AssetManager;
 import com.ibm.ram.repository.assets.IAsset;
 import com.ibm.ram.repository.core.AssetTypeManager;
@@ -27,6 +28,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.sql.Timestamp;
@@ -254,7 +256,11 @@ public class AssetDetailPagesTest {
 		};
 		String[] gadgets = page.getGadgets();
 		assertEquals(2, gadgets.length);
-		assertTrue(gadgets[1], gadgets[1].contains("src=\"/ram/social/render?url=http%3A%2F%2Fexample.org%2Ftwo.xml\"")); //$NON-NLS-1$
+		assertTrue(gadgets[1], gadgets[1].contains("src=\"/ram/social/render?url=http%3A%2F%2Fexample.org%2Ftwo.xml&amp;st=")); //$NON-NLS-1$
+		// the frame carries bob's security token for the gadget, which the container's OAuth keys his access by
+		String st = URLDecoder.decode(gadgets[1].replaceAll(".*&amp;st=([^\"]*)\".*", "$1"), "UTF-8"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertEquals("bob", SecureTokenService.instance().tokenForString(st).getViewer()); //$NON-NLS-1$
+		assertEquals("1", SecureTokenService.instance().tokenForString(st).getModuleId()); //$NON-NLS-1$
 		assertEquals(1, page.getCustomAttributesWithValues().size());
 	}
 

@@ -8,11 +8,16 @@ import com.ibm.ram.repository.configuration.ConfigurationManager;
 import com.ibm.ram.repository.core.CoreMessages;
 import com.ibm.ram.repository.core.IRepositoryAccess;
 import com.ibm.ram.repository.core.RepositorySessionHandler;
+import com.ibm.ram.repository.internal.jazz.JazzConnection;
+import com.ibm.ram.repository.internal.jazz.OAuthHelper;
+import com.ibm.ram.repository.internal.jazz.OAuthUtil;
 import com.ibm.ram.repository.oauth.OAuthProvider;
 import com.ibm.ram.repository.sdo.Entitlement;
 import com.ibm.ram.repository.tasks.TODOManager;
 import com.ibm.ram.repository.web.bundles.WebMessages;
+import com.ibm.team.jfs.app.oauth.OAuthRequestToken;
 
+import java.net.URLEncoder;
 import java.text.Collator;
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -24,8 +29,14 @@ import java.util.List;
 
 import javax.faces.application.FacesMessage;
 
+import net.oauth.OAuth;
+
+import org.apache.log4j.Logger;
+
 public class CrossServerCommunication extends
 		CommunityAdministrationPageCodeBase {
+
+	private static final Logger logger = Logger.getLogger(CrossServerCommunication.class);
 
 	private String currentConsumerKey;
 
@@ -333,7 +344,9 @@ public class CrossServerCommunication extends
 	/**
 	 * Keeps the friend server ("friendKey") as the Jazz connection of the community ("gid"): the work
 	 * items of its discussions are made in the project area of the setting com.ibm.ram.rtc.parea,
-	 * with the access the signed-in administrator holds at the friend server.
+	 * with the access the signed-in administrator holds at the friend server. An administrator who
+	 * holds none is sent to authorize this server there first, and comes back to this page
+	 * ({@link #checkRender()}).
 	 */
 	public String doConnectFriendServer() throws IRepositoryAccess.OAuthNotFoundException {
 		getRAMUser().assertEntitled(getRAMGroup(), Entitlement.ADMIN_LITERAL);
@@ -344,12 +357,53 @@ public class CrossServerCommunication extends
 			return null;
 		}
 		IRepositoryAccess.OAuthFriendServerInfo friend = OAuthProvider.getInstance().getFriend(getCurrentFriendKey());
+		JazzConnection connection = new JazzConnection(friend, getRAMUser());
+		try {
+			if (OAuthUtil.isTokenExpired(connection, getRAMUser())) {
+				OAuthRequestToken token = OAuthHelper.getNewRequestTokenFromProvider(connection.getOAuthProvider(),
+						connection.getOAuthConsumer());
+				String back = getServerRequestPath() + "/admin/repository/crossServerCommunication.faces?gid=" //$NON-NLS-1$
+						+ getRAMGroup().getId() + "&friendKey=" + URLEncoder.encode(getCurrentFriendKey(), "UTF-8"); //$NON-NLS-1$ //$NON-NLS-2$
+				facesContext.getExternalContext().redirect(
+						OAuthHelper.buildAuthorizationRedirectURL(connection.getOAuthProvider(), back, token));
+				facesContext.responseComplete();
+				return null;
+			}
+		} catch (Exception e) {
+			logger.error(e.getMessage(), e);
+			facesContext.addMessage(null, new FacesMessage(FacesMessage.SEVERITY_ERROR, e.getMessage(), null));
+			return null;
+		}
 		JazzConfig.setCommunityConfig(new JazzConfig(new JazzConfig.Connection(friend.getName(), friend.getFriendURL()),
 				getRAMUser().getUid(), getRAMGroup().getId(), new JazzConfig.ProjectArea(projectArea.trim()), null,
 				new HashMap<String, JazzConfig.Property<String, String>>()));
 		facesContext.addMessage(null, new FacesMessage(FacesMessage.SEVERITY_INFO, MessageFormat.format(
 				WebMessages.getString("oauth_community_connected"), friend.getName(), projectArea), null)); //$NON-NLS-1$
 		return null;
+	}
+
+	/**
+	 * Back from the friend server's authorization that {@link #doConnectFriendServer()} asked for (the
+	 * authorized request token in the request), the token is exchanged for the administrator's access
+	 * and the community is connected.
+	 */
+	public String checkRender() {
+		String outcome = super.checkRender();
+		String requestToken = getRAMContext(OAuth.OAUTH_TOKEN);
+		if (outcome == null && requestToken != null && getRAMGroup() != null && getCurrentFriendKey() != null) {
+			getRAMUser().assertEntitled(getRAMGroup(), Entitlement.ADMIN_LITERAL);
+			try {
+				JazzConnection connection = new JazzConnection(OAuthProvider.getInstance().getFriend(getCurrentFriendKey()), getRAMUser());
+				OAuthUtil.setAccessToken(OAuthHelper.exchangeRequestTokenForAccessToken(connection.getOAuthProvider(),
+						connection.getOAuthConsumer(), new OAuthRequestToken(requestToken, getRAMContext(OAuthHelper.REQUEST_TOKEN_SECRET))),
+						getRAMUser(), connection);
+				doConnectFriendServer();
+			} catch (Exception e) {
+				logger.error(e.getMessage(), e);
+				facesContext.addMessage(null, new FacesMessage(FacesMessage.SEVERITY_ERROR, e.getMessage(), null));
+			}
+		}
+		return outcome;
 	}
 
 	public int getFriendServerCount() {

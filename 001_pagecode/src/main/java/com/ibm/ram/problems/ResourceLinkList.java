@@ -37,6 +37,20 @@ public class ResourceLinkList {
 		return links;
 	}
 
+	/**
+	 * Gives each link that names no user, as one entered on a page, the list's user, whose connection
+	 * to the link's server then reaches it.
+	 */
+	public void assignUser() {
+		if (links != null) {
+			for (ResourceLink link : links) {
+				if (link.getUserId() == null) {
+					link.setUserId(userId);
+				}
+			}
+		}
+	}
+
 	public int getCommunityId() {
 		return communityId;
 	}

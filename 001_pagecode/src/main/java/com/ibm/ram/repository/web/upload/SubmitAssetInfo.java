@@ -226,6 +226,9 @@ public class SubmitAssetInfo extends SubmitAssetPageBase {
 		public void setAsJson(String json) throws UnsupportedEncodingException {
 			json = URLDecoder.decode(json, "UTF-8");
 			ResourceLinkList links = JsonUtil.getGson().fromJson( json, ResourceLinkList.class);
+			if (links != null) {
+				links.assignUser();
+			}
 			// Part of Jazz - Updating reciprocal links on record linking custom attributes
 			String oldJson = this.getCustomAttribute().getUnrestrictedAttributeValue();
 			List<ResourceLink> oldLinks = null;

@@ -11,6 +11,7 @@ import com.ibm.ram.common.emf.ManagementStyle;
 import com.ibm.ram.common.util.ManifestBuilder;
 import com.ibm.ram.common.util.UniqueIDGenerator;
 import com.ibm.ram.defaultprofile.DefaultprofileFactory;
+import com.ibm.ram.internal.json.JsonUtil;
 import com.ibm.ram.problems.JazzConfig;
 import com.ibm.ram.problems.ProblemServiceFactory;
 import com.ibm.ram.problems.ResourceLinkList;
@@ -235,6 +236,21 @@ public class OAuthServletTest {
 		return response.getFirstHeader("Location").getValue(); //$NON-NLS-1$
 	}
 
+	/**
+	 * @return the cross-server communication page of the user, at http://localhost:8080/ram
+	 */
+	private static CrossServerCommunication crossServerPage(final String uid) {
+		return new CrossServerCommunication() {
+			public IUser getRAMUser() {
+				return SecurityManager.getManager().getUser(uid);
+			}
+
+			protected String getServerRequestPath() {
+				return "http://localhost:8080/ram"; //$NON-NLS-1$
+			}
+		};
+	}
+
 	@Test
 	public void accessAuthorizedAndWorkItemsCreated() throws Exception {
 		IUser alice = SecurityManager.getManager().getUser("alice"); //$NON-NLS-1$
@@ -278,20 +294,26 @@ public class OAuthServletTest {
 		assertTrue(stored, stored.contains("<rtc_cm:filedAgainst rdf:resource=\"http://jazz.example/categories/ui\" />")); //$NON-NLS-1$
 		assertTrue(stored, stored.contains("<dc:type rdf:resource=\"http://jazz.example/types/defect\" />")); //$NON-NLS-1$
 
-		// the community's Jazz connection, kept by its administrator on the cross-server page: the servlet makes
-		// a work item from the forum of an asset of the community, in the project area of the setting
+		// the community's Jazz connection, kept by its administrator bob on the cross-server page: he holds no
+		// access at the friend server yet, so Connect sends him to authorize this server there, and back on the
+		// page the community is connected; the servlet then makes a work item from the forum of an asset of the
+		// community, in the project area of the setting
 		ConfigurationManager.getInstance().setProperty(LibraryTest.admin, "com.ibm.ram.rtc.parea", base + "/workitems"); //$NON-NLS-1$ //$NON-NLS-2$
 		ResourceGroup community = SecurityManager.getManager().createGroup(LibraryTest.admin, "Jazz " + UniqueIDGenerator.getUniqueID(), //$NON-NLS-1$
-				null, new String[] { "alice" }); //$NON-NLS-1$
-		FacesRequest request = new FacesRequest(new HashMap<String, Object>(), "alice"); //$NON-NLS-1$
+				null, new String[] { "alice", "bob" }); //$NON-NLS-1$ //$NON-NLS-2$
+		FacesRequest request = new FacesRequest(new HashMap<String, Object>(), "bob"); //$NON-NLS-1$
 		request.parameters.put("gid", String.valueOf(community.getId())); //$NON-NLS-1$
 		request.parameters.put("friendKey", OAuthProvider.getInstance().getFriendByURL(base + "/").getConsumerKey()); //$NON-NLS-1$ //$NON-NLS-2$
-		new CrossServerCommunication() {
-			public IUser getRAMUser() {
-				return alice;
-			}
-		}.doConnectFriendServer();
+		assertNull(crossServerPage("bob").doConnectFriendServer()); //$NON-NLS-1$
 		request.end();
+		assertNull(JazzConfig.getCommunityConfig(community.getId()));
+		callback = authorize(request.redirect, "bob"); //$NON-NLS-1$
+		assertTrue(callback, callback.startsWith("http://localhost:8080/ram/admin/repository/crossServerCommunication.faces?gid=")); //$NON-NLS-1$
+		request = new FacesRequest(new HashMap<String, Object>(), "bob"); //$NON-NLS-1$
+		request.parameters.putAll(OAuth.newMap(OAuth.decodeForm(URI.create(callback).getRawQuery())));
+		assertNull(crossServerPage("bob").doCheckRender()); //$NON-NLS-1$
+		request.end();
+		assertEquals("bob", JazzConfig.getCommunityConfig(community.getId()).getUserId()); //$NON-NLS-1$
 		ManifestBuilder builder = new ManifestBuilder(DefaultprofileFactory.eINSTANCE.createAsset());
 		builder.getManifest().setId(UniqueIDGenerator.getUniqueID());
 		builder.setName("Discussed"); //$NON-NLS-1$
@@ -303,6 +325,16 @@ public class OAuthServletTest {
 		assertTrue(answer.body(), answer.body().contains(base + "/workitems/3")); //$NON-NLS-1$
 		stored = new String(Files.readAllBytes(new File(workItems, "3.xml").toPath()), "UTF-8"); //$NON-NLS-1$ //$NON-NLS-2$
 		assertTrue(stored, stored.contains("<dc:title>From the community</dc:title>")); //$NON-NLS-1$
+
+		// a link to that work item entered with a post (the page's list names the user, the link none) leaves
+		// the post's URL among the work item's related artifacts
+		ResourceLinkList links = JsonUtil.getGson().fromJson("{\"links\":[{\"url\":\"" + base + "/workitems/3\"}],\"userId\":\"bob\"}", //$NON-NLS-1$ //$NON-NLS-2$
+				ResourceLinkList.class);
+		links.assignUser();
+		String postUrl = ResourceLinkUtil.getPostUrl("http://localhost:8080/ram", asset.getId(), "1.0", 1, 2); //$NON-NLS-1$ //$NON-NLS-2$
+		ResourceLinkUtil.addJazzLinks(links.getLinks(), "From the community", postUrl, community.getId()); //$NON-NLS-1$
+		answer = call("resource=" + OAuth.percentEncode(base + "/workitems/3") + "&userId=alice", null); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertTrue(answer.body(), answer.body().contains("rdf:resource=\"" + postUrl + '"')); //$NON-NLS-1$
 
 		// the friend server redirects a proxied request: the user is sent where it redirects
 		JazzConnection connection = OAuthUtil.getConnection(base + "/", "alice"); //$NON-NLS-1$ //$NON-NLS-2$

@@ -38,7 +38,7 @@ import org.apache.http.util.EntityUtils;
 public class OAuthHelper {
 
 	/** parameter added to the callback URL so that the callback can hand the request token's secret back */
-	static final String REQUEST_TOKEN_SECRET = "request_token_secret"; //$NON-NLS-1$
+	public static final String REQUEST_TOKEN_SECRET = "request_token_secret"; //$NON-NLS-1$
 
 	private static final HttpClient CLIENT = HttpClients.createSystem();
 
