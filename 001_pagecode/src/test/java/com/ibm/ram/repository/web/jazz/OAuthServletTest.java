@@ -314,6 +314,12 @@ public class OAuthServletTest {
 		assertNull(crossServerPage("bob").doCheckRender()); //$NON-NLS-1$
 		request.end();
 		assertEquals("bob", JazzConfig.getCommunityConfig(community.getId()).getUserId()); //$NON-NLS-1$
+		// the page reloaded: the request token was used, which the page tells
+		request = new FacesRequest(new HashMap<String, Object>(), "bob"); //$NON-NLS-1$
+		request.parameters.putAll(OAuth.newMap(OAuth.decodeForm(URI.create(callback).getRawQuery())));
+		assertNull(crossServerPage("bob").doCheckRender()); //$NON-NLS-1$
+		assertEquals(1, request.summaries(null).size());
+		request.end();
 		ManifestBuilder builder = new ManifestBuilder(DefaultprofileFactory.eINSTANCE.createAsset());
 		builder.getManifest().setId(UniqueIDGenerator.getUniqueID());
 		builder.setName("Discussed"); //$NON-NLS-1$
