@@ -18,6 +18,9 @@
  *                                         (oslc_cm:collref) and lists the references posted to it
  *   POST /jazz/workitems/<n>/related      adds the rtc_cm:Reference elements of the oslc_cm:Collection sent
  *                                         to the work item's related artifacts (kept as <n>.related)
+ *   GET  /jazz/workitems/<n>/related      the oslc_cm:Collection of the work item's related artifacts (empty
+ *                                         when none was posted)
+ *   PUT  /jazz/workitems/<n>/related      replaces the work item's related artifacts by the collection sent
  * The OAuth requests and the work item requests must be signed (OAuth 1.0, HMAC-SHA1, checked with
  * net.oauth); a refused one gets a 401 whose WWW-Authenticate header names the oauth_problem. Consumers
  * and tokens are held in memory; a user is anyone who gives a name on the authorization page.
@@ -296,22 +299,28 @@ public class JazzServer extends HttpStubServer {
 			return notFound(request);
 		}
 		File references = new File(folder, number + ".related"); //$NON-NLS-1$
-		if (related && "POST".equals(request.method)) { //$NON-NLS-1$
-			Document posted = parse(request.body);
-			Document collection = references.isFile() ? parse(Files.readAllBytes(references.toPath())) : posted;
-			if (collection != posted) {
-				NodeList added = posted.getElementsByTagNameNS(RTC_CM, "Reference"); //$NON-NLS-1$
+		boolean post = "POST".equals(request.method); //$NON-NLS-1$
+		if (related && (post || "PUT".equals(request.method))) { //$NON-NLS-1$
+			Document sent = parse(request.body);
+			Document collection = post && references.isFile() ? parse(Files.readAllBytes(references.toPath())) : sent;
+			if (collection != sent) {
+				NodeList added = sent.getElementsByTagNameNS(RTC_CM, "Reference"); //$NON-NLS-1$
 				for (int i = 0; i < added.getLength(); i++) {
 					collection.getDocumentElement().appendChild(collection.importNode(added.item(i), true));
 				}
 			}
-			Response response = xml(201, collection);
+			Response response = xml(post ? 201 : 200, collection);
 			Files.write(references.toPath(), response.body);
 			System.out.println("Related artifacts of work item " + number + " changed by " + user); //$NON-NLS-1$ //$NON-NLS-2$
 			return response;
 		}
 		if (related) {
-			return notFound(request);
+			if (references.isFile()) {
+				return xml(200, parse(Files.readAllBytes(references.toPath())));
+			}
+			Document collection = newDocument();
+			collection.appendChild(collection.createElementNS(OSLC_CM, "oslc_cm:Collection")); //$NON-NLS-1$
+			return xml(200, collection);
 		}
 		Document item = parse(Files.readAllBytes(file.toPath()));
 		Element artifacts = item.createElementNS(RTC_CM, "rtc_cm:com.ibm.team.workitem.linktype.relatedartifact.relatedArtifact"); //$NON-NLS-1$

@@ -339,8 +339,15 @@ public class OAuthServletTest {
 		links.assignUser();
 		String postUrl = ResourceLinkUtil.getPostUrl("http://localhost:8080/ram", asset.getId(), "1.0", 1, 2); //$NON-NLS-1$ //$NON-NLS-2$
 		ResourceLinkUtil.addJazzLinks(links.getLinks(), "From the community", postUrl, community.getId()); //$NON-NLS-1$
+		String otherPostUrl = ResourceLinkUtil.getPostUrl("http://localhost:8080/ram", asset.getId(), "1.0", 1, 3); //$NON-NLS-1$ //$NON-NLS-2$
+		ResourceLinkUtil.addJazzLinks(links.getLinks(), "From the community", otherPostUrl, community.getId()); //$NON-NLS-1$
 		answer = call("resource=" + OAuth.percentEncode(base + "/workitems/3") + "&userId=alice", null); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertTrue(answer.body(), answer.body().contains("rdf:resource=\"" + postUrl + '"')); //$NON-NLS-1$
+		// the first post saved with the link taken off: the work item keeps only the other post's reference
+		ResourceLinkUtil.updateJazzLinks(null, links.getLinks(), "From the community", postUrl, community.getId()); //$NON-NLS-1$
+		answer = call("resource=" + OAuth.percentEncode(base + "/workitems/3") + "&userId=alice", null); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertFalse(answer.body(), answer.body().contains("rdf:resource=\"" + postUrl + '"')); //$NON-NLS-1$
+		assertTrue(answer.body(), answer.body().contains("rdf:resource=\"" + otherPostUrl + '"')); //$NON-NLS-1$
 
 		// the friend server redirects a proxied request: the user is sent where it redirects
 		JazzConnection connection = OAuthUtil.getConnection(base + "/", "alice"); //$NON-NLS-1$ //$NON-NLS-2$
