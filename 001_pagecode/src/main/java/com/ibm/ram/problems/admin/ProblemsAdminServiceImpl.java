@@ -54,78 +54,90 @@ public class ProblemsAdminServiceImpl implements ProblemTrackingAdminService {
 		return copy(stored);
 	}
 
-	public synchronized ProblemTrackingRepoConfig[] fetchAllProblemTrackingRepoConfigs(ResourceGroup group) {
-		List<ProblemTrackingRepoConfig> list = new ArrayList<ProblemTrackingRepoConfig>();
-		for (ProblemTrackingRepoConfig config : repoConfigs.values()) {
-			if (config.getTeamId() == group.getId()) {
-				list.add(copy(config));
+	public ProblemTrackingRepoConfig[] fetchAllProblemTrackingRepoConfigs(ResourceGroup group) {
+		synchronized (ProblemsAdminServiceImpl.class) {
+			List<ProblemTrackingRepoConfig> list = new ArrayList<ProblemTrackingRepoConfig>();
+			for (ProblemTrackingRepoConfig config : repoConfigs.values()) {
+				if (config.getTeamId() == group.getId()) {
+					list.add(copy(config));
+				}
+			}
+			return list.toArray(new ProblemTrackingRepoConfig[list.size()]);
+		}
+	}
+
+	public ProblemTrackingRepoConfig fetchProblemTrackingRepoConfigById(int id) throws ProblemException {
+		synchronized (ProblemsAdminServiceImpl.class) {
+			ProblemTrackingRepoConfig config = repoConfigs.get(Integer.valueOf(id));
+			if (config == null) {
+				throw new ProblemException("There is no connection " + id); //$NON-NLS-1$
+			}
+			return copy(config);
+		}
+	}
+
+	public void deleteRepo(ResourceGroup group, ProblemTrackingRepoConfig config) {
+		synchronized (ProblemsAdminServiceImpl.class) {
+			ProblemTrackingRepoConfig stored = repoConfigs.get(Integer.valueOf(config.getId()));
+			if (stored == null || stored.getTeamId() != group.getId()) {
+				return;
+			}
+			repoConfigs.remove(Integer.valueOf(config.getId()));
+			for (Iterator<ProblemTrackingQueryConfig> i = queryConfigs.values().iterator(); i.hasNext();) {
+				if (i.next().getProblemsConfigId() == config.getId()) {
+					i.remove();
+				}
 			}
 		}
-		return list.toArray(new ProblemTrackingRepoConfig[list.size()]);
 	}
 
-	public synchronized ProblemTrackingRepoConfig fetchProblemTrackingRepoConfigById(int id) throws ProblemException {
-		ProblemTrackingRepoConfig config = repoConfigs.get(Integer.valueOf(id));
-		if (config == null) {
-			throw new ProblemException("There is no connection " + id); //$NON-NLS-1$
-		}
-		return copy(config);
-	}
-
-	public synchronized void deleteRepo(ResourceGroup group, ProblemTrackingRepoConfig config) {
-		ProblemTrackingRepoConfig stored = repoConfigs.get(Integer.valueOf(config.getId()));
-		if (stored == null || stored.getTeamId() != group.getId()) {
-			return;
-		}
-		repoConfigs.remove(Integer.valueOf(config.getId()));
-		for (Iterator<ProblemTrackingQueryConfig> i = queryConfigs.values().iterator(); i.hasNext();) {
-			if (i.next().getProblemsConfigId() == config.getId()) {
-				i.remove();
+	public ProblemsConfig fetchProblemsConfigById(int id) throws IOException, ClassNotFoundException {
+		synchronized (ProblemsAdminServiceImpl.class) {
+			ProblemTrackingRepoConfig config = repoConfigs.get(Integer.valueOf(id));
+			if (config == null) {
+				return null;
 			}
-		}
-	}
-
-	public synchronized ProblemsConfig fetchProblemsConfigById(int id) throws IOException, ClassNotFoundException {
-		ProblemTrackingRepoConfig config = repoConfigs.get(Integer.valueOf(id));
-		if (config == null) {
-			return null;
-		}
-		List<ProblemTrackingQueryConfig> queries = new ArrayList<ProblemTrackingQueryConfig>();
-		for (ProblemTrackingQueryConfig query : queryConfigs.values()) {
-			if (query.getProblemsConfigId() == id) {
-				queries.add(query.createWorkingCopy());
+			List<ProblemTrackingQueryConfig> queries = new ArrayList<ProblemTrackingQueryConfig>();
+			for (ProblemTrackingQueryConfig query : queryConfigs.values()) {
+				if (query.getProblemsConfigId() == id) {
+					queries.add(query.createWorkingCopy());
+				}
 			}
+			return new ProblemsConfig(id, copy(config), queries.toArray(new ProblemTrackingQueryConfig[queries.size()]));
 		}
-		return new ProblemsConfig(id, copy(config), queries.toArray(new ProblemTrackingQueryConfig[queries.size()]));
 	}
 
-	public synchronized ProblemTrackingQueryConfig fetchProblemTrackingQueryConfigById(ProblemsConfig config, int id)
+	public ProblemTrackingQueryConfig fetchProblemTrackingQueryConfigById(ProblemsConfig config, int id)
 			throws IOException, ClassNotFoundException {
-		ProblemTrackingQueryConfig query = queryConfigs.get(Integer.valueOf(id));
-		if (query == null || query.getProblemsConfigId() != config.getId()) {
-			return null;
+		synchronized (ProblemsAdminServiceImpl.class) {
+			ProblemTrackingQueryConfig query = queryConfigs.get(Integer.valueOf(id));
+			if (query == null || query.getProblemsConfigId() != config.getId()) {
+				return null;
+			}
+			return query.createWorkingCopy();
 		}
-		return query.createWorkingCopy();
 	}
 
-	public synchronized void storeProblemQueryConfigChanges(ProblemTrackingQueryConfig config) throws ProblemException {
-		if (!repoConfigs.containsKey(Integer.valueOf(config.getProblemsConfigId()))) {
-			throw new ProblemException("There is no problems configuration " + config.getProblemsConfigId()); //$NON-NLS-1$
+	public void storeProblemQueryConfigChanges(ProblemTrackingQueryConfig config) throws ProblemException {
+		synchronized (ProblemsAdminServiceImpl.class) {
+			if (!repoConfigs.containsKey(Integer.valueOf(config.getProblemsConfigId()))) {
+				throw new ProblemException("There is no problems configuration " + config.getProblemsConfigId()); //$NON-NLS-1$
+			}
+			if (config.getId() != -1 && !queryConfigs.containsKey(Integer.valueOf(config.getId()))) {
+				throw new ProblemException("There is no query configuration " + config.getId()); //$NON-NLS-1$
+			}
+			ProblemTrackingQueryConfig stored;
+			try {
+				stored = config.createWorkingCopy();
+			} catch (Exception e) {
+				throw new ProblemException("The query configuration could not be stored", e); //$NON-NLS-1$
+			}
+			if (stored.getId() == -1) {
+				stored.setId(++lastQueryId);
+				config.setId(stored.getId());
+			}
+			queryConfigs.put(Integer.valueOf(stored.getId()), stored);
 		}
-		if (config.getId() != -1 && !queryConfigs.containsKey(Integer.valueOf(config.getId()))) {
-			throw new ProblemException("There is no query configuration " + config.getId()); //$NON-NLS-1$
-		}
-		ProblemTrackingQueryConfig stored;
-		try {
-			stored = config.createWorkingCopy();
-		} catch (Exception e) {
-			throw new ProblemException("The query configuration could not be stored", e); //$NON-NLS-1$
-		}
-		if (stored.getId() == -1) {
-			stored.setId(++lastQueryId);
-			config.setId(stored.getId());
-		}
-		queryConfigs.put(Integer.valueOf(stored.getId()), stored);
 	}
 
 	/**
