@@ -196,7 +196,10 @@ class CQAdminServiceImpl implements CQAdminService {
 			}
 			InputStream in = connection.getInputStream();
 			try {
-				return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
+				DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+				factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true); //$NON-NLS-1$
+				factory.setExpandEntityReferences(false);
+				return factory.newDocumentBuilder().parse(in);
 			} finally {
 				in.close();
 			}
