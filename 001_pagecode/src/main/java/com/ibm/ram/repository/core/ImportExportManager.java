@@ -45,6 +45,7 @@ import java.io.OutputStream;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -61,6 +62,7 @@ import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.emf.ecore.util.EcoreUtil;
+import org.eclipse.emf.ecore.xmi.XMLResource;
 import org.eclipse.emf.ecore.xmi.impl.XMIResourceImpl;
 import org.jdom.Document;
 import org.jdom.Element;
@@ -1135,7 +1137,12 @@ public class ImportExportManager {
 			return new ArrayList<Element>();
 		}
 		try {
-			Document document = new SAXBuilder().build(new ByteArrayInputStream(files.get(file)));
+			SAXBuilder builder = new SAXBuilder();
+			builder.setFeature("http://xml.org/sax/features/external-general-entities", false); //$NON-NLS-1$
+			builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false); //$NON-NLS-1$
+			builder.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false); //$NON-NLS-1$
+			builder.setExpandEntities(false);
+			Document document = builder.build(new ByteArrayInputStream(files.get(file)));
 			return document.getRootElement().getChildren(name);
 		} catch (JDOMException e) {
 			throw new ImportModelException(file + ": " + e.getMessage(), e); //$NON-NLS-1$
@@ -1151,7 +1158,8 @@ public class ImportExportManager {
 		DefaultprofilePackage.eINSTANCE.getName();
 		Resource resource = new XMIResourceImpl(URI.createURI(file));
 		try {
-			resource.load(new ByteArrayInputStream(content), null);
+			resource.load(new ByteArrayInputStream(content), Collections.singletonMap(XMLResource.OPTION_PARSER_FEATURES,
+					Collections.singletonMap("http://apache.org/xml/features/disallow-doctype-decl", Boolean.TRUE))); //$NON-NLS-1$
 		} catch (IOException e) {
 			throw new ImportModelException(file + ": " + e.getMessage(), e); //$NON-NLS-1$
 		} catch (RuntimeException e) {
