@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.ibm.ram.common.util.UniqueIDGenerator;
 import com.ibm.ram.repository.configuration.ConfigurationManager;
+import com.ibm.ram.repository.core.PermissionRequestManager;
 import com.ibm.ram.repository.sdo.Entitlement;
 import com.ibm.ram.repository.sdo.ResourceGroup;
 import com.ibm.ram.repository.security.IUser;
@@ -166,6 +167,22 @@ public class ErrorPageTest {
 		assertTrue(letter, letter.contains("(bob) asks for access to the community " + community.getName())); //$NON-NLS-1$
 		assertTrue(letter, letter.contains("I maintain the parsers")); //$NON-NLS-1$
 
+	}
+
+	@Test
+	public void requestForDeletedCommunitySendsNothing() throws Exception {
+		next();
+		IUser admin = SecurityManager.getManager().getUser(
+				ConfigurationManager.getInstance().getProperty("com.ibm.ram.repository.administrator")); //$NON-NLS-1$
+		ResourceGroup gone = SecurityManager.getManager().createGroup(admin, "Gone " + UniqueIDGenerator.getUniqueID(), "", //$NON-NLS-1$ //$NON-NLS-2$
+				new String[] { "alice" }); //$NON-NLS-1$
+		RAMCommunityEntitlementException refusal = new RAMCommunityEntitlementException("bob", 0, "Refused", gone); //$NON-NLS-1$ //$NON-NLS-2$
+		SecurityManager.getManager().deleteGroup(admin, java.util.Collections.singletonList(gone), null);
+		// bob asks after the community was deleted: nothing is sent, and nothing fails
+		PermissionRequestManager.requestTeamSpaceAccess(refusal, "Still there?"); //$NON-NLS-1$
+		for (File file : mails.listFiles()) {
+			assertFalse(new String(Files.readAllBytes(file.toPath()), "UTF-8").contains("Still there?")); //$NON-NLS-1$ //$NON-NLS-2$
+		}
 	}
 
 	@Test

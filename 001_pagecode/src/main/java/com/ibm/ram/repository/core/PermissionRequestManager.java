@@ -60,6 +60,9 @@ public class PermissionRequestManager {
 	 */
 	public static void requestTeamSpaceAccess(RAMEntitlementException e, String comments) {
 		ResourceGroup community = getTeamSpace(e);
+		if (community == null) {
+			return;
+		}
 		Letter.Recipients recipients = new Letter.Recipients();
 		for (IUserInformation user : SecurityManager.getManager().findUsers("")) { //$NON-NLS-1$
 			if (SecurityManager.getManager().getUser(user.getUid()).isEntitled(community, Entitlement.ADMIN_LITERAL)) {
