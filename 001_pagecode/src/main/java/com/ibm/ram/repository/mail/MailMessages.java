@@ -46,7 +46,8 @@ public class MailMessages extends AbstractMessages
       {
          try
          {
-            return ResourceBundle.getBundle(BUNDLE_NAME, SessionHandler.getSessionHandler().getLocale(), custom).getString(key);
+            return ResourceBundle.getBundle(BUNDLE_NAME, SessionHandler.getSessionHandler().getLocale(), custom,
+                  ResourceBundle.Control.getControl(ResourceBundle.Control.FORMAT_PROPERTIES)).getString(key);
          }
          catch (MissingResourceException e)
          {
