@@ -250,12 +250,13 @@ class AssetRestService extends RepositoryRestService {
 	 * @return the list of the asset's artifacts (Atom, or JSON), or one artifact
 	 */
 	private Response getArtifacts(IAsset asset) {
-		if (!subPath.equals(ARTIFACT_DETAILS) && !subPath.startsWith(ARTIFACT_DETAILS + '/')) {
+		String named = JAXBLinksUtil.removeExtension(subPath);
+		if (!named.equals(ARTIFACT_DETAILS) && !subPath.startsWith(ARTIFACT_DETAILS + '/')) {
 			throw new ResourceNotFoundException("No such resource: " + getPath()); //$NON-NLS-1$
 		}
 		Asset pojo = RestUtils.getAsset(asset, getContext().getUser(), AssetPropOptions.FULL, getBase());
-		String wanted = subPath.equals(ARTIFACT_DETAILS) ? null
-				: JAXBLinksUtil.getArtifactIdentifier(JAXBLinksUtil.removeExtension(subPath));
+		String wanted = named.equals(ARTIFACT_DETAILS) ? null
+				: JAXBLinksUtil.getArtifactIdentifier(named);
 		List<Artifact> artifacts = new ArrayList<Artifact>();
 		List<EntryType> entries = new ArrayList<EntryType>();
 		for (Link<Artifact> link : pojo.getArtifacts()) {

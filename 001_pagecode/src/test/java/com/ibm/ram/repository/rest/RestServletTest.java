@@ -222,6 +222,14 @@ public class RestServletTest {
 	}
 
 	@Test
+	public void artifactListReadAsJson() throws Exception {
+		Response json = call("GET", "bob", assetPath() + "/artifactDetails.json", null); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertEquals(200, json.status);
+		assertTrue(json.headers.get("content-type").startsWith("application/json")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(json.text(), json.text().contains("home")); //$NON-NLS-1$
+	}
+
+	@Test
 	public void assetUpdatedWithPut() throws Exception {
 		Response json = call("GET", "alice", assetPath() + ".json", null); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		Asset read = JsonUtil.getGson().fromJson(json.text(), Asset.class);
