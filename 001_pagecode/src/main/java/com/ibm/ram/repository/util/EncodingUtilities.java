@@ -10,7 +10,7 @@ public class EncodingUtilities {
 	private static final Pattern SCRIPT_ELEMENT = Pattern.compile("<script[^>]*>.*?</script\\s*>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL); //$NON-NLS-1$
 	private static final Pattern SCRIPT_TAG = Pattern.compile("</?script[^>]*>", Pattern.CASE_INSENSITIVE); //$NON-NLS-1$
 	private static final Pattern SCRIPT_LINK = Pattern.compile("(java|vb)script\\s*:", Pattern.CASE_INSENSITIVE); //$NON-NLS-1$
-	private static final Pattern EVENT_ATTRIBUTE = Pattern.compile("(<[^>]*?)\\s+on\\w+\\s*=\\s*(\"[^\"]*\"|'[^']*'|[^\\s>]*)", Pattern.CASE_INSENSITIVE); //$NON-NLS-1$
+	private static final Pattern EVENT_ATTRIBUTE = Pattern.compile("(<[^>]*?[\\s/\"'])on\\w+\\s*=\\s*(\"[^\"]*\"|'[^']*'|[^\\s>]*)", Pattern.CASE_INSENSITIVE); //$NON-NLS-1$
 
 	/**
 	 * Cleans a text of script (cross site scripting): script elements, <code>javascript:</code> and
