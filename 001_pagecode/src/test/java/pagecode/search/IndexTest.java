@@ -149,9 +149,9 @@ public class IndexTest {
 	@Test
 	public void categoriesUnderThePathsShown() {
 		// the paths the page writes: the schema, then a category shown as schema/facet/path
-		assertEquals("[/Finance]", categories("fin", "Domains")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		assertEquals("[/Finance]", categories("fin", "Domains/Domains/Finance Domains/Domains/Sales")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		assertEquals("[/Finance/Banking]", categories("bank", "Domains/Domains/Finance")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertEquals("[Domains/Domains]", categories("fin", "Domains")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertEquals("[Domains/Domains]", categories("fin", "Domains/Domains/Finance Domains/Domains/Sales")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertEquals("[Domains/Domains/Finance]", categories("bank", "Domains/Domains/Finance")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertEquals("[]", categories("bank", "Domains/Domains/Sales")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 

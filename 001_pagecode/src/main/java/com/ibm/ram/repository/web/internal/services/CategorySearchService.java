@@ -205,12 +205,12 @@ public class CategorySearchService
                   if (facetPath.startsWith(path) || fullFacetPath.equals(path))
                   {
                      // Entry point into a new category level
-                     Set<CategorySearchServiceResult> categorySearchServiceResultSet = results.get(facet.getPath());
+                     Set<CategorySearchServiceResult> categorySearchServiceResultSet = results.get(facetPath);
                      if (categorySearchServiceResultSet == null)
                      {
                            categorySearchServiceResultSet = new TreeSet<CategorySearchServiceResult>(categorySearchServiceResultComparator);
                            // Categories with the same categorized paths can map to same parent path
-                           results.put(facet.getPath(), categorySearchServiceResultSet);
+                           results.put(facetPath, categorySearchServiceResultSet);
                      }
                      final CategorySearchServiceResult categorySearchServiceResult = 
                            new CategorySearchServiceResult(
