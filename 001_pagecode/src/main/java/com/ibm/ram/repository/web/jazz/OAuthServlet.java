@@ -53,6 +53,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.InputStreamEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.log4j.Logger;
@@ -671,26 +672,40 @@ public class OAuthServlet extends HttpServlet {
 
 		if ("POST".equals(methodStr)) {
 			method = new HttpPost(url);
-			((HttpPost) method).setEntity(new InputStreamEntity(request
-					.getInputStream(), request.getContentLength()));
+			((HttpPost) method).setEntity(getRequestEntity(request));
 		} else if ("GET".equals(methodStr)) {
 			method = new HttpGet(url);
 		} else if ("PUT".equals(methodStr)) {
 			method = new HttpPut(url);
-			((HttpPut) method).setEntity(new InputStreamEntity(request
-					.getInputStream(), request.getContentLength()));
+			((HttpPut) method).setEntity(getRequestEntity(request));
 		}
 
 		if (method != null) {
 			Enumeration<?> headers = request.getHeaderNames();
 			while (headers.hasMoreElements()) {
 				String headerName = (String) headers.nextElement();
+				if ("Content-Length".equalsIgnoreCase(headerName) //$NON-NLS-1$
+						|| "Host".equalsIgnoreCase(headerName)) { //$NON-NLS-1$
+					continue;
+				}
 				String headerValue = request.getHeader(headerName);
 				((HttpRequestBase) method).addHeader(headerName, headerValue);
 			}
 		}
 
 		return (HttpRequestBase) method;
+	}
+
+	private HttpEntity getRequestEntity(HttpServletRequest request)
+			throws IOException {
+		String key = OAuthServlet.class.getName() + ".entity"; //$NON-NLS-1$
+		HttpEntity entity = (HttpEntity) request.getAttribute(key);
+		if (entity == null) {
+			entity = new BufferedHttpEntity(new InputStreamEntity(request
+					.getInputStream(), request.getContentLength()));
+			request.setAttribute(key, entity);
+		}
+		return entity;
 	}
 
 }
