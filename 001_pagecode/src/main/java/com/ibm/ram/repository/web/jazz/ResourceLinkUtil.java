@@ -270,7 +270,7 @@ public class ResourceLinkUtil {
 					if (descElements.getLength() > 0) {
 						Element descElement = (Element) descElements.item(0);
 						String url = descElement.getAttributeNS(RDF_NS, ABOUT);
-						if (url.equals(backLinkUrl)) {
+						if (url.equals(backLinkUrl) || url.equals(backLinkUrl.replace("&amp;", "&"))) { //$NON-NLS-1$ //$NON-NLS-2$
 							linkAlreadyExists = true;
 							break;
 						}
@@ -285,7 +285,7 @@ public class ResourceLinkUtil {
 					// </calm:implementedBy>
 					Element implByElement = linkCollectionDoc.createElementNS(CALM_NS, IMPLEMENTED_BY);
 					Element descElement = linkCollectionDoc.createElementNS(RDF_NS, DESCRIPTION);
-					descElement.setAttributeNS(RDF_NS, ABOUT, backLinkUrl);
+					descElement.setAttributeNS(RDF_NS, ABOUT, backLinkUrl.replace("&amp;", "&")); //$NON-NLS-1$ //$NON-NLS-2$
 					Element labelElement = linkCollectionDoc.createElementNS(RDFS_NS, LABEL);
 					// Unlike the CM path, the label needs no manual escaping here; the DOM
 					// serializer escapes text nodes.
@@ -362,7 +362,7 @@ public class ResourceLinkUtil {
 				if (descElements.getLength() > 0) {
 					Element descElement = (Element) descElements.item(0);
 					String url = descElement.getAttributeNS(RDF_NS, ABOUT);
-					if (url.equals(backLinkUrl)) {
+					if (url.equals(backLinkUrl) || url.equals(backLinkUrl.replace("&amp;", "&"))) { //$NON-NLS-1$ //$NON-NLS-2$
 						implByElement.getParentNode().removeChild(implByElement);
 						
 						// now write it back
@@ -438,7 +438,7 @@ public class ResourceLinkUtil {
 			// add the link to the calm:testsDevelopmentPlan
 			// <calm:testsDevelopmentPlan rdf:resource="backlink url" oslc_qm:label="back link label" />
 			Element link = resDoc.createElementNS(CALM_NS, TESTS_DEVELOPMENT_PLAN);
-			link.setAttributeNS(RDF_NS, RESOURCE, backLinkUrl);
+			link.setAttributeNS(RDF_NS, RESOURCE, backLinkUrl.replace("&amp;", "&")); //$NON-NLS-1$ //$NON-NLS-2$
 			link.setAttributeNS(OSLC_QM_NS, LABEL, backLinkLabel);
 			// The new link is appended under the root even if an identical one is already there;
 			// the QM path has no duplicate check.
@@ -507,7 +507,7 @@ public class ResourceLinkUtil {
 					String linkUrl = link.getAttributeNS(RDF_NS, RESOURCE);
 					String linkLabel = link.getAttributeNS(OSLC_QM_NS, LABEL);
 					// backLinkUrl and backLinkLabel must not be null here, or this throws.
-					if (backLinkUrl.equals(linkUrl) && (backLinkLabel.equals(linkLabel))) {
+					if ((backLinkUrl.equals(linkUrl) || backLinkUrl.replace("&amp;", "&").equals(linkUrl)) && (backLinkLabel.equals(linkLabel))) { //$NON-NLS-1$ //$NON-NLS-2$
 						// remove the node
 						link.getParentNode().removeChild(link);
 						// and rewrite the document
