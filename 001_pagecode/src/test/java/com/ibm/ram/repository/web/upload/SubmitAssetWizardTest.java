@@ -359,6 +359,33 @@ public class SubmitAssetWizardTest {
 	}
 
 	/**
+	 * A user picked in the describe page's input of a User attribute is added once: the postbacks
+	 * after it do not add the user again.
+	 */
+	@Test
+	public void userAttributePickedOnce() throws Exception {
+		Attribute reviewer = EMFFactory.eINSTANCE.createAttributeUnrestricted("Wizard reviewer", "Reviewed by"); //$NON-NLS-1$ //$NON-NLS-2$
+		reviewer.setAttributeType(AttributeConstants.Type.user);
+		AssetTypeManager.getInstance().addAttributes(new Attribute[] { reviewer }, SecurityManager.getManager().getUser("admin")); //$NON-NLS-1$
+		next();
+		handler();
+		SubmitAssetInfo.CustomAttributeEntry entry = new SubmitAssetInfo.CustomAttributeEntry(reviewer.getUriString(), reviewer, -1, "alice"); //$NON-NLS-1$
+		UIAttributeInput input = new UIAttributeInput();
+		input.setValueBinding("value", request.getApplication().createValueBinding("#{entry}")); //$NON-NLS-1$ //$NON-NLS-2$
+		input.setValueBinding("type", request.getApplication().createValueBinding("#{type}")); //$NON-NLS-1$ //$NON-NLS-2$
+		request.attributes.put("entry", entry.getAttribute()); //$NON-NLS-1$
+		request.attributes.put("type", entry.getType()); //$NON-NLS-1$
+		// the hidden input the page posts the picked user's id in
+		UIInput picked = new javax.faces.component.html.HtmlInputHidden();
+		picked.setId(AttributeConstants.USER + "_USER_ID"); //$NON-NLS-1$
+		input.getChildren().add(picked);
+		picked.setSubmittedValue("bob"); //$NON-NLS-1$
+		input.decode(request);
+		input.decode(request); // a later postback
+		assertEquals("[bob]", java.util.Arrays.toString(entry.getAttributeValues())); //$NON-NLS-1$
+	}
+
+	/**
 	 * Tags alice enters in the wizard are hers on the asset: the update wizard shows them again,
 	 * "My tags" counts them, the search counts them under the tag facet and the REST asset lists them.
 	 */

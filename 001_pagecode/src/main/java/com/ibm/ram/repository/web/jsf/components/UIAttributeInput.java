@@ -837,6 +837,10 @@ public class UIAttributeInput extends UIInput implements NamingContainer {
 				label = EncodingUtilities.cleanXSS(label);
 				url = EncodingUtilities.cleanXSS(url);
 				attr.getUnrestrictedAttributeValues().add("<a href=\"" + url + "\" target=\"_blank\">" + label + "</a>");
+				urlInput.setSubmittedValue(null);
+				urlInput.setValue(null);
+				labelInput.setSubmittedValue(null);
+				labelInput.setValue(null);
 			}
 		}
 		
@@ -968,7 +972,11 @@ public class UIAttributeInput extends UIInput implements NamingContainer {
 		if(currentUserUidInput != null) {
 			String value = (String) currentUserUidInput.getSubmittedValue();
 			if(UtilitiesCommon.isEmptyString(value) == false) {
-				attr.getUnrestrictedAttributeValues().add(value);
+				if(! attr.getUnrestrictedAttributeValues().contains(value)) {
+					attr.getUnrestrictedAttributeValues().add(value);
+				}
+				currentUserUidInput.setSubmittedValue(null);
+				currentUserUidInput.setValue(null);
 			}
 		}
 		
