@@ -1472,6 +1472,11 @@ public class UIAttributeInput extends UIInput implements NamingContainer {
 		List<AttributeValue> values = null;
 		if(attr != null) {
 			values = this.getAttributeValues(attr);
+			for(int i = 0; i < values.size(); i++) {
+				if(values.get(i).toString() != null) {
+					values.set(i, new AttributeValue(UIAttributeOutput.safeLink(values.get(i).toString()), values.get(i).getIndex()));
+				}
+			}
 		}
 		HtmlInputHidden removeLinkIdInput = (HtmlInputHidden) this.findComponent(AttributeConstants.LINK + "_REMOVE_LINK_ID");
 		if(removeLinkIdInput != null) {

@@ -166,7 +166,7 @@ public class UIAttributeOutput extends UIOutput {
 			if (child != null && child.length() > 0) {
 				writer.startElement(TR, this);
 				writer.startElement(TD, this);
-				writer.write(child);
+				writer.write(safeLink(child));
 				writer.endElement(TD);
 				writer.endElement(TR);
 			}
@@ -356,15 +356,39 @@ public class UIAttributeOutput extends UIOutput {
 				buffer.append("<a href=\""); //$NON-NLS-1$
 				buffer.append(getFacesContext().getExternalContext().getRequestContextPath());
 				buffer.append(USER_DETAIL_LINK);
-				buffer.append(uid); 
+				buffer.append(escapeHtml(uid)); 
 				buffer.append("\" target=\"_blank\">"); //$NON-NLS-1$
-				buffer.append(user.getName());
+				buffer.append(escapeHtml(user.getName()));
 				buffer.append("</a>"); //$NON-NLS-1$
 			}else{
-				buffer.append(uid);
+				buffer.append(escapeHtml(uid));
 			}
 			return buffer.toString();
 		}
+
+	/**
+	 * @return the link value, kept as &lt;a href="url" target="_blank"&gt;label&lt;/a&gt;, made anew
+	 *         from its target and its text, both escaped; the value escaped if it is no such link
+	 */
+	static String safeLink(String value) {
+		int href = value.indexOf("href=\""); //$NON-NLS-1$
+		int hrefEnd = href < 0 ? -1 : value.indexOf('"', href + 6);
+		int text = hrefEnd < 0 ? -1 : value.indexOf('>', hrefEnd);
+		int textEnd = value.lastIndexOf("</a>"); //$NON-NLS-1$
+		if (text < 0 || textEnd <= text) {
+			return escapeHtml(value);
+		}
+		return "<a href=\"" + escapeHtml(value.substring(href + 6, hrefEnd)) + "\" target=\"_blank\">" //$NON-NLS-1$ //$NON-NLS-2$
+				+ escapeHtml(value.substring(text + 1, textEnd)) + "</a>"; //$NON-NLS-1$
+	}
+
+	 private static String escapeHtml(String s) {
+		 if (s == null) {
+			 return null;
+		 }
+		 return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+				 .replace("\"", "&quot;").replace("'", "&#39;"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+	 }
 	 
 	 private List<String> getAttributeValues(ManifestAccessor.CustomAttribute attr) {
 		 List<String> valueList = new ArrayList<String>();
