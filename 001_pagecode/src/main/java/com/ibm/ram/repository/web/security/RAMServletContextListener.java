@@ -243,7 +243,7 @@ public class RAMServletContextListener implements ServletContextListener {
 	private void setLoggingLevels(String logLevels) {
 		if (logLevels != null) {
 			String[] levels = logLevels.split(":"); //$NON-NLS-1$
-			for (int i = 0; i < levels.length; i = i + 2) {
+			for (int i = 0; i + 1 < levels.length; i = i + 2) {
 				Logger logger = Logger.getLogger(levels[i]);
 				if (logger != null) {
 					String levelName = levels[i + 1];

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.ibm.ram.repository.configuration.ConfigurationManager;
+import com.ibm.ram.repository.security.IUser;
+import com.ibm.ram.repository.security.SecurityManager;
 import com.ibm.ram.was.ServerAccess;
 
 import java.util.Locale;
@@ -49,6 +52,19 @@ public class RAMStartupTest {
 		} finally {
 			listener.contextDestroyed(event);
 			System.clearProperty("com.ibm.ram.storage.folder"); //$NON-NLS-1$
+		}
+	}
+
+	@Test
+	public void startupWithNoLogLevels() throws Exception {
+		// the administrator set every logger back to its default: the stored levels are empty
+		System.setProperty("com.ibm.ram.storage.folder", folder.getRoot().getPath()); //$NON-NLS-1$
+		IUser admin = SecurityManager.getManager().getUser("admin"); //$NON-NLS-1$
+		ConfigurationManager.getInstance().setProperty(admin, "com.ibm.ram.logs", ""); //$NON-NLS-1$ //$NON-NLS-2$
+		try {
+			startupThreadReleasesLatch();
+		} finally {
+			ConfigurationManager.getInstance().setProperty(admin, "com.ibm.ram.logs", (String) null); //$NON-NLS-1$
 		}
 	}
 
