@@ -128,8 +128,10 @@ public class SubmitAssetClassify extends SubmitAssetPageBase {
         AssetType assetType = handler.getSubmitAssetInfo().getAssetType();
         // The schema list is reset to empty whenever no real asset type is chosen, so a stale list
         // from a previous type never shows; an already empty list is kept as is.
-        if (schemaWrappers == null && !isAssetTypeSet() || (schemaWrappers != null && !schemaWrappers.isEmpty() && !isAssetTypeSet())) {
-            schemaWrappers = new ArrayList<WebCategorySchema>();
+        if (!isAssetTypeSet()) {
+            if (schemaWrappers == null || !schemaWrappers.isEmpty())
+                schemaWrappers = new ArrayList<WebCategorySchema>();
+            currentAssetType = assetType;
             return schemaWrappers;
         }
 
