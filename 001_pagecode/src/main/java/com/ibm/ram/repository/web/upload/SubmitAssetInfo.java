@@ -238,7 +238,7 @@ public class SubmitAssetInfo extends SubmitAssetPageBase {
 			}
 			String version = this.getSubmitAssetHandler().getManifestBuilder().getVersion();
 			if( version != null && version.length() > 0 ){
-				ResourceLinkUtil.updateJazzLinks(links.getLinks(), oldLinks, this.getAssetLinkLabel(), this.getAssetLinkUrl(), this.groupId);
+				ResourceLinkUtil.updateJazzLinks(links != null ? links.getLinks() : new ArrayList<ResourceLink>(), oldLinks, this.getAssetLinkLabel(), this.getAssetLinkUrl(), this.groupId);
 			}
 			if(links == null || links.getLinks() == null || links.getLinks().isEmpty()){
 				this.getCustomAttribute().getUnrestrictedAttributeValues().clear();

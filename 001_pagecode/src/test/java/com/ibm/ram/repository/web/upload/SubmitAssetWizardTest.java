@@ -441,4 +441,18 @@ public class SubmitAssetWizardTest {
 		assertNull(request.redirect);
 		assertEquals("1.0", handler().getManifestBuilder().getVersion()); // the wizard keeps its work //$NON-NLS-1$
 	}
+	/**
+	 * Emptying the links of a link attribute of an asset with a version clears the attribute.
+	 */
+	@Test
+	public void linkAttributeEmptied() throws Exception {
+		Attribute links = EMFFactory.eINSTANCE.createAttributeUnrestricted("Wizard links", "Related work"); //$NON-NLS-1$ //$NON-NLS-2$
+		links.setAttributeType(AttributeConstants.Type.link);
+		AssetTypeManager.getInstance().addAttributes(new Attribute[] { links }, SecurityManager.getManager().getUser("admin")); //$NON-NLS-1$
+		next();
+		handler().getSubmitAssetInfo().setAssetVersion("1.0"); //$NON-NLS-1$
+		SubmitAssetInfo.CustomAttributeEntry entry = new SubmitAssetInfo.CustomAttributeEntry(links.getUriString(), links, -1, "alice"); //$NON-NLS-1$
+		entry.setAsJson(""); //$NON-NLS-1$
+		assertTrue(entry.getAttribute().getUnrestrictedAttributeValues().isEmpty());
+	}
 }
