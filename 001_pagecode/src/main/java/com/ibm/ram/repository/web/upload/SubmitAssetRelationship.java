@@ -462,9 +462,9 @@ public class SubmitAssetRelationship extends SubmitAssetPageBase {
 			relationshipDisplayName = lookup.getDisplayNameFromName(getRelationshipType());
 			
 			if(constraint.getRequiredAssetType() != null && constraint.getRequiredAssetType().length() > 0) {
-				// This assumes getAssetTypeFromUri returns a type. For a URI it cannot resolve it
-				// returns null, and calling getName on that would fail.
-				requiredAssetTypeName = getAssetTypeFromUri(constraint.getRequiredAssetType()).getName();
+				// For a URI that getAssetTypeFromUri cannot resolve, the URI itself is used as the name.
+				AssetType requiredType = getAssetTypeFromUri(constraint.getRequiredAssetType());
+				requiredAssetTypeName = requiredType != null ? requiredType.getName() : constraint.getRequiredAssetType();
 			} else {
 				requiredAssetTypeName = ""; //$NON-NLS-1$
 			}
@@ -801,6 +801,9 @@ public class SubmitAssetRelationship extends SubmitAssetPageBase {
 		while (iter.hasNext()) {
 			RelatedAssetTableEntry entry = (RelatedAssetTableEntry) iter.next();
 			String type = getTypeFromDisplayName(entry.getRelationshipDisplayName());
+			if (type == null) {
+				type = entry.getRelationshipDisplayName();
+			}
 			if (!entry.getRelatedAsset().getRelationshipType().equals(type)) {
 				entry.getRelatedAsset().setRelationshipType(type);
 				handler.setPageChanges(true);
@@ -1209,7 +1212,7 @@ public class SubmitAssetRelationship extends SubmitAssetPageBase {
 							FacetConverter.convertFacetValue(getRelatedAssetType())));
 					qb.setFacetSelections(facetSelections);
 				}
-				if (!getSortText().equals(getNoSort())) {
+				if (getSortText() != null && !getSortText().equals(getNoSort())) {
 					qb.setSort(getSortText());
 					qb.setSortDirection(sortDir);
 				}
