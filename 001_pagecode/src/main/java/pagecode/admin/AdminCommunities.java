@@ -756,11 +756,26 @@ public class AdminCommunities extends PageCodeBase
    @Override
    public String checkRender()
    {
-      //if there are no repository groups to display, make sure the user is an admin of the Console Group
-      if (getRepositoryGroups().size() == 0)
+      //if the user administers no communities, make sure the user is an admin of the Console Group
+      if (getRepositoryGroups().size() == 0 && !hasAdministeredCommunities())
          getRAMUser().assertEntitled(com.ibm.ram.repository.security.SecurityManager.getManager().getConsoleGroup(), Entitlement.ADMIN_LITERAL);
 
       return null;
+   }
+
+   /**
+    * @return true if the user administers any community, ignoring the search term
+    */
+   private boolean hasAdministeredCommunities()
+   {
+      ResourceGroup[] groups = getRAMUser().getEntitledGroups(
+            new Entitlement[] {Entitlement.ADMIN_LITERAL, Entitlement.FORUM_ADMIN_LITERAL}, false);
+      for (int i = 0; i < groups.length; i++)
+      {
+         if (!com.ibm.ram.repository.security.SecurityManager.isRepositoryCommunity(groups[i].getId()))
+            return true;
+      }
+      return false;
    }
 
    /**

@@ -144,4 +144,21 @@ public class AdminCommunitiesTest {
 		assertNull(request.redirect);
 		assertEquals(before, IRepositoryAccess.FACTORY.getInstance().getResourceGroups().size());
 	}
+	/**
+	 * A community administrator whose search matches none of her communities may still see the page.
+	 */
+	@Test
+	public void searchMatchingNoneOfHerCommunities() {
+		create("Searched " + UniqueIDGenerator.getUniqueID(), "alice"); //$NON-NLS-1$ //$NON-NLS-2$
+		final IUser alice = SecurityManager.getManager().getUser("alice"); //$NON-NLS-1$
+		request = new FacesRequest(session, alice.getUid());
+		AdminCommunities page = new AdminCommunities() {
+			public IUser getRAMUser() {
+				return alice;
+			}
+		};
+		page.setSearchTerm("no such community"); //$NON-NLS-1$
+		assertEquals(0, page.getRepositoryGroups().size());
+		assertNull(page.checkRender());
+	}
 }
