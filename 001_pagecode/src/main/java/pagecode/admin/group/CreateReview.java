@@ -1390,7 +1390,8 @@ public class CreateReview extends PageCodeBase implements ReviewConstants {
 				!getReviewDefinitionInfo().getRunPoliciesDelete() && !getReviewDefinitionInfo().getRunPoliciesTimer())) {
 			String message = WebMessages.getString("errorMessage_no_policy_when_selected");
 			getFacesContext().addMessage(null, new FacesMessage(FacesMessage.SEVERITY_WARN, message, message));
-			ret = 2;
+			if (ret != 4)
+				ret = 2;
 		}
 		
 		if (getReviewDefinitionInfo().isClearQuestReview()) {

@@ -282,4 +282,17 @@ public class CreateReviewTest {
 		page.doRemovePolicy();
 		assertEquals(1, page.getNewPolicyList().size());
 	}
+
+	/**
+	 * A policy process without a name is refused, also when stored again after the warning that no
+	 * policy trigger is chosen.
+	 */
+	@Test
+	public void unnamedPolicyProcessRefusedTwice() throws Exception {
+		assertEquals("", start("4").doCreateReview()); //$NON-NLS-1$ //$NON-NLS-2$
+		next();
+		assertEquals("", page().doCreateReview()); //$NON-NLS-1$
+		assertTrue(IRepositoryAccess.FACTORY.getInstance().getReviewProcesses(community).getReviewProcesses().isEmpty());
+	}
+
 }
