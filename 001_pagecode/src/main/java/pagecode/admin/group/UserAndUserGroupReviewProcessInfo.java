@@ -407,8 +407,11 @@ public abstract class UserAndUserGroupReviewProcessInfo {
 	  
 	public void addReviewUserGroup() throws IRepositoryAccess.ResourceGroupNotFoundException {
 		// Only this method marks the info changed; addReviewerUserGroup on its own does not.
-		addReviewerUserGroup(getSelectedReviewUserGroup());
-		setChanged(true);
+		UserGroup selected = getSelectedReviewUserGroup();
+		if (selected != null) {
+			addReviewerUserGroup(selected);
+			setChanged(true);
+		}
 	}
 	  
 	public void removeReviewerGroup(String groupID) {

@@ -295,4 +295,13 @@ public class CreateReviewTest {
 		assertTrue(IRepositoryAccess.FACTORY.getInstance().getReviewProcesses(community).getReviewProcesses().isEmpty());
 	}
 
+	/**
+	 * Adding a user group as reviewer when the community has none changes nothing.
+	 */
+	@Test
+	public void noUserGroupToAdd() throws Exception {
+		CreateReview page = start("0"); //$NON-NLS-1$
+		page.doAddReviewUserGroup();
+		assertNull(page.getReviewDefinitionInfo().getUserGroupReviewGroups());
+	}
 }
