@@ -662,6 +662,14 @@ public class Libraries extends RepositoryAdministrationPageCodeBase {
 				logger.debug(e.getMessage(), e);
 			} catch (IOException e) {
 				logger.debug(e.getMessage(), e);
+			} finally {
+				if( zip != null ){
+					try {
+						zip.close();
+					} catch (IOException e) {
+						logger.debug(e.getMessage(), e);
+					}
+				}
 			}
 		}
 		return isAssetFile;
