@@ -2263,11 +2263,12 @@ public class ModifyLibrary extends RepositoryAdministrationPageCodeBase
 					// built from the ExportInput that createNewVersion returned. It compares
 					// against the library the version was made from rather than the latest one,
 					// because a new version can be based on an older version.
-					IAssetInformation fromVersion = ((ImportExportManager.NewVersionExportInput)(Object)wrapper.exportLibrary).getFromLibrary(); 
+					Object exportInput = wrapper.exportLibrary;
+					IAssetInformation fromVersion = (exportInput instanceof ImportExportManager.NewVersionExportInput) ? ((ImportExportManager.NewVersionExportInput)exportInput).getFromLibrary() : null; 
 					// If a new-version draft for some other library or version is still in
 					// session, it is dropped and the session entry is overwritten with null, so a
 					// fresh draft is built further down.
-					if (!fromVersion.getId().equals(getSchemaSetID()) || !fromVersion.getVersion().equals(getSchemaSetVersion())) {
+					if (fromVersion == null || !fromVersion.getId().equals(getSchemaSetID()) || !fromVersion.getVersion().equals(getSchemaSetVersion())) {
 						wrapper = null;
 						persistLibrary();
 					}
@@ -4118,9 +4119,10 @@ public class ModifyLibrary extends RepositoryAdministrationPageCodeBase
 		String version = ssWrapper.getVersion();
 		if(id != null && version != null){
 			LibraryManager.LibraryInformation library = manager.getLibrary(id, version);
-			// The library lookup result is used without a null check here, unlike the other
-			// actions.
-			if(!library.isLoaded()){
+			// A library that cannot be found is reported with an error message.
+			if(library == null){
+				getFacesContext().addMessage("modifyLibraryFragment:topForm", new FacesMessage(FacesMessage.SEVERITY_ERROR, MessageFormat.format(WebMessages.getString("ModifyLibrary_UnableToFindLibrary"), id, version), null));
+			} else if(!library.isLoaded()){
 				try {
 					IAsset asset = AssetManager.getInstance().getAsset(getRAMUser(), id, version, false);
 					AssetManager.getInstance().deleteAsset(getRAMUser(), asset);
