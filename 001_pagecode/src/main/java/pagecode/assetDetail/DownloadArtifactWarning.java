@@ -75,7 +75,7 @@ public class DownloadArtifactWarning extends PageCodeBase {
 			if (!artifactUriParam.startsWith("/"))
 				artifactDownloadUrlBuilder.append("/");
 			
-			artifactDownloadUrlBuilder.append(EncodingUtilities.htmlEncodeString(artifactUriParam));
+			artifactDownloadUrlBuilder.append(artifactUriParam);
 			
 			downloadId = EncodingUtilities.htmlEncodeString((String)getRequestParam().get("downloadId"));
 			
@@ -127,7 +127,7 @@ public class DownloadArtifactWarning extends PageCodeBase {
     
 	public String getWarningMessage() {
 		if (warningMessage == null)
-			warningMessage = MessageFormat.format(WebMessages.getString("download_artifact_warning_1"), getArtifactName(), getArtifactDownloadUrl());
+			warningMessage = MessageFormat.format(WebMessages.getString("download_artifact_warning_1"), getArtifactName(), EncodingUtilities.htmlEncodeString(getArtifactDownloadUrl()));
 		return warningMessage;
 	}
 	

@@ -205,6 +205,17 @@ public class AssetDetailPagesTest {
 		assertEquals("alice", page.getOwners().get(0).getUid()); //$NON-NLS-1$
 	}
 
+	/**
+	 * The warning page goes on to the artifact's address as it is; the text shows it encoded.
+	 */
+	@Test
+	public void downloadWarningKeepsTheArtifactAddress() {
+		new Request("artifactURI", "g/1.0/docs/Tom's & Jerry's.xml", "downloadId", "d1"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		DownloadArtifactWarning page = new DownloadArtifactWarning();
+		assertEquals("http://localhost/ram/artifact/g/1.0/docs/Tom's & Jerry's.xml", page.getArtifactDownloadUrl()); //$NON-NLS-1$
+		assertTrue(page.getWarningMessage(), page.getWarningMessage().contains("Tom&#39;s &amp; Jerry&#39;s.xml\">")); //$NON-NLS-1$
+	}
+
 	@Test
 	public void generalDetailsOfNoAssetGoToTheErrorPage() {
 		new Request("guid", "no-such-asset"); //$NON-NLS-1$ //$NON-NLS-2$
