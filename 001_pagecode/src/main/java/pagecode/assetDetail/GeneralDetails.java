@@ -429,7 +429,7 @@ public class GeneralDetails extends AssetDetailBase {
         htmlBuffer.append( "</table>" );
       }
       // A buffer with no rows between the table tags counts as nothing to show.
-      if ( !"<table></table>".equals( htmlBuffer.toString() ) )
+      if ( htmlBuffer.length() > 0 && !"<table></table>".equals( htmlBuffer.toString() ) )
         classification = htmlBuffer.toString();
       
     }
