@@ -169,7 +169,12 @@ public class WidgetFactory {
 
 	private static Document read(InputStream page) throws IOException {
 		try {
-			return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(page);
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false); //$NON-NLS-1$
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false); //$NON-NLS-1$
+			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false); //$NON-NLS-1$
+			factory.setXIncludeAware(false);
+			return factory.newDocumentBuilder().parse(page);
 		} catch (ParserConfigurationException e) {
 			throw new IllegalStateException(e);
 		} catch (SAXException e) {
