@@ -1167,7 +1167,7 @@ public class Index extends PageCodeBase {
 			// A space at index 0 does not count, so " c" is appended as it is, without grouping.
 			if (getOrSearch().indexOf(' ') > 0) {
 				advancedSearch.append('(');
-				advancedSearch.append(getOrSearch().replaceAll("\\s+", " OR "));
+				advancedSearch.append(getOrSearch().trim().replaceAll("\\s+", " OR "));
 				advancedSearch.append(") ");
 			}
 			else

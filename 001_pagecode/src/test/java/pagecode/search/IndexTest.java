@@ -25,6 +25,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -137,6 +138,19 @@ public class IndexTest {
 		// the form's post (every field, the name typed) read while it is decoded, before its action
 		Index advanced = page("POST", "all", "", "exact", "", "or", "", "none", "", "name", "Lion", "desc", "", "owner", ""); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$ //$NON-NLS-10$ //$NON-NLS-11$ //$NON-NLS-12$ //$NON-NLS-13$ //$NON-NLS-14$
 		assertEquals("[Lion Logger]", names(advanced).toString()); //$NON-NLS-1$
+	}
+
+	/**
+	 * Any of these words typed with a space after the last word still searches for either word.
+	 */
+	@Test
+	public void anyOfTheseWordsWithTrailingSpace() {
+		names(page("GET", "txt", "zebra")); //$NON-NLS-1$ //$NON-NLS-2$
+		request.end();
+		Index advanced = page("POST", "all", "", "exact", "", "or", "zebra lion ", "none", "", "name", "", "desc", "", "owner", ""); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$ //$NON-NLS-10$ //$NON-NLS-11$ //$NON-NLS-12$ //$NON-NLS-13$ //$NON-NLS-14$
+		List<String> found = names(advanced);
+		Collections.sort(found);
+		assertEquals("[Lion Logger, Zebra Tracker]", found.toString()); //$NON-NLS-1$
 	}
 
 	private static String categories(String term, String paths) {
