@@ -600,7 +600,7 @@ public class BulkOperation extends PageCodeBase {
 	 * Saves one asset's manifest changes and swaps the task entry for the result, since an update
 	 * can give the asset a new db id. Override of review is used only when requested and the user
 	 * holds the admin entitlement on that asset; otherwise the change is stored as a draft. Every
-	 * listed failure is logged and yields null, so callers still count the asset.
+	 * listed failure is logged and yields null, so callers do not count the asset.
 	 */
 	private IAsset updateAsset(AssetSelectTableEntry asset, ManifestBuilder builder,boolean overrideReview) {
 		try {
@@ -693,8 +693,9 @@ public class BulkOperation extends PageCodeBase {
 							}
 						}
 					}
-					updateAsset(asset, builder,isCategoryReviewOverride());
-					counter++;
+					if (updateAsset(asset, builder,isCategoryReviewOverride()) != null) {
+						counter++;
+					}
 				}
 			}
 			// Clears cached entries and pending ownership and permission changes so the page
@@ -746,8 +747,9 @@ public class BulkOperation extends PageCodeBase {
 							}
 						}
 					}
-					updateAsset(asset, builder,isCategoryReviewOverride());
-					counter++;
+					if (updateAsset(asset, builder,isCategoryReviewOverride()) != null) {
+						counter++;
+					}
 				}
 			}
 			// Reset as the add action does, so the table shows the updated assets instead of stale
@@ -804,8 +806,9 @@ public class BulkOperation extends PageCodeBase {
 							}
 						}
 					}
-					updateAsset(asset, builder,isCategoryReviewOverride());
-					counter++;
+					if (updateAsset(asset, builder,isCategoryReviewOverride()) != null) {
+						counter++;
+					}
 				}
 			}
 			// Reset as the add action does, so the table shows the updated assets instead of stale
@@ -1183,8 +1186,9 @@ public class BulkOperation extends PageCodeBase {
 								values.addAll(attribute.getUnrestrictedAttributeValues());
 							}
 						}
-						updateAsset(asset, builder,isAttributeReviewOverride());
-						counter++;
+						if (updateAsset(asset, builder,isAttributeReviewOverride()) != null) {
+							counter++;
+						}
 					}
 				}
 			}
@@ -1609,8 +1613,9 @@ public class BulkOperation extends PageCodeBase {
 							null));
 					// A copy of the community is passed rather than the bound instance.
 					builder.setCommunity(DataUtilities.copy(getSelectedCommunity()));
-					updateAsset(asset, builder,isCommunityReviewOverride());
-					counter++;
+					if (updateAsset(asset, builder,isCommunityReviewOverride()) != null) {
+						counter++;
+					}
 				}
 			}
 
@@ -1653,8 +1658,9 @@ public class BulkOperation extends PageCodeBase {
 					builder.setValidationManager(new RepositoryValidationManager(getRAMUser(), asset,
 							null));
 					builder.setAssetTypeLocalized(typeURI);
-					updateAsset(asset, builder,isAssetTypeReviewOverride());
-					counter++;
+					if (updateAsset(asset, builder,isAssetTypeReviewOverride()) != null) {
+						counter++;
+					}
 				}
 			}
 

@@ -207,6 +207,20 @@ public class BulkOperationTest {
 	}
 
 	/**
+	 * An asset changed elsewhere after the page read it is not updated, nor counted as changed.
+	 */
+	@Test
+	public void assetChangedMeanwhileNotCounted() throws Exception {
+		task();
+		BulkOperation page = bulkPage();
+		set(page, "Africa"); //$NON-NLS-1$
+		IAsset read = AssetManager.getInstance().getAsset(admin, first.getId(), first.getVersion(), false);
+		AssetManager.getInstance().updateAsset(admin, read, read.getManifestBuilder(0), false, null, 0, null, null);
+		page.doAddSelectedCategories();
+		assertTrue(request.messages(), request.messages().contains("1 assets were changed.")); //$NON-NLS-1$
+	}
+
+	/**
 	 * The attribute menu posts the place of its choice (the ram.selectItems converter): the blank
 	 * choice first renders no attribute, the next one the attribute of the assets' type.
 	 */
