@@ -390,9 +390,9 @@ public abstract class CanvasSprite {
 	
 	public Rectangle getMenuLocation(){
 		if(isGlowElement())
-			return new Rectangle(getX() + getScalledWidth() - (ICON_SIZE+3) * (int) getScale(), getY() + GLOW_SIZE * (int) getScale(), (ICON_SIZE +4) * (int) getScale(), (ICON_SIZE+ 4) * (int) getScale());
+			return new Rectangle(getX() + getScalledWidth() - (int) ((ICON_SIZE+3) * getScale()), getY() + (int) (GLOW_SIZE * getScale()), (int) ((ICON_SIZE +4) * getScale()), (int) ((ICON_SIZE+ 4) * getScale()));
 		else
-			return new Rectangle(getX() + getScalledWidth() - ( ICON_SIZE -4) * (int)getScale(), getY(), (ICON_SIZE + 4) * (int) getScale(), (ICON_SIZE + 4 ) * (int) getScale());
+			return new Rectangle(getX() + getScalledWidth() - (int) (( ICON_SIZE -4) * getScale()), getY(), (int) ((ICON_SIZE + 4) * getScale()), (int) ((ICON_SIZE + 4 ) * getScale()));
 	}
 	
 
