@@ -96,7 +96,7 @@ public class DownloadArtifactUtil {
 		{
 			try
 			{
-				sb.append(URLEncoder.encode(filename, "UTF-8")); //$NON-NLS-1$
+				sb.append(URLEncoder.encode(filename, "UTF-8").replace("+", "%20")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			}
 			catch (UnsupportedEncodingException e)
 			{
