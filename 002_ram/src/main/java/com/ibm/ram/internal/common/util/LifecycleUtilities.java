@@ -368,9 +368,8 @@ public class LifecycleUtilities {
 							}
 							ret = result != null && result.getReturnCode() == returnCode;
 						}else if (RuleOperator.NOT_EQUALS.equals(rule.getOperator())) {
-							if (result != null && result.getReturnCode() == PolicyReturnCode.INFO &&
-									returnCode != PolicyReturnCode.SUCCESS) {
-								ret = true;
+							if (result != null && result.getReturnCode() == PolicyReturnCode.INFO) {
+								ret = returnCode != PolicyReturnCode.SUCCESS;
 								break;
 							}
 							ret = result != null && result.getReturnCode() != returnCode;	

@@ -83,6 +83,15 @@ public class LifecycleUtilitiesTest {
 	}
 
 	@Test
+	public void infoPolicyResultCountsAsSuccess() {
+		Asset asset = new Asset();
+		StateHistory history = JsonUtil.getGson().fromJson(HISTORY_JSON.replace("SUCCESS", "INFO"), StateHistory.class);
+		asset.getStateHistories().add(JAXBLinksUtil.getLink("history", "internal/assets/g/1.0/stateHistories/h1", history));
+		assertFalse(LifecycleUtilities.checkRule(asset, rule(RuleType.POLICY_RESULT, RuleOperator.NOT_EQUALS, "internal/policies/p1", "0", null)));
+		assertTrue(LifecycleUtilities.checkRule(asset, rule(RuleType.POLICY_RESULT, RuleOperator.NOT_EQUALS, "internal/policies/p1", "2", null)));
+	}
+
+	@Test
 	public void voteRulesCountOnlyVotesNotWithdrawn() {
 		Asset asset = createAsset();
 		// alice and bob approve; dave's withdrawn approval does not count
