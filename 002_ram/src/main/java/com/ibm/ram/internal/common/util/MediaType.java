@@ -42,6 +42,11 @@ public class MediaType {
 			}
 			type = token.substring(0, ix);
 			subtype = token.substring(ix+1);
+		} else {
+			String msg = new StringBuilder().append("Media type \"").append(mt).append("\" is invalid").toString();
+			IllegalArgumentException e = new IllegalArgumentException(msg);
+			logger.debug(msg, e);
+			throw e;
 		}
 		while (st.hasMoreTokens()) {
 			String token = st.nextToken().trim();
