@@ -676,10 +676,10 @@ public class SerializationHelper {
 		// must equal the number of child elements.
 		arrayElement.setAttribute(ELEMENT_ARRAY_ATTR_LENGTH, new Integer (maps.length).toString());
 		
-		// Each element goes through encode(Map, Node). A null slot hits null.keySet() in that
-		// method and throws NullPointerException.
+		// Each element goes through encode(Object, Node), which writes a null slot as a null
+		// element.
 		for (int c = 0; c < maps.length; c++)
-			encode(maps[c], arrayElement);
+			encode((Object) maps[c], arrayElement);
 
 		parent.appendChild(arrayElement);
 	}

@@ -44,4 +44,16 @@ public class SerializationHelperTest {
 		Map<?, ?> read = (Map<?, ?>) roundTrip(map);
 		assertArrayEquals(strings, (String[]) read.get("strings"));
 	}
+
+	@Test
+	public void mapArrayWithNullRoundTrips() throws Exception {
+		Map<Object, Object> inner = new HashMap<Object, Object>();
+		inner.put("k", "v");
+		Map<?, ?>[] maps = { null, inner };
+		Map<Object, Object> map = new HashMap<Object, Object>();
+		map.put("maps", maps);
+
+		Map<?, ?> read = (Map<?, ?>) roundTrip(map);
+		assertArrayEquals(maps, (Map[]) read.get("maps"));
+	}
 }
