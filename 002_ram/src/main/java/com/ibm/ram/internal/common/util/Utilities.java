@@ -122,9 +122,8 @@ public class Utilities {
                         result.append(content.charAt(idx));
                     }
 
-                    // end the link with a space and move to next character
+                    // end the link with a space; the caller moves to the next character
                     result.append(" ");
-                    idx++;
                 }
             }
         }

@@ -34,4 +34,9 @@ public class UtilitiesTest {
 		assertFalse(Utilities.isVersionFormat("1.02"));
 		assertEquals("1.02", Utilities.incrementVersionLevel("1.02", 0));
 	}
+
+	@Test
+	public void stripHTMLKeepsLinkTargetAndText() {
+		assertEquals("see  http://x click", Utilities.stripHTML("see <a href=\"http://x\">click</a>"));
+	}
 }
