@@ -375,6 +375,7 @@ public abstract class XmlParser {
 				// do not resolve external entities
 				factory.setFeature("http://xml.org/sax/features/external-general-entities", false); //$NON-NLS-1$
 				factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false); //$NON-NLS-1$
+				factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false); //$NON-NLS-1$
 				DocumentBuilder documentBuilder = factory
 						.newDocumentBuilder();
 				Document document = documentBuilder.parse(in);
@@ -491,7 +492,7 @@ public abstract class XmlParser {
 			while (iter.hasNext()) {
 				String key = iter.next();
 				// find all paths that start with this one
-				if (key.startsWith(path)) {
+				if (key.startsWith(path + "/")) { //$NON-NLS-1$
 					// Remove this path from the relationship artifactPaths
 					// list.
 					List<SuggestedRelationship> suggestions = filePathsMap
