@@ -1,5 +1,6 @@
 package com.ibm.ram.internal.jaxb;
 
+import javax.xml.bind.Unmarshaller;
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlElement;
@@ -139,6 +140,11 @@ public class AssetID {
     public void setMigrateInvalidVersion(String value) {
         this.migrateInvalidVersion = value;
         this.version = value;
+    }
+
+    private void afterUnmarshal(Unmarshaller unmarshaller, Object parent) {
+        if (migrateInvalidGUID != null) setMigrateInvalidGUID(migrateInvalidGUID);
+        if (migrateInvalidVersion != null) setMigrateInvalidVersion(migrateInvalidVersion);
     }
 
 	/**

@@ -13,6 +13,7 @@ import java.util.Date;
 
 import javax.xml.bind.JAXBIntrospector;
 import javax.xml.bind.Marshaller;
+import javax.xml.transform.stream.StreamSource;
 
 import org.junit.Test;
 
@@ -83,5 +84,13 @@ public class AssetSerializationTest {
 		asset.setLastModified(JAXButil.getXMLCalendar(new Date(1262304000000L)));
 		Asset read = jsonRoundTrip(JsonUtil.getGsonWithDefaultNamespacePrefixMapper(), asset);
 		assertEquals(asset.getLastModified(), read.getLastModified());
+	}
+
+	@Test
+	public void idWithoutRasNamespaceIsRead() throws Exception {
+		AssetID id = JAXButil.getXMLunMarshaller().unmarshal(new StreamSource(new StringReader(
+				"<id><GUID>guid 1</GUID><version>1.0</version></id>")), AssetID.class).getValue();
+		assertEquals("guid 1", id.getGUID());
+		assertEquals("1.0", id.getVersion());
 	}
 }
