@@ -1481,10 +1481,9 @@ public class JAXButil {
 	public static int getHashCode(final Lifecycle lifecycle) {
         final int prime = 31;
         int result = 1;
-        // This hashes the raw href, with its extension, while equals compares hrefs without the
-        // extension. Two lifecycles that are equal but differ only in extension can therefore hash
-        // differently.
-        result = prime * result + ((lifecycle.getHref() == null) ? 0 : lifecycle.getHref().hashCode());
+        // This hashes the href without its extension, as equals compares it, so two lifecycles
+        // that differ only in extension hash alike.
+        result = prime * result + ((lifecycle.getHref() == null) ? 0 : JAXBLinksUtil.removeExtension(lifecycle.getHref()).hashCode());
         return result;
     }
 	
