@@ -82,7 +82,7 @@ public class JaxTest {
 			// The context is built from packages listed by name with the asset's class loader;
 			// JAXBException here is printed rather than rethrown.
 			JAXBContext context =
-				JAXBContext.newInstance("com.ibm.ram.jaxb:com.ibm.ram.jaxb.atom", a.getClass().getClassLoader());
+				JAXBContext.newInstance("com.ibm.ram.internal.jaxb:com.ibm.ram.internal.jaxb.atom", a.getClass().getClassLoader());
 
 			Marshaller marshaller = context.createMarshaller();
 
