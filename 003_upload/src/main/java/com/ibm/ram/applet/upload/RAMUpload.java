@@ -467,7 +467,7 @@ public class RAMUpload extends JApplet {
 		// Sums file lengths recursively; a directory's own entry adds nothing.
 		if (f.isDirectory()) {
 			String[] fl = f.list();
-			for (int i = 0; i < fl.length; i++) {
+			for (int i = 0; fl != null && i < fl.length; i++) {
 				sizes += getFileSizes(new File(f, fl[i]));
 			}
 			return sizes;
@@ -772,6 +772,9 @@ public class RAMUpload extends JApplet {
 				}
 			} catch (IOException e) {
 				System.out.println("Error adding: " + f.getAbsolutePath()); //$NON-NLS-1$
+				if (!uploadError) {
+					setUploadError(e.getMessage() != null ? e.getMessage() : e.toString());
+				}
 			} finally {
 				try {
 					out.flush();
@@ -849,6 +852,7 @@ public class RAMUpload extends JApplet {
 						}
 					} catch (Throwable e) {
 						e.printStackTrace();
+						setUploadError(e.toString());
 					} finally {
 						synchronized (RAMUpload.this) {
 							uThread = null;
@@ -1336,7 +1340,7 @@ public class RAMUpload extends JApplet {
 	 * @param currentPath the absolute path of the currently active path
 	 */
 	private void setCurrentPathCookie(String currentPath) {
-		JSObject browser = JSObject.getWindow(this);
+		JSObject browser = jsWin;
 		if (browser != null) {
 			JSObject document = (JSObject) browser.getMember("document"); //$NON-NLS-1$
 			if (document != null) {
@@ -1367,7 +1371,10 @@ public class RAMUpload extends JApplet {
 		String currentPath = null;
 
 		// get the cookie from the page
-		JSObject browser = JSObject.getWindow(this);
+		JSObject browser = jsWin;
+		if (browser == null) {
+			return null;
+		}
 		JSObject document = (JSObject) browser.getMember("document"); //$NON-NLS-1$
 		String cookies = (String) document.getMember("cookie"); //$NON-NLS-1$
 

@@ -1,6 +1,7 @@
 package com.ibm.ram.applet.upload;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.applet.AppletContext;
@@ -161,6 +162,21 @@ public class RAMUploadTest {
 
 		assertEquals(Arrays.asList("b.jar", "x/one.txt"), upload("YES", "NO"));
 		assertEquals(2, questions);
+	}
+
+	@Test
+	public void unreadableFileIsAnError() throws Exception {
+		File gone = file("gone.txt");
+		add(gone, file("kept.txt"));
+		gone.delete();
+		click("Upload");
+		final JOptionPane error = waitFor(JOptionPane.class, null);
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				error.setValue(Integer.valueOf(JOptionPane.OK_OPTION));
+			}
+		});
+		assertFalse(uploadComplete.await(2, TimeUnit.SECONDS));
 	}
 
 	private File file(String path) throws IOException {
