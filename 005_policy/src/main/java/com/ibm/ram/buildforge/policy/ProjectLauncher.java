@@ -24,10 +24,11 @@ import java.util.logging.SimpleFormatter;
 public class ProjectLauncher {
 
 	/**
-	 * The logger is static, so every new ProjectLauncher adds another FileHandler to this one
-	 * shared logger.
+	 * The logger is static and shared, so its FileHandler is added only by the first
+	 * ProjectLauncher.
 	 */
 	private final static Logger logger = Logger.getLogger(ProjectLauncher.class.getCanonicalName());
+	private static boolean fileHandlerAdded = false;
 	private static final String JOB_URL = "/fullcontrol/index.php?mod=jobs&action=build.bom&bf_id=";
 	
 	private String _localhost = null;
@@ -53,7 +54,7 @@ public class ProjectLauncher {
 	}
 	
 	/**
-	 * A FileHandler on logFileName is opened per instance, and the formatter of the parent
+	 * A FileHandler on logFileName is opened once per process, and the formatter of the parent
 	 * logger's first handler is replaced, which changes output for every logger using that
 	 * handler.
 	 */
@@ -63,9 +64,14 @@ public class ProjectLauncher {
 			Formatter simple = new SimpleFormatter();
 			// Relative name, so the file lands in the process working directory; failure to open
 			// it is only logged, not fatal.
-			FileHandler fh = new FileHandler(logFileName);
-			fh.setFormatter(simple);
-			logger.addHandler(fh);
+			synchronized (logger) {
+				if (!fileHandlerAdded) {
+					FileHandler fh = new FileHandler(logFileName);
+					fh.setFormatter(simple);
+					logger.addHandler(fh);
+					fileHandlerAdded = true;
+				}
+			}
 			Formatter _formatter = new ProjectLauncherLogFormatter();
 			
 			Logger lgr = logger.getParent();
