@@ -196,6 +196,15 @@ public class DownloadTask extends RAMTask {
 		else {
 			filename += ".ras";
 			file = new File(getDestdir(), filename);
+			try {
+				if (!isWithinDir(getDestdir(), file)) {
+					LoggingUtil.error(this, MessageFormat.format(ClientMessages.getString("Ant.Error.DownloadingAsset"), new Object[] {filename}));
+					return;
+				}
+			} catch (IOException e) {
+				LoggingUtil.error(this, MessageFormat.format(ClientMessages.getString("Ant.Error.DownloadingAsset"), new Object[] {filename}), e);
+				return;
+			}
 			file.getParentFile().mkdirs();
 		}
 		LoggingUtil.verbose(this, MessageFormat.format(ClientMessages.getString("Ant.DownloadingAsset"), new Object[] {asset.getName() + " ["+asset.getIdentification().getVersion()+"]", file.getAbsolutePath()}));
@@ -414,6 +423,10 @@ public class DownloadTask extends RAMTask {
 			if ("file".equals(artifact.getType()) && artifact instanceof RAMArtifact) { //$NON-NLS-1$
 				RAMArtifact ramArtifact = (RAMArtifact)artifact;
 				File file = new File(getDestdir(), filepath + filename);
+				if (!isWithinDir(getDestdir(), file)) {
+					LoggingUtil.error(this, MessageFormat.format(ClientMessages.getString("Ant.Error.DownloadingArtifact"), new Object[] {artifact.getName()}));
+					return;
+				}
 				file.getParentFile().mkdirs();
 				
 				LoggingUtil.verbose(this, MessageFormat.format(ClientMessages.getString("Ant.DownloadingArtifact"), new Object[] {artifact.getName(), file.getAbsolutePath()}));
@@ -443,6 +456,10 @@ public class DownloadTask extends RAMTask {
 					}
 				}
 				File file = new File(getDestdir(), filepath + filename);
+				if (!isWithinDir(getDestdir(), file)) {
+					LoggingUtil.error(this, MessageFormat.format(ClientMessages.getString("Ant.Error.DownloadingArtifact"), new Object[] {artifact.getName()}));
+					return;
+				}
 				file.getParentFile().mkdirs();
 
 				LoggingUtil.verbose(this, MessageFormat.format(ClientMessages.getString("Ant.DownloadingArtifact"), new Object[] {artifact.getName(), file.getAbsolutePath()}));
