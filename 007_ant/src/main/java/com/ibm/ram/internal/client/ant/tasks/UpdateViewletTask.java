@@ -213,9 +213,9 @@ public class UpdateViewletTask extends RAMTask {
 					if (url == null){
 						url = "";
 					}
-					// Every copy of the same token is replaced at once, with the path as written
-					// after the leading slash is dropped.
-					template = template.replace(match + property + '@', escapeHtml(url));
+					// Every copy of the same token is replaced at once, with the token as written
+					// in the template.
+					template = template.replace(template.substring(n, n2 + 1), escapeHtml(url));
 				}
 			}
 			// The scan resumes one character past the last match, so replacements that shrink the
