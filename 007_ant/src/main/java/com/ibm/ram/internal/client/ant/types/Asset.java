@@ -221,6 +221,7 @@ public class Asset extends RAMDataType {
 			// Archive scanners give resources rather than real files, so each entry is copied to a
 			// temp file to have a File to attach.
 			boolean createTempFile = scanner instanceof ArchiveScanner;
+			File setTempFolder = createTempFile ? createSetTempFolder() : null;
 
 			String[] files = scanner.getIncludedFiles();
 			File basedir = set.getDir(getProject());
@@ -242,10 +243,9 @@ public class Asset extends RAMDataType {
 				File file;
 				if (createTempFile) {
 					Resource resource = scanner.getResource(files[i]);
-					// The temp copy mirrors the entry's relative path under the shared temp
-					// folder, so entries with equal paths from different sets overwrite each
-					// other.
-					file = new File(getTempFolder(), normalize(files[i], null));
+					// The temp copy mirrors the entry's relative path under a folder of its own
+					// for this set, so entries with equal paths from different sets stay apart.
+					file = new File(setTempFolder, normalize(files[i], null));
 					/* mkdirs needs to be called on the file.getParentFile() */
 					file.getParentFile().mkdirs();
 					// A failed copy is only logged; the artifact is still created from whatever
@@ -330,6 +330,24 @@ public class Asset extends RAMDataType {
 			tmpFolder.mkdirs();
 		}
 		return tmpFolder;
+	}
+
+	/**
+	 * Create a folder of its own under the temporary folder for one artifact set.
+	 * 
+	 * @return folder for the temporary files of one set
+	 */
+	private File createSetTempFolder() {
+		try {
+			File folder = File.createTempFile("set", null, getTempFolder()); //$NON-NLS-1$
+			folder.delete();
+			folder.mkdirs();
+			folder.deleteOnExit();
+			return folder;
+		} catch (IOException e) {
+			LoggingUtil.error(this, e);
+			return getTempFolder();
+		}
 	}
 
 	/**
