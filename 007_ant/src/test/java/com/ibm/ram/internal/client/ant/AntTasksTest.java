@@ -48,9 +48,13 @@ public class AntTasksTest {
 			+ "  <ram:name>Logger</ram:name><ram:version>1.0</ram:version>\n"
 			+ "  <ram:shortDescription>A small logger</ram:shortDescription><ram:description>Logs lines.</ram:description>\n"
 			+ "  <ram:community name='Builders'/><ram:assetType name='Component'/><ram:tag>util, logging</ram:tag>\n"
-			+ "  <ram:attribute name='Licence'><ram:value>EPL</ram:value></ram:attribute>\n"
+			+ "  <ram:attribute id='licence' name='Licence'><ram:value>EPL</ram:value></ram:attribute>\n"
 			+ "  <ram:artifact path='docs' file='${files}/readme.txt'/>\n"
 			+ "  <ram:artifactSet dir='${files}/src' path='src'/>\n"
+			+ "</ram:asset></ram:submit></target>\n"
+			+ "<target name='submitRef'><ram:submit server='ram' guidProperty='ref.guid'><ram:asset>\n"
+			+ "  <ram:name>Printer</ram:name><ram:version>1.0</ram:version><ram:community name='Builders'/><ram:assetType name='Component'/>\n"
+			+ "  <ram:attribute refid='licence'/>\n"
 			+ "</ram:asset></ram:submit></target>\n"
 			+ "<target name='modify'><ram:modify server='ram' vote='approve'>\n"
 			+ "  <ram:asset guid='${asset.guid}' version='1.0'><ram:description>Logs lines with levels.</ram:description></ram:asset>\n"
@@ -213,6 +217,16 @@ public class AntTasksTest {
 		project.executeTarget("deleteUnknown");
 		assertTrue(log.toString(), log.indexOf("Asset not found") != -1);
 		assertFalse(server.assets.containsKey(guid + "/1.0"));
+	}
+
+	@Test
+	public void referencedAttributeGivesItsValues() throws Exception {
+		project.executeTarget("create");
+		project.executeTarget("submit");
+		project.executeTarget("submitRef");
+		Asset asset = server.assets.get(project.getProperty("ref.guid") + "/1.0");
+		assertEquals("Licence", asset.getAttributeValues().get(0).getName());
+		assertEquals("EPL", asset.getAttributeValues().get(0).getValues().get(0));
 	}
 
 	private static void write(File file, String text) throws IOException {

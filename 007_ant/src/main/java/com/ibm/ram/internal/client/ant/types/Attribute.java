@@ -86,6 +86,12 @@ public class Attribute extends RAMDataType {
 	 * Asset Attribute.
 	 */
 	public void commitModel() {
+		if (isReference()) {
+			// the referenced attribute holds the name and the values
+			getRef().setAsset(asset);
+			getRef().commitModel();
+			return;
+		}
 		if (getAttribute() != null) {
 			// The attribute is looked up on the asset by name. A null asset throws, so setAsset
 			// must come first.
@@ -93,7 +99,7 @@ public class Attribute extends RAMDataType {
 			if (assetAttribute != null)
 				assetAttribute.setValues(getValues());
 			else {
-				LoggingUtil.warn(this, MessageFormat.format(ClientMessages.getString("Ant.AttributeNotFound"), attribute
+				LoggingUtil.warn(this, MessageFormat.format(ClientMessages.getString("Ant.AttributeNotFound"), getAttribute()
 						.getName()));
 			}
 		}
