@@ -312,7 +312,7 @@ public class Gadget {
 			}
 			String key = rawValue.substring(start + prefix.length(), end);
 			String message = getMessages().get(key);
-			message = message.replaceAll("\\n", "");
+			message = message == null ? "" : message.replaceAll("\\n", "");
 			rawValue = rawValue.substring(0, start) + message + rawValue.substring(end + 2); 
 		} while (start >= 0 && end > 0);
 		return rawValue;

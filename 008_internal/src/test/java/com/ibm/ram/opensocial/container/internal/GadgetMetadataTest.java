@@ -43,6 +43,7 @@ public class GadgetMetadataTest {
 		web.page("/gadgets/de.xml", XML, "<messagebundle><msg name=\"title\">Hallo Gadget</msg></messagebundle>");
 		web.page("/gadgets/broken.xml", XML, "<Module><ModulePrefs title=\"Price __MSG_price\">"
 				+ "<Require feature=\"nosuch\"/></ModulePrefs><Content type=\"html\">x</Content></Module>");
+		web.page("/gadgets/nomsg.xml", XML, "<Module><ModulePrefs title=\"Hi __MSG_nosuch__\"/><Content type=\"html\">x</Content></Module>");
 	}
 
 	static MetadataResponse metadata(String path, Locale locale) throws Exception {
@@ -82,6 +83,13 @@ public class GadgetMetadataTest {
 		assertTrue(response.status, response.status.contains("Unsupported/Unknown required feature: nosuch"));
 		response = metadata("/gadgets/missing.xml", Locale.US);
 		assertTrue(response.status, response.status.contains("Could not retrieve gadget"));
+	}
+
+	@Test
+	public void messageMissingFromTheBundles() throws Exception {
+		MetadataResponse response = metadata("/gadgets/nomsg.xml", Locale.US);
+		assertEquals("Hi ", response.title);
+		assertNull(response.status);
 	}
 
 	static String render(String path, String view) throws Exception {
