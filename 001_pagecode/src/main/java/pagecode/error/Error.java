@@ -618,7 +618,9 @@ public class Error extends PageCodeBase {
 				else if(exception instanceof RAMEntitlementException)
 				{
 					ResourceGroup community = PermissionRequestManager.getTeamSpace(( RAMEntitlementException ) exception);
-					groupId = community.getId();
+					if (community != null) {
+						groupId = community.getId();
+					}
 				}
                 String subject = MailMessages.getString("email.subject.error",groupId); //$NON-NLS-1$
 
