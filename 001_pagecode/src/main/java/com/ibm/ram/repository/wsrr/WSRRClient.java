@@ -264,7 +264,9 @@ public class WSRRClient {
 			}
 			InputStream in = connection.getInputStream();
 			try {
-				return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
+				DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+				factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true); //$NON-NLS-1$
+				return factory.newDocumentBuilder().parse(in);
 			} finally {
 				in.close();
 			}

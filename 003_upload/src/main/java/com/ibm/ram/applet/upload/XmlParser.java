@@ -51,6 +51,7 @@ public class XmlParser {
 				// do not resolve external entities
 				factory.setFeature("http://xml.org/sax/features/external-general-entities", false); //$NON-NLS-1$
 				factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false); //$NON-NLS-1$
+				factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false); //$NON-NLS-1$
 				Document document = factory.newDocumentBuilder().parse(f);
 				addLocations(document, XSD_NAMESPACE, "import", "schemaLocation", f, found); //$NON-NLS-1$ //$NON-NLS-2$
 				addLocations(document, XSD_NAMESPACE, "include", "schemaLocation", f, found); //$NON-NLS-1$ //$NON-NLS-2$

@@ -444,6 +444,7 @@ public class OAuthServlet extends HttpServlet {
 				// Do not resolve external entities from the remote response
 				builderFactory.setFeature("http://xml.org/sax/features/external-general-entities", false); //$NON-NLS-1$
 				builderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false); //$NON-NLS-1$
+				builderFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false); //$NON-NLS-1$
 				builderFactory.setExpandEntityReferences(false);
 				documentBuilder = builderFactory.newDocumentBuilder();
 				Document doc = documentBuilder.parse(entity.getContent());

@@ -175,6 +175,8 @@ public class XMLUtility {
 		// do not resolve external entities
 		builder.setFeature("http://xml.org/sax/features/external-general-entities", false); //$NON-NLS-1$
 		builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false); //$NON-NLS-1$
+		builder.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false); //$NON-NLS-1$
+		builder.setExpandEntities(false);
 		// Parsing reads the whole stream but does not close it; the caller keeps ownership of the
 		// stream.
 		Document document = builder.build(xmlContent);
