@@ -37,6 +37,7 @@ import java.io.InputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.text.MessageFormat;
 import java.util.Iterator;
 import java.util.List;
@@ -592,7 +593,7 @@ public class DownloadArtifact extends HttpServlet {
 										artifactWarningBuilder.append("?");
 										artifactWarningBuilder.append("artifactURI");
 										artifactWarningBuilder.append("=");
-										artifactWarningBuilder.append(assetURI);
+										artifactWarningBuilder.append(URLEncoder.encode(assetURI, "UTF-8")); //$NON-NLS-1$
 
 										String downloadId = UniqueIDGenerator.getUniqueID();
 										artifactWarningBuilder.append("&");
