@@ -168,8 +168,7 @@ public class Connections extends AdminGroupBase {
 		
 		for (int i = 0; i < repos.length; i++) {
 			
-			// Mended: only the selected connections are deleted; the selected flag was not
-			// consulted, so every connection in the table was deleted.
+			// only the selected connections are deleted
 			if (repos[i].isSelected()) {
 				getDefectTrackingAdminService().deleteRepo(getSelectedGroup(), repos[i].getConfig());
 			}
@@ -317,8 +316,7 @@ public class Connections extends AdminGroupBase {
 		
 		for (int i = 0; i < repos.length; i++) {
 			
-			// Mended: only the selected connections are deleted; the selected flag was not
-			// consulted, so every connection in the table was deleted.
+			// only the selected connections are deleted
 			if (repos[i].isSelected()) {
 				getDefectTrackingAdminService().deleteRepo(getSelectedGroup(), repos[i].getConfig());
 				deleteConfigurationAsset(repos[i].getConfig());
@@ -464,8 +462,7 @@ public class Connections extends AdminGroupBase {
 		
 		for (int i = 0; i < repos.length; i++) {
 			
-			// Mended: only the selected connections are deleted; the selected flag was not
-			// consulted, so every connection in the table was deleted.
+			// only the selected connections are deleted
 			if (repos[i].isSelected()) {
 				getDefectTrackingAdminService().deleteRepo(getSelectedGroup(), repos[i].getConfig());
 			}

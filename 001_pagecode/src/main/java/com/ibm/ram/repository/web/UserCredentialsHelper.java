@@ -111,9 +111,7 @@ public class UserCredentialsHelper {
 					break;
 				}
 			}
-			// Mended: a credential found is updated when it changed, and never added again; with
-			// match() inverted, one whose username and password both changed fell through to the
-			// else branch and was added a second time under the same id.
+			// a credential found is updated when it changed, and never added again
 			if(found) {
 				if(saveNeeded(credential, username, password)) {
 					//update existing credential
@@ -159,7 +157,7 @@ public class UserCredentialsHelper {
 	}
 
 	private boolean match(String value1, String value2) {		
-		// Mended: answers whether the values are the same; it answered whether they differ.
+		// answers whether the values are the same
 		if(value1 == null && value2 == null) {
 			return true;
 		}
@@ -171,8 +169,7 @@ public class UserCredentialsHelper {
 	}
 
 	private void save(IUser user, List<UserCredential> list) throws IRepositoryAccess.CollisionDetectedException, UserSynchronizeWarningException {
-		// Mended: an empty list is saved too, as no credentials; returning early kept the last
-		// entry that removeCredentials had just removed.
+		// an empty list is saved too, as no credentials
 		if(list.size() == 0) {
 			PreferenceManager.setWSRRCredentials(user, null);
 			return;

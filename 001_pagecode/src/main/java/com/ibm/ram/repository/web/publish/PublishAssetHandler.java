@@ -441,8 +441,6 @@ public class PublishAssetHandler {
 			if (status == null) { //unexpected error occurred
 				String errorMsg = WebMessages.getString("publish_asset_unexpected_error");
 				msg.setSummary(errorMsg);
-				// Mended: the message is added to the context, as an error; it was only given a
-				// summary, so no error text reached the page.
 				msg.setSeverity(FacesMessage.SEVERITY_ERROR);
 				getFacesContext().addMessage(null, msg);
 				return null;
@@ -535,8 +533,6 @@ public class PublishAssetHandler {
 					// Only the first WSRR-targeted CREATE or UPDATE action is kept; if none matches,
 					// action stays null and the publisher receives null alongside the mapping manager.
 					if (curAction.getTarget().equals(TargetType.WSRR)) {
-						// Mended: the second test is for UPDATE; it repeated the CREATE test, so an
-						// UPDATE action was never passed on and the asset was published anew.
 						if (ActionType.CREATE.equals(curAction.getAction())
 								|| ActionType.UPDATE.equals(curAction.getAction())) {
 							action = curAction;
