@@ -66,19 +66,19 @@ public class RAFWpolicy extends AssetPolicy {
 		Result result = new Result(this);
 
 		// Actually run the test and get the results
-		ProjectLauncher bfLunch = new ProjectLauncher();
+		ProjectLauncher bfLauncher = new ProjectLauncher();
 
 		Asset asset = getPolicyContext().getAsset();
 		try {
-			bfLunch.setLaunchProject(getParameters().get(ATTR_BF_PROJECT));
+			bfLauncher.setLaunchProject(getParameters().get(ATTR_BF_PROJECT));
 			// The environment entries are written before run, so they are set before the build is
 			// fired; getEnv opens the connection itself when needed.
-			bfLunch.setHostUrl(new URL(getParameters().get(ATTR_BF_HOST)));
-			bfLunch.setUid(getParameters().get(ATTR_BF_UID));
-			bfLunch.setPwd(getParameters().get(ATTR_BF_PASSWD));
-			bfLunch.setEnvValue(ATTR_BF_ATTR_GUID, asset.getId().getGUID());
-			bfLunch.setEnvValue(ATTR_BF_ATTR_VERSION, asset.getId().getVersion());
-			bfLunch.run();
+			bfLauncher.setHostUrl(new URL(getParameters().get(ATTR_BF_HOST)));
+			bfLauncher.setUid(getParameters().get(ATTR_BF_UID));
+			bfLauncher.setPwd(getParameters().get(ATTR_BF_PASSWD));
+			bfLauncher.setEnvValue(ATTR_BF_ATTR_GUID, asset.getId().getGUID());
+			bfLauncher.setEnvValue(ATTR_BF_ATTR_VERSION, asset.getId().getVersion());
+			bfLauncher.run();
 		} catch (Throwable e) {
 			result.setMessage(e.getLocalizedMessage());
 			result.setReturnCode(2);
@@ -89,7 +89,7 @@ public class RAFWpolicy extends AssetPolicy {
 		
 		// Compose our message
 		String message = MessageFormat.format(Messages.getString("RAFWpolicy.1"), //$NON-NLS-1$
-				new Object[] { bfLunch.getLaunchProject(), bfLunch.getJobURL(), bfLunch.getBuildTag() });
+				new Object[] { bfLauncher.getLaunchProject(), bfLauncher.getJobURL(), bfLauncher.getBuildTag() });
 
 		// Set the data on the result
 		result.setMessage(message);

@@ -926,24 +926,24 @@ public class SubmitAssetHandler implements IBrowseAssetContentPage {
 		if (options == null || options.length == 1) {
 			return options;
 		}
-		int opt2[] = new int[options.length];
+		int[] sorted = new int[options.length];
 
 		int j = 0;
 		// Go through options array and copy elements to the new array unless
 		// they equal the "as is" option (272).
 		for (int i = 0; i < options.length; i++) {
 			if (options[i] != 272) {
-				opt2[j] = options[i];
+				sorted[j] = options[i];
 				j++;
 			}
 		}
 
 		// If the "as is" option was in the array, add it back in last position.
-		if (j == (opt2.length - 1)) {
-			opt2[j] = 272;
+		if (j == (sorted.length - 1)) {
+			sorted[j] = 272;
 		}
 
-		return opt2;
+		return sorted;
 	}
 
 	public ReviewProcessOption getSelectedReviewOption() {

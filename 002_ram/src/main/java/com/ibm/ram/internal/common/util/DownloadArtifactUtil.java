@@ -60,7 +60,7 @@ public class DownloadArtifactUtil {
 			// UTF-8 percent-encoded value.
 			if(containsNonAscii(fileName) && !isMSIE) {
 				contentDisposition.append("*=UTF-8''"); //$NON-NLS-1$
-				getFilename(contentDisposition, fileName);
+				appendFilename(contentDisposition, fileName);
 				if(extension != null && extension.length() > 0) {
 					// The extension is appended with exactly one dot whether or not it already has
 					// one.
@@ -68,17 +68,17 @@ public class DownloadArtifactUtil {
 					{
 						contentDisposition.append('.');
 					}
-					getFilename(contentDisposition, extension);
+					appendFilename(contentDisposition, extension);
 				}
 			} else {
 				contentDisposition.append("=\""); //$NON-NLS-1$
-				getFilename(contentDisposition, fileName);
+				appendFilename(contentDisposition, fileName);
 				if(extension != null && extension.length() > 0) {
 					if(!extension.startsWith(".")) //$NON-NLS-1$
 					{
 						contentDisposition.append('.');
 					}
-					getFilename(contentDisposition, extension);
+					appendFilename(contentDisposition, extension);
 				}
 				contentDisposition.append("\""); //$NON-NLS-1$
 			}
@@ -90,7 +90,7 @@ public class DownloadArtifactUtil {
 	 * Appends the name as-is when plain, otherwise URL-encoded; nothing is appended if UTF-8 is
 	 * unsupported.
 	 */
-	private static void getFilename(StringBuilder sb, String filename)
+	private static void appendFilename(StringBuilder sb, String filename)
 	{
 		if (containsNonAscii(filename))
 		{
