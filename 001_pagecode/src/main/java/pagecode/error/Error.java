@@ -125,7 +125,7 @@ public class Error extends PageCodeBase {
 			{
 				exceptionType = ExceptionType.collisionDetected;
 			}
-			else if((Object)t instanceof CQJNIJarNotFoundException)
+			else if(t instanceof CQJNIJarNotFoundException)
 			{
 				exceptionType = ExceptionType.cqClassNotfound;
 			}
@@ -134,12 +134,12 @@ public class Error extends PageCodeBase {
 				// The ClearQuest JNI classes are not on the classpath
 				exceptionType = ExceptionType.cqClassNotfound;
 			}
-			else if((Object)t instanceof EvaluationException && t.getMessage() != null && t.getMessage().indexOf("com/rational/clearquest/cqjni")!= -1)
+			else if(t instanceof EvaluationException && t.getMessage() != null && t.getMessage().indexOf("com/rational/clearquest/cqjni")!= -1)
 			{
 				// An expression needed the ClearQuest JNI classes, which are not on the classpath
 				exceptionType = ExceptionType.cqClassNotfound;
 			}	
-			else if((Object)t instanceof CQDLLsNotFoundException)
+			else if(t instanceof CQDLLsNotFoundException)
 			{
 				exceptionType = ExceptionType.cqLibNotFound;
 			}

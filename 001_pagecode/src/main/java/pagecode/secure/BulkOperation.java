@@ -1240,7 +1240,7 @@ public class BulkOperation extends PageCodeBase {
 	 *         it), or null if none is posted
 	 */
 	private String getPostedAttribute() {
-		String index = (String) getRequestParam().get(REQUEST_PARM_ATTRIBUTES);
+		String index = getRequestParam().get(REQUEST_PARM_ATTRIBUTES);
 		return index == null ? null
 				: ((AttributeConstraint) ((SelectItem) getAttributes().get(Integer.parseInt(index))).getValue()).getAttributeName();
 	}

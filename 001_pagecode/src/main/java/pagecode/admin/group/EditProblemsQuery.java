@@ -236,7 +236,7 @@ public class EditProblemsQuery extends AdminGroupBase {
 	}
 
 	private String[] loadAllQueries() throws Exception {
-		String[] ret = (String[]) null;
+		String[] ret = null;
 		ProblemTrackingRepoConfig repo = getProblemTrackingRepo();
 		if (repo != null && getLoadQueries() && "ClearQuest".equals(repo.getType())) { //$NON-NLS-1$
 
@@ -248,7 +248,7 @@ public class EditProblemsQuery extends AdminGroupBase {
 	}
 
 	private String[] loadAllCharts() throws Exception {
-		String[] ret = (String[]) null;
+		String[] ret = null;
 		ProblemTrackingRepoConfig repo = getProblemTrackingRepo();
 		if (repo != null && getLoadQueries() && "ClearQuest".equals(repo.getType())) { //$NON-NLS-1$
 
@@ -259,7 +259,7 @@ public class EditProblemsQuery extends AdminGroupBase {
 	}
 
 	private String[] loadAllReports() throws Exception {
-		String[] ret = (String[]) null;
+		String[] ret = null;
 		ProblemTrackingRepoConfig repo = getProblemTrackingRepo();
 		if (repo != null && getLoadQueries() && "ClearQuest".equals(repo.getType())) { //$NON-NLS-1$
 

@@ -212,7 +212,7 @@ public abstract class UserAndUserGroupReviewProcessInfo {
 		 */
 		public void setUserGroupReviewGroups(UserGroupReviewGroupEntry[] reviewers) {
 			fUserGroupReviewGroups = reviewers;
-		    UserGroupReviewGroup[] reviewGroups = (UserGroupReviewGroup[]) null;
+		    UserGroupReviewGroup[] reviewGroups = null;
 		    if (reviewers != null) {
 		      reviewGroups = new UserGroupReviewGroup[reviewers.length];
 		      for (int rc = 0; rc < reviewGroups.length; rc++) {
@@ -252,7 +252,7 @@ public abstract class UserAndUserGroupReviewProcessInfo {
 	 * A null input gives null, not an empty array.
 	 */
 	static UserGroupReviewGroupEntry[] getReviewerTableEntries(UserGroupReviewGroup[] reviewerGroups) {
-		UserGroupReviewGroupEntry[] userEntries = (UserGroupReviewGroupEntry[]) null;
+		UserGroupReviewGroupEntry[] userEntries = null;
 		if (reviewerGroups != null) {
 			userEntries = new UserGroupReviewGroupEntry[reviewerGroups.length];
 			for (int ruc = 0; ruc < reviewerGroups.length; ruc++) {
@@ -318,7 +318,7 @@ public abstract class UserAndUserGroupReviewProcessInfo {
 	 */
 	public void setUserGroupReviewGroups(UserGroupReviewGroupEntry[] reviewers) {
 		userGroupReviewGroups = reviewers;
-	    UserGroupReviewGroup[] reviewGroups = (UserGroupReviewGroup[]) null;
+	    UserGroupReviewGroup[] reviewGroups = null;
 	    if (reviewers != null) {
 	      reviewGroups = new UserGroupReviewGroup[reviewers.length];
 	      for (int rc = 0; rc < reviewGroups.length; rc++) {

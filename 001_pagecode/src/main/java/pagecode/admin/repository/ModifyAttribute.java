@@ -648,7 +648,7 @@ public class ModifyAttribute extends RepositoryAdministrationPageCodeBase {
 		 */
 		public UINamespaceMapping[] getNamespaceMappings() {
 			NamespaceMapping[] namespaces = getConstraint().getNamespaceMappingsArray();
-			UINamespaceMapping[] ret = (UINamespaceMapping[]) null;
+			UINamespaceMapping[] ret = null;
 			
 			if(namespaces == null) {
 				ret = new UINamespaceMapping[0];

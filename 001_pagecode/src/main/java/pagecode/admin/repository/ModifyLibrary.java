@@ -1007,7 +1007,7 @@ public class ModifyLibrary extends RepositoryAdministrationPageCodeBase
 						if (root != null) {
 							// Only the first asset in the returned root is used; the lookup is by
 							// external id and version, so one match is expected.
-							assetSDO = (Asset_sdo) root.getAssets().get(0);
+							assetSDO = root.getAssets().get(0);
 						}
 						Collection<LibraryIntegerEntry> collection = null;
 						if (assetSDO != null) {
@@ -1493,7 +1493,7 @@ public class ModifyLibrary extends RepositoryAdministrationPageCodeBase
                     inAssets = (IAssetInformation[]) inAssetss.toArray(new IAssetInformation[inAssetss.size()]);
 
                     for (int atc = 0; atc < inAssets.length; atc++) {
-                        IAssetInformation inRelation = (IAssetInformation) inAssets[atc];
+                        IAssetInformation inRelation = inAssets[atc];
                         // Communities are opaque and will not get imported
                         if (!ManagementStyle.COMMUNITY_LITERAL.equals(inRelation.getManagementStyle())
                                 && !ManagementStyle.COMMUNITY_RESOURCE_LITERAL
@@ -2984,7 +2984,7 @@ public class ModifyLibrary extends RepositoryAdministrationPageCodeBase
 		if (allAssetTypes != null) {
 			for (int ic = 0; ic < allAssetTypes.size(); ic++) {
 				inError = false;
-				AssetType type = (AssetType)allAssetTypes.get(ic);
+				AssetType type = allAssetTypes.get(ic);
 				// System asset types are never offered, and neither are types whose id already
 				// appears among the types of the schema set.
 				inError = AssetTypeManager.isSystemType(type);
@@ -3039,7 +3039,7 @@ public class ModifyLibrary extends RepositoryAdministrationPageCodeBase
 		if (allCategorySchemas != null) {
 			for (int ic = 0; ic < allCategorySchemas.size(); ic++) {
 				present = false;
-				ClassificationSchema_sdo categorySchema = (ClassificationSchema_sdo)allCategorySchemas.get(ic);
+				ClassificationSchema_sdo categorySchema = allCategorySchemas.get(ic);
 				SchemaSetWrapper wrapper = getSchemaSetWrapper();
 				if (wrapper != null && wrapper.getCategorySchemas() != null) {
 					CategorySchemaWrapper[] addedCategories = wrapper.getCategorySchemas();
@@ -3295,7 +3295,7 @@ public class ModifyLibrary extends RepositoryAdministrationPageCodeBase
 		
 		if (allAttributes != null) {
 			for (int ic = 0; ic < allAttributes.size(); ic++) {
-				Attribute attribute = (Attribute)allAttributes.get(ic);
+				Attribute attribute = allAttributes.get(ic);
 				boolean present = false;
 				// With no schema set wrapper, or one without attributes, nothing is excluded and
 				// every attribute is returned.
@@ -3770,9 +3770,9 @@ public class ModifyLibrary extends RepositoryAdministrationPageCodeBase
 					// The new attribute URIs are passed when initializing so the target attribute
 					// has an update entry that the old value can be copied into.
 					builder.initializeCustomAttributes(true, attrUriMap.values(), true);
-					ManifestBuilder.CustomAttributeUpdate oldCustomAttr = (ManifestBuilder.CustomAttributeUpdate) builder.getCustomAttributeUpdates().get(oldAttrUri);
+					ManifestBuilder.CustomAttributeUpdate oldCustomAttr = builder.getCustomAttributeUpdates().get(oldAttrUri);
 					if (oldCustomAttr != null) {
-						ManifestBuilder.CustomAttributeUpdate newCustomAttr = (ManifestBuilder.CustomAttributeUpdate) builder.getCustomAttributeUpdates().get(attrUriMap.get(oldAttrUri));
+						ManifestBuilder.CustomAttributeUpdate newCustomAttr = builder.getCustomAttributeUpdates().get(attrUriMap.get(oldAttrUri));
 						// When the asset's type has no target attribute, the old value is still
 						// cleared, so that content is dropped.
 						if (newCustomAttr != null) {
@@ -3851,7 +3851,7 @@ public class ModifyLibrary extends RepositoryAdministrationPageCodeBase
 			} else {
 				root = repositoryAccess.getAssetForExternalId(assetInfo.getId(), assetInfo.getVersion());
 			}
-			return new RAMAsset((Asset_sdo)root.getAssets().get(0));
+			return new RAMAsset(root.getAssets().get(0));
 		} catch(IRepositoryAccess.AssetNotFoundException e) {
 			logger.error(e.getMessage(), e);
 			return null;

@@ -223,7 +223,7 @@ public class ExtensionManager {
 		ClassLoader loader = loaders.get(assetId);
 		if (loader == null) {
 			IAsset asset = AssetManager.getInstance().getAsset(owner(assetId.intValue()), assetId.intValue());
-			Artifact artifact = (Artifact) asset.getManifestAccessor().getManifest().getSolution().getArtifact().get(0);
+			Artifact artifact = asset.getManifestAccessor().getManifest().getSolution().getArtifact().get(0);
 			InputStreamInformation content = AssetManager.getInstance().downloadArtifact(owner(assetId.intValue()), asset,
 					"/", artifact.getName(), RequestStatus.ALWAYS_RETURN_STATUS, false); //$NON-NLS-1$
 			File jar;

@@ -172,6 +172,6 @@ public class DefaultNavigationLink implements INavigationLink {
      * @return the value of the parameter in the current request, or null.
      */
     protected static String getRequestParameter(String name) {
-        return (String) FacesContext.getCurrentInstance().getExternalContext().getRequestParameterMap().get(name);
+        return FacesContext.getCurrentInstance().getExternalContext().getRequestParameterMap().get(name);
     }
 }

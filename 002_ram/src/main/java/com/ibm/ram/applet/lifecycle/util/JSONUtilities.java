@@ -78,7 +78,7 @@ public class JSONUtilities {
      * @return Authorization[]
      */
     public static Authorization[] JSONToAuthorizationArray(final String input) {
-    	Authorization[] retVal = (Authorization[])null;
+    	Authorization[] retVal = null;
         if (input != null && input.length() > 0) {
             retVal = JsonUtil.getGson().fromJson(input, Authorization[].class);
         }

@@ -75,7 +75,7 @@ public class SessionHandler implements Cloneable {
 	}
 	
 	protected static SessionHandler primGetSessionHandler() {
-		return (SessionHandler) threadSessionData.get();
+		return threadSessionData.get();
 	}
 	
 	protected static void setSessionHandler(SessionHandler s) {

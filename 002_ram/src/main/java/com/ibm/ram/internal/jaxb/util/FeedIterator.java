@@ -43,10 +43,10 @@ public class FeedIterator<T> implements Iterator<T>, Iterable<T> {
 		EntryType entry = fFeed.getEntry().get(fEntyPointer++);
 		// Only the first content item of each entry is read; an entry with empty content throws
 		// IndexOutOfBoundsException.
-		Object element = (Object) entry.getContent().getContent().get(0);
+		Object element = entry.getContent().getContent().get(0);
 		if (element instanceof JAXBElement) {
 			// The cast is unchecked; a wrong T surfaces as ClassCastException at the caller.
-			return (T) ((JAXBElement<T>) element).getValue();
+			return ((JAXBElement<T>) element).getValue();
 		}
 		throw new RAMRuntimeException("Feed did not contain a JAXBElement as expected : " + element);
 	}

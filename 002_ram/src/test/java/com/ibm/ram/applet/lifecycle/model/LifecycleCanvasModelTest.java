@@ -10,7 +10,6 @@ import com.ibm.ram.applet.lifecycle.sprite.TransitionSprite;
 import com.ibm.ram.internal.common.data.lifecycle.VisualLifecycle;
 import com.ibm.ram.internal.common.util.VisualLifecycleAccessor;
 import com.ibm.ram.internal.common.util.VisualLifecycleComponentWrapper;
-import com.ibm.ram.internal.jaxb.Action;
 import com.ibm.ram.internal.jaxb.util.JAXBLinksUtil;
 import com.ibm.ram.internal.json.JsonUtil;
 
@@ -53,7 +52,7 @@ public class LifecycleCanvasModelTest {
 
 		// each transition's action is resolved from the workflow, with its target state
 		TransitionSprite submit = (TransitionSprite) model.getTransitionElements().get("draft:submit");
-		assertEquals("review", JAXBLinksUtil.getStateIdentifier(((Action) submit.getCondition().getAction().getValue()).getTargetState()));
+		assertEquals("review", JAXBLinksUtil.getStateIdentifier(submit.getCondition().getAction().getValue().getTargetState()));
 
 		// states without saved coordinates are laid out left to right
 		int draftX = model.getStateElements().get("draft").getX();

@@ -243,7 +243,7 @@ public class CanvasController extends AbstractCanvasController implements Observ
 		if (categoryTreeModel == null)
 		{
 			SearchFilter[] filters = getCachedEmptySearch().getFacets();
-			CategorySchema[] schemas = (CategorySchema[]) null;
+			CategorySchema[] schemas = null;
 
 			SchemaSearchResponse schemaSearchRespose = getSchemaSearchResponse();
 			schemaSearchRespose.getSearchSchemaRequest();
@@ -452,7 +452,7 @@ public class CanvasController extends AbstractCanvasController implements Observ
 		try {
 			synchronized (this) {
 				
-				String[] textQueries = (String[]) null;
+				String[] textQueries = null;
 				currentSearchResponse = getSearchResponse();
 				SearchResponse.SearchRequest req = currentSearchResponse.getSearchRequest();
 				// With nothing selected the query comes from the filter panel; with an asset or

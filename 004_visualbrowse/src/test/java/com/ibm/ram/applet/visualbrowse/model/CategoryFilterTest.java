@@ -36,7 +36,7 @@ public class CategoryFilterTest {
 		CategoryTreeModel model = new CategoryTreeModel(null, new CategorySchema[] { schema });
 
 		DefaultMutableTreeNode root = (DefaultMutableTreeNode) model.getTreeModel().getRoot();
-		TreePath path = new TreePath(((DefaultMutableTreeNode) root.getFirstLeaf()).getPath());
+		TreePath path = new TreePath(root.getFirstLeaf().getPath());
 		SearchFilterItem item = new SearchFilterItem();
 		item.setFilterName("Domains"); //$NON-NLS-1$
 		item.setItemName("Banking"); //$NON-NLS-1$

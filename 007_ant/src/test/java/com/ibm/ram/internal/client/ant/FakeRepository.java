@@ -180,7 +180,7 @@ public class FakeRepository extends HttpServlet {
 				Action retire = new Action();
 				retire.setName(RetireWorkflow.PhaseOutAction.NAME);
 				retire.setIdentifier(RetireWorkflow.PhaseOutAction.ID);
-				retire.setWorkflow((Link) JAXBLinksUtil.getLink(RetireWorkflow.HREF));
+				retire.setWorkflow(JAXBLinksUtil.getLink(RetireWorkflow.HREF));
 				List<Action> actions = new ArrayList<Action>();
 				actions.add(retire);
 				write(resp, gson.toJson(actions));

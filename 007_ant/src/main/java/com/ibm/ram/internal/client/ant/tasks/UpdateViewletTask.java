@@ -203,7 +203,7 @@ public class UpdateViewletTask extends RAMTask {
 				}
 				
 				RAMAsset ramAsset = (RAMAsset) asset;
-				RAMFolderArtifact root = (RAMFolderArtifact) (Object) ramAsset.getArtifactsRoot();
+				RAMFolderArtifact root = (RAMFolderArtifact) ramAsset.getArtifactsRoot();
 				Artifact artifact = root.getChild(property);
 				// Tokens naming a missing artifact or one that is not a URL artifact stay in the
 				// output unchanged, so the scan moves on past them.
@@ -259,7 +259,7 @@ public class UpdateViewletTask extends RAMTask {
 				String attrName = template.substring(n + match.length(), n2);
 				AssetAttribute attr = ((RAMAsset) asset)
 						.getAssetAttribute(attrName);
-				String[] attrValues = (String[]) null;
+				String[] attrValues = null;
 				// An unknown attribute gives an empty string rather than leaving the token in
 				// place.
 				if (attr == null) {

@@ -95,7 +95,7 @@ public class Attribute extends RAMDataType {
 		if (getAttribute() != null) {
 			// The attribute is looked up on the asset by name. A null asset throws, so setAsset
 			// must come first.
-			RAMAssetAttribute assetAttribute = (RAMAssetAttribute) (Object) asset.getAssetAttribute(getName());
+			RAMAssetAttribute assetAttribute = (RAMAssetAttribute) asset.getAssetAttribute(getName());
 			if (assetAttribute != null)
 				assetAttribute.setValues(getValues());
 			else {
