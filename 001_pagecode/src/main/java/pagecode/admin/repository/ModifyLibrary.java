@@ -2574,8 +2574,7 @@ public class ModifyLibrary extends RepositoryAdministrationPageCodeBase
 	 * @return		<code>null</code>
 	 */
 	public static FacesMessage getCreateErrorMessage(IUser user, ImportExportManager.ExportInput export, IRepositoryAccess repositoryAccess) {
-		FacesMessage createError = null;
-    	return createError;
+		return null;
 	}
 
 	/**
@@ -2600,8 +2599,7 @@ public class ModifyLibrary extends RepositoryAdministrationPageCodeBase
 	 * @return	the schema set wrapper that has been persisted to session
 	 */
 	private SchemaSetWrapper getPersistedLibrary() {
-		SchemaSetWrapper sset = (SchemaSetWrapper) getSessionScope().get("modifyLibrary");
-		return sset;
+		return (SchemaSetWrapper) getSessionScope().get("modifyLibrary");
 	}
 	
 	/**

@@ -272,9 +272,7 @@ public class JAXBLinksUtil {
 	 * encoding; getLink(Link, Artifact) puts it into the href as is.
 	 */
 	public static String getArtifactIdentifier(Artifact artifact) {
-		String path = getPath(artifact);
-		String id = new StringBuilder(String.valueOf(path)).append(artifact.getName()).toString();
-		return id;
+		return getPath(artifact) + artifact.getName();
 	}
 
 	private static String getPath(Artifact artifact) {
@@ -1019,8 +1017,7 @@ public class JAXBLinksUtil {
 	}
 
 	public static String getAssetHref(Asset asset){		
-		String filePart = getAssetHref(asset.getId());
-		return filePart;
+		return getAssetHref(asset.getId());
 	}
 	
 	public static String getAssetGeneralDetailsURL(AssetID asset){
@@ -1031,9 +1028,7 @@ public class JAXBLinksUtil {
 	}
 	
 	public static String getAssetHref(AssetID id){		    
-		String identifier = new StringBuilder(String.valueOf(JAXButil.urlEncode(id.getGUID()))).append("/").append(JAXButil.urlEncode(id.getVersion())).toString();		
-		String filePart = new StringBuilder(String.valueOf(ASSETS_PATH)).append(identifier).toString();
-		return filePart;
+		return ASSETS_PATH + JAXButil.urlEncode(id.getGUID()) + "/" + JAXButil.urlEncode(id.getVersion());
 	}
 	
 	public static String getOSLCAssetHref(Asset asset){	
