@@ -700,7 +700,7 @@ public class DownloadArtifact extends HttpServlet {
 					// The skip must fall inside the content. For a size of 1000, only skips from 1
 					// to 999 are served.
 					if ((bytesToSkip <= 0) || (bytesToSkip >= isInfo.getSize())) {
-						// The range unit "bytes " is part of the header (RFC 7233); it was missing.
+						// The range unit "bytes " is part of the header (RFC 7233).
 						response.addHeader("Content-range", "bytes 1-"+(isInfo.getSize()-1)+"/"+isInfo.getSize());
 						response.sendError(HttpServletResponse.SC_REQUESTED_RANGE_NOT_SATISFIABLE, "Range request of size "+bytesToSkip+" is no valid for " + assetURI);
 						return;
@@ -729,7 +729,7 @@ public class DownloadArtifact extends HttpServlet {
 					response.setStatus(HttpServletResponse.SC_PARTIAL_CONTENT);
 					response.setHeader("Content-Disposition", getContentDisposition(null,null,request,isInfo,bytesToSkip,asAttachment));
 					response.addHeader("Content-length", String.valueOf(isInfo.getSize()-bytesToSkip));
-					// The range unit "bytes " is part of the header (RFC 7233); it was missing.
+					// The range unit "bytes " is part of the header (RFC 7233).
 					response.addHeader("Content-range", "bytes "+bytesToSkip+"-"+(isInfo.getSize()-1)+"/"+isInfo.getSize());
 				}
 

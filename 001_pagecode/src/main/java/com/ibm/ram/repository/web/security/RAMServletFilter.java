@@ -239,7 +239,7 @@ public class RAMServletFilter implements Filter, JSPToFacesURLConverter {
 		}
 	}
 	
-	/* Workaround 12864 for WebSphere: moves the LTPA token cookies to the front
+	/* Workaround for WebSphere: moves the LTPA token cookies to the front
 	 * of the container's set-cookie cache, accessed through reflection.
 	 */
 	private Class<?> srtServletClass = null;

@@ -525,7 +525,7 @@ public class SubmitAssetClassify extends SubmitAssetPageBase {
 					for (Iterator ndIter = nds.iterator(); ndIter.hasNext();) {
 						NodeDescriptor nd = (NodeDescriptor) ndIter.next();
 						if(nd.eIsProxy()) {
-							// the invalid-category message, not the invalid-file-name one (mended)
+							// a category that cannot be resolved gets the invalid-category message
 							FacesMessage msg = new FacesMessage(FacesMessage.SEVERITY_ERROR, WebMessages
 									.getString("submit_wiz_asset_invalid_category"), null);
 							handler.getFacesContext().addMessage(null, msg);

@@ -563,7 +563,7 @@ public class SubmitAssetFile extends SubmitAssetPageBase {
 				ContentElement fileElement = (ContentElement) tempFileUpload.getLocalValue();
 				if (fileElement != null) {
 					// the name of the file this component posted, not the one getUploadedFilename()
-					// derives from the other upload component (mended)
+					// derives from the other upload component
 					uploadedFilename = Utilities.normalizeFilename(tempFileUpload.getFilename());
 					handler.setUploadedFile(uploadFile(fileElement));
 					handler.setReviewOptions(null);

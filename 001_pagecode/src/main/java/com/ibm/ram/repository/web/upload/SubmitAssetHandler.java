@@ -159,7 +159,7 @@ public class SubmitAssetHandler implements IBrowseAssetContentPage {
 			getSubmitAssetInfo().processForUpdate();
 			
 			// the review option chosen (272 "as is" from doSubmitAsIsFinishAction), else the
-			// standard one; the chosen option was set but never read (mended)
+			// standard one (274)
 			int reviewOption = 274;
 			if (selectedReviewOption != null && selectedReviewOption.getOption() != 9999) {
 				reviewOption = selectedReviewOption.getOption();

@@ -1259,8 +1259,7 @@ public class SubmitAssetInfo extends SubmitAssetPageBase {
 	public Double getCreationTime() {
 		String[] cTime = handler.getManifestBuilder().getCreationTime();
 		Double time = null;
-		// compared by content, not by reference: an empty time read back from the manifest is not
-		// the literal "" (mended)
+		// an empty time read back from the manifest means no time
 		if (cTime != null && !"".equals(cTime[0])){
 			time = Double.valueOf(cTime[0]);
 		}
@@ -1277,7 +1276,7 @@ public class SubmitAssetInfo extends SubmitAssetPageBase {
 	public Double getUsageTime() {
 		String [] uTime =  handler.getManifestBuilder().getUsageTime();
 		Double time = null;
-		// compared by content, not by reference (mended)
+		// an empty time means no time
 		if (uTime != null && !"".equals(uTime[0])){
 			time = Double.valueOf(uTime[0]);
 		}
@@ -1416,7 +1415,7 @@ public class SubmitAssetInfo extends SubmitAssetPageBase {
 			return getCustomAttributes().subList(5, getCustomAttributes().size());
 		}
 		
-		// An empty list rather than null: hasMoreAttrErrors iterates over it (mended).
+		// An empty list rather than null: hasMoreAttrErrors iterates over it.
 		return Collections.emptyList();
 	}
 	
