@@ -774,7 +774,7 @@ public class AdvancedConfiguration extends PageCodeBase
             // The stored form is a flat colon-separated list of name and level pairs. For example,
             // "com.ibm.ram:DEBUG:pagecode:null" gives {com.ibm.ram=DEBUG, pagecode=<inherited>}.
             String[] levels = serializedLoggers.split(":");
-            for (int i = 0; i < levels.length; i += 2)
+            for (int i = 0; i + 1 < levels.length; i += 2)
             {
                 final String packName = levels[i];
                 // DEFAULT_LEVEL passes through unchanged, so a row can be kept in the table
