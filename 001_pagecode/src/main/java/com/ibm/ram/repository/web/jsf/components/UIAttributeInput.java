@@ -1359,7 +1359,7 @@ public class UIAttributeInput extends UIInput implements NamingContainer {
 	 * @param text the text to encode.
 	 * @return the encoded text, or null if the text is null.
 	 */
-	private static String escapeHtml(String text) {
+	static String escapeHtml(String text) {
 		if(text == null) {
 			return null;
 		}

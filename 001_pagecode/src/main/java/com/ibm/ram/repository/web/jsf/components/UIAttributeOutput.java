@@ -356,12 +356,12 @@ public class UIAttributeOutput extends UIOutput {
 				buffer.append("<a href=\""); //$NON-NLS-1$
 				buffer.append(getFacesContext().getExternalContext().getRequestContextPath());
 				buffer.append(USER_DETAIL_LINK);
-				buffer.append(escapeHtml(uid)); 
+				buffer.append(UIAttributeInput.escapeHtml(uid)); 
 				buffer.append("\" target=\"_blank\">"); //$NON-NLS-1$
-				buffer.append(escapeHtml(user.getName()));
+				buffer.append(UIAttributeInput.escapeHtml(user.getName()));
 				buffer.append("</a>"); //$NON-NLS-1$
 			}else{
-				buffer.append(escapeHtml(uid));
+				buffer.append(UIAttributeInput.escapeHtml(uid));
 			}
 			return buffer.toString();
 		}
@@ -376,19 +376,11 @@ public class UIAttributeOutput extends UIOutput {
 		int text = hrefEnd < 0 ? -1 : value.indexOf('>', hrefEnd);
 		int textEnd = value.lastIndexOf("</a>"); //$NON-NLS-1$
 		if (text < 0 || textEnd <= text) {
-			return escapeHtml(value);
+			return UIAttributeInput.escapeHtml(value);
 		}
-		return "<a href=\"" + escapeHtml(value.substring(href + 6, hrefEnd)) + "\" target=\"_blank\">" //$NON-NLS-1$ //$NON-NLS-2$
-				+ escapeHtml(value.substring(text + 1, textEnd)) + "</a>"; //$NON-NLS-1$
+		return "<a href=\"" + UIAttributeInput.escapeHtml(value.substring(href + 6, hrefEnd)) + "\" target=\"_blank\">" //$NON-NLS-1$ //$NON-NLS-2$
+				+ UIAttributeInput.escapeHtml(value.substring(text + 1, textEnd)) + "</a>"; //$NON-NLS-1$
 	}
-
-	 private static String escapeHtml(String s) {
-		 if (s == null) {
-			 return null;
-		 }
-		 return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
-				 .replace("\"", "&quot;").replace("'", "&#39;"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-	 }
 	 
 	 private List<String> getAttributeValues(ManifestAccessor.CustomAttribute attr) {
 		 List<String> valueList = new ArrayList<String>();
