@@ -472,7 +472,8 @@ public class OAuthServlet extends HttpServlet {
 	private IUser getUser(HttpServletRequest request) {
 		IUser user = null;
 		String userId = request.getParameter(USER_ID_PARAM);
-		if (!UtilitiesCommon.isEmptyString(userId)) {
+		// the user id given is taken only when it is the signed-in user's own
+		if (!UtilitiesCommon.isEmptyString(userId) && userId.equals(request.getRemoteUser())) {
 			user = com.ibm.ram.repository.security.SecurityManager.getManager().getUser(userId);
 		} else {
 			Login login = (Login) request.getSession().getAttribute(

@@ -29,6 +29,8 @@ import com.ibm.ram.repository.security.IUser;
 import com.ibm.ram.repository.security.PreferenceManager;
 import com.ibm.ram.repository.security.SecurityManager;
 import com.ibm.ram.repository.util.DataUtilities;
+import com.ibm.ram.repository.web.security.Login;
+import com.ibm.ram.repository.web.security.ServletMocks;
 import com.ibm.team.jfs.app.oauth.OAuthRequestToken;
 import com.ibm.ram.repository.internal.jazz.OAuthHelper;
 
@@ -53,6 +55,7 @@ import javax.servlet.ServletOutputStream;
 import javax.servlet.WriteListener;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 import net.oauth.OAuth;
 
@@ -84,6 +87,13 @@ public class OAuthServletTest {
 	private static File workItems;
 
 	private static String base;
+
+	/**
+	 * The signed-in user of the requests made with call (the container's remote user), and their session.
+	 */
+	private static String remoteUser = "alice"; //$NON-NLS-1$
+
+	private static HttpSession session;
 
 	@BeforeClass
 	public static void servers() throws Exception {
@@ -164,6 +174,10 @@ public class OAuthServletTest {
 				String name = method.getName();
 				if (name.equals("getParameter")) { //$NON-NLS-1$
 					return parameters.get(args[0]);
+				} else if (name.equals("getRemoteUser")) { //$NON-NLS-1$
+					return remoteUser;
+				} else if (name.equals("getSession")) { //$NON-NLS-1$
+					return session;
 				} else if (name.equals("getMethod")) { //$NON-NLS-1$
 					return body == null ? "GET" : "POST"; //$NON-NLS-1$ //$NON-NLS-2$
 				} else if (name.equals("getRequestURL")) { //$NON-NLS-1$
@@ -370,6 +384,33 @@ public class OAuthServletTest {
 				.get(OAuth.OAUTH_CALLBACK);
 		assertTrue(again, again.startsWith("http://localhost:8080/ram/jazz/oauth?request_token_secret=")); //$NON-NLS-1$
 		assertFalse(again, again.contains("null")); //$NON-NLS-1$
+	}
+
+	/**
+	 * A request of bob that names alice as the user is not answered with alice's access token: bob, who
+	 * holds none, is sent to authorize one.
+	 */
+	@Test
+	public void otherUsersTokenNotUsed() throws Exception {
+		String resource = "resource=" + OAuth.percentEncode(base + "/workitems") + "&userId=alice"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		String callback = authorize(call(resource, null).headers.get("Location"), "alice"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(200, call(URI.create(callback).getRawQuery(), null).status);
+		// bob holds no access token
+		OAuthUtil.setAccessToken(null, SecurityManager.getManager().getUser("bob"), OAuthUtil.getConnection(base + "/", "bob")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+
+		remoteUser = "bob"; //$NON-NLS-1$
+		session = new ServletMocks().as(HttpSession.class);
+		session.setAttribute("loginUser", new Login()); //$NON-NLS-1$
+		try {
+			Answer answer = call(resource, null);
+			assertEquals(answer.body(), 302, answer.status);
+			String authorization = answer.headers.get("Location"); //$NON-NLS-1$
+			assertTrue(authorization, authorization.startsWith(base + "/oauth-authorize?")); //$NON-NLS-1$
+		} finally {
+			remoteUser = "alice"; //$NON-NLS-1$
+			session = null;
+			OAuthUtil.setAccessToken(null, SecurityManager.getManager().getUser("alice"), OAuthUtil.getConnection(base + "/", "alice")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		}
 	}
 
 	@Test
