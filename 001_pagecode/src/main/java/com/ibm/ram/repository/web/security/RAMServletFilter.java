@@ -126,7 +126,11 @@ public class RAMServletFilter implements Filter, JSPToFacesURLConverter {
 		synchronized( s ){
 			MaxTimeoutValue maxTime = (MaxTimeoutValue)s.getAttribute( MAX_TIMEOUT_SESSION_ATTRIBUTE_KEY );
 			if( maxTime != null ){
-				maxTime.nestingCount++;
+				// A marker left by an ended operation, which processTimeout has not removed yet:
+				// expiry is disabled again for the new one.
+				if( maxTime.nestingCount++ == 0 ){
+					s.setMaxInactiveInterval( -1 );
+				}
 			}
 			else {
 				int timeoutInterval = s.getMaxInactiveInterval();
@@ -569,11 +573,11 @@ public class RAMServletFilter implements Filter, JSPToFacesURLConverter {
     
 	private String cleanPath( String p ){
 		StringBuilder sb = new StringBuilder( p );
-		// Assumes p is not empty; an empty string would throw here.
-		if( sb.charAt( 0 ) == '/' ){
+		// p may be empty: the context path of an application at the root
+		if( sb.length() > 0 && sb.charAt( 0 ) == '/' ){
 			sb.deleteCharAt( 0 );
 		}
-		if( sb.charAt( sb.length() - 1) == '/' ){
+		if( sb.length() > 0 && sb.charAt( sb.length() - 1) == '/' ){
 			sb.deleteCharAt( sb.length() - 1 );
 		}
 		return sb.toString();

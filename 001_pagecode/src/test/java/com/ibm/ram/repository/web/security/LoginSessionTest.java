@@ -141,4 +141,20 @@ public class LoginSessionTest {
 		assertEquals(1, logins("dave")); //$NON-NLS-1$
 		assertEquals("dave", seat("web:seat2")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
+
+	/**
+	 * A long running operation started after an earlier one ended, before a request has put the
+	 * session's timeout back, keeps the session from expiring again.
+	 */
+	@Test
+	public void longRunningOperationStartedAgain() {
+		ServletMocks mocks = new ServletMocks("getMaxInactiveInterval", Integer.valueOf(1800), //$NON-NLS-1$
+				"getLastAccessedTime", Long.valueOf(System.currentTimeMillis())); //$NON-NLS-1$
+		HttpSession session = mocks.as(HttpSession.class);
+		RAMServletFilter.startLongRunningOperation(session);
+		RAMServletFilter.endLongRunningOperation(session);
+		RAMServletFilter.startLongRunningOperation(session);
+		// the interval last set on the session
+		assertEquals(Integer.valueOf(-1), mocks.calls.get("setMaxInactiveInterval")[0]); //$NON-NLS-1$
+	}
 }

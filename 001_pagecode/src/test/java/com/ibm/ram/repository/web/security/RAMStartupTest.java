@@ -15,6 +15,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.servlet.FilterChain;
 import javax.servlet.FilterConfig;
+import javax.servlet.RequestDispatcher;
 import javax.servlet.ServletContext;
 import javax.servlet.ServletContextEvent;
 import javax.servlet.http.HttpServletRequest;
@@ -68,9 +69,10 @@ public class RAMStartupTest {
 		}
 	}
 
-	@Test
-	public void filterAnswers503UntilStartedThenPassesRequestDown() throws Exception {
-		CountDownLatch latch = new CountDownLatch(1);
+	/**
+	 * @return the filter as the web program sets it up, held back by the start-up latch
+	 */
+	private static RAMServletFilter filter(CountDownLatch latch) {
 		ServletMocks context = new ServletMocks();
 		context.attributes.put(LATCH_KEY, latch);
 		RAMServletFilter filter = new RAMServletFilter();
@@ -78,6 +80,13 @@ public class RAMStartupTest {
 				"getInitParameter:facesPattern", "/faces/", //$NON-NLS-1$ //$NON-NLS-2$
 				"getInitParameter:facesFilePattern", ".faces", //$NON-NLS-1$ //$NON-NLS-2$
 				"getInitParameter:nonFacesPatterns", "/error/*#/secure/*.jsp").as(FilterConfig.class)); //$NON-NLS-1$ //$NON-NLS-2$
+		return filter;
+	}
+
+	@Test
+	public void filterAnswers503UntilStartedThenPassesRequestDown() throws Exception {
+		CountDownLatch latch = new CountDownLatch(1);
+		RAMServletFilter filter = filter(latch);
 		HttpSession session = new ServletMocks("getId", "filter1").as(HttpSession.class); //$NON-NLS-1$ //$NON-NLS-2$
 		HttpServletRequest request = new ServletMocks("getRequestURI", "/ram/home.faces", //$NON-NLS-1$ //$NON-NLS-2$
 				"getContextPath", "/ram", "getServletPath", "/home.faces", "getLocale", Locale.ENGLISH, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
@@ -94,5 +103,22 @@ public class RAMStartupTest {
 		filter.doFilter(request, response.as(HttpServletResponse.class), chain.as(FilterChain.class));
 		assertEquals(0, response.status());
 		assertTrue(chain.calls.containsKey("doFilter")); //$NON-NLS-1$
+	}
+
+	/**
+	 * With the web program at the root (context path ""), a request for a JSP page is forwarded to its
+	 * faces page.
+	 */
+	@Test
+	public void rootContextPageForwarded() throws Exception {
+		HttpSession session = new ServletMocks("getId", "filter2").as(HttpSession.class); //$NON-NLS-1$ //$NON-NLS-2$
+		ServletMocks dispatcher = new ServletMocks();
+		HttpServletRequest request = new ServletMocks("getRequestURI", "/home.jsp", //$NON-NLS-1$ //$NON-NLS-2$
+				"getContextPath", "", "getServletPath", "/home.jsp", "getLocale", Locale.ENGLISH, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+				"getSession", session, "getRequestedSessionId", "filter2", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				"getRequestDispatcher:/home.faces", dispatcher.as(RequestDispatcher.class)).as(HttpServletRequest.class); //$NON-NLS-1$
+		filter(new CountDownLatch(0)).doFilter(request, new ServletMocks().as(HttpServletResponse.class),
+				new ServletMocks().as(FilterChain.class));
+		assertTrue(dispatcher.calls.containsKey("forward")); //$NON-NLS-1$
 	}
 }
