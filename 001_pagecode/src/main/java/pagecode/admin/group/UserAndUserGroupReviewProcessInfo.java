@@ -207,8 +207,8 @@ public abstract class UserAndUserGroupReviewProcessInfo {
 		}
 		
 		/**
-		 * Same as the outer setter, but writes to the ClearQuest configuration given to the
-		 * constructor.
+		 * Same as the outer setter, but writes to the ClearQuest or custom configuration given to
+		 * the constructor.
 		 */
 		public void setUserGroupReviewGroups(UserGroupReviewGroupEntry[] reviewers) {
 			fUserGroupReviewGroups = reviewers;
@@ -219,7 +219,7 @@ public abstract class UserAndUserGroupReviewProcessInfo {
 		        reviewGroups[rc] = reviewers[rc].getUserGroupReviewGroup();
 		      }
 		    }
-		    getCQConfiguration().setUserGroupReviewerGroups(reviewGroups);
+		    (getCQConfiguration() != null ? getCQConfiguration() : getCustomConfiguration()).setUserGroupReviewerGroups(reviewGroups);
 		}
 		
 		protected ClearQuestReviewConfiguration getCQConfiguration() {

@@ -17,7 +17,9 @@ import com.ibm.ram.repository.extension.ExtensionManager;
 import com.ibm.ram.repository.policy.EchoGovernorTemplate;
 import com.ibm.ram.repository.review.ReviewConstants;
 import com.ibm.ram.repository.review.ramdefault.ClearQuestReviewConfiguration;
+import com.ibm.ram.repository.review.ramdefault.CustomReviewConfiguration;
 import com.ibm.ram.repository.review.ramdefault.UserAndUserGroupConfiguration;
+import com.ibm.ram.repository.review.ramdefault.UserGroupReviewGroup;
 import com.ibm.ram.repository.sdo.ExtensionPoint;
 import com.ibm.ram.repository.sdo.ExtensionPointKind;
 import com.ibm.ram.repository.sdo.ResourceGroup;
@@ -95,7 +97,9 @@ public class CreateReviewTest {
 
 	@After
 	public void end() {
-		request.end();
+		if (request != null) {
+			request.end();
+		}
 	}
 
 	/**
@@ -303,5 +307,17 @@ public class CreateReviewTest {
 		CreateReview page = start("0"); //$NON-NLS-1$
 		page.doAddReviewUserGroup();
 		assertNull(page.getReviewDefinitionInfo().getUserGroupReviewGroups());
+	}
+
+	/**
+	 * The user groups reviewing in a state of a custom review process are written to its configuration.
+	 */
+	@Test
+	public void customStateUserGroupsKept() {
+		CustomReviewConfiguration config = new CustomReviewConfiguration(1, SignOff.class.getName());
+		UserGroupReviewGroup group = new UserGroupReviewGroup(7, 1);
+		new UserAndUserGroupReviewProcessInfo.StateSpecificReviewerGroupEntry("Review", config).setUserGroupReviewGroups( //$NON-NLS-1$
+				new UserAndUserGroupReviewProcessInfo.UserGroupReviewGroupEntry[] { new UserAndUserGroupReviewProcessInfo.UserGroupReviewGroupEntry(group) });
+		assertEquals(Arrays.asList(group), Arrays.asList(config.getUserGroupReviewerGroups()));
 	}
 }
