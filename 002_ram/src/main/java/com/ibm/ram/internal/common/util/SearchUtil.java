@@ -279,7 +279,7 @@ public class SearchUtil {
 	 */
 	public static boolean doFuzzySearch(String value){
 		if (value != null){
-			WHITESPACE_CHARACTER_PATTERN.matcher(value).replaceAll("");
+			value = WHITESPACE_CHARACTER_PATTERN.matcher(value).replaceAll("");
 			return !FUZZY_SEARCH_PATTERN.matcher(value).matches();
 		}else{
 			return false;
