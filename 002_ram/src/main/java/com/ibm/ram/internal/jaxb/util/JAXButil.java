@@ -1648,24 +1648,22 @@ public class JAXButil {
 
     public static void partialUpdate(final Artifact fullArtifact, final Artifact partialArtifact, final ArtifactPropOptions partalUpdate)
     {
-        // These branches are exclusive: only the first option that is enabled gets copied, and
-        // every option after it is ignored even if it is also enabled.
         if(partalUpdate.shouldLoadContent()){
         	fullArtifact.setContent(partialArtifact.getContent());
         }
-        else if(partalUpdate.shouldLoadMimeType()){
+        if(partalUpdate.shouldLoadMimeType()){
         	fullArtifact.setMimeType(partialArtifact.getMimeType());
         }
-        else if(partalUpdate.shouldLoadReference()){
+        if(partalUpdate.shouldLoadReference()){
         	fullArtifact.setReference(partialArtifact.getReference());
         }
-        else if(partalUpdate.shouldLoadSize()){
+        if(partalUpdate.shouldLoadSize()){
         	fullArtifact.setSize(partialArtifact.getSize());
         }
-        else if(partalUpdate.shouldLoadSubject()){
+        if(partalUpdate.shouldLoadSubject()){
         	fullArtifact.setLabel(partialArtifact.getLabel());
         }
-        else if(partalUpdate.shouldLoadTitle()){
+        if(partalUpdate.shouldLoadTitle()){
         	fullArtifact.setName(partialArtifact.getName());
         }
     }

@@ -2,6 +2,7 @@ package com.ibm.ram.internal.jaxb.util;
 
 import static org.junit.Assert.assertEquals;
 
+import com.ibm.ram.internal.jaxb.Artifact;
 import com.ibm.ram.internal.jaxb.AssetID;
 
 import org.junit.Test;
@@ -27,5 +28,22 @@ public class JAXBLinksUtilTest {
 		assertEquals(RetireWorkflow.ID, JAXBLinksUtil.getWorkflowIdentifier(RetireWorkflow.RetiredState.HREF));
 		assertEquals(RetireWorkflow.RetireAction.ID, JAXBLinksUtil.getActionIdentifier(RetireWorkflow.RetireAction.HREF));
 		assertEquals(RetireWorkflow.RetiredState.ID, JAXBLinksUtil.getStateIdentifier(RetireWorkflow.RetiredState.HREF));
+	}
+
+	/**
+	 * A partial update takes over each property it is told to, not only the first.
+	 */
+	@Test
+	public void partialUpdateCopiesEachChosenProperty() {
+		Artifact full = new Artifact();
+		full.setName("old.txt");
+		Artifact partial = new Artifact();
+		partial.setContent("new content");
+		partial.setMimeType("text/plain");
+		partial.setName("new.txt");
+		JAXButil.partialUpdate(full, partial, new ArtifactPropOptions(true, true, false, false, false, false));
+		assertEquals("new content", full.getContent());
+		assertEquals("text/plain", full.getMimeType());
+		assertEquals("old.txt", full.getName());
 	}
 }
