@@ -22,7 +22,8 @@ import java.util.Map;
 
 /**
  * A loopback HTTP server for the tests: it answers each path with the replies queued for it (the
- * last one again when the queue runs out) and keeps every request.
+ * last one again when the queue runs out) and keeps every request. Each request is answered on its
+ * own thread, after the set delay.
  */
 class FakeServer extends Thread {
 
@@ -31,6 +32,10 @@ class FakeServer extends Thread {
 		final String method;
 		final String path;
 		final String body;
+
+		/** When the request was read, and when its answer began to be sent (0 until then). */
+		final long received = System.nanoTime();
+		volatile long answered;
 
 		Request(String method, String path, String body) {
 			this.method = method;
@@ -44,6 +49,9 @@ class FakeServer extends Thread {
 	private final Map<String, LinkedList<String>> replies = new HashMap<String, LinkedList<String>>();
 
 	final List<Request> requests = Collections.synchronizedList(new ArrayList<Request>());
+
+	/** How long each answer waits, in ms. */
+	volatile long delay = 0;
 
 	FakeServer() throws IOException {
 		socket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
@@ -88,19 +96,27 @@ class FakeServer extends Thread {
 	public void run() {
 		while (!socket.isClosed()) {
 			try {
-				Socket client = socket.accept();
-				try {
-					answer(client);
-				} finally {
-					client.close();
-				}
+				final Socket client = socket.accept();
+				new Thread() {
+					public void run() {
+						try {
+							try {
+								answer(client);
+							} finally {
+								client.close();
+							}
+						} catch (Exception e) {
+							// the client went away
+						}
+					}
+				}.start();
 			} catch (IOException e) {
 				// closed
 			}
 		}
 	}
 
-	private void answer(Socket client) throws IOException {
+	private void answer(Socket client) throws IOException, InterruptedException {
 		InputStream in = client.getInputStream();
 		String[] requestLine = readLine(in).split(" ");
 		int length = 0;
@@ -112,8 +128,11 @@ class FakeServer extends Thread {
 		for (int read = 0; read < length;) {
 			read += in.read(body, read, length - read);
 		}
-		requests.add(new Request(requestLine[0], requestLine[1], new String(body, "UTF-8")));
+		Request request = new Request(requestLine[0], requestLine[1], new String(body, "UTF-8"));
+		requests.add(request);
 		String reply = nextReply(requestLine[1]);
+		Thread.sleep(delay);
+		request.answered = System.nanoTime();
 		byte[] out = (reply == null) ? new byte[0] : reply.getBytes("UTF-8");
 		OutputStream os = client.getOutputStream();
 		os.write(((reply == null ? "HTTP/1.1 404 Not Found" : "HTTP/1.1 200 OK")

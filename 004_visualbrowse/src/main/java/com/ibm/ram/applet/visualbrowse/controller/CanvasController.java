@@ -125,6 +125,8 @@ public class CanvasController extends AbstractCanvasController implements Observ
 
 	private List<String> searchToken   = null;
 	private SearchResponse currentSearchResponse = null;
+	/** True while a search thread runs. */
+	private boolean searching = false;
 
 	//The applet so that embedded calls to browser can be executed.
 	private JApplet       applet = null;
@@ -373,22 +375,33 @@ public class CanvasController extends AbstractCanvasController implements Observ
 	}
 	
 	/**
-	 * Debounce timer: fires 500 ms after the last restart, runs one search on a new thread, then
-	 * restartIfNeeded either schedules another run (if search() was called meanwhile) or stops the
-	 * timer.
+	 * Debounce timer: fires 500 ms after the last restart, runs one search on a new thread, and
+	 * keeps running while it does; when the search ends, restartIfNeeded either schedules another
+	 * run (if search() was called meanwhile) or stops the timer.
 	 */
 	private javax.swing.Timer timer = new javax.swing.Timer(500, new ActionListener() {
 		public void actionPerformed(ActionEvent e) {
+			boolean running = false;
 			try {
 				synchronized (CanvasController.this) {
+					// the timer fires again while the search runs: that run does nothing
+					running = searching;
+					if (running)
+						return;
 					cancel = false;
 					searchToken = getSearchTokens();
+					running = searching = searchToken != null;
 				}
 
 				if (searchToken != null) {
 					Thread searchThread = new Thread(new Runnable() {
 						public void run() {
-							prim_search();
+							try {
+								prim_search();
+							}
+							finally {
+								restartIfNeeded();
+							}
 						}
 					});
 					searchThread.setPriority(Thread.MAX_PRIORITY);
@@ -396,7 +409,8 @@ public class CanvasController extends AbstractCanvasController implements Observ
 				}
 			}
 			finally {
-				restartIfNeeded();
+				if (!running)
+					restartIfNeeded();
 			}
 		}
 	});
@@ -432,6 +446,7 @@ public class CanvasController extends AbstractCanvasController implements Observ
 	 * @return boolean
 	 */
 	private synchronized boolean restartIfNeeded() {
+		searching = false;
 		if (cancel) {
 			// Clearing the flag here means the restarted timer run starts clean, and the old
 			// response is dropped so a later search() cannot cancel the new one by mistake.
@@ -495,7 +510,7 @@ public class CanvasController extends AbstractCanvasController implements Observ
 				searchToken = null;
 
 				// A newer search() call has arrived, so this request is abandoned before any
-				// network call; the finally in the timer starts the next one.
+				// network call; restartIfNeeded, when the thread ends, starts the next one.
 				if (cancel)
 					return;
 			}
@@ -897,14 +912,18 @@ public class CanvasController extends AbstractCanvasController implements Observ
 					t.start();
 					break;
 				case 23:
-					colorMenu = new MenuElement(ColorMenu.getMenuItems());
-					colorMenu.setX(currentMenu.getX() + (int)currentMenu.getWidth());
-					colorMenu.setY(currentMenu.getY() + (int)currentMenu.getHeight());
-					colorMenu.setTargetX(currentMenu.getX() + (int)currentMenu.getWidth());
-					colorMenu.setTargetY(currentMenu.getY() + (int)currentMenu.getHeight());
-					
-					canvasModel.addElement(colorMenu, false);
-					canvasModel.startPainting();
+					if (colorMenu == null) {
+						colorMenu = new MenuElement(ColorMenu.getMenuItems());
+						colorMenu.setX(currentMenu.getX() + (int)currentMenu.getWidth());
+						colorMenu.setY(currentMenu.getY() + (int)currentMenu.getHeight());
+						colorMenu.setTargetX(currentMenu.getX() + (int)currentMenu.getWidth());
+						colorMenu.setTargetY(currentMenu.getY() + (int)currentMenu.getHeight());
+						
+						canvasModel.addElement(colorMenu, false);
+						canvasModel.startPainting();
+					}
+					// The legend, like the related-assets submenu, keeps its parent menu on screen.
+					deleteCurrentMenu = false;
 					break;	
 				case 24:
 					deleteCurrentMenu();
@@ -1452,10 +1471,18 @@ public class CanvasController extends AbstractCanvasController implements Observ
 			needPaint = true;
 		}
 
-		// The related-assets submenu belongs to the current menu and is always removed with it.
+		// The related-assets submenu and the legend belong to the current menu and are always
+		// removed with it.
 		if (relatedAssetMenu != null) {
 			canvasModel.delete(relatedAssetMenu);
 			relatedAssetMenu = null;
+
+			needPaint = true;
+		}
+
+		if (colorMenu != null) {
+			canvasModel.delete(colorMenu);
+			colorMenu = null;
 
 			needPaint = true;
 		}
