@@ -226,7 +226,9 @@ class CommunityRestService extends RepositoryRestService {
 			}
 		}
 		manager.removeWidgetFromWorkingArea(HOME_PAGE, removed.toArray(new String[removed.size()]));
-		manager.finish();
+		if (!manager.finish()) {
+			throw new RAMRestException(new IllegalStateException("The page of the community " + group.getName() + " was not saved")); //$NON-NLS-1$ //$NON-NLS-2$
+		}
 		return doGet();
 	}
 

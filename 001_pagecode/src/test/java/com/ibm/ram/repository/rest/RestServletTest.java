@@ -533,4 +533,38 @@ public class RestServletTest {
 		assertEquals(HttpServletResponse.SC_BAD_REQUEST, call("PUT", "alice", path, "[{\"id\":\"none\"}]", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 				"Content-Type", "application/json").status); //$NON-NLS-1$ //$NON-NLS-2$
 	}
+
+	/**
+	 * Carol changes a community's page after alice's change of it read the page and before it is
+	 * stored: alice's change is refused with an error, not answered with the page, and carol's is kept.
+	 */
+	@Test
+	public void viewletsChangedMeanwhileRefused() throws Exception {
+		ResourceGroup community = SecurityManager.getManager().createGroup(SecurityManager.getManager().getUser("admin"), //$NON-NLS-1$
+				"Meanwhile " + UniqueIDGenerator.getUniqueID(), null, new String[] { "alice", "carol" }); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		final String path = "/internal/communities/" + community.getId() + "/viewlets.json"; //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(200, call("PUT", "carol", path, "[{\"id\":\"assets\",\"title\":\"First\"}]", "Content-Type", "application/json").status); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+		final Response[] alices = new Response[1];
+		Thread alice = new Thread() {
+			public void run() {
+				try {
+					alices[0] = call("PUT", "alice", path, "[{\"id\":\"assets\",\"title\":\"By alice\"}]", "Content-Type", "application/json"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+				} catch (Exception e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		};
+		// the asset manager stores one update at a time: alice's waits for it, having read the page
+		synchronized (AssetManager.getInstance()) {
+			alice.start();
+			while (alice.isAlive() && alice.getState() != Thread.State.BLOCKED) {
+				Thread.sleep(10);
+			}
+			assertEquals(200, call("PUT", "carol", path, "[{\"id\":\"assets\",\"title\":\"By carol\"}]", "Content-Type", "application/json").status); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+		}
+		alice.join();
+		assertEquals(alices[0].text(), HttpServletResponse.SC_INTERNAL_SERVER_ERROR, alices[0].status);
+		String read = call("GET", "carol", path, null).text(); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(read, read.contains("By carol") && !read.contains("By alice")); //$NON-NLS-1$ //$NON-NLS-2$
+	}
 }

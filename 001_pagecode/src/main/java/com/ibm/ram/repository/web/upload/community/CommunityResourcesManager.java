@@ -249,12 +249,13 @@ public class CommunityResourcesManager {
 	
 	/**
 	 * Must be called when done.  Either in success or in failure.
+	 * 
+	 * @return true if the community's asset was updated; the cause of a failure is logged
 	 */
-	public void finish() {
-		// All upload exceptions are logged and swallowed, so callers cannot tell success from
-		// failure through this method.
+	public boolean finish() {
 		try {
 			uploadAsset(updater, manifestBuilder);
+			return true;
 		} catch (RepositoryException e) {
 			logger.error(e.getLocalizedMessage(), e);
 		} catch (AssetAlreadyExistsException e) {
@@ -270,6 +271,7 @@ public class CommunityResourcesManager {
 		} catch (ValidationException e) {
 			logger.error(e.getLocalizedMessage(), e);
 		}
+		return false;
 	}
 	
 	/**
