@@ -105,6 +105,10 @@ public class LifecyclePanel extends JPanel{
 	public void initialize(Lifecycle lifecycle, Dimension windowSize){
 		
 		model = new LifecycleCanvasModel();
+		// a panel initialized again paints the new model
+		if (panZoomCanvas != null) {
+			panZoomCanvas.setModel(model);
+		}
 		this.setBackground(Color.white);
 		if (windowSize != null){
 			this.setSize(windowSize);

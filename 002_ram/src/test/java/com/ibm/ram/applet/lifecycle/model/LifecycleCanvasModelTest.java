@@ -1,6 +1,7 @@
 package com.ibm.ram.applet.lifecycle.model;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.ram.applet.common.messages.AppletMessages;
@@ -61,5 +62,18 @@ public class LifecycleCanvasModelTest {
 
 		assertEquals("Example lifecycle", panel.getTitleLabel().getText());
 		assertEquals("Current state: Review", panel.getStateLabel().getText());
+	}
+
+	/**
+	 * A panel initialized again with a lifecycle paints the new model.
+	 */
+	@Test
+	public void initializedAgainPaintsTheNewModel() throws Exception {
+		LifecycleApplet.messages = new AppletMessages("com.ibm.ram.applet.lifecycle.bundles.lifecycleMessages", "en");
+		LifecyclePanel panel = new LifecyclePanel(createAccessor());
+		panel.initialize(panel.getAccessor().getLifecycle(), null);
+
+		assertSame(panel.getModel(), panel.getPanZoomCanvas().getModel());
+		assertEquals(5, panel.getPanZoomCanvas().getModel().getVisibleElements().size());
 	}
 }
