@@ -192,11 +192,12 @@ public class Utilities {
                 break;
 
             case '"':
-                // ignore any escaped double quotes
-                if (i == 0 || content.charAt(i - 1) != '\\') {
-                    quote = !quote;
-                } else {
+                // text keeps its quotes; in a tag, quotes hold attribute values (ignore any
+                // escaped double quotes)
+                if (!ignore) {
                     s.append(c);
+                } else if (i == 0 || content.charAt(i - 1) != '\\') {
+                    quote = !quote;
                 }
                 break;
 

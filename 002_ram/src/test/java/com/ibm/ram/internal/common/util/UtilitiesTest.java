@@ -39,4 +39,13 @@ public class UtilitiesTest {
 	public void stripHTMLKeepsLinkTargetAndText() {
 		assertEquals("see  http://x click", Utilities.stripHTML("see <a href=\"http://x\">click</a>"));
 	}
+
+	/**
+	 * Quotes in the text are kept, and one left open does not stop later tags from being stripped.
+	 */
+	@Test
+	public void stripHTMLKeepsQuotesOfTheText() {
+		assertEquals("He said \"hi\" there", Utilities.stripHTML("He said \"hi\" <b>there</b>"));
+		assertEquals("5\" screen", Utilities.stripHTML("5\" <i>screen</i>"));
+	}
 }
