@@ -1275,6 +1275,8 @@ public class BulkOperation extends PageCodeBase {
 
 				Map m = builder.getCustomAttributes();
 				attrToRender = (CustomAttributeUpdate) m.get(uri);
+				// the attribute is read: the throwaway manifest leaves the shared resource set
+				IRepositoryAccess.FACTORY.getInstance().getResourceSet().getResources().remove(mres);
 			}
 		}
 		return attrToRender;

@@ -24,6 +24,7 @@ import com.ibm.ram.repository.assets.IAsset;
 import com.ibm.ram.repository.assets.SearchResults;
 import com.ibm.ram.repository.configuration.ConfigurationManager;
 import com.ibm.ram.repository.core.AssetTypeManager;
+import com.ibm.ram.repository.core.IRepositoryAccess;
 import com.ibm.ram.repository.core.ImportExportManager;
 import com.ibm.ram.repository.core.LibraryManager;
 import com.ibm.ram.repository.sdo.AssetType;
@@ -48,6 +49,7 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.eclipse.emf.ecore.resource.Resource;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -235,5 +237,20 @@ public class BulkOperationTest {
 		page = bulkPage();
 		request.parameters.put("form:attributesSelect", "1"); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals(licenceURI, page.getAttributeToRender().getURIString());
+	}
+
+	/**
+	 * Rendering the chosen attribute leaves the repository's shared resource set as it was: the
+	 * throwaway manifest the editor is built on is not kept in it.
+	 */
+	@Test
+	public void renderedAttributeLeavesNoResource() throws Exception {
+		task();
+		BulkOperation page = bulkPage();
+		request.parameters.put("form:attributesSelect", "1"); //$NON-NLS-1$ //$NON-NLS-2$
+		List<Resource> resources = IRepositoryAccess.FACTORY.getInstance().getResourceSet().getResources();
+		int before = resources.size();
+		assertEquals(licenceURI, page.getAttributeToRender().getURIString());
+		assertEquals(before, resources.size());
 	}
 }
