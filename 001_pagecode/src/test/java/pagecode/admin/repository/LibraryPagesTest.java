@@ -13,9 +13,15 @@ import com.ibm.ram.repository.core.AssetTypeManager;
 import com.ibm.ram.repository.core.LibraryManager;
 import com.ibm.ram.repository.core.LibraryTest;
 import com.ibm.ram.repository.core.RepositorySessionHandler;
+import com.ibm.ram.repository.mail.CustomMailManager;
+import com.ibm.ram.repository.mail.MailMessages;
 import com.ibm.ram.repository.security.IUser;
+import com.ibm.ram.repository.storage.StorageAccess;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.List;
 import java.util.Map;
 
@@ -30,7 +36,8 @@ import pagecode.FacesRequest;
  * The library, attribute and configuration pages, as the administrator uses them: a library zip
  * imported and loaded, the libraries' view switched, an attribute with values made, added to and
  * removed from a new library, and removed from the repository, an attribute saved after a first post
- * without a name, a setting saved and read back, a logger added and saved.
+ * without a name, a setting saved and read back, a logger added and saved, the tools page's e-mail
+ * texts taken from the repository's own texts and restored to the default ones.
  */
 public class LibraryPagesTest {
 
@@ -305,5 +312,53 @@ public class LibraryPagesTest {
 			request.end();
 			handler.endForThread();
 		}
+	}
+
+	/**
+	 * @return a jar of e-mail texts (as the tools page takes them) whose test e-mail has the subject
+	 */
+	private static FileInputStream mailTexts(String subject) throws Exception {
+		return new FileInputStream(LibraryTest.zip("com/ibm/ram/repository/mail/mailMessages.properties", //$NON-NLS-1$
+				"email_test_subject=" + subject)); //$NON-NLS-1$
+	}
+
+	/**
+	 * @return how many copies of custom e-mail jars the storage's temporary folder holds
+	 */
+	private static int customMailJars() {
+		File[] files = StorageAccess.getTempDirectory().listFiles();
+		int jars = 0;
+		for (File file : files == null ? new File[0] : files) {
+			jars += file.getName().startsWith("customEmails") && file.getName().endsWith(".jar") ? 1 : 0; //$NON-NLS-1$ //$NON-NLS-2$
+		}
+		return jars;
+	}
+
+	/**
+	 * The test e-mail of the tools page reads its texts from the repository's own texts through one
+	 * copy of their jar, which is gone once the default texts are restored; texts stored again are read.
+	 */
+	@Test
+	public void customMailTextsReadThroughOneJar() throws Exception {
+		CustomMailManager.getInstance().manageCustomMailAsset(admin, "Custom Email Messages", "emails.jar", mailTexts("Ours"), 1); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		FacesRequest request = request(new HashMap<String, Object>());
+		try {
+			Tools page = new Tools() {
+				public IUser getRAMUser() {
+					return admin;
+				}
+			};
+			page.doSendMail();
+			assertEquals("Ours", MailMessages.getString("email_test_subject", 1)); //$NON-NLS-1$ //$NON-NLS-2$
+			assertEquals(1, customMailJars());
+			page.doRestoreDefaultEmail();
+			assertEquals(MailMessages.getString("email_test_subject", (Locale) null), MailMessages.getString("email_test_subject", 1)); //$NON-NLS-1$ //$NON-NLS-2$
+			assertEquals(0, customMailJars());
+		} finally {
+			request.end();
+		}
+		CustomMailManager.getInstance().manageCustomMailAsset(admin, "Custom Email Messages", "emails.jar", mailTexts("Theirs"), 1); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertEquals("Theirs", MailMessages.getString("email_test_subject", 1)); //$NON-NLS-1$ //$NON-NLS-2$
+		CustomMailManager.getInstance().deleteCustomMailAsset(admin, 1);
 	}
 }

@@ -21,10 +21,14 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.sql.Timestamp;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.ResourceBundle;
 import java.util.jar.JarOutputStream;
 import java.util.zip.ZipEntry;
 
@@ -132,12 +136,26 @@ public class CustomMailManager {
 	}
 
 	/**
+	 * The class loader over each community's jar, by community, and the asset it was read from (its
+	 * number and when it was last changed): a jar is read again only when its asset changes.
+	 */
+	private final Map<Integer, URLClassLoader> classloaders = new HashMap<Integer, URLClassLoader>();
+
+	private final Map<Integer, String> classloaderAssets = new HashMap<Integer, String>();
+
+	/**
 	 * @return a class loader over the community's custom e-mail jar alone, or null if the community
 	 *         has none (or it cannot be read)
 	 */
-	public ClassLoader getClassloader(int groupId) {
+	public synchronized ClassLoader getClassloader(int groupId) {
 		try {
 			IAsset asset = getCustomMailAsset(groupId);
+			String stored = asset == null ? null : ((RAMAsset) asset).getAssetSDO().getId() + "@" //$NON-NLS-1$
+					+ ((RAMAsset) asset).getAssetSDO().getLastModified();
+			if (stored != null && stored.equals(classloaderAssets.get(groupId))) {
+				return classloaders.get(groupId);
+			}
+			release(groupId);
 			if (asset == null) {
 				return null;
 			}
@@ -147,10 +165,26 @@ public class CustomMailManager {
 					artifact.getName(), RequestStatus.ALWAYS_RETURN_STATUS, false);
 			File file = StorageAccess.createTempFile("customEmails", ".jar", true); //$NON-NLS-1$ //$NON-NLS-2$
 			UtilitiesCommon.copyStreams(content.getIs(), new FileOutputStream(file), null, true, true);
-			return new URLClassLoader(new URL[] { file.toURI().toURL() }, null);
+			URLClassLoader loader = new URLClassLoader(new URL[] { file.toURI().toURL() }, null);
+			classloaders.put(groupId, loader);
+			classloaderAssets.put(groupId, stored);
+			return loader;
 		} catch (Exception e) {
 			LOGGER.error("Could not read the custom e-mail texts of community " + groupId, e); //$NON-NLS-1$
 			return null;
+		}
+	}
+
+	/**
+	 * Closes the class loader over the community's jar, if one was made, and deletes its copy of the jar.
+	 */
+	private void release(int groupId) throws IOException, URISyntaxException {
+		URLClassLoader loader = classloaders.remove(groupId);
+		classloaderAssets.remove(groupId);
+		if (loader != null) {
+			ResourceBundle.clearCache(loader);
+			loader.close();
+			new File(loader.getURLs()[0].toURI()).delete();
 		}
 	}
 }
